@@ -1,0 +1,30 @@
+package garteria.microedition.midlet;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class MIDlek extends MIDlet
+{
+
+	public static MIDlek mk = null;
+	public static Display d;
+
+	public MIDlek()
+	{
+		if ( mk == null )
+		{
+			mk = this;
+			d = Display.getDisplay( this );
+		}
+		// probe the file connection API; the connection itself is not used
+		try
+		{
+			FileConnection fc = (FileConnection) Connector.open( "file:///x/x.x", Connector.READ_WRITE );
+		}
+		catch ( Exception e )
+		{
+		}
+	}
+}

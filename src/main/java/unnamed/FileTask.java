@@ -1,0 +1,157 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * 文件和下载相关的异步任务线程
+ */
+class FileTask extends Thread {
+
+    /** 操作类型 */
+    private int action;
+    /** 写入缓冲区 */
+    private byte[] data;
+    /** 目标文件名 */
+    private String tempName;
+    private int rowIndex;
+    private int colIndex;
+    private Object payload;
+    private int sessionId;
+    private boolean flag;
+    private boolean enabled;
+    private int code;
+    private final StorageManager owner;
+
+    /** 构造无数据的任务 */
+    public FileTask(StorageManager owner, int action) {
+        this.owner = owner;
+        rowIndex = -1;
+        colIndex = -1;
+        // Integer.MIN_VALUE means "no code given"; case 3 starts a download only when code differs
+        // from it.
+        code = Integer.MIN_VALUE;
+        this.action = action;
+    }
+
+    public FileTask(StorageManager owner, int action, int rowIndex, int colIndex, Object payload, int sessionId) {
+        this.owner = owner;
+        // These defaults are overwritten by the arguments just below.
+        this.rowIndex = -1; this.colIndex = -1;
+        this.code = Integer.MIN_VALUE;
+        this.action = action;
+        this.rowIndex = rowIndex;
+        this.colIndex = colIndex;
+        this.payload = payload;
+        this.sessionId = sessionId;
+    }
+
+    /** 构造需要携带参数的下载任务 */
+    public FileTask(StorageManager owner, int action, boolean flag, int code, boolean enabled, int sessionId) {
+        this.owner = owner;
+        rowIndex = -1; colIndex = -1;
+        // A caller passing Integer.MIN_VALUE as code gets the same no-download result in case 3.
+        this.code = Integer.MIN_VALUE;
+        this.action = action;
+        this.flag = flag;
+        this.code = code;
+        this.enabled = enabled;
+        this.sessionId = sessionId;
+    }
+
+    /** 设置写入文件的数据 */
+    public void setData(byte[] data) {
+        this.data = data;
+    }
+
+    /** 设置保存时重命名使用的目标文件名 */
+    public void setTempName(String tempName) {
+        this.tempName = tempName;
+    }
+
+    /**
+     * Action 0 creates the temp file, 1 appends data, 2 renames and closes it, and 3 resumes the
+     * pending download on the popup.
+     */
+    public void run() {
+        switch (action) {
+            case 0: {
+                StorageManager.setFileConn(owner, new FileAccess());
+                // Any existing "kxt.temp" is deleted before createFile, so writes always start
+                // from an empty file.
+                if (StorageManager.getFileConn(owner).open(new StringBuffer().append(owner.autosaveDir).append("kxt.temp").toString())) {
+                    if (StorageManager.getFileConn(owner).checkExists() == 1) {
+                        StorageManager.getFileConn(owner).deleteFile();
+                    }
+                    StorageManager.getFileConn(owner).createFile();
+                    // File index 1 opens the write phase; case 1 writes only while the index
+                    // equals 1.
+                    StorageManager.setFileIndex(owner, 1);
+                }
+                break;
+            }
+            case 1: {
+                synchronized (StorageManager.getLock(owner)) {
+                    // The write is skipped before case 0 has run, after case 2 has moved the index
+                    // to 2, or when no data was set.
+                    if (action == StorageManager.getFileIndex(owner) && StorageManager.getFileConn(owner) != null && data != null) {
+                        OutputStream os = null;
+                        try {
+                            // The offset is read before the counter advances, so chunks land back
+                            // to back: after a 1024-byte chunk at 0, the next starts at 1024. The
+                            // counter advances even if no stream is returned.
+                            os = StorageManager.getFileConn(owner).openOutputAt(StorageManager.getBytesWritten(owner));
+                            StorageManager.addBytesWritten(owner, data.length);
+                            if (os != null) os.write(data);
+                        } catch (Exception e) {
+                        } finally {
+                            if (os != null) {
+                                try { os.close(); } catch (Exception ex) {}
+                                os = null;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (StorageManager.getFileConn(owner) != null) {
+                    try {
+                        // The index moves to 2 before the rename, so late case-1 tasks stop
+                        // writing.
+                        if (StorageManager.getFileIndex(owner) == 1) {
+                            StorageManager.setFileIndex(owner, 2);
+                            StorageManager.getFileConn(owner).rename(tempName);
+                        }
+                    } finally {
+                        // This runs even if the rename throws, so the stream and connection are
+                        // always released and cleared.
+                        if (StorageManager.getOutputStream(owner) != null) {
+                            try { StorageManager.getOutputStream(owner).close(); } catch (IOException e1) {}
+                            StorageManager.setOutputStream(owner, (OutputStream) null);
+                        }
+                        StorageManager.getFileConn(owner).close();
+                        StorageManager.setFileConn(owner, (FileAccess) null);
+                    }
+                }
+                break;
+            }
+            case 3: {
+                owner.initPaths();
+                PopupScreen popup = AppController.getInstance().getRootScreen();
+                // The task acts only while popup 3 shows the same request it was made for; tasks
+                // left from an earlier request do nothing.
+                if (popup.isVisible(3) && popup.getRequestId() == sessionId) {
+                    // A payload takes precedence over a code.
+                    if (payload != null) {
+                        popup.clearModal();
+                        DownloadPage.getInstance().createTask(rowIndex, colIndex, payload);
+                    } else if (code != Integer.MIN_VALUE) {
+                        DownloadPage.getInstance().doStartDownload(flag, code, enabled);
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

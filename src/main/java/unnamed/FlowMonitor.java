@@ -1,0 +1,169 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.Vector;
+
+/**
+ * Tracks bytes sent, as a today counter (startTime) and a running total (endTime), persisted in
+ * the "dataFlow" record store. The total resets when the month changes and today's counter when
+ * the day changes, both measured in GMT+8.
+ */
+public class FlowMonitor {
+    private static FlowMonitor instance;
+    /**
+     * Field order matches loadStoredFlow's array: 0 today, 1 total, 2 timestamp.
+     */
+    private static final String[] recordKeys = new String[]{
+        "todayFlow",
+        "totalFlow",
+        "dateTime"
+    };
+    private final long monthlyLimitBytes = 153600L;
+
+    public static FlowMonitor getInstance() {
+        if (instance == null) {
+            instance = new FlowMonitor();
+        }
+        return instance;
+    }
+
+    /**
+     * If the stored record is from an earlier month, the in-memory counters are left untouched. On
+     * a new day within the same month, today's counter restarts at 0 and the total is kept.
+     */
+    public void checkReset() {
+        long[] stored = this.loadStoredFlow();
+        if (!this.isDayChanged(stored[2], false)) {
+            if (this.isDayChanged(stored[2], true)) {
+                AppConfig.startTime = 0L;
+                AppConfig.endTime = stored[1];
+            } else {
+                AppConfig.startTime = stored[0];
+                AppConfig.endTime = stored[1];
+            }
+        }
+    }
+
+    /**
+     * A timestamp of 0 (no record) never counts as changed. Fields 1, 2 and 5 are YEAR, MONTH and
+     * DAY_OF_MONTH. The day-only check compares day numbers alone, so callers test the month
+     * first.
+     */
+    private boolean isDayChanged(long recordTime, boolean checkDayOnly) {
+        if (recordTime == 0L) {
+            return false;
+        }
+        Calendar storedCal = this.getGmt8Calendar();
+        Calendar currentCal = this.getGmt8Calendar();
+        storedCal.setTime(new Date(recordTime));
+        currentCal.setTime(new Date());
+
+        int storedYear = storedCal.get(1);
+        int storedMonth = storedCal.get(2);
+        int storedDay = storedCal.get(5);
+        
+        int currentYear = currentCal.get(1);
+        int currentMonth = currentCal.get(2);
+        int currentDay = currentCal.get(5);
+
+        if (checkDayOnly) {
+            return currentDay != storedDay;
+        }
+        return currentYear != storedYear || currentMonth != storedMonth;
+    }
+
+    private Calendar getGmt8Calendar() {
+        TimeZone gmtPlus8 = TimeZone.getTimeZone("GMT+8");
+        return Calendar.getInstance(gmtPlus8);
+    }
+
+    public synchronized void addBytes(byte[] data) {
+        try {
+            if (data == null || data.length == 0) {
+                return;
+            }
+
+            // elapsedTime counts bytes since the last save. Example: the threshold 153600 is 150 ×
+            // 1024, so counters are saved after more than 150 KB.
+            AppConfig.elapsedTime += (long) data.length;
+            AppConfig.startTime += (long) data.length;
+            AppConfig.endTime += (long) data.length;
+
+            // persist the counters once enough bytes have accumulated
+            if (AppConfig.elapsedTime > 153600L) {
+                AppConfig.elapsedTime = 0L;
+                this.saveSync(AppConfig.startTime, AppConfig.endTime);
+                
+                long[] stored = this.loadStoredFlow();
+                // Month change resets both counters; a day change alone resets only today's.
+                if (this.isDayChanged(stored[2], false)) {
+                    AppConfig.startTime = 0L;
+                    AppConfig.endTime = 0L;
+                    this.saveSync(0L, 0L);
+                } else if (this.isDayChanged(stored[2], true)) {
+                    AppConfig.startTime = 0L;
+                    this.saveSync(0L, AppConfig.endTime);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void saveAsync(long startFlow, long endFlow) {
+        FlowReportThread reportThread = new FlowReportThread(this, startFlow, endFlow, true);
+        reportThread.start();
+    }
+
+    public synchronized void saveSync(long startFlow, long endFlow) {
+        FlowReportThread reportThread = new FlowReportThread(this, startFlow, endFlow, false);
+        reportThread.start();
+    }
+
+    /**
+     * Returns {0, 0, 0} when the store is absent, has no records, or holds a non-numeric field.
+     */
+    private long[] loadStoredFlow() {
+        RecordList recordList = this.buildRecordStore();
+
+        if (RecordStoreWrapper.exists("dataFlow")) {
+            RecordStoreWrapper store = TaskRegistry.getInstance().create("dataFlow", recordList, false);
+            Vector[] records = store.readRecords();
+
+            if (records != null) {
+                long[] values = new long[3];
+                try {
+                    values[0] = Long.parseLong((String) records[0].elementAt(0));
+                    values[1] = Long.parseLong((String) records[0].elementAt(1));
+                    values[2] = Long.parseLong((String) records[0].elementAt(2));
+                    return values;
+                } catch (NumberFormatException e) {
+                } finally {
+                    store.close();
+                }
+            }
+        }
+
+        return new long[]{0L, 0L, 0L};
+    }
+
+    private RecordList buildRecordStore() {
+        RecordList records = new RecordList(3);
+        records.addItem(recordKeys[0], (byte) 3);
+        records.addItem(recordKeys[1], (byte) 3);
+        records.addItem(recordKeys[2], (byte) 3);
+        return records;
+    }
+
+    /**
+     * Static bridge giving code outside an instance the same three-field record layout.
+     */
+    static RecordList access(FlowMonitor monitor) {
+        return monitor.buildRecordStore();
+    }
+
+    static String[] getRecordKeys() {
+        return recordKeys;
+    }
+}

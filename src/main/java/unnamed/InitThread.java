@@ -1,0 +1,95 @@
+package unnamed;
+
+import java.util.Vector;
+
+// one-shot startup worker; starts itself on construction
+public class InitThread extends Thread
+{
+	private final AppController2 host;
+
+	// launch immediately; the work is not done on the UI thread
+	private InitThread(AppController2 application)
+	{
+		host = application;
+		start();
+	}
+
+	public void run()
+	{
+		boolean syncRequested = true;
+
+		try
+		{
+			sleep(500L);
+		}
+		catch (InterruptedException interruptedexception)
+		{
+		}
+
+		// The application property replaces the default user id only when present.
+		String diffusedId = AppController2.getMidlet(host).getAppProperty("DiffusedID");
+		if (diffusedId != null)
+		{
+			AppConfig.defaultUserId = diffusedId;
+		}
+
+		// 1) restore state
+		FlowMonitor.getInstance().checkReset();
+		AppController2.callLoadUserData(host);
+		PersonalInfoPage.getInstance().loadPreferences();
+		SearchPage.getInstance().loadKeywords("hotKeyWord");
+		SearchPage.getInstance().loadKeywords("historyKeyWord");
+
+		// 2) apply stored data found under c.tik.v
+		if (DeviceEngine.dataBytes != null)
+		{
+			Vector paths = new Vector();
+			paths.addElement("c.tik.v");
+			try
+			{
+				// Parse failures are ignored. Slot 0 collects the text of every v element inside
+				// tik inside c.
+				Vector[] parsed = XmlParser.acquire().parseBytes(DeviceEngine.dataBytes, paths);
+				if (parsed[0] != null)
+				{
+					DeviceEngine.applyResults(parsed[0]);
+				}
+			}
+			catch (Exception exception)
+			{
+			}
+		}
+
+		// 3) initial setup
+		if (AppController2.callGenerateDeviceId(host) || AppConfig.extraText.equals(""))
+		{
+			// extraText is set to "1" before saving, so the empty-text test alone no longer
+			// triggers this block while it stays set.
+			AppConfig.extraText = "1";
+			host.saveUserData();
+			host.dirty = true;
+			String[] roots = FileAccess.listRoots();
+			// With no roots, or at most one, audio auto-advance and looping are turned off.
+			if (roots == null || roots != null && roots.length <= 1)
+			{
+				AudioPlayer.getInstance().setAutoAdvance(false);
+				AudioPlayer.getInstance().setLoopMode(false);
+				PersonalInfoPage.getInstance().syncSwitches();
+			}
+		}
+
+		// syncRequested is never cleared, so soft keys are always enabled after the second delay.
+		if (syncRequested)
+		{
+			try
+			{
+				sleep(500L);
+			}
+			catch (InterruptedException interruptedexception1)
+			{
+			}
+			host.enableSoftKeys();
+		}
+	}
+
+}

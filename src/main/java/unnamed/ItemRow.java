@@ -1,0 +1,126 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ItemRow extends Component
+{
+
+	// style for items
+	private static final CellLayout layout = new CellLayout(new int[]
+		{
+			6, 1, 6, 1
+	}, Fonts.getFont(2), false);
+
+	private static int selected2 = 0;
+
+	private final TextLabel[] items;
+
+	private final TextLayout itemLayout = new TextLayout ( null, new int[]
+	{ 4 , 2 , 4 , 2 } , 0 , 0 );
+
+	private int[] itemWidths;
+
+	public ItemRow(String[] items)
+	{
+		this.setPadding( layout );
+		this.items = new TextLabel[items.length];
+		for (int i = 0; i < this.items.length; i++)
+		{
+			this.items[i] = new TextLabel(  items[i] , itemLayout );
+		}
+	}
+
+	protected boolean tick()
+	{
+		boolean scrollMoved = false;
+		for (int i = 0; i < items.length && isScrollable(); i++)
+		{
+			scrollMoved |= items[i].scroll( i == selected2 );
+		}
+		return scrollMoved;
+	}
+
+	protected int computeWidth(int proposed)
+	{
+		itemWidths = new int[items.length];
+		for (int i = 0; i < itemWidths.length; ++i)
+		{
+			itemWidths[i] = getDrawWidth() >> 1;
+		}
+		for (int i = 0; i < items.length; i++)
+		{
+			items[i].setWidth(itemWidths[i] - 8 < 0 ? 0 : (itemWidths[i] - 8));
+			items[i].setMode(3);
+		}
+		return itemLayout.height;
+	}
+
+	protected int adjustWidth(int newWidth)
+	{
+		return newWidth;
+	}
+
+	protected boolean trimSelection(boolean up)
+	{
+		if (up)
+		{
+			if (items[selected2].getText().length() <= 0 && selected2 > 0)
+			{
+				selected2--;
+			}
+		}
+		return false;
+	}
+
+	public boolean onKey(int code)
+	{
+		if (code == 14 )
+		{
+			if (selected2 > 0)
+			{
+				selected2--;
+				return true;
+			}
+		}
+		else if (code == 16 )
+		{
+			if (selected2 < items.length - 1 && items[selected2 + 1].getText().length() > 0)
+			{
+				selected2++;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	protected void paintItems(Graphics g, int x, int y)
+	{
+		if ( itemWidths != null )
+		{
+			for (int i = 0; i < items.length; i++)
+			{
+				int sx = x + offsetOf(i);
+				if (i == selected2 && isScrollable() )
+				{
+					Theme.secondaryStyle.paint(g, sx, y, itemWidths[i], getDrawHeight() );
+				}
+				items[i].paint(g, sx, y, i == selected2 && isScrollable() );
+			}
+		}
+	}
+
+	private int offsetOf(int index)
+	{
+		int gap = 0;
+		for (int i = 0; i < items.length && i < index; ++i)
+		{
+			gap += itemWidths[i];
+		}
+		return gap;
+	}
+	
+	public String getSelectedText()
+	{
+		return this.items[ selected2 ].getText();
+	}
+}

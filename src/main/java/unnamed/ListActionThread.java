@@ -1,0 +1,84 @@
+package unnamed;
+
+/**
+ * Runs one playlist action off the caller's thread, chosen by action code 1 to 8. Set any argument
+ * before start.
+ */
+class ListActionThread extends Thread {
+  private final int action;
+
+  private Object argument;
+
+  private int intArgument;
+
+  private final MusicPlayListScreen owner;
+
+  ListActionThread(MusicPlayListScreen owner, int action) {
+    this.owner = owner;
+    this.action = action;
+  }
+
+  public void setArgument(Object obj) {
+    this.argument = obj;
+  }
+  
+  public void setIntArgument(int index) {
+    this.intArgument = index;
+  }
+  
+  public void run() {
+    switch (this.action) {
+    // Codes 1 to 3 restore the list stored under the given name.
+    case 1:
+      MusicPlayListScreen.restoreList(owner,"playList");
+      break;
+    case 2:
+      MusicPlayListScreen.restoreList(owner,"favoriteVector");
+      break;
+    case 3:
+      MusicPlayListScreen.restoreList(owner,"downloadSong");
+      break;
+    case 4:
+      // A null or wrong-typed argument makes the action do nothing.
+      if (this.argument != null && this.argument instanceof String) {
+        MusicPlayListScreen.applyFilter(owner, (String) this.argument);
+      }
+      break;
+    case 5:
+      MusicPlayListScreen.selectIndex(owner,intArgument);
+      break;
+    case 6:
+      if (this.argument != null && this.argument instanceof SongInfo) {
+        MusicPlayListScreen.addSong(owner,(SongInfo) this.argument);
+      }
+      break;    
+    case 7:
+      MusicPlayListScreen.refresh(owner);
+      break;
+    case 8:
+      // Runs only while isActive is set. isActive is cleared while the next song is chosen and
+      // restored even when the playlist is empty.
+      if(this.argument != null && this.argument instanceof Boolean && MusicPlayListScreen.isActive) {
+        MusicPlayListScreen.isActive = false;
+        if (MusicPlayListScreen.getAudioPlayer(owner)!= null
+            && MusicPlayListScreen.getAudioPlayer(owner).getPlaylist().size() > 0) {
+          // Active downloads are paused before the next song plays.
+          if (DownloadPage.downloadActive) {
+            DownloadPage.getInstance().pauseAllTasks();
+          }
+          MusicPlayListScreen.setBusy(owner,true);
+          int nextIndex =MusicPlayListScreen.getAudioPlayer(owner).playNext(((Boolean) this.argument).booleanValue());
+          MusicPlayListScreen.refreshView(owner);
+          // The new song's index is applied first, then the selected index is applied last.
+          MusicPlayListScreen.updateIndex(owner,nextIndex);
+          MusicPlayListScreen.updateIndex(owner,MusicPlayListScreen.getSelectedIndex(owner));
+        } 
+        MusicPlayListScreen.isActive = true;
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+}

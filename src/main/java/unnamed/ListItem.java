@@ -1,0 +1,107 @@
+package unnamed;
+
+public class ListItem
+{
+  public final String source;
+  public final String title;
+  public final String detailUrl;
+  public final String link;
+  public final String key;
+  public final String subtitle;
+  public final String imageUrl;
+  public final String date;
+  public final int rank;
+  public final int count;
+  public final int size;
+  private String note;
+  private boolean selected;
+  private boolean checked;
+  private String tag;
+
+  public ListItem(String key, String title, String subtitle, String imageUrl, String detailUrl, String date, String source, int rank, int count, int size, String link)
+  {
+    this.note = "";
+    this.selected = false;
+    this.checked = false;
+    this.tag = "";
+
+    // A null subtitle is stored as an empty string. The other strings are kept as passed.
+    if (subtitle == null)
+      this.subtitle = "";
+    else
+      this.subtitle = subtitle;
+    this.key = key;
+    this.title = title;
+    this.imageUrl = imageUrl;
+    this.detailUrl = detailUrl;
+    this.date = date;
+    this.source = source;
+    this.rank = rank;
+    this.count = count;
+    this.size = size;
+    this.link = link;
+  }
+
+  public void setNote(String note)
+  {
+    this.note = note;
+  }
+
+  public String getNote()
+  {
+    return this.note;
+  }
+
+  public boolean isSelected()
+  {
+    return this.selected;
+  }
+
+  public void setSelected(boolean selected)
+  {
+    this.selected = selected;
+  }
+
+  public void setChecked(boolean checked)
+  {
+    this.checked = checked;
+  }
+
+  public void setTag(String tag)
+  {
+    this.tag = tag;
+  }
+
+  public String getTag()
+  {
+    return this.tag;
+  }
+
+  public boolean equals(Object other)
+  {
+    if (other == this)
+      return true;
+    if ((other instanceof ListItem))
+    {
+      ListItem item = (ListItem)other;
+
+      // The receiver's selected flag picks the rule: notes are compared when it is selected, keys
+      // otherwise.
+      if (this.selected)
+        return item.getNote().equals(this.note);
+      return item.key.equals(this.key);
+    }
+
+    return false;
+  }
+
+  public int hashCode()
+  {
+    int hash = 0;
+    // Always 37 because hash starts at zero. This keeps equal items hashed alike even when equals
+    // compares notes. Key must still be non-null.
+    hash = hash * this.key.hashCode() + 37;
+
+    return hash;
+  }
+}

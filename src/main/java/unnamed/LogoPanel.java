@@ -1,0 +1,123 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Singleton bar with a scrolling title, a four-frame logo animation and an optional info label
+ * between two icons at the right.
+ */
+public class LogoPanel extends Component {
+	private final CellLayout layout;
+	private FrameAnimator animation;
+	private TextLabel titleLabel;
+	private TextLayout infoFont;
+	private boolean showingInfo = false;
+	private TextLabel infoLabel;
+	private final TextLayout infoStyle = new TextLayout(null, new int[] { 2, 0,
+			2, 0 }, 0xffffff, 0xffffff);
+	private static LogoPanel instance;
+	private int[] offsets;
+
+	public static LogoPanel getInstance() {
+		if (instance == null)
+			instance = new LogoPanel();
+		return instance;
+	}
+
+	public LogoPanel() {
+		final PaddedImage[] frames = new PaddedImage[4];
+		for (int i = 0; i < frames.length; i++)
+			frames[i] = new PaddedImage("/logo" + i + ".png");
+		animation = new FrameAnimator(frames, 500);
+		layout = new CellLayout(null, null, false, Flags.barImage, null);
+		infoFont = new TextLayout(null, null, 0xffffff, 0xffffff);
+		titleLabel = new TextLabel("kxt is best", infoFont);
+		titleLabel.setMode(3);
+		// 55 is the x the title is painted at, so the title gets the rest of the bar width.
+		titleLabel.setWidth(Flags.barImage.getWidth() - 55);
+		setPadding(layout);
+		focusable = false;
+		offsets = new int[5];
+		// Offsets are computed once and centre each part in the bar. For example, bar height 40
+		// and icon height 20 give (40-20)>>1 = 10. iah centres the logo horizontally in the first
+		// 40 pixels.
+		final int lbh = 1 + ((23 - infoFont.height) >> 1),
+				iah = (40 - animation.getFrameWidth()) >> 1,
+				iaw = (Flags.barImage.getHeight() - animation.getFrameHeight()) >> 1,
+				iro = (Flags.barImage.getHeight() - Flags.rightIcon.getHeight()) >> 1,
+				ilo = (Flags.barImage.getHeight() - Flags.leftIcon.getHeight()) >> 1;
+		offsets[0] = lbh;
+		offsets[1] = iah;
+		offsets[2] = iaw;
+		offsets[3] = iro;
+		offsets[4] = ilo;
+		animation.stopCycle();
+	}
+
+	public void setTitle(final String s) {
+		titleLabel.setText(s);
+	}
+
+	public void showInfo(final String s) {
+		showingInfo = true;
+		infoLabel = new TextLabel(s, infoStyle);
+		infoLabel.setWidth(infoStyle.font.stringWidth(s) + 8);
+		// The title is narrowed by the info label and both icons so that it does not run under
+		// them.
+		titleLabel.setWidth(Flags.barImage.getWidth() - 55
+				- infoLabel.getTextWidth()
+				- Flags.leftIcon.getWidth() - Flags.rightIcon.getWidth());
+	}
+
+	public void hideInfo() {
+		if (showingInfo) {
+			showingInfo = false;
+			titleLabel.setWidth(Flags.barImage.getWidth() - 55);
+		}
+	}
+
+	protected int measureWidth(final int maxWidth) {
+		return maxWidth;
+	}
+
+	protected int measureHeight(final int maxHeight) {
+		return Flags.barImage.getHeight();
+	}
+
+	public boolean onKey(final int keyCode) {
+		return false;
+	}
+
+	protected void paint(final Graphics g, final int offsetX,
+			final int offsetY) {
+		titleLabel.paint(g, 55, offsetY + offsets[0], false);
+		animation.draw(g, offsets[1], offsetY + offsets[2]);
+
+		if (showingInfo) {
+			final int w = Flags.barImage.getWidth() - Flags.rightIcon.getWidth();
+			Flags.rightIcon.paint(g, w, offsetY + offsets[3]);
+			final int rw = w - infoLabel.getTextWidth();
+			infoLabel.paint(g, rw,
+					offsetY + ((Flags.barImage.getHeight() - infoLabel.getHeight()) >> 1),
+					false);
+			Flags.leftIcon.paint(g, rw - Flags.leftIcon.getWidth(), offsetY + offsets[4]);
+		}
+	}
+
+	/**
+	 * The logo animates only while the scheduler reports online. The non-short-circuit | makes
+	 * both the frame and the title advance on every call.
+	 */
+	protected boolean isSelectable() {
+		if (TaskScheduler.getInstance().isOnline())
+			animation.startCycle();
+		else
+			animation.stopCycle();
+		return animation.advanceFrame(true) | titleLabel.scroll(true);
+	}
+
+	protected boolean isSelected(final boolean clicked) {
+		return false;
+	}
+
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+/** 加载待播放歌曲的后台线程 */
+public class PlaylistLoader extends Thread {
+
+    private final PopupScreen session;
+    private final int sessionId;
+    private final AppController2 owner;
+
+    public PlaylistLoader(AppController2 owner, PopupScreen session, int sessionId) {
+        this.owner = owner;
+        this.session = session;
+        this.sessionId = sessionId;
+        // The constructor starts the thread, so the caller must not call start() again.
+        start();
+    }
+
+    public void run() {
+        ScrollableList list = (ScrollableList) session.getContent();
+        // Slots whose item has no tag stay null and are passed to addItems as is.
+        ListItem[] songs = new ListItem[list.getItemCount()];
+        for (int i = 0; i < list.getItemCount(); i++) {
+            Component item = list.getItem(i);
+            if (item != null && item.getTag() != null) {
+                ListItem song = (ListItem) item.getTag();
+                songs[i] = song;
+            }
+        }
+        // Songs are added only if popup 3 still shows the same request; otherwise the collected
+        // list is dropped.
+        if (session.isVisible(3) && sessionId == session.getRequestId()) {
+            MusicPlayListScreen.getInstance().addItems(songs);
+            TitleBar.notifyChanged().showTip("已加入播放列表", 40);
+            session.clearModal();
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ProgressIndicator extends Component
+{
+  private static final int[] palette = Fonts.getStyle(1);
+  private static final BoxBorder barStyle = new BoxBorder(16777215, 2580129, palette);
+  private static final CellLayout barTheme = new CellLayout(Fonts.getStyle(3), palette, false, barStyle, barStyle);
+  /**
+   * Progress values are percent times 1000, so 25% is 25000.
+   */
+  private int targetValue = 0;
+  private int currentValue = 0;
+  private int stepSize = 0;
+  private boolean animating = false;
+  private int midpoint = 0;
+  private int fillWidth = 0;
+  private int lastFillWidth = 0;
+
+  public ProgressIndicator(int width, int height)
+  {
+    this.focusable = false;
+    setPadding(barTheme);
+    setWidth(width);
+    setHeight(height);
+  }
+
+  public void startAnimation(int duration)
+  {
+    this.animating = true;
+    // Each of the 25, 75 and 95 percent stages takes half the duration.
+    this.midpoint = (duration >> 1);
+    setTarget(25, this.midpoint);
+  }
+
+  public void setTarget(int percent, int duration)
+  {
+    // Capped at 99 so the bar never reads as full. Duration must not be zero.
+    if (percent >= 100)
+      percent = 99;
+    this.targetValue = (percent * 1000);
+    // Step per call, e.g. 0 to 25000 over a duration of 1000 gives 1250.
+    this.stepSize = ((this.targetValue - this.currentValue) * 50 / duration);
+  }
+
+  protected boolean advanceFill()
+  {
+    // Clamps onto the target so currentValue lands exactly on 25000 or 75000, which the stage
+    // checks compare against.
+    if (this.currentValue <= this.targetValue - this.stepSize)
+      this.currentValue += this.stepSize;
+    else
+      this.currentValue = this.targetValue;
+
+    // A draw width of 200 at 25000 gives 50 pixels.
+    this.fillWidth = (getDrawWidth() * this.currentValue / 100000);
+    // Reports a repaint only after the fill grows by 2 pixels or more. Stage changes happen only
+    // on calls that return false.
+    if (this.fillWidth - this.lastFillWidth >= 2)
+    {
+      this.lastFillWidth = this.fillWidth;
+      return true;
+    }
+
+    if (this.animating)
+      if (this.currentValue == 25000)
+        setTarget(75, this.midpoint);
+      else if (this.currentValue == 75000)
+        setTarget(95, this.midpoint);
+
+    return false;
+  }
+
+  protected int mapX(int x)
+  {
+    return x;
+  }
+
+  protected int mapY(int y)
+  {
+    return y;
+  }
+
+  protected boolean isSelectable(boolean forward)
+  {
+    return false;
+  }
+
+  public boolean handleKey2(int keyCode)
+  {
+    return false;
+  }
+
+  protected void paintBar(Graphics g, int x, int y)
+  {
+    g.setColor(35583);
+    g.fillRect(x, y, this.fillWidth, getDrawHeight());
+  }
+}

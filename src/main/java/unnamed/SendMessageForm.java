@@ -1,0 +1,121 @@
+package unnamed;
+
+/**
+ * Singleton form that sends a text message to a phone number the user types in.
+ */
+public class SendMessageForm extends AbstractDataScreen {
+  private TextInputField phoneField;
+
+  private TextInputField messageField = new TextInputField(
+      "我在玩开心听\n", null, 6, 70, false, 0, true, false);
+  private int sendCommand = 1088;
+  private String title = " ";
+
+  private static SendMessageForm instance;
+  private int offsetX;
+  private int offsetY;
+
+  public static SendMessageForm getInstance() {
+    if (instance == null)
+      instance = new SendMessageForm(11, 1101);
+    return instance;
+  }
+
+  private SendMessageForm(int i, int j) {
+    super(i, j);
+  }
+
+  public void setTitle(String t) {
+    title = t;
+    prepare();
+  }
+
+  public void setMessageText(String s) {
+    messageField.setText(s);
+  }
+
+  public void setOffset(int x, int y) {
+    offsetX = x;
+    offsetY = y;
+  }
+
+  protected void handleItem(int i) {
+  }
+
+  protected void onAction(int action) {
+
+    // The number must be exactly 11 characters starting with "1". An empty message shows an alert
+    // instead of sending.
+    if (action == sendCommand) {
+
+      String phone = phoneField.getText2();
+
+      String content = messageField.getText2();
+
+      if (phone.length() == 11 && phone.startsWith("1")) {
+        if (content.length() == 0) {
+          view.showAlert("内容不能为空",
+              new MenuItem("确认", 3152), null);
+          return;
+        }
+        new SmsSendThread(phone, content, true).start();
+      } else
+        view.showAlert("手机号码格式不正确，请重新输入", new MenuItem("确定",
+            3152), null);
+    }
+  }
+
+  protected void commit() {
+    view.setLeftKey(new MenuItem("发送", sendCommand));
+    view.setRightKey(Fonts.KIND_DEFAULT);
+  }
+
+  protected void render() {
+
+    ScrollableList scrollablelist = new ScrollableList();
+    scrollablelist.setStyle(ScrollableList.defaultStyle);
+    view.setContent(LogoPanel.notifyChanged(), TitleBar.notifyChanged(), scrollablelist);
+    // The phone field is created anew on each render, while the message field and its text persist
+    // across renders.
+    phoneField = new TextInputField("", null, 1, 11,
+        false, 2, true, false);
+    phoneField.setPrefix("收件人: ", 1, 0);
+    phoneField.setTitle("收件人手机号码:");
+    phoneField.placeholder = "收件人手机号码";
+    scrollablelist.append(phoneField);
+    scrollablelist.append(messageField);
+  }
+
+  protected boolean acceptData(Object data) {
+    return false;
+  }
+
+  protected void prepare() {
+    LogoPanel.notifyChanged().setTitle(title);
+    LogoPanel.notifyChanged().hideInfo();
+  }
+
+  /**
+   * Opens at the offsets last passed to setOffset, or 0,0 until then.
+   */
+  public void onActivate() {
+    openPage(offsetX, offsetY, false);
+  }
+
+  protected void onLoaded() {
+
+  }
+
+  protected Object buildModel() {
+    return null;
+  }
+
+  protected int getItemCount() {
+    return CellKey.KIND_THIRD;
+  }
+
+  public void onResult(ReportEntry report) {
+
+  }
+
+}
