@@ -62,7 +62,7 @@ public abstract class AbstractDataScreen implements ResultListener {
      * @param extraFlag      扩展标志
      */
     public void openPageWithFlags(int screenId, int selectedIndex, boolean showAnimation, boolean extraFlag) {
-        AppController2.getInstance().navigateToWithFlags(screenId, selectedIndex, showAnimation, extraFlag);
+        AppController2.getInstance().navigateTo(screenId, selectedIndex, showAnimation, extraFlag);
     }
 
     /**
@@ -188,7 +188,7 @@ public abstract class AbstractDataScreen implements ResultListener {
      * 请求重绘，通知界面反映数据变化。
      */
     protected final void invalidateView() {
-        this.view.refreshDisplay();
+        this.view.requestRefresh();
     }
 
     /**

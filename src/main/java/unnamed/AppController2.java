@@ -19,11 +19,11 @@ public class AppController2 {
 	public static final BoxBorder focusBorder = new BoxBorder(-1 ,0x5C9ACB ,1);
 	public static final BoxBorder plainBorder = new BoxBorder(-1 ,0x5C9ACB ,1);
 	public static final CellLayout defaultItemStyle = 
-			new CellLayout(Fonts.getFont(1), Fonts.getFont(3),false, null,focusBorder);
+			new CellLayout(Fonts.getSlotRow(1), Fonts.getSlotRow(3),false, null,focusBorder);
 	public static final TextLayout darkFont = 
-		new TextLayout(null,Fonts.getFont(2), 0x373737, 0x373737);
+		new TextLayout(null,Fonts.getSlotRow(2), 0x373737, 0x373737);
 	public static final TextLayout lightFont = 
-		new TextLayout(null,Fonts.getFont(2), 0x8BC1E3, 0x8BC1E3);
+		new TextLayout(null,Fonts.getSlotRow(2), 0x8BC1E3, 0x8BC1E3);
 	public static boolean instanceCreated = false;
 	//界面相关
 	private AbstractDataScreen currentScreen;
@@ -53,7 +53,7 @@ public class AppController2 {
 		// the first screen is loading.
 		AppController.getInstance().setDisplay(Display.getDisplay(this.midlet));
 		navigateTo(1, 101, false);
-		new InitThread(this, null);
+		new InitThread(this);
 	}
 	
 	public void reportFlow() { 
@@ -79,33 +79,33 @@ public class AppController2 {
 					}
 					break;
 	            // Codes 2 and 8 reach the screen only when the playlist screen is current and in
-	            // state 502; otherwise they set the running flag and stop here.
+	            // state 502; otherwise they change the volume and stop here.
 	            case 2:
-	              	if ((currentScreen instanceof MusicPlayListScreen) && MusicPlayListScreen.getInstance().getState() == 502 ) {
+	              	if ((currentScreen instanceof MusicPlayListScreen) && MusicPlayListScreen.getInstance().getActiveIndex() == 502 ) {
 		                break;
 	              	}
 	              	else {
-		                MusicPlayListScreen.getInstance().setRunning(true);
+		                MusicPlayListScreen.getInstance().adjustVolume(true);
 		                return;
 	              	}
 	            case 8:
-	              	if ((currentScreen instanceof MusicPlayListScreen) && MusicPlayListScreen.getInstance().getState() == 502 ) {
+	              	if ((currentScreen instanceof MusicPlayListScreen) && MusicPlayListScreen.getInstance().getActiveIndex() == 502 ) {
 		                break;
 	              	}
 	              	else {
-		                MusicPlayListScreen.getInstance().setRunning(false);
+		                MusicPlayListScreen.getInstance().adjustVolume(false);
 		                return;
 	              	}
 				case 5:
 					MusicPlayListScreen.getInstance().togglePlay();
 					return;
 
-				case 6: //列表编辑
-					MusicPlayListScreen.getInstance().setEditMode(true);
+				case 6: //下一首
+					MusicPlayListScreen.switchTrack(true);
 					return;
 
-				case 4: //取消编辑
-					MusicPlayListScreen.getInstance().setEditMode(false);
+				case 4: //上一首
+					MusicPlayListScreen.switchTrack(false);
 					return;
 
 				default:
@@ -142,13 +142,13 @@ public class AppController2 {
 			case 3144:
 				// Going back is tried first; the current screen is reactivated only when the
 				// history is empty.
-				AppController.getInstance().getRootScreen().refresh();
+				AppController.getInstance().getRootScreen().clearModal();
 				if(!goBack() && currentScreen != null) {
 					currentScreen.onActivate();
 				}
 				break;
 			case 3152:
-				AppController.getInstance().getRootScreen().refresh();
+				AppController.getInstance().getRootScreen().clearModal();
 				break;
 			case 3155:
 				
@@ -244,7 +244,7 @@ public class AppController2 {
 			next = PersonalInfoPage.getInstance();
 			break;
 		case 9:
-			next = LocalMusicPage.getInstance();
+			next = SongDetailPage.getInstance();
 			break;
 		case 10:
 			next = SimilarSongTask.getInstance();
@@ -696,7 +696,7 @@ public class AppController2 {
 		
 		SmsSendThread sms = new SmsSendThread(AppConfig.phoneNumber, bf.toString(), clearInfo);
 		// Failure clearing follows the same flag as clearInfo.
-		sms.clearOnFailure = clearInfo;
+		sms.allowRetry = clearInfo;
 		
 		sms.start();
 	}
@@ -708,10 +708,10 @@ public class AppController2 {
 				new MusicScanPanel();
 			//显示进度条
 			StorageManager.getInstance().startCleanup();
-			currentScreen.view.showPanel(panel,
-					panel.getPanelHeight(), null, Fonts.panelStyle);
-			panel.notifyChanged();
-			MusicPlayListScreen.suppressRefresh = true;
+			currentScreen.view.showDialog(panel,
+					panel.getPanelHeight(), null, Fonts.menuCancelDialog);
+			panel.startScan();
+			MusicPlayListScreen.suppressHighlight = true;
 		}
 	}
 
@@ -726,8 +726,8 @@ public class AppController2 {
 
 	public void addAllToList (PopupScreen p) {
 		
-		final int wait = p.showProgress("正在整页加入列表中...", null, Fonts.waitStyle);
-		new AddAllThread(this, p, wait);
+		final int wait = p.showDialog("正在整页加入列表中...", null, Fonts.menuCancel);
+		new PlaylistLoader(this, p, wait);
 	}
 
 	public void showNoSpaceAlert () {

@@ -606,7 +606,7 @@ public class AudioPlayer implements PlayerListener {
       return;
     }
     this.state = stateParam;
-    MusicPlayListScreen.getInstance().refresh();
+    MusicPlayListScreen.getInstance().updateHighlight();
   }
 
   public void resume() {
@@ -740,7 +740,7 @@ public class AudioPlayer implements PlayerListener {
           currentItem.setNote(name.toString());
           currentItem.setSelected(true);
           MusicPlayListScreen.getInstance()
-              .showItem(currentItem, false);
+              .updateSong(currentItem, false);
           name = null;
         }
       }
@@ -755,23 +755,23 @@ public class AudioPlayer implements PlayerListener {
   public synchronized void handleCompletion() {
     // stop both players
     stop();
-    if (MusicPlayListScreen.suppressRefresh) {
+    if (MusicPlayListScreen.suppressHighlight) {
       return;
     }
     try {
       if (MusicPlayListScreen.getInstance()
-          .isVisible()) {
+          .isPlaying()) {
         if (playMode == 3
             || playMode == 1) {
           // play next
-          MusicPlayListScreen.playNext(true);
+          MusicPlayListScreen.switchTrack(true);
         } else if (playMode == 4) {
           // play the current one again
           MusicPlayListScreen.playAt(getCurrentIndex());
         } else if (playMode == 5) {
           // play next if not the end yet
           if (playlist.getCursor() < playlist.size() - 1) {
-            MusicPlayListScreen.playNext(true);
+            MusicPlayListScreen.switchTrack(true);
           }
         }
       }

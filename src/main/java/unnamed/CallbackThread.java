@@ -13,7 +13,7 @@ class CallbackThread extends Thread {
     }
 
     public void run() {
-        PersonalInfoPage.savePreferencesOf(owner);
+        PersonalInfoPage.storePreferences(owner);
     }
 
     CallbackThread(PersonalInfoPage personalIn, SyntheticAccess unused) {

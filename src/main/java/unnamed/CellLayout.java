@@ -39,11 +39,11 @@ public class CellLayout {
 			final Paintable _right, final Paintable _top,
 			final Paintable _bottom, final int[] _padding) {
 		if (_layoutMargins == null)
-			margins = Flags.createPadding(0);
+			margins = Fonts.getSlotRow(0);
 		else
 			margins = _layoutMargins;
 		if (_margins == null)
-			fixedMargins = Flags.createPadding(0);
+			fixedMargins = Fonts.getSlotRow(0);
 		else
 			fixedMargins = _margins;
 		mirrored = _mirrored;
@@ -52,7 +52,7 @@ public class CellLayout {
 		top = _top;
 		bottom = _bottom;
 		if (_padding == null)
-			padding = Flags.createPadding(0);
+			padding = Fonts.getSlotRow(0);
 		else
 			padding = _padding;
 		// A new array is built so a caller's margins array is not modified. The extra 7 on the

@@ -299,7 +299,7 @@ public class ChannelList {
 	 */
 	public void updateHeader() {
 		LogoPanel.getInstance()
-				.setPageText(new StringBuffer()
+				.showInfo(new StringBuffer()
 						.append(totalPages < currentPage ? 0 : currentPage)
 						.append("/")
 						.append(totalPages < currentPage ? 0 : totalPages)
@@ -313,7 +313,7 @@ public class ChannelList {
 			// A modal of kind 3 blocks the load unless force is set. Page 1 is accepted while
 			// totalPages is still 0, so the first load can run before the total is known.
 			// Exceptions are swallowed.
-			if (force || !uiHost.hasModal(3))
+			if (force || !uiHost.isVisible(3))
 				if (totalPages == 0 && page == 1 || page >= 1
 						&& page <= totalPages) {
 					requestedPage = page;
@@ -324,12 +324,12 @@ public class ChannelList {
 							&& page <= blockEnd)
 						if (isActive()) {
 							int dialogId = uiHost.showDialog("正在从本地获取，请稍候...",
-									null, Flags.waitIcon);
+									null, Fonts.menuCancel);
 							new ResourceLoadThread(this, 0, dialogId, null);
 						} else
 							;
 					else {
-						uiHost.showDialog("正在从本地获取，请稍候...", null, Flags.waitIcon);
+						uiHost.showDialog("正在从本地获取，请稍候...", null, Fonts.menuCancel);
 						new ResourceLoadThread(this, 1, 0, null);
 					}
 				}
@@ -355,7 +355,7 @@ public class ChannelList {
 							0,
 							channelType,
 							new StringBuffer("<k>clst</k>"),
-							idBase + requestedPage, "内容获取中，请稍候...", null, Flags.waitIcon);
+							idBase + requestedPage, "内容获取中，请稍候...", null, Fonts.menuCancel);
 			break;
 		case 202:
 			// No request is sent until a filter id has been set.
@@ -372,7 +372,7 @@ public class ChannelList {
 										.append("</f><g>")
 										.append(pageSize * pagesPerBlock)
 										.append("</g>"), idBase + requestedPage,
-								"内容获取中，请稍候...", null, Flags.waitIcon);
+								"内容获取中，请稍候...", null, Fonts.menuCancel);
 			break;
 		case 301:
 			TaskScheduler.getInstance().enqueueBuffered(2, channelType,
@@ -380,14 +380,14 @@ public class ChannelList {
 							.append("</f><g>").append(pageSize * pagesPerBlock)
 							.append("</g><pid>").append(parentId)
 							.append("</pid>"), idBase + requestedPage,
-					"内容获取中，请稍候...", null, Flags.waitIcon);
+					"内容获取中，请稍候...", null, Fonts.menuCancel);
 			break;
 		case 401:
 			TaskScheduler.getInstance().enqueueBuffered(2, channelType,
 					new StringBuffer("<k>clst</k><t>f</t><f>").append(startNum)
 							.append("</f><g>").append(pageSize * pagesPerBlock)
 							.append("</g>"), idBase + requestedPage,
-					"内容获取中，请稍候...", null, Flags.waitIcon);
+					"内容获取中，请稍候...", null, Fonts.menuCancel);
 			break;
 		case 403: {
 			// A subFilterId of Integer.MAX_VALUE selects the t=r request. Other values send v1
@@ -404,7 +404,7 @@ public class ChannelList {
 										.append("</g><pid>").append(parentId)
 										.append("</pid>"), idBase
 										+ requestedPage, "内容获取中，请稍候...",
-								null, Flags.waitIcon);
+								null, Fonts.menuCancel);
 			else {
 				StringBuffer buffer = new StringBuffer(
 						"<k>lst</k><t>c</t><v1>").append(subFilterId).append(
@@ -419,7 +419,7 @@ public class ChannelList {
 						parentId).append("</pid>");
 				TaskScheduler.getInstance().enqueueBuffered(2, channelType,
 						buffer, idBase + requestedPage, "内容获取中，请稍候...",
-						null, Flags.waitIcon);
+						null, Fonts.menuCancel);
 				break;
 			}
 			break;
@@ -429,7 +429,7 @@ public class ChannelList {
 					new StringBuffer("<k>clst</k><t>b</t><f>").append(startNum)
 							.append("</f><g>").append(pageSize * pagesPerBlock)
 							.append("</g>"), idBase + requestedPage,
-					"内容获取中，请稍候...", null, Flags.waitIcon);
+					"内容获取中，请稍候...", null, Fonts.menuCancel);
 			break;
 		case 602:
 			TaskScheduler.getInstance().enqueueBuffered(2, channelType,
@@ -438,7 +438,7 @@ public class ChannelList {
 									"</f><g>").append(pageSize * pagesPerBlock)
 							.append("</g><pid>").append(parentId).append(
 									"</pid>"), idBase + requestedPage,
-					"内容获取中，请稍候...", null, Flags.waitIcon);
+					"内容获取中，请稍候...", null, Fonts.menuCancel);
 			break;
 		case 702:
 			TaskScheduler
@@ -454,7 +454,7 @@ public class ChannelList {
 											pageSize * pagesPerBlock).append(
 											"</g><pid>").append(parentId)
 									.append("</pid>"), idBase + requestedPage,
-							"内容获取中，请稍候...", null, Flags.waitIcon);
+							"内容获取中，请稍候...", null, Fonts.menuCancel);
 			break;
 		case 1001:
 			TaskScheduler
@@ -468,12 +468,12 @@ public class ChannelList {
 											pageSize * pagesPerBlock).append(
 											"</g><pid>").append(parentId)
 									.append("</pid>"), idBase + requestedPage,
-							"内容获取中，请稍候...", null, Flags.waitIcon);
+							"内容获取中，请稍候...", null, Fonts.menuCancel);
 			break;
 		case 1301:
 			TaskScheduler.getInstance().enqueueBuffered(1, channelType,
 					new StringBuffer("<k>clst</k>"), idBase + requestedPage,
-					"内容获取中，请稍候...", null, Flags.waitIcon);
+					"内容获取中，请稍候...", null, Fonts.menuCancel);
 			break;
 		case 1302:
 			if (filterId != Integer.MIN_VALUE)
@@ -489,7 +489,7 @@ public class ChannelList {
 										pageSize * pagesPerBlock).append(
 										"</g><pid>").append(parentId).append(
 										"</pid>"), idBase + requestedPage,
-								"内容获取中，请稍候...", null, Flags.waitIcon);
+								"内容获取中，请稍候...", null, Fonts.menuCancel);
 			break;
 		default:
 			break;
@@ -522,7 +522,7 @@ public class ChannelList {
 	}
 
 	private boolean isActive() {
-		return AppController2.getInstance().getCurrentScreen().getScreenId() == channelType;
+		return AppController2.getInstance().getCurrentScreen().getActiveIndex() == channelType;
 	}
 
 	/**
@@ -751,11 +751,11 @@ public class ChannelList {
 												(String) itemParts[2]
 														.elementAt(0), style);
 										hintLabel.setMode(3);
-										menuItem.setHint(hintLabel);
+										menuItem.setScrollBar(hintLabel);
 									}
 									menuItem.setTitleWidth(3);
-									menuItem.setCommand(AppController2.mainCommand);
-									menuItem.setData(new String[] {
+									menuItem.setPadding(AppController2.defaultItemStyle);
+									menuItem.setTag(new String[] {
 											(String) itemParts[0].elementAt(0),
 											(String) itemParts[1].elementAt(0) });
 									list.append(menuItem);
@@ -782,7 +782,7 @@ public class ChannelList {
 					// tip is not shown again.
 					if (AppController2.getInstance().hasHelp % 2 != 0
 							&& pageSize > 1) {
-						uiHost.showTip("小提示:\n所有列表界面的右上角有页面信息，点击左右键即可翻页哦。\n更多快捷键请查阅主菜单中的\"帮助\"。",
+						uiHost.showDialog("小提示:\n所有列表界面的右上角有页面信息，点击左右键即可翻页哦。\n更多快捷键请查阅主菜单中的\"帮助\"。",
 								new MenuItem("确定", 3152), null);
 						AppController2.getInstance().hasHelp *= 2;
 						AppController2.getInstance().saveUserData();
@@ -822,7 +822,7 @@ public class ChannelList {
 						(String) parts[3].elementAt(0)).append("]").toString(),
 						AppController2.lightFont);
 				info.setMode(3);
-				panel.setHint(info);
+				panel.setScrollBar(info);
 				String flagBits = "";
 				try {
 					flagBits = Integer.toBinaryString(Integer
@@ -834,12 +834,12 @@ public class ChannelList {
 				// Bit 1 of the y value selects the picture icon. 2 gives "10" and 7 gives "111",
 				// and both match; 1 gives "1" and does not. An unparsable value falls back to
 				// newsIcon.
-				panel.setIcon(flagBits.endsWith("10") || flagBits.endsWith("11") ? newsPicIcon
+				panel.addAnchorImage(flagBits.endsWith("10") || flagBits.endsWith("11") ? newsPicIcon
 						: newsIcon, 0, 1);
-				panel.setData(new String[] { (String) parts[0].elementAt(0),
+				panel.setTag(new String[] { (String) parts[0].elementAt(0),
 						(String) parts[1].elementAt(0) });
-				panel.setCommand(AppController2.mainCommand);
-				panel.setSelectable(true);
+				panel.setPadding(AppController2.defaultItemStyle);
+				panel.setSelected(true);
 				list.append(panel);
 			} catch (Exception e) {
 			}
@@ -867,12 +867,12 @@ public class ChannelList {
 						(String) parts[3].elementAt(0)).append("]").toString(),
 						AppController2.lightFont);
 				info.setMode(3);
-				panel.setHint(info);
-				panel.setIcon(photoIcon, 0, 1);
-				panel.setData(new String[] { (String) parts[0].elementAt(0),
+				panel.setScrollBar(info);
+				panel.addAnchorImage(photoIcon, 0, 1);
+				panel.setTag(new String[] { (String) parts[0].elementAt(0),
 						(String) parts[1].elementAt(0) });
-				panel.setCommand(AppController2.mainCommand);
-				panel.setSelectable(true);
+				panel.setPadding(AppController2.defaultItemStyle);
+				panel.setSelected(true);
 				list.append(panel);
 			} catch (Exception e) {
 			}
@@ -934,11 +934,11 @@ public class ChannelList {
 						AppController2.darkFont));
 				menuItem.setSubtitle(new TextLabel(item.subtitle,
 						AppController2.darkFont));
-				menuItem.setIcon(musicListIcon, 0, 1);
-				menuItem.setCommand(AppController2.mainCommand);
-				menuItem.setSelectable(true);
+				menuItem.addAnchorImage(musicListIcon, 0, 1);
+				menuItem.setPadding(AppController2.defaultItemStyle);
+				menuItem.setSelected(true);
 				menuItem.setTitleWidth(3);
-				menuItem.setItem(item);
+				menuItem.setTag(item);
 				if (isActive())
 					list.append(menuItem);
 			} catch (Exception e) {
@@ -968,12 +968,12 @@ public class ChannelList {
 				if (hint != null && ((String) hint).length() > 0) {
 					TextLabel hintLabel = new TextLabel((String) hint, style);
 					hintLabel.setMode(3);
-					menuItem.setHint(hintLabel);
+					menuItem.setScrollBar(hintLabel);
 				}
 				menuItem.setTitleWidth(3);
-				menuItem.setCommand(AppController2.mainCommand);
+				menuItem.setPadding(AppController2.defaultItemStyle);
 				// Unlike the other item types, the raw entry text is kept as a third element.
-				menuItem.setData(new String[] { (String) parts[0].elementAt(0),
+				menuItem.setTag(new String[] { (String) parts[0].elementAt(0),
 						(String) parts[1].elementAt(0), (String) items.elementAt(idx) });
 				list.append(menuItem);
 			} catch (Exception e) {
@@ -1002,11 +1002,11 @@ public class ChannelList {
 				if (hint != null && ((String) hint).length() > 0) {
 					TextLabel hintLabel = new TextLabel((String) hint, style);
 					hintLabel.setMode(3);
-					menuItem.setHint(hintLabel);
+					menuItem.setScrollBar(hintLabel);
 				}
 				menuItem.setTitleWidth(3);
-				menuItem.setCommand(AppController2.mainCommand);
-				menuItem.setData(new String[] { (String) parts[0].elementAt(0),
+				menuItem.setPadding(AppController2.defaultItemStyle);
+				menuItem.setTag(new String[] { (String) parts[0].elementAt(0),
 						(String) parts[1].elementAt(0) });
 				list.append(menuItem);
 			} catch (Exception e) {
@@ -1044,5 +1044,61 @@ public class ChannelList {
 		if (pid != null)
 			buffer.append(pid);
 		return buffer.toString();
+	}
+
+	static Object getLock(ChannelList channel) {
+		return channel.lock;
+	}
+
+	static boolean isActiveOf(ChannelList channel) {
+		return channel.isActive();
+	}
+
+	static PopupScreen getUiHost(ChannelList channel) {
+		return channel.uiHost;
+	}
+
+	static void parseBody(ChannelList channel, byte[] data, boolean allowParse) {
+		channel.parseResponse(data, allowParse);
+	}
+
+	static byte[] getCachedDataOf(ChannelList channel) {
+		return channel.cachedData;
+	}
+
+	static void setCachedData(ChannelList channel, byte[] data) {
+		channel.cachedData = data;
+	}
+
+	static void setPendingPlayCount(ChannelList channel, int count) {
+		channel.pendingPlayCount = count;
+	}
+
+	static void setPendingFavCount(ChannelList channel, int count) {
+		channel.pendingFavCount = count;
+	}
+
+	static boolean isPersistent(ChannelList channel) {
+		return channel.persistent;
+	}
+
+	static int getRequestedPage(ChannelList channel) {
+		return channel.requestedPage;
+	}
+
+	static void setRequestedPage(ChannelList channel, int page) {
+		channel.requestedPage = page;
+	}
+
+	static String getCacheKey(ChannelList channel) {
+		return channel.buildCacheKey();
+	}
+
+	static RecordList newRequest(ChannelList channel) {
+		return channel.createRequest();
+	}
+
+	static void requestPage(ChannelList channel) {
+		channel.requestPageFromServer();
 	}
 }

@@ -7,21 +7,21 @@ public class ChoiceSelector extends MenuPanel {
 
     private final String[] options;
     private int index = 0;
-    private static final CellLayout focusStyle = new CellLayout(new int[]{3, 1, 3, 1}, new int[]{23, 3, 3, 3}, false, null, Alignment.CENTER);
-    private static final CellLayout normalStyle = new CellLayout(Fonts.insets(2), Fonts.insets(1), false);
+    private static final CellLayout focusStyle = new CellLayout(new int[]{3, 1, 3, 1}, new int[]{23, 3, 3, 3}, false, null, AppController2.focusBorder);
+    private static final CellLayout normalStyle = new CellLayout(Fonts.getSlotRow(2), Fonts.getSlotRow(1), false);
 
     public ChoiceSelector(String title, String[] options) {
         // options must hold at least one entry, because the first one is shown right away.
         super(new TextLabel(options[0]));
 
-        setFocusable(true);
+        setSelected(true);
 
         this.options = options;
 
         MenuPanel panel = new MenuPanel(new TextLabel(title));
         panel.setPadding(normalStyle);
 
-        addChild(panel, 1, 0);
+        setAnchor(panel, 1, 0);
 
         // focusStyle is static, so every instance writes the same borders and padding into one
         // shared layout.
@@ -33,7 +33,7 @@ public class ChoiceSelector extends MenuPanel {
         setPadding(focusStyle);
     }
 
-    public boolean handleKey11(int k) {
+    public boolean onKey(int k) {
         boolean retVal = false;
 
         // Wraps from the last option back to 0.

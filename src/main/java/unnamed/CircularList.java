@@ -63,6 +63,11 @@ public class CircularList
 		}
 		count--;
 		items[count] = null;
+		// an earlier item moves the cursor's item down one place
+		if ( index < cursor )
+		{
+			cursor--;
+		}
 		if ( cursor >= count )
 		{
 			cursor = count - 1;

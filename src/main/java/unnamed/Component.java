@@ -109,7 +109,7 @@ public abstract class Component {
     }
 
     public void addAnchorText(String text, int anchorSide, int alignMode) {
-        TextLabel textLabel = new TextLabel(text, new TextLayout(null, Fonts.getFont(2)));
+        TextLabel textLabel = new TextLabel(text, new TextLayout(null, Fonts.getSlotRow(2)));
         MenuPanel menuPanel = new MenuPanel(textLabel);
         this.setAnchor(menuPanel, anchorSide, alignMode);
     }
@@ -499,7 +499,7 @@ public abstract class Component {
     public static final void popClip(Graphics graphics, int clipIndex) {
         if (clipStack.elementAt(clipIndex) == null) {
             // no saved clip: fall back to the whole screen
-            graphics.setClip(0, 0, AppController.getInstance().getRootScreen().getWidth(), AppController.getInstance().getRootScreen().getHeight());
+            graphics.setClip(0, 0, AppController.getInstance().getRootScreen().getMaxWidth(), AppController.getInstance().getRootScreen().getMaxHeight());
         } else {
             int[] clip = (int[]) clipStack.elementAt(clipIndex);
             graphics.setClip(clip[0], clip[1], clip[2], clip[3]);

@@ -15,7 +15,7 @@ class ConnectionThread extends Thread {
     private boolean finished;
     private int retries;
 
-    private ConnectionThread(TaskScheduler owner, ReportEntry request) {
+    ConnectionThread(TaskScheduler owner, ReportEntry request) {
         this.owner = owner;
         body = null;
         retries = 0;
@@ -64,9 +64,9 @@ class ConnectionThread extends Thread {
                 if (tryConnection()) {
                     return;
                 } else {
-                    AppController.getInstance().getCanvas().trace("×http-nextConn");
+                    AppController.getInstance().getCanvas().onMessage("×http-nextConn");
                     sleep(500);
-                    AppController.getInstance().getCanvas().log("--sleeping1--");
+                    AppController.getInstance().getCanvas().onMessage("--sleeping1--");
                     retries++;
                     // Marks the request as lagged only after the third failure.
                     if (retries >= 3) {
@@ -81,7 +81,7 @@ class ConnectionThread extends Thread {
                     }
 
                     if (retries < 3) {
-                        AppController.getInstance().getCanvas().log("--sleeping2--");
+                        AppController.getInstance().getCanvas().onMessage("--sleeping2--");
                     }
                     sleep(500);
                     if ((request.getSequence() == 31415) || (request.getSequence() == 92653)) {
@@ -102,8 +102,8 @@ class ConnectionThread extends Thread {
 
     private boolean tryConnection() {
         try {
-            AppController.getInstance().getCanvas().trace("×http-conn");
-            AppController.getInstance().getCanvas().log("----one conn begin----");
+            AppController.getInstance().getCanvas().onMessage("×http-conn");
+            AppController.getInstance().getCanvas().onMessage("----one conn begin----");
             TaskScheduler.setConnected(owner, true);
             setupHeaders();
             boolean retValue;
@@ -154,18 +154,18 @@ class ConnectionThread extends Thread {
                 return false;
             }
             String handShake = request.toXml();
-            AppController.getInstance().getCanvas().log("××begin post××");
+            AppController.getInstance().getCanvas().onMessage("××begin post××");
             if (handShake == null || !connection.write(handShake.getBytes()) || !request.canUse()) {
                 return false;
             }
-            AppController.getInstance().getCanvas().log("**post ok**");
+            AppController.getInstance().getCanvas().onMessage("**post ok**");
             if (connection == null) {
                 return false;
             }
 
             deadline += 30000L;
             if (connection.openInput(request.getSequence()) && request.canUse()) {
-                AppController.getInstance().getCanvas().log("**openByte end**");
+                AppController.getInstance().getCanvas().onMessage("**openByte end**");
                 long time = System.currentTimeMillis();
                 body = connection.readResponse();
                 long delta = System.currentTimeMillis() - time;
@@ -173,7 +173,7 @@ class ConnectionThread extends Thread {
                 deadline -= 30000L;
             }
 
-            AppController.getInstance().getCanvas().log("**大部分 end**");
+            AppController.getInstance().getCanvas().onMessage("**大部分 end**");
 
             if (!request.canUse()) {
                 return false;
@@ -205,10 +205,10 @@ class ConnectionThread extends Thread {
                 return false;
             }
 
-            // The last four bytes must equal getDelimiters(owner)[0..3] in order; i=4 compares
+            // The last four bytes must equal delimitersOf(owner)[0..3] in order; i=4 compares
             // body[size-4] with element 0.
             for (int i = 4; i > 0; i--) {
-                if (body[size - i] != TaskScheduler.getDelimiters(owner)[4 - i]) {
+                if (body[size - i] != TaskScheduler.delimitersOf(owner)[4 - i]) {
                     retValue = false;
                 }
             }
@@ -253,8 +253,8 @@ class ConnectionThread extends Thread {
                 if (!((TaskScheduler.mode == 2 && request.getSequence() == 31415) || (TaskScheduler.mode == 1 && request.getSequence() == 92653))) {
                     // The results vector is shared with the owner, so it is only changed under its
                     // lock.
-                    synchronized (TaskScheduler.getResultsLock(owner)) {
-                        TaskScheduler.getResults(owner).addElement(request);
+                    synchronized (TaskScheduler.resultsLockOf(owner)) {
+                        TaskScheduler.resultsOf(owner).addElement(request);
                     }
                 }
                 TaskScheduler.setConnected(owner, false);
@@ -263,5 +263,17 @@ class ConnectionThread extends Thread {
             System.gc();
         } catch (Exception ee) {
         }
+    }
+
+    static long getDeadline(ConnectionThread thread) {
+        return thread.deadline;
+    }
+
+    static ReportEntry getRequest(ConnectionThread thread) {
+        return thread.request;
+    }
+
+    static void finishConnection(ConnectionThread thread) {
+        thread.finish();
     }
 }

@@ -18,7 +18,7 @@ public class DateFieldsRow extends Component {
     private CellLayout layout;
 
     public DateFieldsRow() {
-        this.layout = new CellLayout(Fonts.getFlag(1), Fonts.getFlag(1), false);
+        this.layout = new CellLayout(Fonts.getSlotRow(1), Fonts.getSlotRow(1), false);
         this.focusIndex = 0;
         this.labelX = new int[] { 0, 0, 0 };
         this.labelOffsetY = 0;
@@ -30,7 +30,7 @@ public class DateFieldsRow extends Component {
         this.fields[2] = new TextInputField("1", null, 1, 2, false, 2, true, false);
         this.labels = new String[] { "年", "月", "日" };
         this.fields[0].setFocused(true);
-        int height = AppContext.smallFont.getHeight() + 4;
+        int height = AppController.smallFont.getHeight() + 4;
         // Each field starts 5 px after the previous label. Its label starts 5 + 2 px after the
         // field, and the next field 2 px after the label's width. For example, with digit width 6,
         // the year field spans 15..44.
@@ -38,7 +38,7 @@ public class DateFieldsRow extends Component {
         for (int k = 0; k < 3; ++k) {
             x += 5;
             // the year field holds four digits, month and day two
-            this.fields[k].attachAt(this, x, 0, (DateFieldsRow.DIGIT_WIDTH << ((k == 0) ? 2 : 1)) + 5, 0);
+            this.fields[k].init(this, x, 0, (DateFieldsRow.DIGIT_WIDTH << ((k == 0) ? 2 : 1)) + 5, 0);
             x += this.fields[k].getMaxWidth();
             // labelX already holds the +2 offset, and paintBody adds another 2 when drawing.
             this.labelX[k] = (x += 5) + 2;
@@ -52,7 +52,7 @@ public class DateFieldsRow extends Component {
         }
         // Centers the labels vertically. Subtraction binds tighter than >>, so this is (height -
         // fontHeight) / 2; e.g. 24 and 14 give 5.
-        this.labelOffsetY = height - AppContext.smallFont.getHeight() >> 1;
+        this.labelOffsetY = height - AppController.smallFont.getHeight() >> 1;
         this.totalHeight = height;
     }
 
@@ -66,10 +66,10 @@ public class DateFieldsRow extends Component {
     }
 
     @Override
-    protected boolean animate() {
+    protected boolean tick() {
         boolean changed = false;
         for (int i = 0; i < this.fields.length; ++i) {
-            changed |= this.fields[i].animate();
+            changed |= this.fields[i].tick();
         }
         return changed;
     }
@@ -91,7 +91,7 @@ public class DateFieldsRow extends Component {
     }
 
     @Override
-    public boolean handleKey(final int key) {
+    public boolean onKey(final int key) {
         // Keys reach the focused field first. Only unconsumed key 14 moves focus left and key 16
         // right. At either end, false is returned so the parent can move focus.
         if (!this.fields[this.focusIndex].handleKey(key)) {
@@ -116,7 +116,7 @@ public class DateFieldsRow extends Component {
             this.fields[i].paint(graphics, y);
         }
         graphics.setColor(0);
-        graphics.setFont(AppContext.smallFont);
+        graphics.setFont(AppController.smallFont);
         for (int j = 0; j < this.labels.length; ++j) {
             graphics.drawString(this.labels[j], this.labelX[j] + 2, y + this.labelOffsetY, 20);
         }
@@ -124,7 +124,7 @@ public class DateFieldsRow extends Component {
 
     static {
         // Measured once from smallFont, which must be set before this class loads.
-        LABEL_WIDTH = AppContext.smallFont.stringWidth("正");
-        DIGIT_WIDTH = AppContext.smallFont.stringWidth("0");
+        LABEL_WIDTH = AppController.smallFont.stringWidth("正");
+        DIGIT_WIDTH = AppController.smallFont.stringWidth("0");
     }
 }

@@ -36,6 +36,6 @@ class DirectoryLoadThread extends Thread
 	}
   
 	public void run() {
-		StorageManager.changeDirectoryTask(manager, page, StorageManager.currentPath);
+		StorageManager.changeDirectoryOf(manager, page, StorageManager.currentPath);
 	}
  }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * file (1204). After each change to a list, the code starts ActionThread with code 2 (downloading
  * list) or 3 (finished list), the values of saveDownloadingAction and saveResultAction.
  */
-public class DownloadPage extends BasePage implements ResultListener2 {
+public class DownloadPage extends AbstractDataScreen implements ResultListener2 {
 	private static final PaddedImage downloadingIcon = new PaddedImage("/d_going.png", 2);
 	private static final PaddedImage okIcon = new PaddedImage("/d_ok.png", 2);
 	private TabBar taskTabs = new TabBar(new String[] { "下载中", "已下载" }, new PaddedImage[] { downloadingIcon,
@@ -19,7 +19,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 	private Vector downloadingTasks = new Vector();
 	private Vector finishedTasks = new Vector();
 	private static DownloadPage instance;
-	public CellLayout menuHolder = new CellLayout(Fonts.get(3), Fonts.get(3), false, null, AppController2.primaryStyle);
+	public CellLayout menuHolder = new CellLayout(Fonts.getSlotRow(3), Fonts.getSlotRow(3), false, null, AppController2.focusBorder);
 	private final int statusIdle = 0;
 	private final int statusRunning = 1;
 	private final int statusPaused = 2;
@@ -107,17 +107,17 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 				tempPanel.focusable = false;
 				localList.append(tempPanel);
 				savePathInput.setTitleText(currentFile.getLyrics());
-				savePathInput.setItem(menuHolder);
+				savePathInput.setPadding(menuHolder);
 				savePathInput.setTitleWidth(3);
 				localList.append(savePathInput);
 				// Built once and reused on later renders.
 				if (downloadPlayButton == null) {
-					CellLayout localCellLayout = new CellLayout(Fonts.get(6), null, false);
-					localCellLayout.padding = Fonts.get(1);
+					CellLayout localCellLayout = new CellLayout(Fonts.getSlotRow(6), null, false);
+					localCellLayout.padding = Fonts.getSlotRow(1);
 					localCellLayout.bottom = new BoxBorder(20660);
 					downloadPlayButton = new LabeledRow(new PaddedImage("/d_download.png"));
-					downloadPlayButton.setCellLayout(localCellLayout);
-					downloadPlayButton.setWidth(localList.getContentWidth());
+					downloadPlayButton.setPadding(localCellLayout);
+					downloadPlayButton.setFixedWidth(localList.getDrawWidth());
 				}
 				localList.append(downloadPlayButton);
 				// Item 2 is fileNameInput, after the two label panels, so focus starts in the name
@@ -162,10 +162,10 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 			view.setRightCommand(new MenuItem("返回", 3144));
 			break;
 		case 1201:
-			Component body = view.getBody();
+			Component body = view.getContent();
 			MenuItem[] menuItems = null;
 			if ((body != null) && ((body instanceof ScrollableList))) {
-				int i = ((ScrollableList) view.getBody()).getItemCount();
+				int i = ((ScrollableList) view.getContent()).getItemCount();
 				if (i > 0) {
 					KeyedItem selectedTask = getSelectedInfo();
 					MenuItem[] subItems = null;
@@ -183,22 +183,22 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 					menuItems[1] = new MenuItem("清除任务", 103);
 					menuItems[2] = new MenuItem("清除所有任务", 104);
 					menuItems[3] = new MenuItem("文件信息", 106);
-					menuItems[4] = Fonts.homeItem;
-					menuItems[5] = Fonts.exitItem;
+					menuItems[4] = Fonts.menuPlayer;
+					menuItems[5] = Fonts.menuMain;
 				} else {
 					menuItems = new MenuItem[2];
-					menuItems[0] = Fonts.homeItem;
-					menuItems[1] = Fonts.exitItem;
+					menuItems[0] = Fonts.menuPlayer;
+					menuItems[1] = Fonts.menuMain;
 				}
 			}
-			view.setLeftMenu(menuItems);
+			view.setMenuItems(menuItems);
 			view.setRightCommand(new MenuItem("返回", 3144));
 			break;
 		case 1202:
-			body = view.getBody();
+			body = view.getContent();
 			menuItems = null;
 			if ((body != null) && ((body instanceof ScrollableList))) {
-				int i = ((ScrollableList) view.getBody()).getItemCount();
+				int i = ((ScrollableList) view.getContent()).getItemCount();
 				if (i > 0) {
 					menuItems = new MenuItem[7];
 					menuItems[0] = new MenuItem("重新下载", 102);
@@ -206,15 +206,15 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 					menuItems[2] = new MenuItem("清除所有任务", 104);
 					menuItems[3] = new MenuItem("删除文件", 105);
 					menuItems[4] = new MenuItem("文件信息", 106);
-					menuItems[5] = Fonts.homeItem;
-					menuItems[6] = Fonts.exitItem;
+					menuItems[5] = Fonts.menuPlayer;
+					menuItems[6] = Fonts.menuMain;
 				} else {
 					menuItems = new MenuItem[2];
-					menuItems[0] = Fonts.homeItem;
-					menuItems[1] = Fonts.exitItem;
+					menuItems[0] = Fonts.menuPlayer;
+					menuItems[1] = Fonts.menuMain;
 				}
 			}
-			view.setLeftMenu(menuItems);
+			view.setMenuItems(menuItems);
 			view.setRightCommand(new MenuItem("返回", 3144));
 			break;
 		}
@@ -228,7 +228,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 		switch (getActiveIndex()) {
 		case 1201:
 			if (keyCode == 15) {
-				ScrollableList list = (ScrollableList) view.getBody();
+				ScrollableList list = (ScrollableList) view.getContent();
 				if (list.getItemCount() > 0) {
 					KeyedItem selectedTask = getSelectedInfo();
 					MenuItem[] menuItems = null;
@@ -321,13 +321,13 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 		case 1204:
 			if (keyCode == 15) {
 				// opens the folder selected in the browse dialog
-				Component dialogBody = view.getDialogBody();
+				Component dialogBody = view.getModalItem();
 				// The folder name is appended directly, so StorageManager.currentPath must already
 				// end with a separator.
 				if (dialogBody != null && (dialogBody instanceof ScrollableList)) {
 					Component selected = ((ScrollableList) dialogBody).getSelectedItem();
 					if (selected != null && (selected instanceof MenuPanel)) {
-						String folderName = ((MenuPanel) selected).getLabel().getText();
+						String folderName = ((MenuPanel) selected).getTitle().getText();
 						StorageManager.getInstance().startBrowse(view,
 								new StringBuffer().append(StorageManager.currentPath).append(folderName).toString());
 					}
@@ -342,14 +342,14 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 	 * a download item.
 	 */
 	private KeyedItem getSelectedInfo() {
-		Component body = view.getBody();
+		Component body = view.getContent();
 		if ((body != null) && ((body instanceof ScrollableList))) {
 			ScrollableList localList = (ScrollableList) body;
 			Component selected = localList.getSelectedItem();
 			if ((selected != null) && ((selected instanceof DownloadProgressItem))) {
 				DownloadProgressItem localDownloadProgressItem = (DownloadProgressItem) selected;
 				if (localDownloadProgressItem != null) {
-					return localDownloadProgressItem.getTask();
+					return localDownloadProgressItem.getDownloader();
 				}
 			}
 		}
@@ -394,7 +394,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 				showFileDetail((SongEntry) getSelectedFile().getTag());
 				break;
 			case 110:
-				view.closeDialog();
+				view.clearModal();
 				deleteTask(1201);
 				break;
 			case 112:
@@ -412,7 +412,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 			switch (actionId) {
 			case 102:
 				// moves the finished task back to the downloading list and starts it again
-				selected = ((ScrollableList) view.getBody()).getSelectedItem();
+				selected = ((ScrollableList) view.getContent()).getSelectedItem();
 				if ((selected != null) && ((selected instanceof DownloadProgressItem))) {
 					DownloadProgressItem finishedItem = (DownloadProgressItem) selected;
 					// The entry's file is deleted (code 4) and replaced by a fresh task at the top
@@ -429,7 +429,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 						task.setKey(localSongEntry.getTitle());
 						DownloadProgressItem localDownloadProgressItem = new DownloadProgressItem(task);
 						localDownloadProgressItem.setTag(localSongEntry);
-						localDownloadProgressItem.setCommand(AppController2.mainCommand);
+						localDownloadProgressItem.setPadding(AppController2.defaultItemStyle);
 						downloadingTasks.insertElementAt(localDownloadProgressItem, 0);
 					}
 				}
@@ -455,7 +455,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 				showFileDetail((SongEntry) getSelectedFile().getTag());
 				break;
 			case 110:
-				view.closeDialog();
+				view.clearModal();
 				deleteTask(1202);
 				break;
 			case 113:
@@ -474,10 +474,10 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 				break;
 			case 4000:
 				// a folder was chosen in the browse dialog
-				Component folderItem = ((ScrollableList) view.getLayer(3)).getSelectedItem();
+				Component folderItem = ((ScrollableList) view.getModalItem()).getSelectedItem();
 				String folderName = "";
 				if ((folderItem != null) && ((folderItem instanceof MenuPanel))) {
-					folderName = ((MenuPanel) folderItem).getLabel().getText();
+					folderName = ((MenuPanel) folderItem).getTitle().getText();
 					// Choosing ".." selects the folder being browsed.
 					if ((folderName != null) && (folderName.equals("..")))
 						folderName = "";
@@ -495,8 +495,8 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 				savePathInput.setTitleText(localStringBuffer.toString());
 				currentFile.setLyrics(localStringBuffer.toString());
 				// Keeps the typed name, because render refills fileNameInput from the cover URL.
-				currentFile.setCoverUrl(fileNameInput.getText2());
-				view.closeDialog();
+				currentFile.setCoverUrl(fileNameInput.getInputText());
+				view.clearModal();
 				break;
 			case 101:
 			case 113:
@@ -527,7 +527,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 			if ((tag != null) && ((tag instanceof SongEntry))) {
 				SongEntry localSongEntry = (SongEntry) tag;
 				Downloader localDownloader = new Downloader(localSongEntry);
-				pendingTask.getTask().setDelegate(localDownloader);
+				pendingTask.getDownloader().setDelegate(localDownloader);
 				localDownloader.setListener(this);
 				localDownloader.start();
 			}
@@ -536,11 +536,11 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 	}
 
 	private void toggleTaskPause() {
-		Component localComponent = ((ScrollableList) view.getBody()).getSelectedItem();
+		Component localComponent = ((ScrollableList) view.getContent()).getSelectedItem();
 		if (localComponent != null) {
 			DownloadProgressItem localDownloadProgressItem = (DownloadProgressItem) localComponent;
 			if (localDownloadProgressItem != null) {
-				KeyedItem task = localDownloadProgressItem.getTask();
+				KeyedItem task = localDownloadProgressItem.getDownloader();
 				if (task != null)
 					if (task.getState() == 2) {
 						task.setFlag(true);
@@ -560,7 +560,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 		this.pausedAll = restart;
 		// Starts only when the player reports state 2. Otherwise the dialog's OK (113) starts it
 		// through initAndStart.
-		if (MusicPlayManager.getInstance().getState() == 2) {
+		if (AudioPlayer.getInstance().getState() == 2) {
 			initDownloadEngine(restart, index, skipRunningCheck);
 		} else {
 			view.showDialog("下载过程中播放器会停止播放", new MenuItem("确定", 113), null);
@@ -592,11 +592,11 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 	 */
 	public void doStartDownload(boolean restart, int index, boolean skipRunningCheck) {
 		new ActionThread(this, 2).start();
-		view.closeDialog();
-		if (MusicPlayManager.getInstance().getState() != 2) {
-			SpeedLoader.getInstance().stop();
+		view.clearModal();
+		if (AudioPlayer.getInstance().getState() != 2) {
+			MusicPlayListScreen.getInstance().stopPlayer();
 		}
-		ScrollableList localList = (ScrollableList) view.getBody();
+		ScrollableList localList = (ScrollableList) view.getContent();
 		Component selected = null;
 		if (index != -1)
 			selected = localList.getItem(index);
@@ -607,7 +607,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 			if (localDownloadProgressItem != null) {
 				downloadActive = true;
 				if (!skipRunningCheck) {
-					KeyedItem task = localDownloadProgressItem.getTask();
+					KeyedItem task = localDownloadProgressItem.getDownloader();
 					if ((task != null) && (task.getState() == 2)) {
 						view.showDialog("请先停止下载文件，再重新开始下载。", new MenuItem("确定", 3152), null);
 						return;
@@ -637,7 +637,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 					Downloader localDownloader = new Downloader(localSongEntry);
 					// Cache is enabled only for a restart.
 					localDownloader.setCacheEnabled(restart);
-					localDownloadProgressItem.getTask().setDelegate(localDownloader);
+					localDownloadProgressItem.getDownloader().setDelegate(localDownloader);
 					localDownloader.setListener(this);
 					downloadActive = true;
 					localDownloader.start();
@@ -657,7 +657,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 			if ((element != null) && ((element instanceof DownloadProgressItem))) {
 				DownloadProgressItem localDownloadProgressItem = (DownloadProgressItem) element;
 				if (localDownloadProgressItem != null) {
-					KeyedItem task = localDownloadProgressItem.getTask();
+					KeyedItem task = localDownloadProgressItem.getDownloader();
 					if ((task != null) && (task.getState() == 2))
 						task.setFlag(true);
 				}
@@ -693,7 +693,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 	}
 
 	private Component getSelectedFile() {
-		Component body = view.getBody();
+		Component body = view.getContent();
 		if ((body != null) && ((body instanceof ScrollableList)))
 			return ((ScrollableList) body).getSelectedItem();
 		return null;
@@ -737,7 +737,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 						downloadingTasks.removeElement(getSelectedFile());
 						new ActionThread(this, 2).start();
 					} else if (listIndex == 1202) {
-						ListItem localMediaItem = MusicPlayManager.getInstance().getCurrentItem();
+						ListItem localMediaItem = AudioPlayer.getInstance().getCurrentItem();
 						if ((localMediaItem != null) && (localMediaItem.equals(localSongEntry.toMediaItem()))) {
 							view.showDialog("该文件已打开，无法删除。", new MenuItem("确定", 3152), null);
 							return;
@@ -785,7 +785,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 				finishedTasks.removeElement(localDownloadProgressItem);
 				new ActionThread(this, 3).start();
 			}
-			view.closeDialog();
+			view.clearModal();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -794,7 +794,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 
 	private void setTaskPaused(DownloadProgressItem item, boolean flag) {
 		if (item != null) {
-			KeyedItem task = item.getTask();
+			KeyedItem task = item.getDownloader();
 			if (task != null)
 				task.setFlag(flag);
 		}
@@ -914,19 +914,19 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 			// Quality 4 uses the compressed URL. Only quality 3 gets the "(原版)" prefix; every
 			// other quality gets "(压缩)".
 			if (quality == 4)
-				str1 = localListItem.compressedUrl;
+				str1 = localListItem.date;
 			else
-				str1 = localListItem.url;
+				str1 = localListItem.detailUrl;
 			String str2;
 			if (quality == 3)
-				str2 = new StringBuffer().append("(原版)").append(localListItem.name).toString();
+				str2 = new StringBuffer().append("(原版)").append(localListItem.title).toString();
 			else
-				str2 = new StringBuffer().append("(压缩)").append(localListItem.name).toString();
-			SongEntry localSongEntry = new SongEntry(1, localListItem.id, localListItem.singer, localListItem.name, str1, localListItem.pid);
+				str2 = new StringBuffer().append("(压缩)").append(localListItem.title).toString();
+			SongEntry localSongEntry = new SongEntry(1, localListItem.key, localListItem.subtitle, localListItem.title, str1, localListItem.link);
 			StringBuffer localStringBuffer = new StringBuffer(str2);
 			fileExtension = localListItem.getTag();
 			// Name "Song", singer "Ann" and tag ".aac" at quality 3 give "(原版)Song-Ann.aac".
-			localStringBuffer.append("-").append(localListItem.singer).append(localListItem.getTag());
+			localStringBuffer.append("-").append(localListItem.subtitle).append(localListItem.getTag());
 			localSongEntry.setCoverUrl(localStringBuffer.toString());
 			if ((downloadDir == null) || ("/".equals(downloadDir)) || (downloadDir.length() == 0))
 				downloadDir = StorageManager.getInstance().downloadDir;
@@ -946,10 +946,10 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 			fileExtension = str3.substring(str3.length() - 4);
 		}
 		AppController2.getInstance().navigateTo(12, 1204, true);
-		refreshView();
+		invalidateView();
 	}
 
-	public void startDownloadPage() {
+	public void onActivate() {
 		AppController2.getInstance().navigateTo(1, 102, true);
 	}
 
@@ -962,7 +962,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 	}
 
 	protected int getItemCount() {
-		return PageTypes.DOWNLOAD;
+		return CellKey.KIND_THIRD;
 	}
 
 	protected void prepare() {
@@ -987,8 +987,8 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 	 */
 	public void onResult(SongEntry songEntry, byte result) {
 		view.hidePopupMenu();
-		view.hideLoading();
-		view.closeDialog();
+		view.clearModal();
+		view.clearModal();
 		if (songEntry == null)
 			return;
 		switch (result) {
@@ -998,7 +998,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 			// Results 1, 2 and 5 leave the task in the downloading list with flags 3.
 			songEntry.setFlags((byte) 3);
 			commit();
-			refreshView();
+			invalidateView();
 			new ActionThread(this, 2).start();
 			break;
 		case 3:
@@ -1009,14 +1009,14 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 			if (localDownloadProgressItem != null)
 				finishedTasks.insertElementAt(localDownloadProgressItem, 0);
 			if (songEntry.getType() == 1) {
-				SpeedLoader.getInstance().addItem(songEntry.toMediaItem());
-				SpeedLoader.getInstance().markDownloaded(songEntry.toMediaItem());
+				MusicPlayListScreen.getInstance().addToPlayList(songEntry.toMediaItem());
+				MusicPlayListScreen.getInstance().addDownloaded(songEntry.toMediaItem());
 			}
 			// Redraws only while this page is current.
 			if (equals(AppController2.getInstance().getCurrentScreen())) {
 				render();
 				commit();
-				refreshView();
+				invalidateView();
 			}
 			new ActionThread(this, 2).start();
 			new ActionThread(this, 3).start();
@@ -1037,7 +1037,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 				showFileError(2);
 				return;
 			}
-			String dir = savePathInput.getLabel().getText();
+			String dir = savePathInput.getTitle().getText();
 			// The folder must end with a separator, because file names are appended directly.
 			if ((dir.equals("")) || (dir.equals("/"))) {
 				showFileError(1);
@@ -1056,7 +1056,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 				// From here on, the entry's lyrics hold the full file path, the key used by
 				// indexOfTask, findTask and the ".temp" deletions.
 				currentFile.setLyrics(new StringBuffer().append(dir).append(fileName).toString());
-				view.closeDialog();
+				view.clearModal();
 				int i = indexOfTask(downloadingTasks, currentFile);
 				// An entry with the same path already in the downloading list is not added again;
 				// the dialog's 101 resumes it at the remembered index.
@@ -1075,7 +1075,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 				KeyedItem task = new KeyedItem();
 				task.setKey(currentFile.getTitle());
 				DownloadProgressItem newItem = new DownloadProgressItem(task);
-				newItem.setCommand(AppController2.mainCommand);
+				newItem.setPadding(AppController2.defaultItemStyle);
 				newItem.setTag(currentFile);
 				// New tasks go to the top of the list.
 				downloadingTasks.insertElementAt(newItem, 0);
@@ -1173,11 +1173,11 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 				try {
 					if (localFileAccess.open(str))
 						if (localFileAccess.checkExists() == 1) {
-							localComponent = view.getBody();
+							localComponent = view.getContent();
 							if ((localComponent != null) && ((localComponent instanceof ScrollableList))
 									&& (((ScrollableList) localComponent).getItemCount() > 0)) {
 								AppController2.getInstance().navigateTo(5, 501, true);
-								SpeedLoader.getInstance().play(((SongEntry) tag).toMediaItem());
+								MusicPlayListScreen.getInstance().playDownloadedSong(((SongEntry) tag).toMediaItem());
 							}
 						} else {
 							view.showDialog("打开文件失败，是否从列表中删除？", new MenuItem("是", 103),
@@ -1257,7 +1257,7 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 								task.setDuration(l2);
 								task.setState(localSongEntry.getFlags());
 								DownloadProgressItem localDownloadProgressItem = new DownloadProgressItem(task);
-								localDownloadProgressItem.setCommand(AppController2.mainCommand);
+								localDownloadProgressItem.setPadding(AppController2.defaultItemStyle);
 								localDownloadProgressItem.setTag(localSongEntry);
 								tasks.addElement(localDownloadProgressItem);
 							} catch (NumberFormatException localNumberFormatException) {
@@ -1274,5 +1274,24 @@ public class DownloadPage extends BasePage implements ResultListener2 {
 	}
 
 	public void onResult(ReportEntry report) {
+	}
+
+	/**
+	 * Bridges for ActionThread, which runs these private tasks off the calling thread.
+	 */
+	static boolean writeRecordsOf(DownloadPage page, String key) {
+		return page.writeRecords(key);
+	}
+
+	static boolean checkFileOf(DownloadPage page, String path) {
+		return page.checkFilePath(path);
+	}
+
+	static void playFileOf(DownloadPage page) {
+		page.playFile();
+	}
+
+	static void saveNewFileOf(DownloadPage page) {
+		page.saveNewFile();
 	}
 }

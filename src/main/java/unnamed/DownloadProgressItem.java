@@ -68,7 +68,7 @@ public class DownloadProgressItem extends Component {
      * loadingStep only advances while the connecting animation runs (value 0 or more). In state 2,
      * a repaint is also forced every 11 ticks so the byte counts refresh.
      */
-    protected boolean updateState() {
+    protected boolean tick() {
         boolean changed = false;
         if (loadingStep >= 0) {
             loadingStep++;
@@ -96,7 +96,7 @@ public class DownloadProgressItem extends Component {
         return "";
     }
 
-    protected int layoutContent(int width) {
+    protected int measureHeight(int width) {
         messageLabel = new TextLabel(downloader.getKey());
         messageLabel.setMode(3);
         // Leaves 20 px for the icon column and a 4 px margin.
@@ -104,15 +104,15 @@ public class DownloadProgressItem extends Component {
         return itemHeight;
     }
 
-    protected int adjustWidth(int width) {
+    protected int measureWidth(int width) {
         return width;
     }
 
-    protected boolean onFocusChanged(boolean focused) {
+    protected boolean onFocus(boolean focused) {
         return false;
     }
 
-    public boolean handleKey3(int key) {
+    public boolean onKey(int key) {
         return false;
     }
 
@@ -129,7 +129,7 @@ public class DownloadProgressItem extends Component {
         }
     }
 
-    protected void paint(Graphics graphics, int offsetX, int offsetY) {
+    protected void paintBody(Graphics graphics, int offsetX, int offsetY) {
         // Both values are shifted into KB. percent is in tenths of a percent, e.g. 512 of 2048 KB
         // gives 250, shown as "25%".
         long totalKb = downloader.getDuration() >> 10;
@@ -154,7 +154,7 @@ public class DownloadProgressItem extends Component {
 
         String sizeText = "";
         // An unknown total while the task is in state 2 starts the animation. Any other case
-        // resets loadingStep to -1, which stops updateState from advancing it.
+        // resets loadingStep to -1, which stops tick from advancing it.
         if (totalKb <= 0 && downloader.getState() == 2) {
             if (loadingStep == -1) {
                 loadingStep = 0;

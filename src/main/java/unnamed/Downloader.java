@@ -105,7 +105,7 @@ public class Downloader extends Thread
     return this.downloaded;
   }
 
-  public byte getState()
+  public byte getDownloadState()
   {
     return this.state;
   }
@@ -127,13 +127,13 @@ public class Downloader extends Thread
     {
       if (TaskScheduler.mode == 1)
       {
-        AppController.getInstance().getCanvas().setStatusText("http://10.0.0.172/" + path);
-        connection = (HttpConnection)Konnector.open("http://10.0.0.172/" + path);
+        AppController.getInstance().getCanvas().onMessage(AppConfig.gatewayUrl + path);
+        connection = (HttpConnection)Konnector.open(AppConfig.gatewayUrl + path);
         connection.setRequestProperty("X-Online-Host", host);
       }
       else
       {
-        AppController.getInstance().getCanvas().setStatusText("http://" + host + path);
+        AppController.getInstance().getCanvas().onMessage("http://" + host + path);
         connection = (HttpConnection)Konnector.open("http://" + host + path);
         connection.setRequestProperty("Host", host);
       }
@@ -277,7 +277,7 @@ public class Downloader extends Thread
               {
                 this.state = 3;
                 notifyState((byte)1);
-                AppController2.getInstance().onStorageFull();
+                AppController2.getInstance().showNoSpaceAlert();
                 return;
               }
 
@@ -322,7 +322,7 @@ public class Downloader extends Thread
                     {
                       byte[] block = new byte[offset];
                       System.arraycopy(this.buffer, 0, block, 0, offset);
-                      new ChunkWriter(this, block).start();
+                      new ChunkWriteTask(this, block).start();
                       try
                       {
                         FlowMonitor.getInstance().addBytes(block);
@@ -370,7 +370,7 @@ public class Downloader extends Thread
                   this.hasData = true;
                   if (this.listenerEnabled)
                   {
-                    new ChunkWriter(this, rest).start();
+                    new ChunkWriteTask(this, rest).start();
                   }
                   offset = 0;
                   try
@@ -479,6 +479,8 @@ public class Downloader extends Thread
         if (!this.cacheEnabled)
         {
           this.cachedBytes = (int)this.tempStore.getSize();
+          // The range resumes where the kept file ends, since chunks are appended at that offset.
+          this.downloaded = this.rangeStart = this.cachedBytes;
 
           return 1;
         }

@@ -24,9 +24,9 @@ public class FetchThread extends Thread{
 	      AppController2.getInstance().enableSoftKeys();
 	      break;
 	    case 1:
-	      if (DeviceEngine.getStatus(source).hasFlag(3)) {
+	      if (DeviceEngine.getStatus(source).isVisible(3)) {
 	        // Ignored unless flag 3 is set and state equals the active session id.
-	        if (state == DeviceEngine.getActiveSession(source).getId()) {
+	        if (state == DeviceEngine.getStatus(source).getRequestId()) {
 	          Vector properties = new Vector();
 	          properties.addElement("mn");
 	          properties.addElement("id");
@@ -47,7 +47,7 @@ public class FetchThread extends Thread{
 	          }
 	          
 	          // The suffix is seconds modulo 1000, so 0 to 999.
-	          AppController.getInstance().getCanvas().showStatus("go in over"+System.currentTimeMillis()/1000%1000);
+	          AppController.getInstance().getCanvas().onMessage("go in over"+System.currentTimeMillis()/1000%1000);
 	        }
 	      }
 	      break;

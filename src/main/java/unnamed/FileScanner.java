@@ -23,13 +23,13 @@ class FileScanner extends Thread {
     public FileScanner(StorageManager host) {
         this.host = host;
         // 取歌单列表引用，扫描结果直接填入
-        this.library = MusicPlayListScreen.iconFlags().getPlaylist();
+        this.library = MusicPlayListScreen.getInstance().getPlayList();
         // 重置计数器和开关
         StorageManager.setDirCount(host, 0);
         StorageManager.setFileCount(host, 0);
         StorageManager.setEnabled(host, true);
         // 取当前支援的副檔名阵列
-        this.extensions = StorageManager.getSupportedExtensions(host);
+        this.extensions = StorageManager.loadSupportedExtensionsOf(host);
         // 清空列表，准备新一轮扫描
         this.library.clear();
         // start() comes last so run() sees every field already assigned.
@@ -58,13 +58,13 @@ class FileScanner extends Thread {
         // 扫描结束，关闭开关
         StorageManager.setEnabled(host, false);
         // 通知歌单扫描已完成
-        MusicPlayListScreen.iconFlags().onScanFinished();
+        MusicPlayListScreen.getInstance().reloadPlayList();
     }
 
     /**
      * 深度优先扫描单个路径：
      * <ul>
-     *     <li>每次进入前先查 {@link StorageManager#peekEnabled(StorageManager)}，关闭时停止扫描。</li>
+     *     <li>每次进入前先查 {@link StorageManager#enabledOf(StorageManager)}，关闭时停止扫描。</li>
      *     <li>目录路径（以 "/" 结尾）：列举子项并递回调用 scanPath</li>
      *     <li>档案路径：副檔名符合且档案大于 150KB 时，
      *               以不含副檔名的档案名建立一笔音乐项并加入 library</li>
@@ -73,7 +73,7 @@ class FileScanner extends Thread {
      */
     private void scanPath(String path) {
         // 扫描已关闭：停止
-        if (!StorageManager.peekEnabled(this.host)) {
+        if (!StorageManager.enabledOf(this.host)) {
             // This is checked on every entry. Clearing the flag elsewhere ends the recursion at
             // the next path, and the playlist keeps the partial results.
             return;
@@ -89,7 +89,7 @@ class FileScanner extends Thread {
             FileAccess fileAccess = new FileAccess();
             try {
                 if (fileAccess.open(path)) {
-                    StorageManager.nextDirCount(this.host); // 目录计数 ++
+                    StorageManager.incrementDirCount(this.host); // 目录计数 ++
                     String[] entries = fileAccess.listEntries("*", false); // 列举子项（含目录和档案）
                     if (entries != null) {
                         for (int i = 0; i < entries.length; i++) {
@@ -126,7 +126,7 @@ class FileScanner extends Thread {
                 }
 
                 if (isValid) {
-                    StorageManager.nextFileCount(this.host);
+                    StorageManager.incrementFileCount(this.host);
 
                     // 从路径中提取档案名
                     String fileName = path;

@@ -79,11 +79,11 @@ class FileTask extends Thread {
                 StorageManager.setFileConn(owner, new FileAccess());
                 // Any existing "kxt.temp" is deleted before createFile, so writes always start
                 // from an empty file.
-                if (StorageManager.getFileConn(owner).open(new StringBuffer().append(owner.autosaveDir).append("kxt.temp").toString())) {
-                    if (StorageManager.getFileConn(owner).checkExists() == 1) {
-                        StorageManager.getFileConn(owner).deleteFile();
+                if (StorageManager.fileConnOf(owner).open(new StringBuffer().append(owner.autosaveDir).append("kxt.temp").toString())) {
+                    if (StorageManager.fileConnOf(owner).checkExists() == 1) {
+                        StorageManager.fileConnOf(owner).deleteFile();
                     }
-                    StorageManager.getFileConn(owner).createFile();
+                    StorageManager.fileConnOf(owner).createFile();
                     // File index 1 opens the write phase; case 1 writes only while the index
                     // equals 1.
                     StorageManager.setFileIndex(owner, 1);
@@ -91,16 +91,16 @@ class FileTask extends Thread {
                 break;
             }
             case 1: {
-                synchronized (StorageManager.getLock(owner)) {
+                synchronized (StorageManager.lockOf(owner)) {
                     // The write is skipped before case 0 has run, after case 2 has moved the index
                     // to 2, or when no data was set.
-                    if (action == StorageManager.getFileIndex(owner) && StorageManager.getFileConn(owner) != null && data != null) {
+                    if (action == StorageManager.fileIndexOf(owner) && StorageManager.fileConnOf(owner) != null && data != null) {
                         OutputStream os = null;
                         try {
                             // The offset is read before the counter advances, so chunks land back
                             // to back: after a 1024-byte chunk at 0, the next starts at 1024. The
                             // counter advances even if no stream is returned.
-                            os = StorageManager.getFileConn(owner).openOutputAt(StorageManager.getBytesWritten(owner));
+                            os = StorageManager.fileConnOf(owner).openOutputAt(StorageManager.bytesWrittenOf(owner));
                             StorageManager.addBytesWritten(owner, data.length);
                             if (os != null) os.write(data);
                         } catch (Exception e) {
@@ -115,22 +115,22 @@ class FileTask extends Thread {
                 break;
             }
             case 2: {
-                if (StorageManager.getFileConn(owner) != null) {
+                if (StorageManager.fileConnOf(owner) != null) {
                     try {
                         // The index moves to 2 before the rename, so late case-1 tasks stop
                         // writing.
-                        if (StorageManager.getFileIndex(owner) == 1) {
+                        if (StorageManager.fileIndexOf(owner) == 1) {
                             StorageManager.setFileIndex(owner, 2);
-                            StorageManager.getFileConn(owner).rename(tempName);
+                            StorageManager.fileConnOf(owner).rename(tempName);
                         }
                     } finally {
                         // This runs even if the rename throws, so the stream and connection are
                         // always released and cleared.
-                        if (StorageManager.getOutputStream(owner) != null) {
-                            try { StorageManager.getOutputStream(owner).close(); } catch (IOException e1) {}
+                        if (StorageManager.outputStreamOf(owner) != null) {
+                            try { StorageManager.outputStreamOf(owner).close(); } catch (IOException e1) {}
                             StorageManager.setOutputStream(owner, (OutputStream) null);
                         }
-                        StorageManager.getFileConn(owner).close();
+                        StorageManager.fileConnOf(owner).close();
                         StorageManager.setFileConn(owner, (FileAccess) null);
                     }
                 }

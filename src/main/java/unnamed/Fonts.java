@@ -71,15 +71,15 @@ public class Fonts {
 
     public static void addToPlayingList(ListItem song) {
         if (song != null) {
-            TitleBar.notifyChanged().showTip("已加入播放列表", 40);
-            MusicPlayListScreen.getInstance().enqueueSong(song);
+            TitleBar.getInstance().showTip("已加入播放列表", 40);
+            MusicPlayListScreen.getInstance().addToPlayList(song);
         }
     }
 
     public static void addToFavorites(ListItem song) {
         if (song != null) {
-            TitleBar.notifyChanged().showTip("已加入收藏夹", 40);
-            MusicPlayListScreen.getInstance().addFavorite(song);
+            TitleBar.getInstance().showTip("已加入收藏夹", 40);
+            MusicPlayListScreen.getInstance().addToFavorites(song);
         }
     }
 
@@ -93,7 +93,7 @@ public class Fonts {
     public static void playSong(ListItem song) {
         if (song != null) {
             AppController2.getInstance().navigateTo(5, 501, true);
-            MusicPlayListScreen.getInstance().playNow(song);
+            MusicPlayListScreen.getInstance().playSong(song);
         }
     }
 
@@ -151,7 +151,7 @@ public class Fonts {
         items[index++] = menuPlayer;
         items[index++] = menuMain;
         popup.setMenuItems(items);
-        popup.setBackItem(menuBack);
+        popup.setRightCommand(menuBack);
     }
 
     public static void showSongMenu(PopupScreen popup, ChannelList channel, MenuItem extra) {
@@ -211,7 +211,7 @@ public class Fonts {
         items[index++] = menuPlayer;
         items[index++] = menuMain;
         popup.setMenuItems(items);
-        popup.setBackItem(menuBack);
+        popup.setRightCommand(menuBack);
     }
 
     public static void handlePageAction(int id, ChannelList channel) {
@@ -229,10 +229,10 @@ public class Fonts {
                 ScrollableList list = new ScrollableList();
                 // Opens the go-to-page dialog; menuConfirm (3158) reads the page number back
                 // through pageInputField.
-                AppController.getInstance().getRootScreen().showList(list, TextInputField.measureChars(1) + PopupScreen.defaultPanelStyle.getTitle(), menuConfirm, menuCancel);
+                AppController.getInstance().getRootScreen().showDialog(list, TextInputField.measureChars(1) + PopupScreen.defaultPanelStyle.verticalMargin(), menuConfirm, menuCancel);
                 pageInputField = null;
                 pageInputField = new TextInputField("", null, 1, 4, false, 2, true, false);
-                pageInputField.setPrompt("跳转到...页:", 0, 0);
+                pageInputField.addAnchorText("跳转到...页:", 0, 0);
                 pageInputField.setText("");
                 list.append(pageInputField);
                 break;
@@ -270,10 +270,10 @@ public class Fonts {
     public static void handleMenuAction(int id, ChannelList channel, int listId, int listPage, PopupScreen popup) {
         switch (id) {
             case 3146:
-                showSongDetail(listId, listPage, getSelectedSong(popup), channel.getPid());
+                showSongDetail(listId, listPage, getSelectedSong(popup), channel.getSubtitle());
                 break;
             case 3147:
-                addSongToPlaylist(getSelectedSong(popup), channel.getPid());
+                addSongToPlaylist(getSelectedSong(popup), channel.getSubtitle());
                 break;
             case 3148:
                 addToFavorites(getSelectedSong(popup));
@@ -288,7 +288,7 @@ public class Fonts {
                 shareSongLink(listId, listPage, getSelectedSong(popup));
                 break;
             case 3156:
-                AppController2.getInstance().addPageToPlaylist(popup);
+                AppController2.getInstance().addAllToList(popup);
                 break;
             case 4005:
                 postEventOne(3, getSelectedSong(popup));
@@ -349,7 +349,7 @@ public class Fonts {
                     items[index++] = menuSimilar;
                 }
                 // The menu opens at the bottom of the selected row.
-                popup.setMenuItems(items, ((ScrollableList) popup.getContent()).getSelectedItem().getBottom());
+                popup.showPopupMenu(items, ((ScrollableList) popup.getContent()).getSelectedItem().getBottom());
             }
         } else if (id == 16) {
             channel.nextPage();
@@ -375,7 +375,7 @@ public class Fonts {
     }
 
     public static boolean saveFile(String path, byte[] bytes) {
-        boolean result = true;
+        boolean result = false;
         FileAccess file = new FileAccess();
         OutputStream os = null;
         try {
@@ -385,7 +385,7 @@ public class Fonts {
                 file.deleteFile();
                 file.createFile();
                 os = file.openOutput();
-                if (os != null) os.write(bytes);
+                if (os != null) { os.write(bytes); result = true; }
             }
         } catch (Exception e) {
             return false;

@@ -61,12 +61,12 @@ public class FrameAnimator
 
   public int getFrameWidth()
   {
-    return this.frames[this.frameIndex].getHeight();
+    return this.frames[this.frameIndex].getWidth();
   }
 
   public int getFrameHeight()
   {
-    return this.frames[this.frameIndex].getWidth();
+    return this.frames[this.frameIndex].getHeight();
   }
 
   public void draw(Graphics g, int x, int y)

@@ -17,7 +17,7 @@ public class GzipInflater
 	private static short[] distBase;
 	private static byte[] codeLengthOrder;
 
-	public static byte[] inflate(byte[] arr, int offset) throws IOException
+	public static synchronized byte[] inflate(byte[] arr, int offset) throws IOException
 	{
 		try
 		{

@@ -84,11 +84,11 @@ public class HttpClient {
 
     private boolean openConnection(String url, boolean isCmWap) {
         try {
-            AppController.getInstance().getCanvas().debugLog("××url:" + url + "××");
+            AppController.getInstance().getCanvas().onMessage("××url:" + url + "××");
             // A null result makes the parts lookup below throw; the exception is caught and
             // reported as false.
             String[] parts = this.splitUrl(url);
-            AppController.getInstance().getCanvas().debugLog("××  cmwap:" + isCmWap + " mod:" + this.method + " open:http://10.0.0.172:80" + parts[1] + " Pro" + parts[0] + "××");
+            AppController.getInstance().getCanvas().onMessage("××  cmwap:" + isCmWap + " mod:" + this.method + " open:" + AppConfig.gatewayUrl + parts[1] + " Pro" + parts[0] + "××");
 
             String httpMethod = "GET";
             // The first request is always GET. After that, mode 0 means GET and any other mode
@@ -100,7 +100,7 @@ public class HttpClient {
 
             // CMWAP traffic goes through the carrier gateway with the real host in a header
             if (isCmWap) {
-                this.connection = (HttpConnection) Konnector.open("http://10.0.0.172:80" + parts[1]);
+                this.connection = (HttpConnection) Konnector.open(AppConfig.gatewayUrl + parts[1]);
                 this.connection.setRequestProperty("X-Online-Host", parts[0]);
             } else {
                 this.connection = (HttpConnection) Konnector.open(url);
@@ -166,11 +166,11 @@ public class HttpClient {
 
         if (this.connection != null) {
             try {
-                AppController.getInstance().getCanvas().debugLog("**begin open**" + interval);
-                AppController.getInstance().getCanvas().statusLog("×http-getRpc");
+                AppController.getInstance().getCanvas().onMessage("**begin open**" + interval);
+                AppController.getInstance().getCanvas().onMessage("×http-getRpc");
                 int responseCode = this.connection.getResponseCode();
-                AppController.getInstance().getCanvas().debugLog("**begin openIS:" + responseCode + "**" + interval);
-                AppController.getInstance().getCanvas().statusLog("×http-getRpc:" + responseCode);
+                AppController.getInstance().getCanvas().onMessage("**begin openIS:" + responseCode + "**" + interval);
+                AppController.getInstance().getCanvas().onMessage("×http-getRpc:" + responseCode);
 
                 if (responseCode == 200) {
                     if (interval == 31415) {
@@ -181,14 +181,14 @@ public class HttpClient {
 
                     if (this.connection != null) {
                         this.inStream = this.connection.openInputStream();
-                        AppController.getInstance().getCanvas().debugLog("**end openIS**");
+                        AppController.getInstance().getCanvas().onMessage("**end openIS**");
                     }
                 } else {
-                    AppController.getInstance().getCanvas().debugLog("**end openIS(error)**");
+                    AppController.getInstance().getCanvas().onMessage("**end openIS(error)**");
                 }
             } catch (Exception e) {
-                AppController.getInstance().getCanvas().debugLog("**openInputStream error:" + e.toString() + "**");
-                AppController.getInstance().getCanvas().statusLog("×http-RpcError" + e.toString());
+                AppController.getInstance().getCanvas().onMessage("**openInputStream error:" + e.toString() + "**");
+                AppController.getInstance().getCanvas().onMessage("×http-RpcError" + e.toString());
                 return false;
             }
         }
@@ -216,9 +216,9 @@ public class HttpClient {
             try {
                 // Bytes are counted before the write, so a failed write is still counted.
                 FlowMonitor.getInstance().addBytes(data);
-                AppController.getInstance().getCanvas().debugLog("**put:" + (data == null ? 0 : data.length) + "**");
+                AppController.getInstance().getCanvas().onMessage("**put:" + (data == null ? 0 : data.length) + "**");
                 this.outStream.write(data, 0, data == null ? 0 : data.length);
-                AppController.getInstance().getCanvas().debugLog("**writeok**");
+                AppController.getInstance().getCanvas().onMessage("**writeok**");
                 return true;
             } catch (Exception e) {
                 return false;

@@ -8,7 +8,7 @@ public class InitThread extends Thread
 	private final AppController2 host;
 
 	// launch immediately; the work is not done on the UI thread
-	private InitThread(AppController2 application)
+	InitThread(AppController2 application)
 	{
 		host = application;
 		start();
@@ -32,6 +32,7 @@ public class InitThread extends Thread
 		{
 			AppConfig.defaultUserId = diffusedId;
 		}
+		AppConfig.readSettings(AppController2.getMidlet(host));
 
 		// 1) restore state
 		FlowMonitor.getInstance().checkReset();
@@ -39,9 +40,10 @@ public class InitThread extends Thread
 		PersonalInfoPage.getInstance().loadPreferences();
 		SearchPage.getInstance().loadKeywords("hotKeyWord");
 		SearchPage.getInstance().loadKeywords("historyKeyWord");
+		StorageManager.getInstance().initPaths();
 
 		// 2) apply stored data found under c.tik.v
-		if (DeviceEngine.dataBytes != null)
+		if (DeviceEngine.loginXml != null)
 		{
 			Vector paths = new Vector();
 			paths.addElement("c.tik.v");
@@ -49,7 +51,7 @@ public class InitThread extends Thread
 			{
 				// Parse failures are ignored. Slot 0 collects the text of every v element inside
 				// tik inside c.
-				Vector[] parsed = XmlParser.acquire().parseBytes(DeviceEngine.dataBytes, paths);
+				Vector[] parsed = XmlParser.acquire().parseBytes(DeviceEngine.loginXml, paths);
 				if (parsed[0] != null)
 				{
 					DeviceEngine.applyResults(parsed[0]);

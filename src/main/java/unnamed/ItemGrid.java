@@ -28,7 +28,7 @@ public class ItemGrid extends Component {
         int bottom = lineHeight;
         for (int i = 0; i < this.items.length; i++) {
             Component item = this.items[i];
-            item.anchor(this, right, bottom, eachWidth, 0x80000000);
+            item.setPosition(this, right, bottom, eachWidth, 0x80000000);
             right += eachWidth;
             // A row ends after every `columns` items or at the last item. Its height is taken from
             // the last item in that row.
@@ -41,7 +41,7 @@ public class ItemGrid extends Component {
         totalHeight = bottom - lineHeight;
     }
 
-    protected boolean isScrollable2() {
+    protected boolean tick() {
         boolean updated = false;
         for (int i = 0; i < items.length; i++) {
             // The |= operator ensures every item updates, even after one has already reported a
@@ -51,15 +51,15 @@ public class ItemGrid extends Component {
         return updated;
     }
 
-    protected int getHeight(int containerHeight) {
+    protected int measureHeight(int containerHeight) {
         return totalHeight;
     }
 
-    protected int getWidth(int availableSpace) {
+    protected int measureWidth(int availableSpace) {
         return availableSpace;
     }
 
-    protected boolean onFocusChanged(boolean receiving) {
+    protected boolean onFocus(boolean receiving) {
         // The selection is remembered on blur and restored on focus. The first focus selects item
         // 0.
         if (receiving)
@@ -91,7 +91,7 @@ public class ItemGrid extends Component {
         }
     }
 
-    public boolean handleKey4(int key) {
+    public boolean onKey(int key) {
         // This needs a current selection. The focused item gets the key first.
         if (items[selected3].handleKey(key)) {
             return true;
@@ -140,7 +140,7 @@ public class ItemGrid extends Component {
         return selected3;
     }
 
-    protected void paint(Graphics g, int x, int y) {
+    protected void paintBody(Graphics g, int x, int y) {
         // Children are clipped to the grid bounds, and the previous clip is restored afterwards.
         int clip = pushClip(g);
         g.setClip(x, y, getDrawWidth(), getDrawHeight());

@@ -9,7 +9,7 @@ public class ItemRow extends Component
 	private static final CellLayout layout = new CellLayout(new int[]
 		{
 			6, 1, 6, 1
-	}, Fonts.getFont(2), false);
+	}, Fonts.getSlotRow(2), false);
 
 	private static int selected2 = 0;
 
@@ -40,7 +40,7 @@ public class ItemRow extends Component
 		return scrollMoved;
 	}
 
-	protected int computeWidth(int proposed)
+	protected int measureHeight(int proposed)
 	{
 		itemWidths = new int[items.length];
 		for (int i = 0; i < itemWidths.length; ++i)
@@ -55,12 +55,12 @@ public class ItemRow extends Component
 		return itemLayout.height;
 	}
 
-	protected int adjustWidth(int newWidth)
+	protected int measureWidth(int newWidth)
 	{
 		return newWidth;
 	}
 
-	protected boolean trimSelection(boolean up)
+	protected boolean onFocus(boolean up)
 	{
 		if (up)
 		{
@@ -93,7 +93,7 @@ public class ItemRow extends Component
 		return false;
 	}
 
-	protected void paintItems(Graphics g, int x, int y)
+	protected void paintBody(Graphics g, int x, int y)
 	{
 		if ( itemWidths != null )
 		{
@@ -102,7 +102,7 @@ public class ItemRow extends Component
 				int sx = x + offsetOf(i);
 				if (i == selected2 && isScrollable() )
 				{
-					Theme.secondaryStyle.paint(g, sx, y, itemWidths[i], getDrawHeight() );
+					AppController2.plainBorder.paint(g, sx, y, itemWidths[i], getDrawHeight() );
 				}
 				items[i].paint(g, sx, y, i == selected2 && isScrollable() );
 			}

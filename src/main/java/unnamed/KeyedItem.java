@@ -35,7 +35,7 @@ public class KeyedItem {
         // An attached delegate overrides the stored values: state, total length as duration, and
         // downloaded amount as end time.
         if (this.delegate != null) {
-            return this.delegate.getState();
+            return this.delegate.getDownloadState();
         }
         return this.state;
     }

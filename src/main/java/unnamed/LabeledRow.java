@@ -83,7 +83,7 @@ public class LabeledRow extends Component {
     }
 
     @Override
-    protected boolean animate() {
+    protected boolean tick() {
         // Reports true when the header scrolled or a frame advanced, so the row gets repainted.
         boolean changed = false;
         if (!this.noHeader) {
@@ -96,7 +96,7 @@ public class LabeledRow extends Component {
     }
 
     @Override
-    public boolean handleKey(final int key) {
+    public boolean onKey(final int key) {
         return false;
     }
 

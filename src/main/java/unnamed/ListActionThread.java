@@ -28,7 +28,7 @@ class ListActionThread extends Thread {
   
   public void run() {
     switch (this.action) {
-    // Codes 1 to 3 restore the list stored under the given name.
+    // Codes 1 to 3 save the list to the store of the given name.
     case 1:
       MusicPlayListScreen.restoreList(owner,"playList");
       break;
@@ -48,8 +48,8 @@ class ListActionThread extends Thread {
       MusicPlayListScreen.selectIndex(owner,intArgument);
       break;
     case 6:
-      if (this.argument != null && this.argument instanceof SongInfo) {
-        MusicPlayListScreen.addSong(owner,(SongInfo) this.argument);
+      if (this.argument != null && this.argument instanceof ListItem) {
+        MusicPlayListScreen.addSong(owner,(ListItem) this.argument);
       }
       break;    
     case 7:
@@ -68,10 +68,10 @@ class ListActionThread extends Thread {
           }
           MusicPlayListScreen.setBusy(owner,true);
           int nextIndex =MusicPlayListScreen.getAudioPlayer(owner).playNext(((Boolean) this.argument).booleanValue());
-          MusicPlayListScreen.refreshView(owner);
-          // The new song's index is applied first, then the selected index is applied last.
+          LyricView.setLyrics((LrcParser) null);
+          // As in playAt: the new song's info is shown first, then its lyric file is read.
           MusicPlayListScreen.updateIndex(owner,nextIndex);
-          MusicPlayListScreen.updateIndex(owner,MusicPlayListScreen.getSelectedIndex(owner));
+          MusicPlayListScreen.saveLyricFileOf(owner);
         } 
         MusicPlayListScreen.isActive = true;
       }

@@ -70,7 +70,7 @@ public class LocalScanThread extends Thread
     catch (Exception ex)
     {
       // The return still runs the finally block, which closes the directory and shows "back over".
-      AppController.getInstance().getCanvas().showStatus("back error"+ex.toString());
+      AppController.getInstance().getCanvas().onMessage("back error"+ex.toString());
       return;
     }
     finally
@@ -81,7 +81,7 @@ public class LocalScanThread extends Thread
         localSong = null;
       }
       
-      AppController.getInstance().getCanvas().showStatus("back over"+System.currentTimeMillis()/1000%1000);
+      AppController.getInstance().getCanvas().onMessage("back over"+System.currentTimeMillis()/1000%1000);
     }
 
   }

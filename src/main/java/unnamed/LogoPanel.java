@@ -29,12 +29,12 @@ public class LogoPanel extends Component {
 		for (int i = 0; i < frames.length; i++)
 			frames[i] = new PaddedImage("/logo" + i + ".png");
 		animation = new FrameAnimator(frames, 500);
-		layout = new CellLayout(null, null, false, Flags.barImage, null);
+		layout = new CellLayout(null, null, false, Fonts.titleBackground, null);
 		infoFont = new TextLayout(null, null, 0xffffff, 0xffffff);
 		titleLabel = new TextLabel("kxt is best", infoFont);
 		titleLabel.setMode(3);
 		// 55 is the x the title is painted at, so the title gets the rest of the bar width.
-		titleLabel.setWidth(Flags.barImage.getWidth() - 55);
+		titleLabel.setWidth(Fonts.titleBackground.getWidth() - 55);
 		setPadding(layout);
 		focusable = false;
 		offsets = new int[5];
@@ -43,9 +43,9 @@ public class LogoPanel extends Component {
 		// 40 pixels.
 		final int lbh = 1 + ((23 - infoFont.height) >> 1),
 				iah = (40 - animation.getFrameWidth()) >> 1,
-				iaw = (Flags.barImage.getHeight() - animation.getFrameHeight()) >> 1,
-				iro = (Flags.barImage.getHeight() - Flags.rightIcon.getHeight()) >> 1,
-				ilo = (Flags.barImage.getHeight() - Flags.leftIcon.getHeight()) >> 1;
+				iaw = (Fonts.titleBackground.getHeight() - animation.getFrameHeight()) >> 1,
+				iro = (Fonts.titleBackground.getHeight() - Fonts.iconRight.getHeight()) >> 1,
+				ilo = (Fonts.titleBackground.getHeight() - Fonts.iconLeft.getHeight()) >> 1;
 		offsets[0] = lbh;
 		offsets[1] = iah;
 		offsets[2] = iaw;
@@ -64,15 +64,15 @@ public class LogoPanel extends Component {
 		infoLabel.setWidth(infoStyle.font.stringWidth(s) + 8);
 		// The title is narrowed by the info label and both icons so that it does not run under
 		// them.
-		titleLabel.setWidth(Flags.barImage.getWidth() - 55
+		titleLabel.setWidth(Fonts.titleBackground.getWidth() - 55
 				- infoLabel.getTextWidth()
-				- Flags.leftIcon.getWidth() - Flags.rightIcon.getWidth());
+				- Fonts.iconLeft.getWidth() - Fonts.iconRight.getWidth());
 	}
 
 	public void hideInfo() {
 		if (showingInfo) {
 			showingInfo = false;
-			titleLabel.setWidth(Flags.barImage.getWidth() - 55);
+			titleLabel.setWidth(Fonts.titleBackground.getWidth() - 55);
 		}
 	}
 
@@ -81,26 +81,26 @@ public class LogoPanel extends Component {
 	}
 
 	protected int measureHeight(final int maxHeight) {
-		return Flags.barImage.getHeight();
+		return Fonts.titleBackground.getHeight();
 	}
 
 	public boolean onKey(final int keyCode) {
 		return false;
 	}
 
-	protected void paint(final Graphics g, final int offsetX,
+	protected void paintBody(final Graphics g, final int offsetX,
 			final int offsetY) {
 		titleLabel.paint(g, 55, offsetY + offsets[0], false);
 		animation.draw(g, offsets[1], offsetY + offsets[2]);
 
 		if (showingInfo) {
-			final int w = Flags.barImage.getWidth() - Flags.rightIcon.getWidth();
-			Flags.rightIcon.paint(g, w, offsetY + offsets[3]);
+			final int w = Fonts.titleBackground.getWidth() - Fonts.iconRight.getWidth();
+			Fonts.iconRight.paint(g, w, offsetY + offsets[3]);
 			final int rw = w - infoLabel.getTextWidth();
 			infoLabel.paint(g, rw,
-					offsetY + ((Flags.barImage.getHeight() - infoLabel.getHeight()) >> 1),
+					offsetY + ((Fonts.titleBackground.getHeight() - infoLabel.getHeight()) >> 1),
 					false);
-			Flags.leftIcon.paint(g, rw - Flags.leftIcon.getWidth(), offsetY + offsets[4]);
+			Fonts.iconLeft.paint(g, rw - Fonts.iconLeft.getWidth(), offsetY + offsets[4]);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class LogoPanel extends Component {
 	 * The logo animates only while the scheduler reports online. The non-short-circuit | makes
 	 * both the frame and the title advance on every call.
 	 */
-	protected boolean isSelectable() {
+	protected boolean tick() {
 		if (TaskScheduler.getInstance().isOnline())
 			animation.startCycle();
 		else
@@ -116,7 +116,7 @@ public class LogoPanel extends Component {
 		return animation.advanceFrame(true) | titleLabel.scroll(true);
 	}
 
-	protected boolean isSelected(final boolean clicked) {
+	protected boolean onFocus(final boolean clicked) {
 		return false;
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * LyricView - 歌词显示视图类
  * 负责显示歌词滚动界面和歌词时间调整功能
  */
-public class LyricView extends Pane {
+public class LyricView extends Component {
     
     /**
      * 默认字体：使用小字体，高度+6用于行间距
@@ -27,7 +27,7 @@ public class LyricView extends Pane {
     /**
      * 歌词数据源
      */
-    private static LyricSource lyrics;
+    private static LrcParser lyrics;
     
     /**
      * 时间偏移（毫秒），可手动调整歌词显示时间
@@ -135,7 +135,7 @@ public class LyricView extends Pane {
      * 
      * @param newLyrics 新的歌词数据源
      */
-    public static void setLyrics(LyricSource newLyrics) {
+    public static void setLyrics(LrcParser newLyrics) {
         LyricView.noLyrics = false;
         updateLyrics(newLyrics);
         // Reset after updateLyrics, so a new song always starts with no manual offset.
@@ -153,7 +153,7 @@ public class LyricView extends Pane {
      * 
      * @param newLyrics 新的歌词数据源
      */
-    public static void updateLyrics(LyricSource newLyrics) {
+    public static void updateLyrics(LrcParser newLyrics) {
         // 只有当歌词数据真正发生变化时才更新
         if (LyricView.lyrics == null || newLyrics == null || !LyricView.lyrics.equals(newLyrics)) {
             // Equal data skips relayout. A null source always relayouts, which clears lineBreaks
@@ -182,7 +182,7 @@ public class LyricView extends Pane {
                     // 检查绘制高度是否有效
                     if (getDrawHeight() == 0) {
                         // A zero draw height cannot be laid out, so layout is deferred until
-                        // advance() sees a positive height.
+                        // tick() sees a positive height.
                         needsRelayout = true;
                     } else {
                         // 计算可用的显示宽度
@@ -261,7 +261,7 @@ public class LyricView extends Pane {
      * 
      * @return 是否需要继续动画
      */
-    protected boolean advance() {
+    protected boolean tick() {
         try {
             // 如果是次要视图且播放器活跃，播放加载动画
             if (equals(secondaryView) && AudioPlayer.getInstance().isActive()) {
@@ -383,7 +383,7 @@ public class LyricView extends Pane {
      * 调整左内边距
      * 歌词视图不需要内边距
      */
-    protected int adjustLeft(int left) { 
+    protected int measureWidth(int left) { 
         return left; 
     }
     
@@ -391,7 +391,7 @@ public class LyricView extends Pane {
      * 调整顶部内边距
      * 歌词视图不需要内边距
      */
-    protected int adjustTop(int top) { 
+    protected int measureHeight(int top) { 
         return top; 
     }
     
@@ -399,7 +399,7 @@ public class LyricView extends Pane {
      * 是否允许滚动
      * 歌词视图自己管理滚动，不需要外部滚动
      */
-    protected boolean allowScroll(boolean horizontal) { 
+    protected boolean onFocus(boolean horizontal) { 
         return false; 
     }
 
@@ -410,7 +410,7 @@ public class LyricView extends Pane {
      * @param keyCode 按键码
      * @return 是否已处理按键
      */
-    public boolean handleKey12(int keyCode) {
+    public boolean onKey(int keyCode) {
         // 只有主视图且有歌词行数据时才处理
         if (lineBreaks != null && equals(primaryView)) {
             // Only the primary view with laid-out lines reacts. Each press moves the offset 500
@@ -467,9 +467,9 @@ public class LyricView extends Pane {
     public void adjustTiming(boolean increase) {
         if (increase) {
             // true is sent as key 12, which lowers timeOffset by 500.
-            handleKey12(12);  // 使用相同的逻辑
+            onKey(12);  // 使用相同的逻辑
         } else {
-            handleKey12(18);
+            onKey(18);
         }
     }
 
@@ -505,12 +505,12 @@ public class LyricView extends Pane {
      * @param offsetX X轴偏移量
      * @param offsetY Y轴偏移量
      */
-    protected void paintLyrics(Graphics g, int offsetX, int offsetY) {
+    protected void paintBody(Graphics g, int offsetX, int offsetY) {
         try {
             // 根据视图类型获取要显示的文本
             String displayText = equals(secondaryView) ?
                 currentLoadingFrame() :
-                MusicPlayListScreen.getInstance().getTitle();
+                MusicPlayListScreen.getInstance().getLyricStatus();
             
             g.setFont(font);
             

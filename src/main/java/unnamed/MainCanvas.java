@@ -18,7 +18,7 @@ public class MainCanvas extends Canvak {
   protected MainCanvas() {
     super.setFullScreenMode(true);
     rootScreen = new PopupScreen();
-    rootScreen.paint(null, 0, 0, getWidth(), getHeight());
+    rootScreen.init(null, 0, 0, getWidth(), getHeight());
     rootScreen.setFocused(true);
     // Repaints every 50 ms, starting after 10 ms.
     AppController.timer.schedule(new RepaintTask(this, null), 10L, 50L);

@@ -194,7 +194,7 @@ class MediaPlayerThread extends Thread {
    */
   private void playLocal() {
     if (AudioPlayer.bufferOf(owner) == null) {
-      AudioPlayer.setBufferOf(owner, new FileAccess());
+      AudioPlayer.setBuffer(owner, new FileAccess());
     }
     try {
       if (!AudioPlayer.bufferOf(owner).open(this.path)) {
@@ -209,13 +209,13 @@ class MediaPlayerThread extends Thread {
         
         if (AudioPlayer.isFileSupported()) {
           try {
-            if (AudioPlayer.platformOf(owner) == 0) {
-              player = Manager.createPlayer("file://"
+            if (AudioPlayer.platformTypeOf(owner) == 0) {
+              player = Manager.createPlayer("file:///"
                   + AudioPlayer.lowerCaseExtensionOf(owner,this.path));
-            } else if (AudioPlayer.platformOf(owner) == 2) {
+            } else if (AudioPlayer.platformTypeOf(owner) == 2) {
               player = Manager.createPlayer("file:/" + this.path);
             } else {
-              player = Manager.createPlayer("file://" + this.path);
+              player = Manager.createPlayer("file:///" + this.path);
             }
             usable = true;
           } catch (Exception e) {
@@ -225,7 +225,7 @@ class MediaPlayerThread extends Thread {
         // If no URL player could be made, play from an input stream on the same file.
         if (!usable) {
           try {
-            AudioPlayer.setStreamOf(owner, AudioPlayer.bufferOf(owner).openInput());
+            AudioPlayer.setStream(owner, AudioPlayer.bufferOf(owner).openInput());
             if (AudioPlayer.streamOf(owner) != null) {
               this.player = Manager.createPlayer(AudioPlayer.streamOf(owner),AudioPlayer.mimeTypeFor(this.path));
             }
@@ -249,8 +249,12 @@ class MediaPlayerThread extends Thread {
           boolean isMark = false;
           
           // Duration 0 or TIME_UNKNOWN: mark the stream so the sampled bytes can be rewound
-          // afterwards.
+          // afterwards. A player made from a file URL has no stream yet, so one is opened for the
+          // sample.
           if (duration == 0 || duration == -1) {
+            if (AudioPlayer.streamOf(owner) == null) {
+              AudioPlayer.setStream(owner, AudioPlayer.bufferOf(owner).openInput());
+            }
             if (AudioPlayer.streamOf(owner).markSupported()) {
               AudioPlayer.streamOf(owner).mark(0);
               isMark = true;
@@ -283,7 +287,7 @@ class MediaPlayerThread extends Thread {
                   // Scales the sample's duration by file size over sample size, rounded up. For
                   // example, 102400 bytes lasting 6,400,000 µs in a 3,072,000-byte file gives
                   // 192,000,000 µs.
-                  AudioPlayer.setDurationOf(owner, (length * duration + len - 1) / len);
+                  AudioPlayer.storeDuration(owner, (length * duration + len - 1) / len);
                   System.gc();
                   Thread.sleep(100);
                 }
@@ -292,7 +296,7 @@ class MediaPlayerThread extends Thread {
             } catch (IOException e) {
             }
           } else {
-            AudioPlayer.setPositionOf(owner, duration);
+            AudioPlayer.updateDuration(owner, duration);
           }
           // Rewinds past the bytes the sample read.
           if (isMark) {
@@ -309,7 +313,7 @@ class MediaPlayerThread extends Thread {
       } else {
         // Missing file: the playlist is told the song ended, then the owner runs its completion
         // handling.
-        MusicPlayListScreen.getInstance().onSongEnd(AudioPlayer.currentItemOf(owner),true);
+        MusicPlayListScreen.getInstance().updateListItem(AudioPlayer.currentItemOf(owner),true);
         owner.handleCompletion();
         return;
       }
@@ -322,7 +326,7 @@ class MediaPlayerThread extends Thread {
       if (AudioPlayer.streamOf(owner) != null) {
         try {
           AudioPlayer.streamOf(owner).close();
-          AudioPlayer.setStreamOf(owner,null);
+          AudioPlayer.setStream(owner,null);
         } catch (IOException e1) {
         }
         AudioPlayer.bufferOf(owner).close();
@@ -410,7 +414,7 @@ class MediaPlayerThread extends Thread {
         if (player != null && player.getState() == Player.PREFETCHED) {
           ready = false;
           autoStart = false;
-          AudioPlayer.nextSequenceOf(owner);
+          AudioPlayer.nextSequence(owner);
           player.start();
           owner.setState((byte) 0);
         }

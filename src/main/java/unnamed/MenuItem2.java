@@ -6,7 +6,7 @@ public class MenuItem2 extends MenuPanel {
 
     private MenuItem entry;
     private static final BoxBorder background = new BoxBorder(0xE8FEFB);
-    private static final CellLayout itemStyle = new CellLayout(null, Fonts.insets(2), false, null, background);
+    private static final CellLayout itemStyle = new CellLayout(null, Fonts.getSlotRow(2), false, null, background);
     private static final PaddedImage subIcon = new PaddedImage("/subCommandSign.png", 2);
     private static final PaddedImage selectIcon = new PaddedImage("/select.png", 2);
     private static final TextLayout textStyle = new TextLayout(null, null, 0xE9FFFF, 0x295182);
@@ -23,11 +23,11 @@ public class MenuItem2 extends MenuPanel {
         return entry;
     }
 
-    protected void paintItem(Graphics g, int x, int y) {
+    protected void paintBody(Graphics g, int x, int y) {
 
         // A disabled leaf draws only its title. Items with children are always drawn in full.
         if (entry.enabled || entry.getChildren() != null) {
-            super.paintItem(g, x, y);
+            super.paintBody(g, x, y);
         } else {
             super.paintTitle(g, x, y);
         }

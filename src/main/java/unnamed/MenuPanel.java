@@ -63,7 +63,7 @@ public class MenuPanel extends Component {
 		}
 	}
 
-	protected boolean isSelectable() {
+	protected boolean tick() {
 		return title.scroll(isScrollable());
 	}
 
@@ -74,7 +74,7 @@ public class MenuPanel extends Component {
 			items[index] = item;
 	}
 
-	protected void paint(final Graphics g, final int offsetX,
+	protected void paintBody(final Graphics g, final int offsetX,
 			final int offsetY) {
 		paintTitle(g, offsetX, offsetY);
 		paintItems(g, offsetX, offsetY);
@@ -125,7 +125,7 @@ public class MenuPanel extends Component {
 			textOffset = 0;
 			title.setWidth(getDrawWidth() - subtitleWidth);
 			top = title.getHeight();
-			relayout();
+			reapplyAlignment();
 			dirty = false;
 			return top;
 		}
@@ -142,7 +142,7 @@ public class MenuPanel extends Component {
 					if (i == 0)
 						items = new PaddedImage[0];
 					else {
-						final PaddedImage tmpItems[] = new PaddedImage[i - 1];
+						final PaddedImage tmpItems[] = new PaddedImage[i];
 						for (int j = 0; j < tmpItems.length; j++)
 							tmpItems[j] = items[j];
 						items = tmpItems;
@@ -189,7 +189,7 @@ public class MenuPanel extends Component {
 
 		contentOffset = offset;
 		top = currHeight;
-		relayout();
+		reapplyAlignment();
 		dirty = false;
 		return top;
 	}
@@ -208,7 +208,7 @@ public class MenuPanel extends Component {
 		return Math.min(maxWidth, currLeft);
 	}
 
-	protected boolean isSelected(final boolean hilighted) {
+	protected boolean onFocus(final boolean hilighted) {
 		return false;
 	}
 

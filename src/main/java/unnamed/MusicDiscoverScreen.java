@@ -43,11 +43,11 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
         switch (getActiveIndex()) {
             case 401:
             case 402:
-                return PageType.MENU;
+                return CellKey.KIND_FIRST;
             case 403:
-                return PageType.LIST;
+                return CellKey.KIND_SECOND;
             default:
-                return PageType.OTHER;
+                return CellKey.KIND_THIRD;
         }
     }
 
@@ -101,7 +101,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
      */
     protected boolean acceptData(Object data) {
         ScrollableList list = ScrollableList.createDefault();
-        view.bindView(LogoPanel.getInstance(), TitleBar.getInstance(), list);
+        view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
         switch (getActiveIndex()) {
             case 401:
                 mainMenu.resetState();
@@ -127,7 +127,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
 
     protected void render() {
         ScrollableList list = ScrollableList.createDefault();
-        view.bindView(LogoPanel.getInstance(), TitleBar.getInstance(), list);
+        view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
         switch (getActiveIndex()) {
             case 401:
                 mainMenu.loadPage(1, false);
@@ -159,7 +159,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                                 } else {
                                     TaskScheduler.getInstance().enqueueBuffered(2, getActiveIndex(),
                                             new StringBuffer("<k>usdlst</k>"), 11711,
-                                            "\u5185\u5bb9\u83b7\u53d6\u4e2d\uff0c\u8bf7\u7a0d\u5019...", null, Fonts.loadingItem);
+                                            "\u5185\u5bb9\u83b7\u53d6\u4e2d\uff0c\u8bf7\u7a0d\u5019...", null, Fonts.menuCancel);
                                 }
                             } else {
                                 songLoaded = false;
@@ -190,9 +190,9 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
 
             // Padding is taken as fractions of the list area, e.g. a width of 240 gives 20 and 30
             // px, and a height of 280 gives 20 and 23 px.
-            CellLayout lyricsLayout = new CellLayout(new int[]{drawWidth / 12, drawHeight / 14, drawHeight / 12, drawWidth / 8}, Fonts.getMetric(0), false);
+            CellLayout lyricsLayout = new CellLayout(new int[]{drawWidth / 12, drawHeight / 14, drawHeight / 12, drawWidth / 8}, Fonts.getSlotRow(0), false);
             TextPagePanel lyricsPanel = new TextPagePanel(lyrics);
-            lyricsPanel.autoScroll = false;
+            lyricsPanel.focusable = false;
             lyricsPanel.setPadding(lyricsLayout);
             list.append(lyricsPanel);
 
@@ -203,10 +203,10 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
             TextLabel headerLabel = new TextLabel(personalized ? "\u542c\u4e2a\u6027\u97f3\u4e50" : "\u627e\u968f\u673a\u97f3\u4e50",
                     AppController2.darkFont);
             MenuPanel menu = new MenuPanel(headerLabel);
-            BoxBorder border = new BoxBorder(0xe6c828, 0xc86464, Fonts.getMetric(1));
-            CellLayout menuLayout = new CellLayout(new int[]{drawWidth / 12, remaining / 3, totalHeight / 12, drawWidth / 8}, Fonts.getMetric(0), false, border, border);
-            menu.setColumns(1);
-            menu.setItems(new String[]{singerName, songName});
+            BoxBorder border = new BoxBorder(0xe6c828, 0xc86464, Fonts.getSlotRow(1));
+            CellLayout menuLayout = new CellLayout(new int[]{drawWidth / 12, remaining / 3, totalHeight / 12, drawWidth / 8}, Fonts.getSlotRow(0), false, border, border);
+            menu.setAlignment(1);
+            menu.setTag(new String[]{singerName, songName});
             menu.setPadding(menuLayout);
             list.append(menu);
             commit();
@@ -249,7 +249,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                         }
                         // Runs even when parsing threw, using whatever lyrics held before.
                         buildSongView();
-                        view.refresh();
+                        view.clearModal();
                     }
                     break;
                 }
@@ -264,13 +264,13 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
     protected void commit() {
         switch (getActiveIndex()) {
             case 401:
-                Fonts.bindMenu(view, mainMenu, new MenuItem("\u6253\u5f00", 5707));
+                Fonts.showPageMenu(view, mainMenu, new MenuItem("\u6253\u5f00", 5707));
                 break;
             case 402:
-                Fonts.bindMenu(view, playlistMenu, new MenuItem("\u6253\u5f00", 5708));
+                Fonts.showPageMenu(view, playlistMenu, new MenuItem("\u6253\u5f00", 5708));
                 break;
             case 403:
-                Fonts.bindList(view, songMenu, null);
+                Fonts.showSongMenu(view, songMenu, null);
                 break;
         }
     }
@@ -292,7 +292,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                     }
                     break;
                 }
-                Fonts.handleKey(key, mainMenu);
+                Fonts.handlePageAction(key, mainMenu);
                 break;
             case 402:
                 if (key == 5708) {
@@ -313,11 +313,11 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                     break;
                 }
                 if (!songLoaded) {
-                    Fonts.handleKey(key, playlistMenu);
+                    Fonts.handlePageAction(key, playlistMenu);
                 }
                 break;
             case 403:
-                Fonts.handleKeyAt(key, songMenu, getScreenId(), getActiveIndex(), view);
+                Fonts.handleMenuAction(key, songMenu, getScreenId(), getActiveIndex(), view);
                 break;
         }
     }
@@ -348,7 +348,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                 }
                 break;
             case 403:
-                Fonts.handleKey(arg, songMenu, view);
+                Fonts.handleSongMenu(arg, songMenu, view);
                 break;
         }
     }

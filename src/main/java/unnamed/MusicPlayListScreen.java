@@ -16,13 +16,13 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    private CircularList playList = new CircularList();
    private CircularList favoriteList = new CircularList();
    private CircularList downloadList = new CircularList();
-   private final int[] iconInsets = Fonts.insetsOf(1);
+   private final int[] iconInsets = Fonts.getSlotRow(1);
    private final PaddedImage[] icons = {
       new PaddedImage("/m_playList_stop.png", iconInsets),
       new PaddedImage("/m_playList_pause.png", iconInsets),
       new PaddedImage("/m_playList_play.png", iconInsets),
       new PaddedImage("/m_playList_return.png", iconInsets)};
-   private final MenuPanel backPanel = new MenuPanel(new TextLabel(backTitle), icons[3], 1, AppController2.mainCommand);
+   private final MenuPanel backPanel = new MenuPanel(new TextLabel(backTitle), icons[3], 1, AppController2.defaultItemStyle);
    private MenuPanel[] tabPanels = new MenuPanel[3];
    private static MusicPlayListScreen instance;
    private AudioPlayer player;
@@ -38,8 +38,13 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
    private MenuPanel lastFocusedItem;
 
-   private SubtitleBanner subtitleBanner = SubtitleBanner.notifyChanged();
+   private SubtitleBanner subtitleBanner = SubtitleBanner.getInstance();
    public static boolean suppressHighlight = false;
+   /**
+    * Cleared by ListActionThread while it changes track, so overlapping next/previous requests are
+    * dropped.
+    */
+   static boolean isActive = true;
    private final int TAB_PLAY_LIST = 0;
    private final int TAB_FAVORITE = 1;
    private final int TAB_DOWNLOAD = 2;
@@ -64,7 +69,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    private final PaddedImage[] sourceIcons = {
       new PaddedImage("/m_songFromLocal.png", new int[] {9, 2, 4, 2}),
       new PaddedImage("/m_songFromOnline.png", new int[] {9, 2, 2, 3})};
-   private static final int[] statusIconFlags = Fonts.insetsOf(1);
+   private static final int[] statusIconFlags = Fonts.getSlotRow(1);
    private static final PaddedImage[] localIcons = {
       new PaddedImage("/m_playList_localNormal.png", statusIconFlags),
       new PaddedImage("/m_playList_localPause.png", statusIconFlags),
@@ -98,8 +103,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
    private MusicPlayListScreen(int s, int p) {
       super(s, p);
-      songNameInput.setLabel("歌曲名: ", 0, 1);
-      singerNameInput.setLabel("歌手名: ", 0, 1);
+      songNameInput.addAnchorText("歌曲名: ", 0, 1);
+      singerNameInput.addAnchorText("歌手名: ", 0, 1);
       player = AudioPlayer.getInstance();
       // Lists must be loaded before setPlaylist: loadList replaces the playList object, and the
       // player has to receive the loaded instance.
@@ -356,7 +361,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                currentSong = (ListItem)object;
                if (currentSong != null) {
                   if (songInfoPanel == null) {
-                     songInfoPanel = new MenuPanel(new TextLabel("", new TextLayout(null, Fonts.insetsOf(2), 20106, 20106)), sourceIcons[0], 1);
+                     songInfoPanel = new MenuPanel(new TextLabel("", new TextLayout(null, Fonts.getSlotRow(2), 20106, 20106)), sourceIcons[0], 1);
                      songInfoPanel.setTitleWidth(3);
                   }
                   songInfoPanel.setTitleText(currentSong.title);
@@ -405,12 +410,12 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    }
 
    private void confirmDeleteSong() {
-      view.showConfirm("是否从手机中彻底删除该歌曲?", new MenuItem("是", 312),
+      view.showDialog("是否从手机中彻底删除该歌曲?", new MenuItem("是", 312),
                          new MenuItem("否", 3152));
    }
 
    private void confirmClearList() {
-      view.showConfirm("您是否确认清空列表?", new MenuItem("是", 314),
+      view.showDialog("您是否确认清空列表?", new MenuItem("是", 314),
                          new MenuItem("否", 3152));
    }
 
@@ -420,7 +425,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       if (index > 0 && getSelectedSong() != null) {
          // This keeps the selection in range after the row disappears. With 5 rows (back + 4
          // songs), removing row 4 leaves pendingIndex 3, while removing row 2 keeps 2.
-         pendingIndex = index < ((ScrollableList)view.getFocused())
+         pendingIndex = index < ((ScrollableList)view.getContent())
                         .getItemCount() - 1 ? index : index - 1;
          removeFromList(index - 1); // 第 0 项为返回上级
          render();
@@ -444,7 +449,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          int index = player.getCurrentIndex();
          MenuPanel panel = null;
          if (index != -1 && index < player.getPlaylist().size()) {
-            ViewItem item = view.getFocused();
+            Component item = view.getContent();
             if (item != null && (item instanceof ScrollableList)) {
                try {
                   // Row 0 of a song list is the back panel, so player index i is row i + 1.
@@ -497,7 +502,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    }
 
    private ListItem getSelectedSong() {
-      ViewItem item = view.getFocused();
+      Component item = view.getContent();
       if (item == null || (item instanceof ScrollableList == false)) {
          return null;
       }
@@ -570,9 +575,9 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          sub[1] = new MenuItem("个人信息", 109001);
          sub[2] = new MenuItem("系统设置", 109002);
          settings[count++] = new MenuItem("选项", -97, sub);
-         settings[count++] = Fonts.backItem;
-         view.setOptions(settings);
-         view.setLeftCommand(Fonts.backCommand);
+         settings[count++] = Fonts.menuMain;
+         view.setMenuItems(settings);
+         view.setRightCommand(Fonts.menuBack);
          return;
 
       case 502:
@@ -584,14 +589,14 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                settings[count++] = new MenuItem("扫描歌曲", 311);
             }
             settings[count++] = playModeItem();
-            settings[count++] = Fonts.backItem;
-            view.setOptions(settings);
-            view.setLeftCommand(Fonts.backCommand);
+            settings[count++] = Fonts.menuMain;
+            view.setMenuItems(settings);
+            view.setRightCommand(Fonts.menuBack);
             return;
          }
          CircularList songs = currentSongs();
          // The full menu needs a non-empty list and a song row selected (row 0 is back).
-         if (songs != null && songs.size() > 0 && ((ScrollableList)view.getFocused()).getSelectedIndex() > 0) {
+         if (songs != null && songs.size() > 0 && ((ScrollableList)view.getContent()).getSelectedIndex() > 0) {
             if (StorageManager.fileConnEnabled) {
                // There are 7 fixed items plus file operations and scan when file access is
                // enabled.
@@ -616,7 +621,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                settings[count++] = new MenuItem("扫描歌曲", 311);
             }
             settings[count++] = playModeItem();
-            settings[count++] = Fonts.backItem;
+            settings[count++] = Fonts.menuMain;
          } else {
             if (StorageManager.fileConnEnabled) {
                settings = new MenuItem[4];
@@ -632,10 +637,10 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                settings[count++] = new MenuItem("扫描歌曲", 311);
             }
             settings[count++] = playModeItem();
-            settings[count++] = Fonts.backItem;
+            settings[count++] = Fonts.menuMain;
          }
-         view.setOptions(settings);
-         view.setLeftCommand(new MenuItem("返回上级", 315));
+         view.setMenuItems(settings);
+         view.setRightCommand(new MenuItem("返回上级", 315));
          return;
 
       case 503:
@@ -652,24 +657,24 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                settings[count++] = autoLyricItem();
                settings[count++] = new MenuItem("删除歌词", 340);
             }
-            settings[count++] = Fonts.backItem;
+            settings[count++] = Fonts.menuMain;
          } else {
             settings = new MenuItem[3];
             settings[count++] = new MenuItem("搜索歌词", 330);
             settings[count++] = autoLyricItem();
-            settings[count++] = Fonts.backItem;
+            settings[count++] = Fonts.menuMain;
          }
-         view.setOptions(settings);
-         view.setLeftCommand(Fonts.backCommand);
+         view.setMenuItems(settings);
+         view.setRightCommand(Fonts.menuBack);
          return;
 
       case 504:
          settings = new MenuItem[3];
          settings[count++] = new MenuItem("搜索", 280);
          settings[count++] = new MenuItem("清空历史记录", 281);
-         settings[count++] = Fonts.backItem;
-         view.setOptions(settings);
-         view.setLeftCommand(Fonts.backCommand);
+         settings[count++] = Fonts.menuMain;
+         view.setMenuItems(settings);
+         view.setRightCommand(Fonts.menuBack);
          return;
 
       default:
@@ -755,14 +760,14 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       case 501:
          currentList = new ScrollableList();
          subtitleBanner.setIndex(0);
-         PlayerBar bar = PlayerBar.notifyChanged();
+         PlayerBar bar = PlayerBar.getInstance();
          view.setContent(subtitleBanner, bar, currentList);
          addSongInfo(currentList);
          // This shows the tip once. hasHelp is multiplied by 3 after showing it, so hasHelp % 3
          // becomes 0. For example, 2 becomes 6. Other factors are kept, and a hasHelp of 0 never
          // shows the tip.
          if (AppController2.getInstance().hasHelp % 3 != 0) {
-            view.showTip("小提示:\n当您的手机没有安装存储卡时，歌曲和歌词的\"自动保存\"功能默"
+            view.showDialog("小提示:\n当您的手机没有安装存储卡时，歌曲和歌词的\"自动保存\"功能默"
                            + "认关闭，以节省有限的手机存储；当手机安装存储卡的话这些选项默认将是打开"
                            + "的。\n您可以到\"系统设置\"或相关页面的菜单中去更改这些选项。",
                            new MenuItem("确定", 3152), null);
@@ -776,7 +781,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          currentList = ScrollableList.createDefault();
          currentList.notifyChanges = true;
          subtitleBanner.setIndex(1);
-         view.setContent(subtitleBanner, TitleBar.notifyChanged(), currentList);
+         view.setContent(subtitleBanner, TitleBar.getInstance(), currentList);
          // Rows are added by action 5 for the current mode. Storing mode now fixes which list is
          // built.
          ListActionThread actor = new ListActionThread(this, 5);
@@ -787,9 +792,9 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       case 503:
          currentList = ScrollableList.createDefault();
          subtitleBanner.setIndex(2);
-         view.setContent(subtitleBanner, TitleBar.notifyChanged(), currentList);
+         view.setContent(subtitleBanner, TitleBar.getInstance(), currentList);
          // The lyric view is sized to the list's visible scroll range before it is appended.
-         playerController.setLineHeight(currentList.getScrollRange());
+         playerController.setFixedHeight(currentList.getScrollRange());
          currentList.append(playerController);
          break;
 
@@ -797,7 +802,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          currentList = ScrollableList.createDefault();
          currentList.focusable2 = false;
          subtitleBanner.setIndex(3);
-         view.setContent(subtitleBanner, TitleBar.notifyChanged(), currentList);
+         view.setContent(subtitleBanner, TitleBar.getInstance(), currentList);
          SearchPage.getInstance().buildPage(currentList);
          break;
 
@@ -881,14 +886,14 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          case 109000: {
             ScrollableList list = new ScrollableList();
             list.setTag("setOffTime");
-            view.showPopup(list, TextInputField.measureChars(1)
-                       + PopupScreen.defaultPanelStyle.getOffset(),
-                       new MenuItem("确认", 109003), Fonts.cancelCommand);
+            view.showDialog(list, TextInputField.measureChars(1)
+                       + PopupScreen.defaultPanelStyle.verticalMargin(),
+                       new MenuItem("确认", 109003), Fonts.menuCancel);
             offTimeInput = new TextInputField("", null, 1, 3, false, 2, true, false);
-            offTimeInput.setLabel("退出时间倒计时(分钟)", 0, 1);
+            offTimeInput.addAnchorText("退出时间倒计时(分钟)", 0, 1);
             offTimeInput.setText(offMinutes + "");
             list.append(offTimeInput);
-            offTimeInput.setCaretPos(list.getScrollRange() >> 1);
+            offTimeInput.moveBy(list.getScrollRange() >> 1);
             break;
          }
 
@@ -948,11 +953,11 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             break;
 
          case 280: {
-            ViewItem item = view.getFocused();
+            Component item = view.getContent();
             if (item != null && (item instanceof ScrollableList)) {
                item = ((ScrollableList)item).getSelectedItem();
                if (item != null && (item instanceof MenuPanel)) {
-                  String label = ((MenuPanel)item).notifyChanged().getText();
+                  String label = ((MenuPanel)item).getTitle().getText();
                   if (playListTitle.equals(label)) {
                      mode = MODE_PLAY_LIST;
                   } else if (favoriteTitle.equals(label)) {
@@ -974,11 +979,11 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             break;
 
          case 291:
-            ((ScrollableList)view.getFocused()).nudge(false);
+            ((ScrollableList)view.getContent()).nudge(false);
             break;
 
          case 292:
-            ((ScrollableList)view.getFocused()).nudge(true);
+            ((ScrollableList)view.getContent()).nudge(true);
             break;
 
          case 295:
@@ -987,7 +992,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             break;
 
          case 300: {
-            ViewItem item = view.getFocused();
+            Component item = view.getContent();
             // More than one row is required, since row 0 is the back panel.
             if (item != null && (item instanceof ScrollableList) && ((ScrollableList)item).getItemCount() > 1) {
                confirmClearList();
@@ -1017,7 +1022,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
          case 312: {
             int index = selectedIndex();
-            pendingIndex = index < ((ScrollableList)view.getFocused())
+            pendingIndex = index < ((ScrollableList)view.getContent())
                                .getItemCount() - 1 ? index : index - 1;
             if (index > 0) {
                ListItem item2 = getSelectedSong();
@@ -1025,7 +1030,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                   // The song that is currently open cannot be deleted. The user is told, and the
                   // method returns before anything changes.
                   if (item2.equals(player.getCurrentItem())) {
-                     view.showConfirm("该歌曲已打开，无法删除。",
+                     view.showDialog("该歌曲已打开，无法删除。",
                                          new MenuItem("确定", 3152), null);
                      return;
                   }
@@ -1050,7 +1055,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             break;
 
          case 314: {
-            ViewItem item = view.getFocused();
+            Component item = view.getContent();
             // The count is rechecked when the confirmation arrives, because the list may have
             // changed since it was shown.
             if (item != null && (item instanceof ScrollableList) && ((ScrollableList)item).getItemCount() > 1) {
@@ -1083,8 +1088,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                setText((currentSong != null && currentSong.subtitle != null) ?
                        currentSong.subtitle : "");
             ScrollableList list = new ScrollableList();
-            view.showPopup(list, (TextInputField.measureChars(2) << 1) +
-                           PopupScreen.defaultPanelStyle.getOffset(), new MenuItem("确定", 365), Fonts.cancelCommand);
+            view.showDialog(list, (TextInputField.measureChars(2) << 1) +
+                           PopupScreen.defaultPanelStyle.verticalMargin(), new MenuItem("确定", 365), Fonts.menuCancel);
             list.append(songNameInput);
             list.append(singerNameInput);
             break;
@@ -1193,7 +1198,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             break;
 
          case 281:
-            view.showConfirm("您确定清空历史记录吗?", new MenuItem("是", 282),
+            view.showDialog("您确定清空历史记录吗?", new MenuItem("是", 282),
                                new MenuItem("否", 3152));
             break;
 
@@ -1215,7 +1220,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       // This acts only when a modal is visible. The tag decides whether it is the lyric picker or
       // the off-time popup.
       if (id == 15 && view.isVisible(3)) {
-         ViewItem item = view.getModalItem();
+         Component item = view.getModalItem();
          if (item != null && (item instanceof ScrollableList) && item.getTag() != null) {
             if (item.getTag().equals("findLyr")) {
                MenuPanel panel = (MenuPanel)((ScrollableList)item).getSelectedItem();
@@ -1235,11 +1240,11 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    private void applyOffTime() {
       // Empty, non-numeric and non-positive input is ignored. The field is only released after a
       // timer has been set.
-      if (offTimeInput == null || offTimeInput.getText2().equals(""))
+      if (offTimeInput == null || offTimeInput.getInputText().equals(""))
          return;
       int minute = 0;
       try{
-         minute = Integer.parseInt(offTimeInput.getText2());
+         minute = Integer.parseInt(offTimeInput.getInputText());
       } catch (Exception e) {
       }
       if (minute > 0) {
@@ -1249,7 +1254,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          // example, 30 minutes gives now + 1,800,000 ms.
          AppController.getInstance().statusTime =
             System.currentTimeMillis() + offMinutes * 60000;
-         view.showConfirm(new StringBuffer().append("开心听将在").append(offMinutes)
+         view.showDialog(new StringBuffer().append("开心听将在").append(offMinutes)
                      .append("分钟后关闭").toString(), new MenuItem("确 认", 3152), null);
          offTimeInput = null;
       }
@@ -1294,7 +1299,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                // If the file is gone, the user is offered removal instead of the info popup.
                // Action 295 removes the selected row.
                if (fc.checkExists() != 1) { // 文件不存在
-                  view.showConfirm("歌曲已经不存，是否将其清除列表？",
+                  view.showDialog("歌曲已经不存，是否将其清除列表？",
                                       new MenuItem("是", 295),
                                       new MenuItem("否", 3152));
                   return;
@@ -1354,7 +1359,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       }
 
       ScrollableList list = new ScrollableList();
-      view.showPopup(list, view.getWidth() * 2 / 3, new MenuItem("确定", 3152), null);
+      view.showDialog(list, view.getMaxWidth() * 2 / 3, new MenuItem("确定", 3152), null);
       list.append(new TextPagePanel(infoBuf.toString()));
    }
 
@@ -1369,7 +1374,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             try {
                FileAccess fc = new FileAccess();
                if (fc.open(item.getNote()) && fc.checkExists() != 1) {
-                  view.showConfirm("打开文件失败，是否从列表中删除？",
+                  view.showDialog("打开文件失败，是否从列表中删除？",
                                    new MenuItem("是", 295),
                                    new MenuItem("否", 3152));
                   return;
@@ -1455,7 +1460,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    }
 
    private void buildItems(int mode) {
-      ViewItem item = view.getFocused();
+      Component item = view.getContent();
       if (item == null || (item instanceof ScrollableList == false)) {
          return;
       }
@@ -1483,15 +1488,15 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
          updateTabIcons(tabIndex, player.getState());
          if (tabPanels[0] != null) {
-            tabPanels[0].setAlignment(AppController2.mainCommand);
+            tabPanels[0].setPadding(AppController2.defaultItemStyle);
             list.append(tabPanels[0]);
          }
          if (tabPanels[1] != null) {
-            tabPanels[1].setAlignment(AppController2.mainCommand);
+            tabPanels[1].setPadding(AppController2.defaultItemStyle);
             list.append(tabPanels[1]);
          }
          if (tabPanels[2] != null) {
-            tabPanels[2].setAlignment(AppController2.mainCommand);
+            tabPanels[2].setPadding(AppController2.defaultItemStyle);
             list.append(tabPanels[2]);
          }
          list.selectItem(rootSelection);
@@ -1542,7 +1547,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
       if (songInfoPanel == null) {
          songInfoPanel = new MenuPanel(new TextLabel("",
-            new TextLayout(null, Fonts.insetsOf(2), 20106, 20106)), sourceIcons[0], 1);
+            new TextLayout(null, Fonts.getSlotRow(2), 20106, 20106)), sourceIcons[0], 1);
          songInfoPanel.setTitleWidth(3);
       }
       if (currentSong != null) {
@@ -1553,8 +1558,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             songInfoPanel.setItem(sourceIcons[1], 0);
          }
       }
-      songInfoPanel.setTop(temp.getViewWidth() - 134);
-      songInfoPanel.selectable = false;
+      songInfoPanel.setFixedWidth(temp.getDrawWidth() - 134);
+      songInfoPanel.focusable = false;
       temp.append(songInfoPanel);
 
       ensurePlayerView();
@@ -1619,8 +1624,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                }
             }
             add.setTag(lst);
-            add.setWrap(true);
-            add.setAlignment(AppController2.mainCommand);
+            add.setSelected(true);
+            add.setPadding(AppController2.defaultItemStyle);
             add.setTitleWidth(3);
             list.append(add);
          }
@@ -1633,7 +1638,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    }
 
    private int selectedIndex() {
-      ViewItem item = view.getFocused();
+      Component item = view.getContent();
       if (item != null && (item instanceof ScrollableList)) {
          return ((ScrollableList)item).getSelectedIndex();
       }
@@ -1647,12 +1652,12 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       switch (getActiveIndex()) {
       case 501:
          if (key == 16) {
-            subtitleBanner.handleKey4(key);
+            subtitleBanner.onKey(key);
             navigateTo(502);
             return;
          }
          if (key == 14) {
-            subtitleBanner.handleKey4(key);
+            subtitleBanner.onKey(key);
             navigateTo(504);
             return;
          }
@@ -1668,7 +1673,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             return;
          }
          if (key == 14) {
-            subtitleBanner.handleKey4(key);
+            subtitleBanner.onKey(key);
             // The selection is saved before leaving, so buildItems can restore it on return.
             if (mode == MODE_ROOT) {
                rootSelection = selectedIndex();
@@ -1679,7 +1684,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             return;
          }
          if (key == 16) {
-            subtitleBanner.handleKey4(key);
+            subtitleBanner.onKey(key);
             if (mode == MODE_ROOT) {
                rootSelection = selectedIndex();
             } else {
@@ -1690,20 +1695,20 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          }
          // This breaks instead of returning, so the key reaches the caller's default handling.
          if (key == 2) {
-            ((ScrollableList)view.getFocused()).nudge(false);
+            ((ScrollableList)view.getContent()).nudge(false);
             break;
          }
          if (key == 8) {
-            ((ScrollableList)view.getFocused()).nudge(true);
+            ((ScrollableList)view.getContent()).nudge(true);
             break;
          }
          if (key == 15) {
-            ViewItem item2 = view.getFocused();
+            Component item2 = view.getContent();
             if (item2 != null && (item2 instanceof ScrollableList)) {
                item2 = ((ScrollableList)item2).getSelectedItem();
                String label = "";
                if (item2 != null && (item2 instanceof MenuPanel)) {
-                  label = ((MenuPanel)item2).notifyChanged().getText();
+                  label = ((MenuPanel)item2).getTitle().getText();
                   if (playListTitle.equals(label)) {
                      mode = MODE_PLAY_LIST;
                      rootSelection = mode - 1;
@@ -1730,12 +1735,12 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
       case 503:
          if (key == 14) {
-            subtitleBanner.handleKey4(key);
+            subtitleBanner.onKey(key);
             navigateTo(502);
             return;
          }
          if (key == 16) {
-            subtitleBanner.handleKey4(key);
+            subtitleBanner.onKey(key);
             navigateTo(504);
             return;
          }
@@ -1750,19 +1755,19 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             return;
          // When the keyword row is focused, 14 and 16 switch the search tab instead of changing
          // pages.
-         ViewItem item = ((ScrollableList)view.getFocused()).getSelectedItem();
+         Component item = ((ScrollableList)view.getContent()).getSelectedItem();
          if (SearchPage.getInstance().keywordMenu != null && item != null &&
              SearchPage.getInstance().keywordMenu.equals(item)) {
             SearchPage.getInstance().toggleTab();
             return;
          }
          if (key == 16) {
-            subtitleBanner.handleKey4(key);
+            subtitleBanner.onKey(key);
             navigateTo(501);
             return;
          }
          if (key == 14) {
-            subtitleBanner.handleKey4(key);
+            subtitleBanner.onKey(key);
             navigateTo(503);
          }
          return;
@@ -1838,7 +1843,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       }
       temp.append("<pid>").append(pid).append("</pid>");
 
-      Downloader downloader = Downloader.getInstance();
+      TaskScheduler downloader = TaskScheduler.getInstance();
       if (noWaiting) {
          downloader.enqueueBuffer(2, getActiveIndex(), temp, method, currentSong);
       } else {
@@ -1929,7 +1934,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
          // 有模式窗口，关闭
          if (AppController2.getInstance().getCurrentScreen().getActiveIndex() == 503) {
-            ViewItem temp = view.getModalItem();
+            Component temp = view.getModalItem();
             if (temp != null && (temp instanceof ScrollableList) && temp.getTag() != null && (temp.getTag().equals("findLyr"))) {
                view.clearModal();
             }
@@ -1938,7 +1943,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          boolean inSearch = (player.getState() == 2);
 
          // 发现无歌词或歌词解析出错
-         if (Fonts.hasItems(result[0]) == false) {
+         if (Fonts.isOkResponse(result[0]) == false) {
             lyricState = -1;
             return;
          }
@@ -2023,7 +2028,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                   // it to recognise the picker popup and to close it.
                   list.setTag("findLyr");
 
-                  view.showPopup(list, view.getHeight() / 3,
+                  view.showDialog(list, view.getMaxHeight() / 3,
                                    new MenuItem("确定", 370), new MenuItem("取消", 380));
 
                   MenuPanel panel;
@@ -2046,7 +2051,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                      panel = new MenuPanel(new TextLabel(new StringBuffer().append(items[1]).append(":")
                                                          .append(items[2]).toString()));
                      panel.setTitleWidth(3);
-                     panel.setAlignment(AppController2.mainCommand);
+                     panel.setPadding(AppController2.defaultItemStyle);
                      panel.setTag(items);
                      list.append(panel);
                   }
@@ -2177,15 +2182,15 @@ public class MusicPlayListScreen extends AbstractDataScreen {
     * type true removes the matching entry, false replaces it. This follows findAndReplace.
     */
    public synchronized void updateSong(ListItem item, boolean type) {
-      if (tabIndex == 1) {
+      if (tabIndex == TAB_PLAY_LIST) {
          if (findAndReplace(playList, item, type) != -1) {
             new ListActionThread(this, 1).start();
          }
-      } else if (tabIndex == 2) {
+      } else if (tabIndex == TAB_FAVORITE) {
          if (findAndReplace(favoriteList, item, type) != -1) {
             new ListActionThread(this, 2).start();
          }
-      } else if (tabIndex == 3) {
+      } else if (tabIndex == TAB_DOWNLOAD) {
          if (findAndReplace(downloadList, item, type) != -1) {
             new ListActionThread(this, 3).start();
          }
@@ -2216,8 +2221,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             // Field 6 must be a decimal integer. saveList writes it as rank + "", and a
             // non-numeric value makes parseInt throw out of this method.
             int time = Integer.parseInt(key[6]);
-            ListItem item = new ListItem(key[0], key[1], key[2], "", key[3],
-               key[4], "", time, 0, 0, key[5]);
+            ListItem item = new ListItem(key[0], key[1], key[2], "", "",
+               key[4], key[3], time, 0, 0, key[5]);
             item.setNote(key[7]);
             item.setTag(key[8]);
             item.setSelected(((Boolean)result[i].elementAt(fieldLength - 1)).booleanValue());
@@ -2281,5 +2286,73 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          actor.setPayload(song);
          actor.start();
       }
+   }
+
+   static boolean restoreList(MusicPlayListScreen screen, String listName) {
+      return screen.saveList(listName);
+   }
+
+   static boolean applyFilter(MusicPlayListScreen screen, String fileName) {
+      return screen.fileExists(fileName);
+   }
+
+   static void selectIndex(MusicPlayListScreen screen, int mode) {
+      screen.buildItems(mode);
+   }
+
+   static void addSong(MusicPlayListScreen screen, ListItem song) {
+      screen.showFileInfo(song);
+   }
+
+   static void refresh(MusicPlayListScreen screen) {
+      screen.openSong();
+   }
+
+   static AudioPlayer getAudioPlayer(MusicPlayListScreen screen) {
+      return screen.player;
+   }
+
+   /**
+    * Marks playback as started and running, as playAt does.
+    */
+   static void setBusy(MusicPlayListScreen screen, boolean playing) {
+      screen.playStarted = playing;
+      screen.playing = playing;
+   }
+
+   static void updateIndex(MusicPlayListScreen screen, int index) {
+      screen.refreshSongInfo(index);
+   }
+
+   static void saveLyricFileOf(MusicPlayListScreen screen) {
+      screen.saveLyricFile(screen.currentSong);
+   }
+
+   static boolean playListFolder(MusicPlayListScreen screen, ListItem listItem) {
+      return screen.isCurrentSong(listItem);
+   }
+
+   static void currentSong(MusicPlayListScreen screen, int state) {
+      screen.lyricState = state;
+   }
+
+   static void downloadedTitle(MusicPlayListScreen screen) {
+      screen.reloadLyric();
+   }
+
+   static void restoreFolder(MusicPlayListScreen screen, String guid, ListItem song) {
+      screen.saveSongFile(guid, song);
+   }
+
+   static ListItem keyHandler(MusicPlayListScreen screen) {
+      return screen.currentSong;
+   }
+
+   static void refreshCover(MusicPlayListScreen screen) {
+      screen.ensurePlayerView();
+   }
+
+   static PlayerView lyricBaseName() {
+      return playerView;
    }
 }

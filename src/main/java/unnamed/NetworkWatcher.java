@@ -86,7 +86,7 @@ public class NetworkWatcher extends Thread {
                     if (this.busy) {
                         // 处理完回调后刷新界面
                         this.busy = false;
-                        AppController.getInstance().getRootScreen().refreshDisplay();
+                        AppController.getInstance().getRootScreen().requestRefresh();
                     }
                 }
             }

@@ -101,13 +101,13 @@ public class NewsPage extends AbstractDataScreen {
     protected boolean acceptData(Object modelData) {
         if (getActiveIndex() == 204) {
             ScrollableList list = new ScrollableList();
-            view.show(LogoPanel.getInstance(), TitleBar.getInstance(), list);
-            view.showMessage("正在从本地获取，请稍候...", null, Flags.cancelButton);
+            view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
+            view.showDialog("正在从本地获取，请稍候...", null, Fonts.menuCancel);
             new TaskThread(this, 2, modelData, null);
             return true;
         }
         ScrollableList list = ScrollableList.createDefault();
-        view.show(LogoPanel.getInstance(), TitleBar.getInstance(), list);
+        view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
         switch (getActiveIndex()) {
             default:
                 return false;
@@ -125,7 +125,7 @@ public class NewsPage extends AbstractDataScreen {
             }
             case 203: {
                 list.focusable2 = false;
-                view.showMessage("正在从本地获取，请稍候...", null, Flags.cancelButton);
+                view.showDialog("正在从本地获取，请稍候...", null, Fonts.menuCancel);
                 new TaskThread(this, 0, modelData, null);
                 return true;
             }
@@ -140,15 +140,15 @@ public class NewsPage extends AbstractDataScreen {
     protected void render() {
         if (getActiveIndex() == 204) {
             ScrollableList list = new ScrollableList();
-            view.show(LogoPanel.getInstance(), TitleBar.getInstance(), list);
-            view.setStatus("内容获取中，请稍候...", null, Flags.cancelButton);
+            view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
+            view.showDialog("内容获取中，请稍候...", null, Fonts.menuCancel);
             String url = AppConfig.requestParams[0][0] + imagePath
-                    + "&w=" + list.getViewWidth()
+                    + "&w=" + list.getDrawWidth()
                     + "&h=" + list.getViewHeight() + "&s=100&c=1&pid=" + picId;
-            Flags.startRequest(getActiveIndex(), url, 6602, true, false, -1);
+            Fonts.sendRequest(getActiveIndex(), url, 6602, true, false, -1);
         } else {
             ScrollableList list = ScrollableList.createDefault();
-            view.show(LogoPanel.getInstance(), TitleBar.getInstance(), list);
+            view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
             switch (getActiveIndex()) {
                 default:
                     break;
@@ -170,7 +170,7 @@ public class NewsPage extends AbstractDataScreen {
                                     .append("<w>").append(contentKey).append("</w>")
                                     .append("<pid>").append(pageId).append("</pid>"),
                             6601,
-                            "内容获取中，请稍候...", null, Flags.cancelButton);
+                            "内容获取中，请稍候...", null, Fonts.menuCancel);
                     break;
                 }
             }
@@ -238,7 +238,7 @@ public class NewsPage extends AbstractDataScreen {
                 view.clearModal();
             }
         } else {
-            BasePageHost.getInstance().getRootScreen().showMessage("网络忙，请稍候再试", new MenuItem("确定", 3152), null);
+            AppController.getInstance().getRootScreen().showDialog("网络忙，请稍候再试", new MenuItem("确定", 3152), null);
         }
     }
 
@@ -260,7 +260,7 @@ public class NewsPage extends AbstractDataScreen {
         path.addElement("c.v.p1.v1");
         path.addElement("c.pid");
         try {
-            Vector[] vectors = XmlParser.getInstance().parseBytes(data, path);
+            Vector[] vectors = XmlParser.acquire().parseBytes(data, path);
             if (vectors != null && vectors.length == path.size()) {
                 if (vectors[0] != null && vectors[0].size() > 0 && vectors[0].elementAt(0) != null) {
                     String content = (String) vectors[0].elementAt(0);
@@ -290,7 +290,7 @@ public class NewsPage extends AbstractDataScreen {
                                         xmlTags.addElement("w");
                                         xmlTags.addElement("n1");
                                         xmlTags.addElement("of");
-                                        Vector[] parsed = XmlParser.getInstance().parseString((String) vectors[1].elementAt(j), xmlTags);
+                                        Vector[] parsed = XmlParser.acquire().parseString((String) vectors[1].elementAt(j), xmlTags);
                                         if (parsed != null) {
                                             String w = (String) parsed[0].elementAt(0);
                                             String hex = (String) parsed[1].elementAt(0);
@@ -299,7 +299,7 @@ public class NewsPage extends AbstractDataScreen {
                                             // two images with no text between them.
                                             if (of > i) {
                                                 TextPagePanel textPage = new TextPagePanel(content.substring(0, of - i), null, 1, 999, true, false);
-                                                textPage.setPadding(new CellLayout(Flags.flag(2), Flags.flag(2), false));
+                                                textPage.setPadding(new CellLayout(Fonts.getSlotRow(2), Fonts.getSlotRow(2), false));
                                                 textPage.focusable = false;
                                                 list.append(textPage);
                                                 content = content.substring(of - i);
@@ -318,7 +318,7 @@ public class NewsPage extends AbstractDataScreen {
                                     }
                                     if (content.length() > 0 && canContinue()) {
                                         TextPagePanel panel = new TextPagePanel(content, null, 1, 999, true, false);
-                                        panel.setPadding(new CellLayout(Flags.flag(2), Flags.flag(2), false));
+                                        panel.setPadding(new CellLayout(Fonts.getSlotRow(2), Fonts.getSlotRow(2), false));
                                         panel.focusable = false;
                                         list.append(panel);
                                     }
@@ -326,7 +326,7 @@ public class NewsPage extends AbstractDataScreen {
                                     if (canContinue()) {
                                         list.removeAllItems();
                                         TextPagePanel panel = new TextPagePanel((String) vectors[0].elementAt(0), null, 1, 999, true, false);
-                                        panel.setPadding(new CellLayout(Flags.flag(2), Flags.flag(2), false));
+                                        panel.setPadding(new CellLayout(Fonts.getSlotRow(2), Fonts.getSlotRow(2), false));
                                         list.append(panel);
                                     }
                                 }
@@ -350,20 +350,20 @@ public class NewsPage extends AbstractDataScreen {
     protected void commit() {
         switch (getActiveIndex()) {
             case 201:
-                Flags.bindOption(view, firstTab, new MenuItem("打开", 7707));
+                Fonts.showPageMenu(view, firstTab, new MenuItem("打开", 7707));
                 break;
 
             case 202:
-                Flags.bindOption(view, secondTab, new MenuItem("打开", 7708));
+                Fonts.showPageMenu(view, secondTab, new MenuItem("打开", 7708));
                 break;
 
             case 203:
-                view.setOptions(new MenuItem[]{
+                view.setMenuItems(new MenuItem[]{
                         new MenuItem("分享新闻", 7709),
-                        Flags.backButton,
-                        Flags.exitButton
+                        Fonts.menuPlayer,
+                        Fonts.menuMain
                 });
-                view.setDefaultOption(Flags.defaultButton);
+                view.setRightCommand(Fonts.menuBack);
                 break;
 
             // Save is offered only once an image has been downloaded; Back and Exit shift down
@@ -374,10 +374,10 @@ public class NewsPage extends AbstractDataScreen {
                 if (hasImage) {
                     options[0] = new MenuItem("保存图片", 7710);
                 }
-                options[hasImage ? 1 : 0] = Flags.backButton;
-                options[hasImage ? 2 : 1] = Flags.exitButton;
-                view.setOptions(options);
-                view.setDefaultOption(Flags.defaultButton);
+                options[hasImage ? 1 : 0] = Fonts.menuPlayer;
+                options[hasImage ? 2 : 1] = Fonts.menuMain;
+                view.setMenuItems(options);
+                view.setRightCommand(Fonts.menuBack);
                 break;
         }
     }
@@ -399,13 +399,13 @@ public class NewsPage extends AbstractDataScreen {
                     }
                     break;
                 }
-                Flags.handleOption(code, firstTab);
+                Fonts.handlePageAction(code, firstTab);
                 break;
             }
             case 202: {
                 switch (code) {
                     default:
-                        Flags.handleOption(code, secondTab);
+                        Fonts.handlePageAction(code, secondTab);
                         break;
                     case 7708: {
                         Component item = ((ScrollableList) view.getContent()).getSelectedItem();
@@ -413,9 +413,9 @@ public class NewsPage extends AbstractDataScreen {
                             String[] tagData = (String[]) item.getTag();
                             contentKey = tagData[0];
                             newsTitle = tagData[1];
-                            // Remembers the list's current data so the text request sends it as
+                            // Remembers the list's pid so the text request sends it as
                             // its pid.
-                            pageId = secondTab.getCurrentData();
+                            pageId = secondTab.getSubtitle();
                             openPageWithFlags(2, 203, true, true);
                         }
                     }
@@ -432,7 +432,7 @@ public class NewsPage extends AbstractDataScreen {
                     SendMessageForm messageForm = SendMessageForm.getInstance();
                     messageForm.setMessageText(sb.toString());
                     messageForm.setTitle("分享新闻");
-                    messageForm.setOffset(13, getActiveIndex());
+                    messageForm.setOffset(getScreenId(), getActiveIndex());
                     AppController2.getInstance().navigateTo(11, 1101, true);
                 }
                 break;
@@ -441,7 +441,7 @@ public class NewsPage extends AbstractDataScreen {
                 // Save needs downloaded bytes, so a press before the download finishes does
                 // nothing.
                 if (code == 7710 && savedImageBytes != null) {
-                    view.showMessage("正在保存图片，请稍候...", null, new MenuItem("取消", 3152));
+                    view.showDialog("正在保存图片，请稍候...", null, new MenuItem("取消", 3152));
                     new TaskThread(this, 1, null, null);
                 }
                 break;
@@ -563,6 +563,6 @@ public class NewsPage extends AbstractDataScreen {
     }
 
     private static NewsPage instance;
-    private static final CellLayout textStyle = new CellLayout(Flags.flag(4), null, false, null, null, null, new BoxBorder(65535), Flags.flag(1));
+    private static final CellLayout textStyle = new CellLayout(Fonts.getSlotRow(4), null, false, null, null, null, new BoxBorder(65535), Fonts.getSlotRow(1));
     private static final PaddedImage placeholderImage = new PaddedImage("/n_showpic.png", 1);
 }

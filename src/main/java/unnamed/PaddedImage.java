@@ -37,13 +37,13 @@ public class PaddedImage
 	// constructor from byte array with padding config
 	public PaddedImage(byte[] data, int configId)
 	{
-		this(data, Fonts.paddingFor(configId));
+		this(data, Fonts.getSlotRow(configId));
 	}
 
 	// from file path with padding config
 	public PaddedImage(String resourcePath, int configId)
 	{
-		this(resourcePath, Fonts.paddingFor(configId));
+		this(resourcePath, Fonts.getSlotRow(configId));
 	}
 
 	public PaddedImage(String resourcePath, int[] pad)
@@ -111,7 +111,7 @@ public class PaddedImage
 		horizontalAlign = 1;
 		offsetX = 0;
 		image = null;
-		padding = Fonts.paddingFor(0);
+		padding = Fonts.getSlotRow(0);
 		// Unlike the other constructors, a decoding failure here is not caught.
 		Image sourceImage = Image.createImage(data, 0, data.length);
 		// Takes a centred crop. For example, a 200x100 source with a 120x120 target gives x =
@@ -136,7 +136,7 @@ public class PaddedImage
 		{
 			return explicit;
 		}
-		return Fonts.paddingFor(0);
+		return Fonts.getSlotRow(0);
 	}
 
 	// total width including padding

@@ -26,7 +26,7 @@ public class PageLoader extends Thread
 		ImagePager.setPendingIndex(cache, -1 );
 	}
 
-	private PageLoader(ImagePager cache)
+	PageLoader(ImagePager cache)
 	{
 		this.cache = cache;
 		cancelled = false;
@@ -66,7 +66,7 @@ public class PageLoader extends Thread
 	{
 		task = 3;
 		this.saveIndex = saveIndex;
-		dialogId = AppController.getInstance().getRootScreen().showMessage("正在保存图片，请稍候...", null, new ButtonInfo("取消", 3152 ) );
+		dialogId = AppController.getInstance().getRootScreen().showDialog("正在保存图片，请稍候...", null, new MenuItem("取消", 3152 ) );
 		start();
 	}
 
@@ -120,7 +120,7 @@ public class PageLoader extends Thread
 
 				if ( !cancelled )
 				{
-					if ( !Fonts.writeFile( StorageManager.getInstance().tempDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getNames(cache)[slot] ).append( ".jpg" ).toString(), imageData ) )
+					if ( !Fonts.saveFile( StorageManager.getInstance().tempDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getNames(cache)[slot] ).append( ".jpg" ).toString(), imageData ) )
 					{
 						failed = true;
 					}
@@ -129,7 +129,7 @@ public class PageLoader extends Thread
 			if ( failed )
 			{
 
-				AppController.getInstance().getRootScreen().showMessage( "权限不足或存储已满", new ButtonInfo( "确定", 3152 ), null );
+				AppController.getInstance().getRootScreen().showDialog( "权限不足或存储已满", new MenuItem( "确定", 3152 ), null );
 				break;
 			}
 
@@ -171,7 +171,7 @@ public class PageLoader extends Thread
 			{
 				msg = "权限不足，请重启后再试"; // no image directory available
 			}
-			else if ( Fonts.writeFile( StorageManager.getInstance().imageDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getNames(cache)[saveIndex] ).append( ".jpg" ).toString(), imageData ) )
+			else if ( Fonts.saveFile( StorageManager.getInstance().imageDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getNames(cache)[saveIndex] ).append( ".jpg" ).toString(), imageData ) )
 			{
 				msg =  "图片成功保存在" + StorageManager.getInstance().imageDir;
 			}
@@ -181,9 +181,9 @@ public class PageLoader extends Thread
 			}
 
 			// show the result only if the saving dialog is still the current one
-			if ( AppController.getInstance().getRootScreen().isDialogShown( 3 ) && this.dialogId == AppController.getInstance().getRootScreen().getDialogId() )
+			if ( AppController.getInstance().getRootScreen().isVisible( 3 ) && this.dialogId == AppController.getInstance().getRootScreen().getRequestId() )
 			{
-				AppController.getInstance().getRootScreen().showMessage( msg, new ButtonInfo( "确认", 3152 ), null );
+				AppController.getInstance().getRootScreen().showDialog( msg, new MenuItem( "确认", 3152 ), null );
 			}
 
 			break;

@@ -20,8 +20,8 @@ public class PersonalInfoPage extends AbstractDataScreen {
    private DateFieldsRow birthDatePicker = new DateFieldsRow();
    private TextInputField nickNameInput = new TextInputField("", null, 99, 10,
            false, 0, true, true);
-   public static final CellLayout itemStyle = new CellLayout(Fonts.forSize(2),
-           new int[] { 3, 6, 3, 6 }, false, null, AppController2.primaryStyle);
+   public static final CellLayout itemStyle = new CellLayout(Fonts.getSlotRow(2),
+           new int[] { 3, 6, 3, 6 }, false, null, AppController2.focusBorder);
    private boolean needLoad = true;
    public static final String[] preferenceKeys = { "gender", "year", "month",
            "date", "headIndex", "onlineSwitch", "backLightSwitch",
@@ -60,18 +60,18 @@ public class PersonalInfoPage extends AbstractDataScreen {
       switch (getActiveIndex()) {
       case 801:
          this.view.setMenuItems(new MenuItem[] { new MenuItem("打开", 7),
-                 Fonts.backButton, Fonts.exitButton });
-         this.view.setRightButton(Fonts.doneButton);
+                 Fonts.menuPlayer, Fonts.menuMain });
+         this.view.setRightCommand(Fonts.menuBack);
          return;
       case 802:
          this.view.setMenuItems(new MenuItem[] { new MenuItem("保存", 802),
-                 Fonts.backButton, Fonts.exitButton });
-         this.view.setRightButton(new MenuItem("返回", 804));
+                 Fonts.menuPlayer, Fonts.menuMain });
+         this.view.setRightCommand(new MenuItem("返回", 804));
          return;
       case 803:
          this.view.setMenuItems(new MenuItem[] { new MenuItem("保存", 803),
-                 Fonts.backButton, Fonts.exitButton });
-         this.view.setRightButton(new MenuItem("返回", 805));
+                 Fonts.menuPlayer, Fonts.menuMain });
+         this.view.setRightCommand(new MenuItem("返回", 805));
          return;
       }
    }
@@ -83,7 +83,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
     */
    private void buildMainPanel() {
       this.mainPanel = ScrollableList.createDefault();
-      this.view.setLayout(LogoPanel.getInstance(), TitleBar.getInstance(),
+      this.view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(),
               this.mainPanel);
       MenuPanel personalItem = new MenuPanel(new TextLabel("个人信息"), new PaddedImage(
               "/set01.png"), 4);
@@ -115,7 +115,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
               .append(AppConfig.titleText)
               .append("</who>");
       TaskScheduler.getInstance().enqueueBuffered(5, getActiveIndex(), buffer,
-              0, "数据读取中，请稍候...", null, Fonts.cancelButton);
+              0, "数据读取中，请稍候...", null, Fonts.menuCancel);
    }
 
    protected void render() {
@@ -127,7 +127,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
          // needLoad is only cleared once a reply is handled. Until then, each visit shows progress
          // and asks again, but only when checkSession(2) is false.
          if (needLoad) {
-            this.view.showProgress("数据读取中，请稍候...", null, Fonts.cancelButton);
+            this.view.showDialog("数据读取中，请稍候...", null, Fonts.menuCancel);
             if (!DeviceEngine.getInstance().checkSession(
                     2)) {
                requestUserInfo();
@@ -137,8 +137,8 @@ public class PersonalInfoPage extends AbstractDataScreen {
          return;
       case 803:
          this.settingsPanel = new ScrollableList();
-         this.settingsPanel.setDefaultStyle(ScrollableList.defaultStyle);
-         this.view.setLayout(LogoPanel.getInstance(),
+         this.settingsPanel.setPadding(ScrollableList.defaultStyle);
+         this.view.setContent(LogoPanel.getInstance(),
                  TitleBar.getInstance(), this.settingsPanel);
          this.onlineSwitch.setIndex(this.settingValues[5]);
          this.searchSwitch.setIndex(this.settingValues[7]);
@@ -169,16 +169,16 @@ public class PersonalInfoPage extends AbstractDataScreen {
 
    private void buildRegisterPanel() {
       this.registerPanel = new ScrollableList();
-      this.registerPanel.setDefaultStyle(ScrollableList.defaultStyle);
-      this.view.setLayout(LogoPanel.getInstance(),
+      this.registerPanel.setPadding(ScrollableList.defaultStyle);
+      this.view.setContent(LogoPanel.getInstance(),
               TitleBar.getInstance(), this.registerPanel);
       // A hint of a single space means no phone number is known. In that case the row offers
       // registration and stays focusable, until the SMS has been sent.
       MenuPanel phoneItem = new MenuPanel(new TextLabel(AppConfig.hintText.equals(" ") ? smsSent ? "已发送注册短信" : "请点击注册"
               : "手机号码:" + AppConfig.hintText));
-      phoneItem.setSubtitle(this.registerPanel.createSubtitle());
-      phoneItem.setSubtitleWidth(1);
-      phoneItem.setAction(AppController2.mainCommand);
+      phoneItem.setSubtitle(new TextLabel(""));
+      phoneItem.setTitleWidth(1);
+      phoneItem.setPadding(AppController2.defaultItemStyle);
       if ((AppConfig.hintText.equals(" ")) && (!smsSent)) {
       } else {
          phoneItem.focusable = false;
@@ -186,12 +186,12 @@ public class PersonalInfoPage extends AbstractDataScreen {
       this.registerPanel.append(phoneItem);
       this.genderOption.setIndex(this.settingValues[0]);
       this.registerPanel.append(this.genderOption);
-      this.birthDatePicker.setLabel("出生日期:", 1, 0);
+      this.birthDatePicker.addAnchorText("出生日期:", 1, 0);
       this.registerPanel.append(this.birthDatePicker);
       this.birthDatePicker.setFieldValue(0, this.settingValues[1]);
       this.birthDatePicker.setFieldValue(1, this.settingValues[2]);
       this.birthDatePicker.setFieldValue(2, this.settingValues[3]);
-      this.nickNameInput.setLabel("昵称:", 1, 0);
+      this.nickNameInput.addAnchorText("昵称:", 1, 0);
       this.nickNameInput.setText(this.nickName);
       this.registerPanel.append(this.nickNameInput);
    }
@@ -286,7 +286,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
       if (this.birthDatePicker.getFieldInt(2) != this.settingValues[3]) {
          return true;
       }
-      if (!this.nickNameInput.getText2().equals(this.nickName)) {
+      if (!this.nickNameInput.getInputText().equals(this.nickName)) {
          return true;
       }
       return false;
@@ -419,7 +419,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
          TaskScheduler
                  .getInstance()
                  .enqueueBuffered(5, getActiveIndex(), buffer, 1,
-                         "正在保存个人信息,请稍候...", null, Fonts.cancelButton);
+                         "正在保存个人信息,请稍候...", null, Fonts.menuCancel);
          new CallbackThread(this, null);
       } else {
          // Settings are local only. The success dialog is shown before the values are stored and
@@ -471,7 +471,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
                // Cleared before parsing, so a reply that fails to parse is not requested again by
                // this page instance.
                this.needLoad = false;
-               Vector[] columns = XmlParser.getInstance()
+               Vector[] columns = XmlParser.acquire()
                        .parseSource(report, targetPaths);
                String str1 = (String) columns[1].elementAt(0);
                String str2 = (String) columns[2].elementAt(0);
@@ -523,16 +523,16 @@ public class PersonalInfoPage extends AbstractDataScreen {
             }
             // The panel is rebuilt only if the user is still on the personal-info screen.
             // Otherwise the parsed values are just stored for the next visit.
-            if ((getActiveIndex() == 802) && (this.view.hasMenuItem(3))) {
+            if ((getActiveIndex() == 802) && (this.view.isVisible(3))) {
                if (error)
                   this.view.showDialog("获取个人信息失败",
                           new MenuItem("确定", 3152), null);
                else {
                   buildRegisterPanel();
-                  this.view.hideProgress();
+                  this.view.clearModal();
                }
             }
-            refresh();
+            invalidateView();
             break;
          }
          break;
@@ -627,7 +627,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
          result = true;
          try {
             if (data != null)
-               ((ScrollableList) this.view.getCurrent())
+               ((ScrollableList) this.view.getContent())
                        .selectItem(Integer
                                .parseInt((String) fetchData()));
          } catch (Exception e) {
@@ -646,7 +646,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
       switch (getActiveIndex()) {
       case 801:
          return new StringBuffer().append(
-                 ((ScrollableList) this.view.getCurrent()).getSelectedIndex())
+                 ((ScrollableList) this.view.getContent()).getSelectedIndex())
                  .append("").toString();
       }
       return null;

@@ -50,11 +50,11 @@ public class PictureAlbumScreen extends AbstractDataScreen {
     protected int getItemCount() {
         switch (getActiveIndex()) {
             case 1301:
-                return PageType.MENU;
+                return CellKey.KIND_FIRST;
             case 1302:
-                return PageType.LIST;
+                return CellKey.KIND_SECOND;
             default:
-                return PageType.OTHER;
+                return CellKey.KIND_THIRD;
         }
     }
 
@@ -105,7 +105,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
     protected boolean acceptData(Object data) {
         // The viewer page uses a plain ScrollableList; the other pages use the default one.
         ScrollableList list = getActiveIndex() == 1303 ? new ScrollableList() : ScrollableList.createDefault();
-        view.bindView(LogoPanel.getInstance(), TitleBar.getInstance(), list);
+        view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
         switch (getActiveIndex()) {
             case 1301:
                 inputMenu.resetState();
@@ -135,7 +135,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
 
     protected void render() {
         ScrollableList list = getActiveIndex() == 1303 ? new ScrollableList() : ScrollableList.createDefault();
-        view.bindView(LogoPanel.getInstance(), TitleBar.getInstance(), list);
+        view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
         switch (getActiveIndex()) {
             case 1301:
                 inputMenu.loadPage(1, false);
@@ -162,7 +162,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                     .append("</g><pid>")
                     .append(parentId)
                     .append("</pid>"), 303,
-                    "\u5185\u5bb9\u83b7\u53d6\u4e2d\uff0c\u8bf7\u7a0d\u5019...", null, Fonts.loadingItem);
+                    "\u5185\u5bb9\u83b7\u53d6\u4e2d\uff0c\u8bf7\u7a0d\u5019...", null, Fonts.menuCancel);
         }
     }
 
@@ -217,7 +217,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                     }
                     // Runs whether or not a viewer was built, including after a swallowed
                     // exception.
-                    view.refresh();
+                    view.clearModal();
                 } else if (entry.getSequence() >= 1000 * requestSequence && imageViewer != null) {
                     // Passes the index within the current block, i.e. sequence minus 1000 *
                     // requestSequence.
@@ -230,10 +230,10 @@ public class PictureAlbumScreen extends AbstractDataScreen {
     protected void commit() {
         switch (getActiveIndex()) {
             case 1301:
-                Fonts.bindMenu(view, inputMenu, new MenuItem("\u6253\u5f00", 9707));
+                Fonts.showPageMenu(view, inputMenu, new MenuItem("\u6253\u5f00", 9707));
                 break;
             case 1302:
-                Fonts.bindMenu(view, detailMenu, new MenuItem("\u6253\u5f00", 9708));
+                Fonts.showPageMenu(view, detailMenu, new MenuItem("\u6253\u5f00", 9708));
                 break;
             case 1303:
                 // Six fixed commands, then a separate return item with key 9709.
@@ -242,10 +242,10 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                 commands[1] = new MenuItem("\u5206\u4eab\u56fe\u7247", 99934);
                 commands[2] = new MenuItem("\u5168\u5c4f(\u4e0a)", 99933);
                 commands[3] = new MenuItem("\u4e0b\u8f7d\u539f\u56fe", 99936);
-                commands[4] = Fonts.backCommand;
-                commands[5] = Fonts.exitCommand;
+                commands[4] = Fonts.menuPlayer;
+                commands[5] = Fonts.menuMain;
                 view.setMenuItems(commands);
-                view.addMenuItem(new MenuItem("\u8fd4\u56de", 9709));
+                view.setRightCommand(new MenuItem("\u8fd4\u56de", 9709));
                 break;
         }
     }
@@ -257,13 +257,13 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                     Component selected = ((ScrollableList) view.getContent()).getSelectedItem();
                     if (selected != null && selected.getTag() != null) {
                         String[] info = (String[]) selected.getTag();
-                        detailMenu.setOffset(Integer.parseInt(info[0]));
+                        detailMenu.setFilterId(Integer.parseInt(info[0]));
                         detailMenu.setCustomTitle(info[1]);
                         openCurrent(1302, true);
                     }
                     break;
                 }
-                Fonts.handleKey(key, inputMenu);
+                Fonts.handlePageAction(key, inputMenu);
                 break;
             case 1302:
                 switch (key) {
@@ -285,7 +285,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                         }
                         break;
                     default:
-                        Fonts.handleKey(key, detailMenu);
+                        Fonts.handlePageAction(key, detailMenu);
                         break;
                 }
                 break;
@@ -299,7 +299,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                         if (returnHandler != null) {
                             returnHandler.cancelled = true;
                         }
-                        AppController.getInstance().getCanvas().showStatus(new StringBuffer().append("back!").append(System.currentTimeMillis() / 1000 % 1000).toString());
+                        AppController.getInstance().getCanvas().onMessage(new StringBuffer().append("back!").append(System.currentTimeMillis() / 1000 % 1000).toString());
                         returnHandler = new LocalScanThread(this);
                         break;
                     case 99933:
@@ -307,7 +307,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                         if (imageViewer != null && imageViewer.isTileReady()) {
                             imageViewer.setOriginal(true);
                         } else {
-                            view.showAlert("\u56fe\u7247\u83b7\u53d6\u4e2d,\u8bf7\u7a0d\u5019\u518d\u8bd5", new MenuItem("\u786e\u8ba4", 3152), null);
+                            view.showDialog("\u56fe\u7247\u83b7\u53d6\u4e2d,\u8bf7\u7a0d\u5019\u518d\u8bd5", new MenuItem("\u786e\u8ba4", 3152), null);
                         }
                         break;
                     case 99934:
@@ -324,21 +324,21 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                             form.setOffset(13, getActiveIndex());
                             AppController2.getInstance().navigateTo(11, 1101, true);
                         } else {
-                            view.showAlert("\u56fe\u7247\u83b7\u53d6\u4e2d,\u8bf7\u7a0d\u5019\u518d\u8bd5", new MenuItem("\u786e\u8ba4", 3152), null);
+                            view.showDialog("\u56fe\u7247\u83b7\u53d6\u4e2d,\u8bf7\u7a0d\u5019\u518d\u8bd5", new MenuItem("\u786e\u8ba4", 3152), null);
                         }
                         break;
                     case 99935:
                         if (imageViewer != null && imageViewer.isTileReady()) {
                             imageViewer.reload();
                         } else {
-                            view.showAlert("\u56fe\u7247\u83b7\u53d6\u4e2d,\u8bf7\u7a0d\u5019\u518d\u8bd5", new MenuItem("\u786e\u8ba4", 3152), null);
+                            view.showDialog("\u56fe\u7247\u83b7\u53d6\u4e2d,\u8bf7\u7a0d\u5019\u518d\u8bd5", new MenuItem("\u786e\u8ba4", 3152), null);
                         }
                         break;
                     case 99936:
                         if (imageViewer != null && imageViewer.isTileReady()) {
                             imageViewer.requestOriginal();
                         } else {
-                            view.showAlert("\u56fe\u7247\u83b7\u53d6\u4e2d,\u8bf7\u7a0d\u5019\u518d\u8bd5", new MenuItem("\u786e\u8ba4", 3152), null);
+                            view.showDialog("\u56fe\u7247\u83b7\u53d6\u4e2d,\u8bf7\u7a0d\u5019\u518d\u8bd5", new MenuItem("\u786e\u8ba4", 3152), null);
                         }
                         break;
                 }
@@ -408,7 +408,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
      */
     public void sendCommand(int statusCode, String status) {
         if (getActiveIndex() == 1303) {
-            Fonts.sendAction(getActiveIndex(), status, 1000 * requestSequence + statusCode, true, false, -1);
+            Fonts.sendRequest(getActiveIndex(), status, 1000 * requestSequence + statusCode, true, false, -1);
         }
     }
 }

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Grid cell for a child: its column and row, which can change, and its fixed alignment.
+ * History entry: a screen (column) and page (row), and the controller that made it.
  */
 class Placement {
 
     int column;
     int row;
-    private final Alignment layout;
+    private final AppController2 layout;
 
-    Placement(Alignment layout, int col, int row) {
+    Placement(AppController2 layout, int col, int row) {
         this.layout = layout;
         this.column = col;
         this.row = row;

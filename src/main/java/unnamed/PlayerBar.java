@@ -11,8 +11,8 @@ public class PlayerBar extends Component {
 	private final TextLayout infoStyle = new TextLayout(null, null, 0, 0);
 	private final ClippedDrawable barImage = new ClippedDrawable(
 			new PaddedImage("/m_playerMenuBar.png"));
-	private final CellLayout barLayout = new CellLayout(null, Flags
-			.createPadding(1), false, barImage, null);
+	private final CellLayout barLayout = new CellLayout(null, Fonts
+			.getSlotRow(1), false, barImage, null);
 	private final PaddedImage[] icons = new PaddedImage[8];
 	private AudioPlayer playerInfo;
 	private static PlayerBar instance;
@@ -31,11 +31,11 @@ public class PlayerBar extends Component {
 		for (int i = 0; i < icons.length; i++)
 			icons[i] = new PaddedImage("/m_playerMenuBar" + i + ".png");
 		playerInfo = AudioPlayer.getInstance();
-		playState.setBounds(null, 0, 0, 180, 50);
+		playState.init(null, 0, 0, 180, 50);
 	}
 
-	protected boolean isSelectable() {
-		return playState.advance();
+	protected boolean tick() {
+		return playState.tick();
 	}
 
 	protected int measureHeight(final int maxHeight) {
@@ -46,7 +46,7 @@ public class PlayerBar extends Component {
 		return maxWidth;
 	}
 
-	protected boolean isSelected(final boolean menuActivated) {
+	protected boolean onFocus(final boolean menuActivated) {
 		return false;
 	}
 
@@ -54,7 +54,7 @@ public class PlayerBar extends Component {
 		return false;
 	}
 
-	protected void paint(final Graphics g, final int x, final int y) {
+	protected void paintBody(final Graphics g, final int x, final int y) {
 		// An exception while drawing icons is swallowed; lyrics and bottom text below still draw.
 		try {
 			if ((playerInfo
@@ -110,11 +110,11 @@ public class PlayerBar extends Component {
 		} catch (final Exception e) {
 		}
 
-		playState.paintLyrics(g, x + 30, y + 5);
+		playState.paintBody(g, x + 30, y + 5);
 
 		// 底部文字
 		g.setFont(infoStyle.font);
-		g.setColor(infoStyle.color);
+		g.setColor(infoStyle.offsetX);
 		g.drawString(AppController.getInstance().getRootScreen()
 				.getLeftText(), x,
 				y + getDrawHeight() - infoStyle.height,

@@ -29,8 +29,8 @@ public class PlaylistLoader extends Thread {
         // Songs are added only if popup 3 still shows the same request; otherwise the collected
         // list is dropped.
         if (session.isVisible(3) && sessionId == session.getRequestId()) {
-            MusicPlayListScreen.getInstance().addItems(songs);
-            TitleBar.notifyChanged().showTip("已加入播放列表", 40);
+            MusicPlayListScreen.getInstance().addSongs(songs);
+            TitleBar.getInstance().showTip("已加入播放列表", 40);
             session.clearModal();
         }
     }

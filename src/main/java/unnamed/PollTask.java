@@ -7,7 +7,7 @@ class PollTask extends TimerTask
 {
 	private final MainCanvas owner;
 
-	private PollTask(MainCanvas owner)
+	PollTask(MainCanvas owner, Object unused)
 	{
 		this.owner = owner;
 	}
@@ -16,9 +16,9 @@ class PollTask extends TimerTask
 	public void run()
 	{
 		// Runs on each timer tick; a negative key means none is set.
-		if (MainCanvas.getLastKey(this.owner) >= 0)
+		if (MainCanvas.lastKeyOf(this.owner) >= 0)
 		{
-			MainCanvas.getScreenOf(this.owner).onKey(MainCanvas.getLastKey(owner));
+			MainCanvas.rootScreenOf(this.owner).onKey(MainCanvas.lastKeyOf(owner));
 		}
 	}
 

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class ProgressIndicator extends Component
 {
-  private static final int[] palette = Fonts.getStyle(1);
+  private static final int[] palette = Fonts.getSlotRow(1);
   private static final BoxBorder barStyle = new BoxBorder(16777215, 2580129, palette);
-  private static final CellLayout barTheme = new CellLayout(Fonts.getStyle(3), palette, false, barStyle, barStyle);
+  private static final CellLayout barTheme = new CellLayout(Fonts.getSlotRow(3), palette, false, barStyle, barStyle);
   /**
    * Progress values are percent times 1000, so 25% is 25000.
    */
@@ -22,8 +22,8 @@ public class ProgressIndicator extends Component
   {
     this.focusable = false;
     setPadding(barTheme);
-    setWidth(width);
-    setHeight(height);
+    setFixedWidth(width);
+    setFixedHeight(height);
   }
 
   public void startAnimation(int duration)
@@ -44,7 +44,7 @@ public class ProgressIndicator extends Component
     this.stepSize = ((this.targetValue - this.currentValue) * 50 / duration);
   }
 
-  protected boolean advanceFill()
+  protected boolean tick()
   {
     // Clamps onto the target so currentValue lands exactly on 25000 or 75000, which the stage
     // checks compare against.
@@ -72,27 +72,27 @@ public class ProgressIndicator extends Component
     return false;
   }
 
-  protected int mapX(int x)
+  protected int measureWidth(int x)
   {
     return x;
   }
 
-  protected int mapY(int y)
+  protected int measureHeight(int y)
   {
     return y;
   }
 
-  protected boolean isSelectable(boolean forward)
+  protected boolean onFocus(boolean forward)
   {
     return false;
   }
 
-  public boolean handleKey2(int keyCode)
+  public boolean onKey(int keyCode)
   {
     return false;
   }
 
-  protected void paintBar(Graphics g, int x, int y)
+  protected void paintBody(Graphics g, int x, int y)
   {
     g.setColor(35583);
     g.fillRect(x, y, this.fillWidth, getDrawHeight());

@@ -36,7 +36,7 @@ public class RecordRow {
     private void fillDefaults() {
         int count = schema.items.size();
         for (int i = 0; i < count; i++) {
-            switch (schema.get(i).type) {
+            switch (schema.get(i).kind) {
                 case 1:
                     values.addElement(new Integer(-1));
                     break;
@@ -72,7 +72,7 @@ public class RecordRow {
         if (schema != null && schema.size() != 0) {
             // Scans from the last field, so with duplicate names the last one wins.
             for (int i = schema.size() - 1; i >= 0; i--) {
-                if (name.equals(schema.get(i).name)) {
+                if (name.equals(schema.get(i).text)) {
                     return i;
                 }
             }

@@ -162,7 +162,7 @@ public class RecordStoreWrapper {
         dos.writeInt(records);
         for (int j = 0; j < records; j++) {
           for (int i = 0; i < columns; i++) {
-            short type = schema.get(i).type;
+            short type = schema.get(i).kind;
 
             switch (type) {
             case 2:
@@ -223,7 +223,7 @@ public class RecordStoreWrapper {
         // 记录
         result[i] = new Vector();
         for (int j = 0; j < columns; j++) {
-          short columnTypeID = schema.get(j).type;
+          short columnTypeID = schema.get(j).kind;
 
           switch (columnTypeID) {
           case 2:

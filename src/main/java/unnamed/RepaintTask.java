@@ -12,9 +12,9 @@ class RepaintTask extends TimerTask {
     private final MainCanvas canvas;
 
     /**
-     * @param canvas 画布实例，用于调用 getScreenOf(canvas).update() 和 canvas.repaint()
+     * @param canvas 画布实例，用于调用 rootScreenOf(canvas).update() 和 canvas.repaint()
      */
-    private RepaintTask(MainCanvas canvas) {
+    RepaintTask(MainCanvas canvas, Object unused) {
         this.canvas = canvas;
     }
 
@@ -25,7 +25,7 @@ class RepaintTask extends TimerTask {
     public void run() {
         try {
             // 执行帧更新逻辑
-            if (MainCanvas.getScreenOf(this.canvas).update()) {
+            if (MainCanvas.rootScreenOf(this.canvas).update()) {
                 // 仅在 update() 返回 true 时才请求重绘
                 this.canvas.repaint();
             }

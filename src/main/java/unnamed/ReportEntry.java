@@ -41,7 +41,7 @@ public class ReportEntry {
      * checkRoot is off, this is always false.
      */
     public boolean isActive() {
-        if (this.checkRoot && AppContext.getInstance().getRootScreen().isFlagSet(3) && this.rootId == AppContext.getInstance().getRootScreen().getCurrentId()) {
+        if (this.checkRoot && AppController.getInstance().getRootScreen().isVisible(3) && this.rootId == AppController.getInstance().getRootScreen().getRequestId()) {
             if (this.checkScreen) {
                 return AppController2.getInstance().getCurrentScreen().getActiveIndex() == this.screenId;
             }
@@ -56,14 +56,14 @@ public class ReportEntry {
      */
     public boolean canUse() {
         if (this.overTime || this.lagged) {
-            AppContext.getInstance().getCanvas().log("×overTimeOrLag");
-            AppContext.getInstance().getCanvas().logDetail("**因超时or3次获取不到而结束**+isOverTime");
+            AppController.getInstance().getCanvas().onMessage("×overTimeOrLag");
+            AppController.getInstance().getCanvas().onMessage("**因超时or3次获取不到而结束**+isOverTime");
             return false;
         }
         if (this.checkScreen && AppController2.getInstance().getCurrentScreen().getActiveIndex() != this.screenId) {
             return false;
         }
-        if (this.checkRoot && (!AppContext.getInstance().getRootScreen().isFlagSet(3) || this.rootId != AppContext.getInstance().getRootScreen().getCurrentId())) {
+        if (this.checkRoot && (!AppController.getInstance().getRootScreen().isVisible(3) || this.rootId != AppController.getInstance().getRootScreen().getRequestId())) {
             return false;
         }
         return true;
@@ -139,7 +139,7 @@ public class ReportEntry {
         return this.session;
     }
 
-    public boolean isUrlOnly() {
+    public boolean isReady() {
         return this.urlOnly;
     }
 
@@ -211,7 +211,7 @@ public class ReportEntry {
                     this.platform = "";
                 }
             }
-            this.platform = AppContext.getInstance().getRootScreen().getPrefix() + "_" + this.platform;
+            this.platform = AppController.getInstance().getRootScreen().getPrefix() + "_" + this.platform;
         }
         return this.platform;
     }

@@ -82,7 +82,7 @@ class ResourceLoadThread extends Thread {
                                 String cacheKey = ChannelList.getCacheKey(owner);
                                 // 尝试打开存在的记录存储
                                 if (RecordStoreWrapper.exists(cacheKey)) {
-                                    RecordSchema schema = ChannelList.newRequest(owner);
+                                    RecordList schema = ChannelList.newRequest(owner);
                                     recordStore = TaskRegistry.getInstance().create(cacheKey, schema, false);
                                     
                                     if (recordStore != null) {
@@ -153,20 +153,20 @@ class ResourceLoadThread extends Thread {
                     RecordStoreWrapper recordStore = null;
                     try {
                         String cacheKey = ChannelList.getCacheKey(owner);
-                        RecordSchema schema = ChannelList.newRequest(owner);
+                        RecordList schema = ChannelList.newRequest(owner);
                         
                         // 打开记录存储
                         recordStore = TaskRegistry.getInstance().create(cacheKey, schema, true);
                         
                         if (recordStore != null) {
                             // 创建保存记录
-                            RecordEntry[] entries = new RecordEntry[1];
+                            RecordRow[] entries = new RecordRow[1];
                             // The cached bytes are stored under the name of the schema's first
                             // column, which is the value mode 1 reads back as
                             // records[0].elementAt(0).
-                            entries[0] = new RecordEntry(schema);
+                            entries[0] = new RecordRow(schema);
                             // 设置记录数据
-                            entries[0].setValue(schema.getColumn(0).name, 
+                            entries[0].setValue(schema.get(0).text, 
                                 ChannelList.getCachedDataOf(owner));
                             // 保存到存储
                             recordStore.saveRecord(entries);

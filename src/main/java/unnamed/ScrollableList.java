@@ -49,7 +49,7 @@ public class ScrollableList extends Component {
     }
 
     @Override
-    protected boolean animate() {
+    protected boolean tick() {
         boolean changed = false;
         for (int i = 0; i < this.items.size(); ++i) {
             changed |= ((Component)this.items.elementAt(i)).update();
@@ -72,7 +72,7 @@ public class ScrollableList extends Component {
     }
 
     @Override
-    public boolean handleKey(final int key) {
+    public boolean onKey(final int key) {
         final int previous = this.selected;
         if (this.selected != -1) {
             final Component selectedItem = this.getSelectedItem();
@@ -209,8 +209,8 @@ public class ScrollableList extends Component {
         graphics.setClip(x, y, this.getDrawWidth(), this.viewHeight);
         if (this.showEmptyText && this.getItemCount() == 0) {
             graphics.setColor(0);
-            graphics.setFont(AppContext.smallFont);
-            graphics.drawString("无内容", x + (this.getDrawWidth() - AppContext.smallFont.stringWidth("无内容") >> 1), y + (this.getDrawHeight() - AppContext.smallFont.getHeight() >> 1), 20);
+            graphics.setFont(AppController.smallFont);
+            graphics.drawString("无内容", x + (this.getDrawWidth() - AppController.smallFont.stringWidth("无内容") >> 1), y + (this.getDrawHeight() - AppController.smallFont.getHeight() >> 1), 20);
         }
         for (int i = 0; i < this.getItemCount(); ++i) {
             final Component item = this.getItem(i);
@@ -288,7 +288,7 @@ public class ScrollableList extends Component {
                 found = 1;
             }
             if (found != 0) {
-                child.setY(offset + this.getDrawY());
+                child.moveTo(offset + this.getDrawY());
             }
             offset += child.getMaxHeight();
         }
@@ -464,7 +464,7 @@ public class ScrollableList extends Component {
             else {
                 this.items.insertElementAt(component, index);
             }
-            component.attachTo(this, this.getDrawX(), 0);
+            component.setPosition(this, this.getDrawX(), 0);
             // The first focusable item added to a list with no selection becomes selected.
             if (this.selected == -1 && component.focusable) {
                 this.moveSelection(true);
@@ -537,6 +537,6 @@ public class ScrollableList extends Component {
     }
 
     static {
-        defaultStyle = new CellLayout(Fonts.getFlag(2), Fonts.getFlag(2), true);
+        defaultStyle = new CellLayout(Fonts.getSlotRow(2), Fonts.getSlotRow(2), true);
     }
 }

@@ -30,8 +30,8 @@ public class ScrollingMenu extends Component
 		selectedIndex = -1;
 		gap = 120;
 		scrollOffset = 0;
-		// 13435 is also the selection fill colour in paintScroller.
-		textStyle = new TextLayout(null, Fonts.paddingFor(1), 13435, 16777215);
+		// 13435 is also the selection fill colour in paintBody.
+		textStyle = new TextLayout(null, Fonts.getSlotRow(1), 13435, 16777215);
 		buttonBar = new CellLayout(null, new int[]
 		{
 			48, 25, 2, 2
@@ -115,12 +115,12 @@ public class ScrollingMenu extends Component
 	}
 
 	// returns the value unchanged
-	protected int mapScrollPosition(int raw)
+	protected int measureWidth(int raw)
 	{
 		return raw;
 	}
 
-	protected boolean advanceScroll()
+	protected boolean tick()
 	{
 		if (!isScrollable())
 		{
@@ -139,7 +139,7 @@ public class ScrollingMenu extends Component
 	}
 
 	// when not scrolling, snap to nearest item on focus so selection is visible
-	protected boolean snapToItem(boolean focused)
+	protected boolean onFocus(boolean focused)
 	{
 		if (focused && selectedIndex == -1 && itemOffsets != null)
 		{
@@ -159,7 +159,7 @@ public class ScrollingMenu extends Component
 	}
 
 	// keys 14 and 16 move the selection back and forward and align scroll
-	public boolean moveSelection(int key)
+	public boolean onKey(int key)
 	{
 		// Works only with a selection and a measured layout.
 		if (selectedIndex <= -1 || itemOffsets == null)
@@ -202,7 +202,7 @@ public class ScrollingMenu extends Component
 	}
 
 	// draw scrolling text and selection highlight
-	protected void paintScroller(Graphics gfx, int originX, int originY)
+	protected void paintBody(Graphics gfx, int originX, int originY)
 	{
 		gfx.setFont(textStyle.font);
 		int savedClip = pushClip(gfx);

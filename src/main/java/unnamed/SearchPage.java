@@ -60,12 +60,12 @@ public class SearchPage extends AbstractDataScreen {
                 // The list is built in order as input field, keyword menu, then keyword container.
                 // toggleTab and clearHistory rely on the container being item 2.
                 ScrollableList list = new ScrollableList();
-                view.show(LogoPanel.getInstance(), TitleBar.getInstance(), list);
+                view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
                 buildPage(list);
                 break;
             case 0x2be:
                 list = ScrollableList.createDefault();
-                view.show(LogoPanel.getInstance(), TitleBar.getInstance(), list);
+                view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
                 resultView.loadPage(1, true);
                 break;
         }
@@ -74,22 +74,22 @@ public class SearchPage extends AbstractDataScreen {
     public void submitSearch() {
         // If a keyword row inside the nested container is selected, its text is searched as a
         // singer keyword. Otherwise the typed text is used.
-        Component current = ((ScrollableList) view.getCurrent()).getSelectedItem();
+        Component current = ((ScrollableList) view.getContent()).getSelectedItem();
         if (current instanceof ScrollableList) {
             current = ((ScrollableList) current).getSelectedItem();
             if (current == null) {
-                MusicPlayListScreen.lyricBaseName = searchInput.getText();
+                MusicPlayListScreen.defaultText = searchInput.getText();
                 fromSinger = false;
             } else if (current instanceof ItemRow) {
-                MusicPlayListScreen.lyricBaseName = ((ItemRow) current).getSelectedText();
+                MusicPlayListScreen.defaultText = ((ItemRow) current).getSelectedText();
                 fromSinger = true;
             }
         } else if (searchInput != null) {
-            MusicPlayListScreen.lyricBaseName = searchInput.getText();
+            MusicPlayListScreen.defaultText = searchInput.getText();
             fromSinger = false;
         }
-        if (MusicPlayListScreen.lyricBaseName.length() > 0)
-            recordKeyword(fromSinger, MusicPlayListScreen.lyricBaseName, " ");
+        if (MusicPlayListScreen.defaultText.length() > 0)
+            recordKeyword(fromSinger, MusicPlayListScreen.defaultText, " ");
     }
 
     public void recordKeyword(boolean fromSinger, String keyword, String parentId) {
@@ -137,7 +137,7 @@ public class SearchPage extends AbstractDataScreen {
         // rebuild.
         if (searchInput == null) {
             searchInput = new TextInputField(
-                    MusicPlayListScreen.lyricBaseName,
+                    MusicPlayListScreen.defaultText,
                     null,
                     1,
                     30,
@@ -147,8 +147,8 @@ public class SearchPage extends AbstractDataScreen {
                     false);
             searchInput.placeholder = "\u66f2\u540d/\u6b4c\u624b\u540d/\u6b4c\u8bcd/\u7b80\u62fc";
             searchInput.setAlignment(1);
-            searchInput.setIcon(new PaddedImage("/m_search_icon.png", 2), 2, 1);
-            searchInput.setEditable(true);
+            searchInput.addAnchorImage(new PaddedImage("/m_search_icon.png", 2), 2, 1);
+            searchInput.setSelected(true);
         }
         dest.append(searchInput);
         if (keywordMenu == null) {
@@ -160,12 +160,12 @@ public class SearchPage extends AbstractDataScreen {
                             0,
                             6068939)),
                     new PaddedImage[]{
-                            Fonts.icon1,
-                            Fonts.icon2},
+                            Fonts.iconLeft,
+                            Fonts.iconRight},
                     1,
                     false);
-            keywordMenu.setPadding(new CellLayout(Fonts.get(1),
-                    Fonts.get(2),
+            keywordMenu.setPadding(new CellLayout(Fonts.getSlotRow(1),
+                    Fonts.getSlotRow(2),
                     false,
                     null,
                     null,
@@ -173,7 +173,7 @@ public class SearchPage extends AbstractDataScreen {
                     new BoxBorder(15658734,
                             6068939,
                             1),
-                    Fonts.get(1)));
+                    Fonts.getSlotRow(1)));
             keywordMenu.setAlignment(1);
             keywordMenu.focusable = true;
         }
@@ -189,7 +189,7 @@ public class SearchPage extends AbstractDataScreen {
         if (tabIndex > 1) tabIndex = 0;
         keywordMenu.setTitleText(tabIndex == 0 ? " \u6700\u70ed\u641c\u7d22 "
                 : " \u641c\u7d22\u5386\u53f2 ");
-        ScrollableList list = (ScrollableList) view.getCurrent();
+        ScrollableList list = (ScrollableList) view.getContent();
         // A count of 3 means a keyword container exists. It is removed before a new one is built.
         // With no keywords there is no container and the count stays 2.
         if (list.getItemCount() == 3)
@@ -202,8 +202,8 @@ public class SearchPage extends AbstractDataScreen {
         String[] keyWords = tabIndex == 0 ? hotKeywords : historyKeywords;
         if (keyWords != null) {
             ScrollableList container = new ScrollableList();
-            container.setStyle(ScrollableList.defaultStyle);
-            container.setRange(result.getScrollRange());
+            container.setPadding(ScrollableList.defaultStyle);
+            container.setFixedHeight(result.getScrollRange());
             result.append(container);
             int length = keyWords.length;
             for (int i = 0; i < length; i++) {
@@ -227,13 +227,13 @@ public class SearchPage extends AbstractDataScreen {
                                 0x118),
                         new MenuItem("\u6e05\u7a7a\u5386\u53f2\u8bb0\u5f55",
                                 0x119),
-                        Fonts.menuItemA,
-                        Fonts.menuItemB};
-                view.setMenu(commands);
-                view.setSoftKey(Fonts.rightCommand);
+                        Fonts.menuPlayer,
+                        Fonts.menuMain};
+                view.setMenuItems(commands);
+                view.setRightCommand(Fonts.menuBack);
                 break;
             case 0x2be:
-                Fonts.setupSoftKeys(view, resultView, null);
+                Fonts.showSongMenu(view, resultView, null);
                 break;
         }
     }
@@ -245,7 +245,7 @@ public class SearchPage extends AbstractDataScreen {
                     submitSearch();
                     break;
                 } else if (itemId == 14 || itemId == 16) {
-                    Component component = ((ScrollableList) view.getCurrent()).getSelectedItem();
+                    Component component = ((ScrollableList) view.getContent()).getSelectedItem();
                     // Keys 14 and 16 switch tabs only while the keyword menu is selected.
                     if (keywordMenu != null && component != null && keywordMenu.equals(component)) {
                         toggleTab();
@@ -254,7 +254,7 @@ public class SearchPage extends AbstractDataScreen {
                 }
                 break;
             case 0x2be:
-                Fonts.handleKey(itemId, resultView, view);
+                Fonts.handleSongMenu(itemId, resultView, view);
                 break;
         }
     }
@@ -280,7 +280,7 @@ public class SearchPage extends AbstractDataScreen {
                 }
                 break;
             case 0x2be:
-                Fonts.handleCommand(actionId,
+                Fonts.handleMenuAction(actionId,
                         resultView,
                         getScreenId(),
                         getActiveIndex(),
@@ -290,11 +290,11 @@ public class SearchPage extends AbstractDataScreen {
     }
 
     public void clearHistory() {
-        view.clear();
+        view.clearModal();
         // The rebuilt view shows an empty history, and the empty list is then uploaded.
         historyKeywords = null;
         if (tabIndex == 1) {
-            ScrollableList list = (ScrollableList) view.getCurrent();
+            ScrollableList list = (ScrollableList) view.getContent();
             if (list.getItemCount() == 3)
                 list.removeAt(2);
             appendKeywords(list);
@@ -309,7 +309,7 @@ public class SearchPage extends AbstractDataScreen {
         switch (getActiveIndex()) {
             case 0x2be:
                 ScrollableList list = ScrollableList.createDefault();
-                view.show(LogoPanel.getInstance(), TitleBar.getInstance(), list);
+                view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
                 resultView.resetState();
                 if (data != null) {
                     resultView.restoreState((Object[]) data);
@@ -413,5 +413,29 @@ public class SearchPage extends AbstractDataScreen {
         params.addItem(paramNames[0], (byte) 3);
         params.addItem(paramNames[1], (byte) 1);
         return params;
+    }
+
+    static Object getLock(SearchPage page) {
+        return page.lock;
+    }
+
+    static void setHotKeywords(SearchPage page, String[] words) {
+        page.hotKeywords = words;
+    }
+
+    static String[] getHotKeywords(SearchPage page) {
+        return page.hotKeywords;
+    }
+
+    static String[] getHistoryKeywords(SearchPage page) {
+        return page.historyKeywords;
+    }
+
+    static RecordList newKeywordParams() {
+        return buildKeywordParams();
+    }
+
+    static String[] getParamNames() {
+        return paramNames;
     }
 }

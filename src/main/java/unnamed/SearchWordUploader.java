@@ -55,7 +55,7 @@ public class SearchWordUploader extends Thread {
                 }
                 // One row is saved holding the words joined by ";" and their count. For example,
                 // ["a","b"] gives "a;b" and 2. A null history list saves "" and 0.
-                final RecordSchema schema = SearchPage.newKeywordParams();
+                final RecordList schema = SearchPage.newKeywordParams();
                 final RecordStoreWrapper store = TaskRegistry.getInstance().create(this.storeName, schema, true);
                 final RecordRow row = new RecordRow(schema);
                 row.setValue(SearchPage.getParamNames()[0], sb.toString());

@@ -48,38 +48,38 @@ public class SendMessageForm extends AbstractDataScreen {
     // instead of sending.
     if (action == sendCommand) {
 
-      String phone = phoneField.getText2();
+      String phone = phoneField.getInputText();
 
-      String content = messageField.getText2();
+      String content = messageField.getInputText();
 
       if (phone.length() == 11 && phone.startsWith("1")) {
         if (content.length() == 0) {
-          view.showAlert("内容不能为空",
+          view.showDialog("内容不能为空",
               new MenuItem("确认", 3152), null);
           return;
         }
         new SmsSendThread(phone, content, true).start();
       } else
-        view.showAlert("手机号码格式不正确，请重新输入", new MenuItem("确定",
+        view.showDialog("手机号码格式不正确，请重新输入", new MenuItem("确定",
             3152), null);
     }
   }
 
   protected void commit() {
-    view.setLeftKey(new MenuItem("发送", sendCommand));
-    view.setRightKey(Fonts.KIND_DEFAULT);
+    view.setLeftCommand(new MenuItem("发送", sendCommand));
+    view.setRightCommand(Fonts.menuBack);
   }
 
   protected void render() {
 
     ScrollableList scrollablelist = new ScrollableList();
-    scrollablelist.setStyle(ScrollableList.defaultStyle);
-    view.setContent(LogoPanel.notifyChanged(), TitleBar.notifyChanged(), scrollablelist);
+    scrollablelist.setPadding(ScrollableList.defaultStyle);
+    view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), scrollablelist);
     // The phone field is created anew on each render, while the message field and its text persist
     // across renders.
     phoneField = new TextInputField("", null, 1, 11,
         false, 2, true, false);
-    phoneField.setPrefix("收件人: ", 1, 0);
+    phoneField.addAnchorText("收件人: ", 1, 0);
     phoneField.setTitle("收件人手机号码:");
     phoneField.placeholder = "收件人手机号码";
     scrollablelist.append(phoneField);
@@ -91,8 +91,8 @@ public class SendMessageForm extends AbstractDataScreen {
   }
 
   protected void prepare() {
-    LogoPanel.notifyChanged().setTitle(title);
-    LogoPanel.notifyChanged().hideInfo();
+    LogoPanel.getInstance().setTitle(title);
+    LogoPanel.getInstance().hideInfo();
   }
 
   /**

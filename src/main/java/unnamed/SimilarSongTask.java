@@ -5,7 +5,7 @@ package unnamed;
  * ChannelList. Every hook below does nothing on any other active index.
  */
 public class SimilarSongTask extends AbstractDataScreen {
-	private SongInfo song;
+	private ListItem song;
 	private static SimilarSongTask instance;
 
 	private ChannelList player = new ChannelList(1001);
@@ -24,7 +24,7 @@ public class SimilarSongTask extends AbstractDataScreen {
 	 * Only configures the list; nothing loads until render or acceptData runs. song.key must parse
 	 * as an int, or NumberFormatException is thrown after song and the title are already set.
 	 */
-	public void playSimilar(SongInfo song, String id) {
+	public void playSimilar(ListItem song, String id) {
 		this.song = song;
 		player.setCustomTitle(new StringBuffer().append("\u4e0e\"")
 				.append(this.song.title).append("\"\u76f8\u4f3c\u7684\u97f3\u4e50")
@@ -62,7 +62,7 @@ public class SimilarSongTask extends AbstractDataScreen {
 		switch (getActiveIndex()) {
 		case 1001:
 			ScrollableList list1 = ScrollableList.createDefault();
-			view.setLayout(LogoPanel.getInstance(), TitleBar.getInstance(),
+			view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(),
 					list1);
 			// Reset first so that a null model still leaves the list in its reset state.
 			player.resetState();
@@ -78,14 +78,14 @@ public class SimilarSongTask extends AbstractDataScreen {
 		switch (getActiveIndex()) {
 		case 1001:
 			ScrollableList list1 = ScrollableList.createDefault();
-			view.setLayout(LogoPanel.getInstance(), TitleBar.getInstance(),
+			view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(),
 					list1);
 			player.loadPage(1, false);
 			break;
 		}
 	}
 
-	public void onResult(NetMessage msg) {
+	public void onResult(ReportEntry msg) {
 		switch (getActiveIndex()) {
 		case 1001:
 			player.onMessage(msg);
@@ -96,7 +96,7 @@ public class SimilarSongTask extends AbstractDataScreen {
 	protected void commit() {
 		switch (getActiveIndex()) {
 		case 1001:
-			Flags.commitChannel(view, player, null);
+			Fonts.showSongMenu(view, player, null);
 			break;
 		}
 	}
@@ -104,7 +104,7 @@ public class SimilarSongTask extends AbstractDataScreen {
 	protected void onAction(int index) {
 		switch (getActiveIndex()) {
 		case 1001:
-			Flags.renderChannelState(index, player, getScreenId(),
+			Fonts.handleMenuAction(index, player, getScreenId(),
 					getActiveIndex(), view);
 			break;
 		}
@@ -113,7 +113,7 @@ public class SimilarSongTask extends AbstractDataScreen {
 	protected void handleItem(int index) {
 		switch (getActiveIndex()) {
 		case 1001:
-			Flags.renderChannel(index, player, view);
+			Fonts.handleSongMenu(index, player, view);
 			break;
 		}
 	}

@@ -10,7 +10,7 @@ public class SmsSendThread extends Thread {
     private MenuItem menuItem = new MenuItem("确认", 3144);
     private String messageContent;
     private String phoneNumber;
-    private MainScreen parent;
+    private PopupScreen parent;
     
     public boolean allowRetry = false;
     private boolean showConfirmationBeforeSending;
@@ -27,7 +27,7 @@ public class SmsSendThread extends Thread {
         boolean sendFailed = false;
         
         if (showConfirmationBeforeSending) {
-            parent.showMessage("短信发送中...", null, Fonts.sendingIcon);
+            parent.showDialog("短信发送中...", null, Fonts.menuCancel);
         }
         
         MessageConnection msgConn = null;
@@ -67,10 +67,10 @@ public class SmsSendThread extends Thread {
                 PersonalInfoPage.smsSent = false;
             }
             if (showConfirmationBeforeSending) {
-                parent.showMessage("短信发送失败", menuItem, null);
+                parent.showDialog("短信发送失败", menuItem, null);
             }
         } else if (showConfirmationBeforeSending) {
-            parent.showMessage("短信发送成功！", menuItem, null);
+            parent.showDialog("短信发送成功！", menuItem, null);
         }
     }
 }

@@ -41,7 +41,7 @@ public class SongDetailPage extends AbstractDataScreen {
         this.title = title;
         // A fresh list on every call, so render appends into an empty list.
         listModel = new ScrollableList();
-        listModel.handleKey8(ScrollableList.defaultStyle);
+        listModel.setPadding(ScrollableList.defaultStyle);
         // A null or empty pid becomes a single space, so the pid tag is never empty.
         if (pid != null && (pid == null || !pid.equals(""))) {
             this.pid = pid;
@@ -53,8 +53,8 @@ public class SongDetailPage extends AbstractDataScreen {
     }
 
     protected void prepare() {
-        LogoPanel.notifyChanged().hideInfo();
-        LogoPanel.notifyChanged().setTitle(title);
+        LogoPanel.getInstance().hideInfo();
+        LogoPanel.getInstance().setTitle(title);
     }
 
     protected void handleItem(int itemIndex) {
@@ -79,11 +79,11 @@ public class SongDetailPage extends AbstractDataScreen {
 
     protected void commit() {
         view.setMenuItems((MenuItem[]) null);
-        view.setBackItem(Fonts.menuBack);
+        view.setRightCommand(Fonts.menuBack);
     }
 
     protected void render() {
-        view.setPanels(LogoPanel.notifyChanged(), TitleBar.notifyChanged(), listModel);
+        view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), listModel);
         imageView.setAlignment(1);
         listModel.append(imageView);
         // Sequence 1 is the detail text; the cover comes later as sequence 2.
@@ -135,7 +135,7 @@ public class SongDetailPage extends AbstractDataScreen {
         return fields;
     }
 
-    public void onResponse(NetMessage response) {
+    public void onResult(ReportEntry response) {
         int sequence = response.getSequence();
         byte[] bytes = response.getData();
         try {

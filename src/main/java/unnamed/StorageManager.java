@@ -249,7 +249,7 @@ public class StorageManager {
   public void writeString(String text) {
     synchronized (lock) {
       FileTask task = new FileTask(this, 2);
-      task.setArgument(text);
+      task.setTempName(text);
       task.start();
     }
   }
@@ -385,10 +385,10 @@ public class StorageManager {
   private void refreshList(PopupScreen screen) {
     if (screen != null) {
       ScrollableList list = ScrollableList.createDefault();
-      screen.setContent(list, new MenuItem("\u9009\u62e9", 4000), Fonts.KIND_SELECT);
+      screen.showDialog(list, screen.getMaxHeight() * 2 / 3, new MenuItem("\u9009\u62e9", 4000), Fonts.menuCancel);
       String[] entries = null;
-      ItemStyle itemStyle = AppController2.mainCommand;
-      FontStyle fontStyle = AppController2.darkFont;
+      CellLayout itemStyle = AppController2.defaultItemStyle;
+      TextLayout fontStyle = AppController2.darkFont;
       if ("/".equals(currentPath)) {
         entries = FileAccess.listRoots();
       } else {

@@ -20,7 +20,7 @@ class StorageTask extends Thread {
     final int opCode;
     private String recordName;      // 存取的档案名
     private Object payload;         // 写入时为内容（歌词为 String，封面为 byte[]），读取时为对应的 ListItem
-    private String resourceName;    // 读封面失败时交给 Fonts.showMessage 的名称
+    private String resourceName;    // 读封面失败时交给 Fonts.sendRequestWithData 的名称
     private final MusicPlayListScreen owner;
 
     public StorageTask(MusicPlayListScreen owner, int opCode) {
@@ -99,10 +99,9 @@ class StorageTask extends Thread {
                                 ListItem item = (ListItem) payload;
                                 if (MusicPlayListScreen.playListFolder(owner, item)) {
                                     LrcParser lrcParser = new LrcParser(lyricText);
-                                    MusicPlayListScreen.coverPanel();
                                     LyricView.updateLyrics(lrcParser);
-                                    owner.refreshList();
-                                    MusicPlayListScreen.favoritesTitle(owner);
+                                    owner.commit();
+                                    owner.invalidateView();
                                     MusicPlayListScreen.currentSong(owner, 0);
                                 }
                             }
@@ -162,7 +161,7 @@ class StorageTask extends Thread {
                 }
                 break;
             case 13:
-                // 读取本地专辑封面图片，成功则刷新封面，失败则交给 Fonts.showMessage 处理
+                // 读取本地专辑封面图片，成功则刷新封面，失败则交给 Fonts.sendRequestWithData 处理
                 boolean coverRead = false;
                 if (StorageManager.fileConnEnabled &&
                         fileAccess.open(StorageManager.getInstance().albumDir + recordName) &&
@@ -190,7 +189,7 @@ class StorageTask extends Thread {
                                     if (MusicPlayListScreen.playListFolder(owner, coverItem)) {
                                         MusicPlayListScreen.refreshCover(owner);
                                         if (coverImage != null) {
-                                            MusicPlayListScreen.lyricBaseName().setImage(coverImage);
+                                            MusicPlayListScreen.lyricBaseName().setCover(coverImage);
                                             coverRead = true;
                                         }
                                     }
@@ -214,7 +213,7 @@ class StorageTask extends Thread {
                 // image or rejected item. The fallback runs only when a resource name is set and
                 // payload is a ListItem.
                 if (useFallback && resourceName != null && payload != null && payload instanceof ListItem) {
-                    Fonts.showMessage(this.owner.getView(), resourceName, 3, false, false, -1, payload);
+                    Fonts.sendRequestWithData(this.owner.getActiveIndex(), resourceName, 3, false, false, -1, payload);
                 }
                 break;
         }

@@ -178,10 +178,10 @@ public class StreamDownloader implements Runnable {
                 // 建立连接
                 closeConn();
 
-                AppController.getInstance().getCanvas().log("-------request Data----------");
+                AppController.getInstance().getCanvas().onMessage("-------request Data----------");
                 connection = Downloader.openConnection(host, path, method);
                 if (connection == null) {
-                    AppController.getInstance().getCanvas().log("conn==null");
+                    AppController.getInstance().getCanvas().onMessage("conn==null");
                     return;
                 }
                 // Byte ranges include both ends, so the next start is one past the previous end.

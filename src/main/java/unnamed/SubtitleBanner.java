@@ -37,19 +37,19 @@ public class SubtitleBanner extends Component {
         }
     }
 
-    protected int getHeight(int cellWidth) {
+    protected int measureHeight(int cellWidth) {
         return background.getHeight();
     }
 
-    protected int getWidth(int availableSpace) {
+    protected int measureWidth(int availableSpace) {
         return availableSpace;
     }
 
-    protected boolean onFocusChanged(boolean focused) {
+    protected boolean onFocus(boolean focused) {
         return false;
     }
 
-    protected boolean isScrollable2() {
+    protected boolean tick() {
         return false;
     }
 
@@ -57,7 +57,7 @@ public class SubtitleBanner extends Component {
      * Key 14 steps the index back and key 16 steps it forward. Both keys are consumed, and any
      * other key is passed on.
      */
-    public boolean handleKey4(int key) {
+    public boolean onKey(int key) {
         if (key == 14) {
             setIndex(index - 1);
             return true;
@@ -85,7 +85,7 @@ public class SubtitleBanner extends Component {
         index = newIndex;
     }
 
-    protected void paint(Graphics g, int x, int y) {
+    protected void paintBody(Graphics g, int x, int y) {
         // Each image is shifted 58px further right per index. For example, index 2 is drawn at
         // x+4+116 = x+120.
         subtitleImages[index].paintClipped(g, x+4+58*index, y+3, false);

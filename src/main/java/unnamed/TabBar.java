@@ -71,14 +71,14 @@ public class TabBar extends LogoPanel {
 		}
 		return height;
 	}
-	protected void paintItems(Graphics g, int xOrg, int yOrg) {
-		super.paintItems(g, xOrg, yOrg);
+	protected void paintBody(Graphics g, int xOrg, int yOrg) {
+		super.paintBody(g, xOrg, yOrg);
 		if (count > 0) {
 			g.setFont(AppController.smallFont);
 			yOrg += logoHeight;
 			final int gs = pushClip(g);
 			for (int i = 0; i < count; i++) {
-				g.setClip(xOrg + i * tabWidth, yOrg, tabWidth, yOrg + tabHeight);
+				g.setClip(xOrg + i * tabWidth, yOrg, tabWidth, tabHeight);
 				if (icons[i] != null) {
 					icons[i].paint(g, xOrg + iconX[i], yOrg + iconY);
 				}

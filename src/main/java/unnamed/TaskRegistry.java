@@ -27,7 +27,7 @@ public class TaskRegistry
 	}
 
 	// creates an entry and registers it under its id
-	public RecordStoreWrapper create(String id, RecordSchema schema, boolean autoSync)
+	public RecordStoreWrapper create(String id, RecordList schema, boolean autoSync)
 	{
 		RecordStoreWrapper created = new RecordStoreWrapper(id, schema, autoSync);
 		// An existing id is replaced, and the earlier wrapper is no longer reached by flushAll.

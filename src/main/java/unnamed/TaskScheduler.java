@@ -93,9 +93,9 @@ public class TaskScheduler extends Thread
   public void enqueueBuffered(int cmd, int respond, StringBuffer body, int order,
       String parameter, MenuItem item, MenuItem opponent, Object report)
   {
-    // The key lookup runs outside queueLock.
+    // The wait dialog is shown outside queueLock.
     int id = AppController.getInstance().getRootScreen()
-        .lookupKey(parameter, item, opponent);
+        .showDialog(parameter, item, opponent);
     synchronized (queueLock)
     {
       ReportEntry entry = new ReportEntry(cmd, respond, body, order, id);
@@ -153,7 +153,7 @@ public class TaskScheduler extends Thread
     // flag chooses between the two request codes.
     ConnectionThread connect = new ConnectionThread(this, new ReportEntry(5,
         102, DeviceEngine.getInstance().getPlatform(), flag ? 31415 : 92653, false, false,
-        -1), null);
+        -1));
     connect.start();
     workers.addElement(connect);
   }
@@ -202,7 +202,7 @@ public class TaskScheduler extends Thread
             // Entries with sequence 0xE663 are dequeued but never sent.
             if (item != null && item.getSequence() != 0xE663)
             {
-              connect = new ConnectionThread(this, item, null);
+              connect = new ConnectionThread(this, item);
               connect.start(); // 新建连接线程执行请求
               workers.addElement(connect);
             }

@@ -117,9 +117,9 @@ public class TextInputField extends TextPagePanel implements CommandListener {
      * @param totalHeight 可用高度
      * @return 父类的计算结果
      */
-    protected int measureCaret(int totalHeight) {
+    protected int measureHeight(int totalHeight) {
         // The caret line is recomputed after the parent has laid out the lines again.
-        int result = super.measureCaret(totalHeight);
+        int result = super.measureHeight(totalHeight);
         layoutLines();
         return result;
     }
@@ -418,7 +418,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
      * @param x 绘制起点 x
      * @param y 绘制起点 y
      */
-    protected void paintLines(Graphics graphics, int x, int y) {
+    protected void paintBody(Graphics graphics, int x, int y) {
         int cursorX = 0;
 
         // For empty text, the caret is drawn just after the placeholder's width.
@@ -433,7 +433,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
             // 有内容 → 计算游标像素位置并渲染各行
             cursorX = getStyle().font.stringWidth(
                     text.substring(lineOffsets[currentLine << 1], caretPos));
-            super.paintLines(graphics, x, y);
+            super.paintBody(graphics, x, y);
         }
 
         // ---- 绘制游标（闪烁） ----
@@ -455,7 +455,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
      *
      * @return true 表示状态有变化，需要重绘
      */
-    protected boolean updateBlink() {
+    protected boolean tick() {
         boolean hasChanged = false;
 
         if (isScrollable()) {

@@ -26,7 +26,7 @@ public class TextLayout {
      * 构造函数:使用默认参数
      */
     public TextLayout() {
-        // Uses the small font and the default padding from Fonts.getDefaultPadding(0).
+        // Uses the small font and the default padding from Fonts.getSlotRow(0).
         this(null, null);
     }
     
@@ -62,7 +62,7 @@ public class TextLayout {
         
         // 如果间距为null,使用默认间距
         if (p == null) {
-            padding = Fonts.getDefaultPadding(0);
+            padding = Fonts.getSlotRow(0);
         } else {
             padding = p;
         }

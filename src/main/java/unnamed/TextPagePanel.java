@@ -91,7 +91,7 @@ public class TextPagePanel extends Component {
 				maxWidth);
 	}
 
-	protected boolean isSelectable() {
+	protected boolean tick() {
 		return false;
 	}
 
@@ -198,10 +198,10 @@ public class TextPagePanel extends Component {
 		}
 	}
 
-	protected void paint(final Graphics g, final int offsetX,
+	protected void paintBody(final Graphics g, final int offsetX,
 			final int offsetY) {
 		g.setFont(style.font);
-		g.setColor(isScrollable() ? style.activeColor : style.color);
+		g.setColor(isScrollable() ? style.offsetY : style.offsetX);
 		final int clientY = offsetY;
 		final int contentBottom = AppController.getInstance().getCanvas()
 				.getHeight();
@@ -235,7 +235,7 @@ public class TextPagePanel extends Component {
 				if (lines[i].startsWith("请在程序"))
 					g.setColor(0xff0000);
 				else if (lines[i].startsWith("否则程序"))
-					g.setColor(isScrollable() ? style.activeColor : style.color);
+					g.setColor(isScrollable() ? style.offsetY : style.offsetX);
 			}
 			g.drawString(lines[i], x, y, Graphics.TOP | Graphics.LEFT);
 			if (savedClip > -1)
@@ -252,7 +252,7 @@ public class TextPagePanel extends Component {
 		}
 	}
 
-	protected boolean isSelected(final boolean requested) {
+	protected boolean onFocus(final boolean requested) {
 		return wrapped;
 	}
 

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+import com.yy.app.YYMidlet;
+
+/**
+ * Runs every second on the shared timer. Once the sleep-timer deadline AppController.statusTime
+ * has passed, it saves the user data and ends the program.
+ */
+class MemoryMonitor extends TimerTask {
+  private final AppController controller;
+
+  MemoryMonitor(AppController controller, Object unused) {
+    this.controller = controller;
+  }
+
+  public void run() {
+    // -1 means no sleep timer is set.
+    if (controller.statusTime != -1L && System.currentTimeMillis() >= controller.statusTime) {
+      controller.statusTime = -1L;
+      AppController2.getInstance().saveUserData();
+      YYMidlet.exit();
+    }
+  }
+}
