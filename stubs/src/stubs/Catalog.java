@@ -136,9 +136,10 @@ final class Catalog {
 		return "<c><srsh><s3>no</s3><s4>" + esc(why, 1) + "</s4></srsh></c>";
 	}
 
+	/** The pid the client sent on, else one naming the list (it goes into URLs: letters and digits). */
 	private static String pid(ContentServer.Req r, String fallback) {
 		String p = r.value("pid");
-		return p != null ? p : fallback;
+		return p != null ? p : fallback.replaceAll("[^A-Za-z0-9]", "");
 	}
 
 	private static String kid(ContentServer.Req r) {
@@ -403,9 +404,8 @@ final class Catalog {
 			for (String[] s : songs)
 				singers.add(s[2]);
 			sb.append(el("sd", "还不了解你的口味，先随便听听吧。\n曲库共有" + songs.size() + "首歌曲，来自" + singers.size() + "位歌手。\n", 1));
-			List<String[]> today = new ArrayList<>(songs);
-			Collections.shuffle(today, new Random(LocalDate.now().hashCode()));
-			sb.append("<sd>今日推荐:<s>").append(esc(today.get(0)[1], 1)).append("</s>-<x>").append(esc(today.get(0)[2], 1)).append("</x></sd>");
+			String top = hotKeywords().replaceAll("<v1>(.*?)</v1>.*", "$1");
+			sb.append("<sd>大家都在搜:<s1>").append(top).append("</s1></sd>");
 			sb.append(el("ss", 0, 1));
 		} else {
 			sb.append(el("sd", "根据你最近搜索的\"" + String.join("\"\"", mine.subList(0, Math.min(3, mine.size()))) + "\"，为你挑选了:\n", 1));

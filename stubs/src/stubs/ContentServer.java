@@ -50,6 +50,7 @@ public class ContentServer implements HttpHandler {
 			System.out.println("usage: java stubs.ContentServer PORT [DATA_DIR] [SMS_LOG]");
 			return;
 		}
+		System.setProperty("java.awt.headless", "true"); // images are scaled without a display
 		int port = Integer.parseInt(args[0]);
 		File dir = new File(args.length > 1 ? args[1] : "stubs/data");
 		File smsLog = new File(args.length > 2 ? args[2] : "target/sms.txt");

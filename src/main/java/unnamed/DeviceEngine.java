@@ -20,7 +20,7 @@ public class DeviceEngine extends AbstractDataScreen {
 	public String udVersion = "";
 	public boolean needUpdate = false;
 
-	private final String appTitle = "开心听";
+	private final String appTitle = "主菜单";
 	private final MenuItem openItem = new MenuItem("打开", 10201);
 	private final MenuItem exitItem = new MenuItem("退出", 10202);
 	// Home entries: title, screen, page.

@@ -1,0 +1,92 @@
+package unnamed;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the content server stand-in and the MIDlet in headless MicroEmulator, once per test
+ * JVM (surefire forks one JVM per test class), with the emulator's home, RMS and file system
+ * in a fresh folder. Keys go to the root screen as MainCanvas hands them on.
+ */
+class AppHarness {
+  static File home;
+  static File smsLog;
+  static int port;
+  private static boolean started;
+
+  static synchronized void start() throws Exception {
+    if (started) {
+      return;
+    }
+    started = true;
+    home = Files.createTempDirectory("midlet").toFile();
+    System.setProperty("user.home", home.getPath());
+    smsLog = new File(home, "sms.txt");
+    System.setProperty("sms.center.file", smsLog.getPath());
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    stubs.ContentServer.main(new String[] {"" + port, "stubs/data", smsLog.getPath()});
+    String jad = new String(Files.readAllBytes(new File("src/main/resources/app.jad").toPath()), StandardCharsets.UTF_8);
+    File jadFile = new File(home, "app.jad");
+    Files.write(jadFile.toPath(), jad.replace(":8765", ":" + port).getBytes(StandardCharsets.UTF_8));
+    Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
+        "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "stubs.SmsCenter", "com.yy.app.YYMidlet"});
+    waitFor("home page", () -> page() == 102 && root().getContent().getItemCount() > 0);
+  }
+
+  static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 30000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what + " (page " + page() + ", dialog " + dialogText() + ")");
+      }
+      Thread.sleep(50);
+    }
+  }
+
+  static PopupScreen root() {
+    return AppController.getInstance().getRootScreen();
+  }
+
+  /** Presses one app key (MainCanvas's numbers: 0-9, 12 up, 14 left, 15 fire, 16 right, 18 down, 21/22 soft keys). */
+  static void key(int code) {
+    root().handleKey(code);
+  }
+
+  /** Sends a menu command as a menu item does. */
+  static void command(int id) {
+    AppController2.getInstance().handleCommand(id);
+  }
+
+  static AbstractDataScreen screen() {
+    return AppController2.getInstance().getCurrentScreen();
+  }
+
+  static int page() {
+    AbstractDataScreen screen = screen();
+    return screen == null ? -1 : screen.getActiveIndex();
+  }
+
+  /** Text of the dialog shown now, or null. */
+  static String dialogText() {
+    Component modal = root().getModalItem();
+    if (modal instanceof ScrollableList && ((ScrollableList) modal).getSelectedItem() instanceof TextPagePanel) {
+      return ((TextPagePanel) ((ScrollableList) modal).getSelectedItem()).getText();
+    }
+    return null;
+  }
+
+  /** Opens a page as the home menu does and waits until its list has rows. */
+  static void open(int screen, int page) throws InterruptedException {
+    command(3145);
+    waitFor("home", () -> page() == 102);
+    AppController2.getInstance().navigateTo(screen, page, true);
+    waitFor("page " + page, () -> page() == page && !root().isVisible(3) && root().getContent().getItemCount() > 0);
+  }
+}
