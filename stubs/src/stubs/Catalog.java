@@ -461,7 +461,8 @@ final class Catalog {
 		if (found.size() == 1) {
 			String[] s = found.get(0);
 			String text = new String(Files.readAllBytes(lrc(s).toPath()), StandardCharsets.UTF_8);
-			sb.append(el("pid", pid(r, "l" + s[0]), 1)).append("<v>").append(el("n1", s[5], 1)).append(el("z", text.trim(), 1)).append("</v>");
+			// the player names saved covers by this id's extension and looks them up as .jpg after a restart
+			sb.append(el("pid", pid(r, "l" + s[0]), 1)).append("<v>").append(el("n1", s[5].replace(".png", ".jpg"), 1)).append(el("z", text.trim(), 1)).append("</v>");
 		} else {
 			sb.append(el("pid", pid(r, "l"), 1));
 			for (String[] s : found)

@@ -126,14 +126,14 @@ public class ContentServer implements HttpHandler {
 		ex.close();
 	}
 
-	/** The image named by ?id=, scaled down to fit w x h when both are given and smaller. */
+	/** The image named by ?id= (or its .png for an id ending in .jpg), scaled down to fit w x h when both are given and smaller. */
 	private static void sendImage(HttpExchange ex, File dir, Map<String, String> query) throws IOException {
 		String id = query.getOrDefault("id", "");
 		File file = new File(dir, id);
 		if (!id.matches("[A-Za-z0-9._-]+") || id.contains(".."))
 			file = null;
 		else if (!file.isFile())
-			file = new File(dir, id + ".png");
+			file = new File(dir, id.replaceFirst("\\.jpg$", "") + ".png");
 		if (file == null || !file.isFile()) {
 			send(ex, 404, "text/plain", ("no image " + id).getBytes(), "");
 			return;

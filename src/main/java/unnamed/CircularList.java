@@ -68,7 +68,7 @@ public class CircularList
 		{
 			cursor--;
 		}
-		if ( cursor >= count )
+		if ( cursor >= count && count > 0 )
 		{
 			cursor = count - 1;
 		}
@@ -93,6 +93,7 @@ public class CircularList
 			flags[ i ] = 1;
 		}
 		count = 0;
+		cursor = 0;
 	}
 
 	public synchronized void add(Object obj)

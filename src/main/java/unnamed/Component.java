@@ -417,9 +417,12 @@ public abstract class Component {
         this.paintBody(graphics, this.drawX, this.drawY + offsetY);
         if (this.scrollBar != null && this.isScrollable()) {
             // Replaces the current clip so the scroll bar is not cut off by a clip left from the
-            // body.
+            // body. The clip is restored afterwards, so the items painted after this one stay
+            // inside their list's view.
+            int savedClip = pushClip(graphics);
             graphics.setClip(0, 0, 300, 999);
             this.scrollBar.paint(graphics, this.drawX, this.drawY + offsetY + this.drawHeight - this.scrollBar.getHeight(), true);
+            popClip(graphics, savedClip);
         }
     }
 

@@ -178,11 +178,12 @@ public class DeviceEngine extends AbstractDataScreen {
 	}
 
 	/**
-	 * Home keeps its selected row as a string, read back by acceptData.
+	 * Home keeps its selected row as a string, read back by acceptData. The row is counted
+	 * without the ticker, which the first login reply adds above the entries.
 	 */
 	protected Object buildModel() {
 		if (getActiveIndex() == 102 && homeList != null) {
-			return "" + homeList.getSelectedIndex();
+			return "" + (homeList.getSelectedIndex() - (ticker == null ? 0 : 1));
 		}
 		return null;
 	}
@@ -191,7 +192,7 @@ public class DeviceEngine extends AbstractDataScreen {
 		if (getActiveIndex() == 102) {
 			buildHome();
 			try {
-				homeList.selectItem(Integer.parseInt((String) data));
+				homeList.selectItem(Integer.parseInt((String) data) + (ticker == null ? 0 : 1));
 			} catch (Exception e) {
 			}
 			return true;

@@ -982,13 +982,15 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	}
 
 	/**
-	 * The popup, loading view and dialog are closed for every result, even when songEntry is null
-	 * or the result is unknown.
+	 * While this page is current, the popup, loading view and dialog are closed for every result,
+	 * even when songEntry is null or the result is unknown; another page's dialog is left alone.
 	 */
 	public void onResult(SongEntry songEntry, byte result) {
-		view.hidePopupMenu();
-		view.clearModal();
-		view.clearModal();
+		if (equals(AppController2.getInstance().getCurrentScreen())) {
+			view.hidePopupMenu();
+			view.clearModal();
+			view.clearModal();
+		}
 		if (songEntry == null)
 			return;
 		switch (result) {

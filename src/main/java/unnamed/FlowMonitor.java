@@ -94,18 +94,16 @@ public class FlowMonitor {
             // persist the counters once enough bytes have accumulated
             if (AppConfig.elapsedTime > 153600L) {
                 AppConfig.elapsedTime = 0L;
-                this.saveSync(AppConfig.startTime, AppConfig.endTime);
-                
+                // The last save's time is read before this save's thread can replace it.
                 long[] stored = this.loadStoredFlow();
                 // Month change resets both counters; a day change alone resets only today's.
                 if (this.isDayChanged(stored[2], false)) {
                     AppConfig.startTime = 0L;
                     AppConfig.endTime = 0L;
-                    this.saveSync(0L, 0L);
                 } else if (this.isDayChanged(stored[2], true)) {
                     AppConfig.startTime = 0L;
-                    this.saveSync(0L, AppConfig.endTime);
                 }
+                this.saveSync(AppConfig.startTime, AppConfig.endTime);
             }
         } catch (Exception e) {
         }

@@ -59,9 +59,9 @@ public class LogoPanel extends Component {
 	}
 
 	public void showInfo(final String s) {
-		showingInfo = true;
 		infoLabel = new TextLabel(s, infoStyle);
 		infoLabel.setWidth(infoStyle.font.stringWidth(s) + 8);
+		showingInfo = true;
 		// The title is narrowed by the info label and both icons so that it does not run under
 		// them.
 		titleLabel.setWidth(Fonts.titleBackground.getWidth() - 55

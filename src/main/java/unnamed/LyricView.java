@@ -173,6 +173,7 @@ public class LyricView extends Component {
         // Cleared first, so a missing source, empty data or an exception leaves the view with no
         // lines.
         lineBreaks = null;
+        needsRelayout = false;
         try {
             if (lyrics != null) {
                 // 检查是否有有效的歌词数据
@@ -624,6 +625,6 @@ public class LyricView extends Component {
      * @return 是否有歌词
      */
     public boolean hasLines() {
-        return lineBreaks != null;
+        return lineBreaks != null || needsRelayout;
     }
 }

@@ -2,11 +2,9 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import com.yy.app.YYMidlet;
-
 /**
  * Runs every second on the shared timer. Once the sleep-timer deadline AppController.statusTime
- * has passed, it saves the user data and ends the program.
+ * has passed, it saves the traffic and the user data and ends the program, as the exit item does.
  */
 class MemoryMonitor extends TimerTask {
   private final AppController controller;
@@ -19,8 +17,7 @@ class MemoryMonitor extends TimerTask {
     // -1 means no sleep timer is set.
     if (controller.statusTime != -1L && System.currentTimeMillis() >= controller.statusTime) {
       controller.statusTime = -1L;
-      AppController2.getInstance().saveUserData();
-      YYMidlet.exit();
+      AppController2.getInstance().reportFlow();
     }
   }
 }

@@ -238,12 +238,13 @@ public class StorageManager {
   }
 
   /**
-   * Starts a kind 1 FileTask carrying the bytes and returns without waiting for it.
+   * Runs a kind 1 FileTask carrying the bytes in the caller's thread, so the bytes are written
+   * before a later write or the rename of writeString.
    */
   public void writeBytes(byte[] data) {
     FileTask task = new FileTask(this, 1);
     task.setData(data);
-    task.start();
+    task.run();
   }
 
   public void writeString(String text) {

@@ -136,13 +136,13 @@ public class TextInputField extends TextPagePanel implements CommandListener {
     }
 
     /**
-     * 输入框不做按键变换。
+     * 输入框占满给定的宽度（不随文字长短变化）。
      *
-     * @param keyCode 原始按键代号
+     * @param maxWidth 可用宽度
      * @return int 原样返回
      */
-    protected int translateKey(int keyCode) {
-        return keyCode;
+    protected int measureWidth(int maxWidth) {
+        return maxWidth;
     }
 
     /**

@@ -40,7 +40,8 @@ public class RecordStork
 
 	public void setRecord( int id, byte[] data, int offset, int numBytes ) throws RecordStoreException
 	{
-		rs.setRecord( id, data, offset, numBytes );
+		// an empty list is saved as null data of 0 bytes, which a phone takes and MicroEmulator does not
+		rs.setRecord( id, data == null ? new byte[0] : data, offset, numBytes );
 	}
 
 	public int getNumRecords() throws RecordStoreNotOpenException

@@ -1,0 +1,249 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.AppHarness.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J19 downloads (screen 12) and the download actions of J9, against the content server. The
+ * methods run in name order: each later one finds the lists the earlier ones left.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DownloadTest {
+  @BeforeClass
+  public static void start() throws Exception {
+    AppHarness.start();
+  }
+
+  @Test
+  public void downloadsASongIntoTheChosenFolderWithPauseAndResume() throws Exception {
+    openSaveForm(0, 2); // 星河, "下载压缩音乐"
+    assertEquals("(压缩)星河-林小舟.mp3", nameField().getInputText());
+    // the folder browser: roots, then e/Kxting/, pick music/
+    key(18);
+    key(15);
+    enterFolder("e/");
+    enterFolder("Kxting/");
+    selectFolder("music/");
+    key(21);
+    waitFor("folder chosen", () -> !root().isVisible(3));
+    assertEquals("e/Kxting/music/", folderRow().getTitle().getText());
+
+    startDownload();
+    KeyedItem task = ((DownloadProgressItem) list().getItem(0)).getDownloader();
+    waitFor("progress", () -> task.getDuration() > 0 && task.getEndTime() > 0);
+    key(15);
+    key(15); // 暂停下载
+    waitFor("paused", () -> task.getState() == 1);
+    File temp = file("e/Kxting/music/(压缩)星河-林小舟.mp3.temp");
+    waitFor("temp file holds what arrived", () -> temp.length() == task.getEndTime());
+    key(15);
+    key(15); // 继续下载
+    waitFor("finished", () -> task.getState() == 4);
+
+    File saved = file("e/Kxting/music/(压缩)星河-林小舟.mp3");
+    assertArrayEquals(serverFile("125.mp3"), Files.readAllBytes(saved.toPath()));
+    key(16);
+    waitFor("finished list", () -> page() == 1202 && list().getItemCount() == 1);
+
+    // the downloaded songs of the player list it, and it plays from there as a local file
+    AppController2.getInstance().navigateTo(5, 502, true);
+    waitFor("player lists", () -> page() == 502 && list().getItemCount() == 3);
+    list().selectItem(2);
+    key(15);
+    waitFor("downloaded songs", () -> list().getItemCount() == 2);
+    assertEquals("01. 星河 - 林小舟", ((MenuPanel) list().getItem(1)).getTitle().getText());
+    list().selectItem(1);
+    key(15);
+    waitFor("playing the file", () -> AudioPlayer.getInstance().getState() == 0
+        && saved.getPath().endsWith(AudioPlayer.getInstance().getCurrentItem().getNote()));
+  }
+
+  /** The download lists are read back from RMS and a cut-off transfer goes on from its temp file. */
+  @Test
+  public void restartDropsFinishedTasksAndResumesAnInterruptedOne() throws Exception {
+    restart();
+    assertEquals("the finished task stays out of the downloading list", 0, list().getItemCount());
+
+    openSaveForm(4, 2); // 灯塔, into the default folder
+    startDownload();
+    KeyedItem task = ((DownloadProgressItem) list().getItem(0)).getDownloader();
+    File temp = file("e/Kxting/music/download/(压缩)灯塔-北风乐队.mp3.temp");
+    waitFor("first block written", () -> temp.length() >= 307200);
+    task.setFlag(false); // the program is closed: the transfer stops with nothing more written or saved
+    long kept = temp.length();
+    restart();
+    assertEquals(1, list().getItemCount());
+    KeyedItem restored = ((DownloadProgressItem) list().getItem(0)).getDownloader();
+    command(100);
+    command(101);
+    waitFor("resumed", () -> restored.getDuration() > 0);
+    assertTrue("goes on from the bytes kept", restored.getEndTime() >= kept);
+    waitFor("finished", () -> restored.getState() == 4);
+    assertArrayEquals(serverFile("129.mp3"), Files.readAllBytes(file("e/Kxting/music/download/(压缩)灯塔-北风乐队.mp3").toPath()));
+    key(16);
+    waitFor("finished list", () -> page() == 1202 && list().getItemCount() == 2);
+  }
+
+  @Test
+  public void saveFormRefusesBadNamesMissingFolderAndDuplicates() throws Exception {
+    openSaveForm(3, 3); // 归途, "下载原版音乐"
+    assertEquals("(原版)归途-白川.mp3", nameField().getInputText());
+    for (String name : new String[] {"", "mp3", "归途.wav"}) {
+      nameField().setText(name);
+      refused("文件命名不正确");
+    }
+    nameField().setText("归途.mp3");
+    for (String folder : new String[] {"", "/"}) {
+      folderRow().setTitleText(folder);
+      refused("请选择正确路径");
+    }
+    folderRow().setTitleText("e/Kxting/music/download/");
+    startDownload();
+    SongEntry paused = (SongEntry) list().getItem(0).getTag();
+    command(100); // paused, it stays in the downloading list
+    waitFor("paused", () -> paused.getFlags() == 1);
+
+    openSaveForm(3, 3);
+    nameField().setText("归途.mp3");
+    key(21);
+    waitFor("same file in the downloading list", () -> "该文件已经在下载列表中，是否继续下载？".equals(dialogText()));
+    key(22);
+
+    openSaveForm(4, 2);
+    key(21);
+    waitFor("same file finished", () -> "该目录已经存在该文件".equals(dialogText()));
+    key(21);
+  }
+
+  /** Starts screen 12 afresh from what the program stored, as after closing and starting it again. */
+  private static void restart() throws Exception {
+    command(3145);
+    waitFor("home", () -> page() == 102);
+    Field instance = DownloadPage.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    AppController2.getInstance().navigateTo(12, 1201, true);
+    waitFor("downloading list", () -> page() == 1201 && screen() == DownloadPage.getInstance());
+  }
+
+  private static void refused(String message) throws InterruptedException {
+    key(21);
+    waitFor(message, () -> message.equals(dialogText()));
+    key(21);
+    waitFor("message closed", () -> !root().isVisible(3));
+    assertEquals(1204, page());
+  }
+
+  /** A download ending while another page is shown leaves that page's menu open. */
+  @Test
+  public void whileElsewhereADownloadEndsWithoutClosingThatPagesMenu() throws Exception {
+    AppController2.getInstance().navigateTo(12, 1201, true);
+    waitFor("downloading list", () -> page() == 1201 && list().getItemCount() == 1);
+    KeyedItem task = ((DownloadProgressItem) list().getItem(0)).getDownloader();
+    command(101);
+    waitFor("resumed", () -> task.getState() == 2);
+    openChartSongs(3);
+    key(15);
+    assertEquals("still downloading", 2, task.getState());
+    waitFor("downloaded into the play list", () -> {
+      CircularList songs = MusicPlayListScreen.getInstance().getPlayList();
+      return songs.size() == 3 && ((ListItem) songs.peek(2)).getNote().endsWith("归途.mp3");
+    });
+    assertTrue("the song menu is still open", root().isVisible(4));
+  }
+
+  /** Opens the 新歌榜 chart, and on its row the song menu's entry (2 compressed, 3 original). */
+  private static void openSaveForm(int row, int entry) throws InterruptedException {
+    openChartSongs(row);
+    key(15);
+    for (int i = 0; i < entry; i++) {
+      key(18);
+    }
+    key(15);
+    waitFor("save form", () -> page() == 1204 && list().getItemCount() == 6 && !root().isVisible(3));
+  }
+
+  private static void openChartSongs(int row) throws InterruptedException {
+    command(3145);
+    waitFor("home", () -> page() == 102);
+    AppController2.getInstance().navigateTo(6, 601, true);
+    waitFor("charts", () -> page() == 601 && list().getItemCount() > 0 && AppController2.getInstance().hasHelp % 2 == 0);
+    if (root().isVisible(3)) {
+      key(21); // the paging tip
+    }
+    waitFor("no dialog", () -> !root().isVisible(3));
+    key(15);
+    waitFor("chart songs", () -> page() == 602 && list().getItemCount() > row && !root().isVisible(3));
+    list().selectItem(row);
+  }
+
+  /** Presses 下载, confirming the warning that shows while the player plays. */
+  private static void startDownload() throws InterruptedException {
+    boolean playing = AudioPlayer.getInstance().getState() != 2;
+    key(21);
+    if (playing) {
+      waitFor("player warning", () -> "下载过程中播放器会停止播放".equals(dialogText()));
+      key(21);
+    }
+    waitFor("download running", () -> !root().isVisible(3) && page() == 1201
+        && list().getItem(0) instanceof DownloadProgressItem && ((SongEntry) list().getItem(0).getTag()).getFlags() == 2);
+  }
+
+  private static void enterFolder(String name) throws InterruptedException {
+    selectFolder(name);
+    key(15);
+  }
+
+  private static void selectFolder(String name) throws InterruptedException {
+    waitFor("folder " + name, () -> indexInBrowser(name) >= 0);
+    ((ScrollableList) root().getModalItem()).selectItem(indexInBrowser(name));
+  }
+
+  private static int indexInBrowser(String name) {
+    Component modal = root().getModalItem();
+    if (modal instanceof ScrollableList) {
+      ScrollableList rows = (ScrollableList) modal;
+      for (int i = 0; i < rows.getItemCount(); i++) {
+        if (rows.getItem(i) instanceof MenuPanel && name.equals(((MenuPanel) rows.getItem(i)).getTitle().getText())) {
+          return i;
+        }
+      }
+    }
+    return -1;
+  }
+
+  private static ScrollableList list() {
+    return root().getContent();
+  }
+
+  private static TextInputField nameField() {
+    return (TextInputField) list().getItem(2);
+  }
+
+  private static MenuPanel folderRow() {
+    return (MenuPanel) list().getItem(4);
+  }
+
+  private static File file(String path) {
+    return new File(home, ".microemulator/filesystem/" + path);
+  }
+
+  private static byte[] serverFile(String name) throws Exception {
+    try (InputStream in = new URL("http://127.0.0.1:" + port + "/audio/" + name).openStream()) {
+      return in.readAllBytes();
+    }
+  }
+}
