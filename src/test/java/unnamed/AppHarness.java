@@ -76,10 +76,8 @@ class AppHarness {
   /** Text of the dialog shown now, or null. */
   static String dialogText() {
     Component modal = root().getModalItem();
-    if (modal instanceof ScrollableList && ((ScrollableList) modal).getSelectedItem() instanceof TextPagePanel) {
-      return ((TextPagePanel) ((ScrollableList) modal).getSelectedItem()).getText();
-    }
-    return null;
+    Component item = modal instanceof ScrollableList ? ((ScrollableList) modal).getSelectedItem() : null;
+    return item instanceof TextPagePanel ? ((TextPagePanel) item).getText() : null;
   }
 
   /** Opens a page as the home menu does and waits until its list has rows. */

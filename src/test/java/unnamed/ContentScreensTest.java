@@ -70,7 +70,7 @@ public class ContentScreensTest {
   }
 
   static void waitForDialog(String start) throws InterruptedException {
-    waitFor("dialog " + start, () -> AppHarness.dialogText() != null && AppHarness.dialogText().startsWith(start));
+    waitFor("dialog " + start, () -> String.valueOf(AppHarness.dialogText()).startsWith(start));
   }
 
   static Object[] readStore(String name, RecordList schema) {

@@ -50,7 +50,7 @@ public class PictureAlbumTest {
   }
 
   private static void waitForDialog(String start) throws InterruptedException {
-    AppHarness.waitFor("dialog " + start, () -> AppHarness.dialogText() != null && AppHarness.dialogText().startsWith(start));
+    AppHarness.waitFor("dialog " + start, () -> String.valueOf(AppHarness.dialogText()).startsWith(start));
   }
 
   @Test(timeout = 120000)
