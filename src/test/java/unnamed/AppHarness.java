@@ -42,11 +42,20 @@ class AppHarness {
 
   static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 30000;
-    while (!condition.getAsBoolean()) {
+    while (!holds(condition)) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out waiting for " + what + " (page " + page() + ", dialog " + dialogText() + ")");
       }
       Thread.sleep(50);
+    }
+  }
+
+  /** A condition on state that another thread is still writing (a store not saved yet) is false until it holds. */
+  private static boolean holds(BooleanSupplier condition) {
+    try {
+      return condition.getAsBoolean();
+    } catch (RuntimeException notYet) {
+      return false;
     }
   }
 

@@ -61,10 +61,10 @@ public class PersonalSmsTest {
     instance.setAccessible(true);
     instance.set(null, null);
     PersonalInfoPage fresh = PersonalInfoPage.getInstance();
-    AppHarness.waitFor("persoalSet read back", () -> { // the save runs on its own thread (CallbackThread)
-      fresh.loadPreferences();
-      return Arrays.equals(before.settingValues, fresh.settingValues) && before.nickName.equals(fresh.nickName);
-    });
+    // the save runs on its own thread and deletes the store first, so it is not opened meanwhile
+    AppHarness.waitFor("persoalSet saved", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof CallbackThread));
+    fresh.loadPreferences();
+    assertEquals(Arrays.toString(before.settingValues) + before.nickName, Arrays.toString(fresh.settingValues) + fresh.nickName);
   }
 
   private static DateFieldsRow birthDate() {
