@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -56,6 +57,17 @@ class AppHarness {
       return condition.getAsBoolean();
     } catch (RuntimeException notYet) {
       return false;
+    }
+  }
+
+  /**
+   * Waits until no program thread is writing a record store: the emulator closes a store for all
+   * who opened it at the first close, so a test opens none meanwhile.
+   */
+  static void awaitSaves() {
+    while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof CallbackThread || t instanceof ListActionThread
+        || t instanceof SearchWordUploader || t instanceof FlowReportThread || t instanceof ResourceLoadThread)) {
+      LockSupport.parkNanos(50000000L);
     }
   }
 

@@ -74,6 +74,7 @@ public class ContentScreensTest {
   }
 
   static Object[] readStore(String name, RecordList schema) {
+    AppHarness.awaitSaves();
     RecordStoreWrapper store = TaskRegistry.getInstance().create(name, schema, false);
     try {
       return store.readRecords()[0].toArray();

@@ -198,7 +198,7 @@ public class CoreJobsTest {
 
     AppController.getInstance().statusTime = System.currentTimeMillis(); // the sleep timer runs out
     AppHarness.waitFor("the program ends", () -> !(MIDletBridge.getCurrentMIDlet() instanceof YYMidlet));
-    CoreRulesTest.waitForTrafficSaves();
+    AppHarness.awaitSaves();
     RecordStoreWrapper flow = TaskRegistry.getInstance().create("dataFlow", FlowMonitor.access(FlowMonitor.getInstance()), false);
     Vector[] rows = flow.readRecords();
     flow.close();

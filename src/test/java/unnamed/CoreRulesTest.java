@@ -272,11 +272,6 @@ public class CoreRulesTest {
     store.close();
   }
 
-  /** The emulator's stores are not to be opened while another thread has them open. */
-  static void waitForTrafficSaves() throws InterruptedException {
-    AppHarness.waitFor("traffic saved", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof FlowReportThread));
-  }
-
   private static String storedFlow() {
     RecordStoreWrapper store = TaskRegistry.getInstance().create("dataFlow", FlowMonitor.access(FlowMonitor.getInstance()), false);
     Vector[] rows = store.readRecords();
@@ -322,7 +317,7 @@ public class CoreRulesTest {
       String expected = c[1] == 1 ? "510 9010" : c[1] == 2 ? (sameMonth(yesterday, now) ? "0 9010" : "0 0") : "0 0";
       assertEquals(expected, AppConfig.startTime + " " + AppConfig.endTime);
       assertEquals(0, AppConfig.elapsedTime);
-      waitForTrafficSaves();
+      AppHarness.awaitSaves();
       assertEquals(expected, storedFlow());
     }
   }

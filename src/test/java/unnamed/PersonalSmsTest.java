@@ -61,8 +61,7 @@ public class PersonalSmsTest {
     instance.setAccessible(true);
     instance.set(null, null);
     PersonalInfoPage fresh = PersonalInfoPage.getInstance();
-    // the save runs on its own thread and deletes the store first, so it is not opened meanwhile
-    AppHarness.waitFor("persoalSet saved", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof CallbackThread));
+    AppHarness.awaitSaves(); // the save runs on its own thread
     fresh.loadPreferences();
     assertEquals(Arrays.toString(before.settingValues) + before.nickName, Arrays.toString(fresh.settingValues) + fresh.nickName);
   }

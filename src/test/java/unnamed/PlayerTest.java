@@ -384,6 +384,7 @@ public class PlayerTest {
 
   /** The rows of an RMS song list as the program stores them. */
   static Vector[] stored(String name) {
+    AppHarness.awaitSaves();
     try {
       RecordList schema = (RecordList) invoke(MusicPlayListScreen.class, "songSchema");
       RecordStoreWrapper store = TaskRegistry.getInstance().create(name, schema, true);
