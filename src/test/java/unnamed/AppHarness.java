@@ -38,7 +38,7 @@ class AppHarness {
     Files.write(jadFile.toPath(), jad.replace(":8765", ":" + port).getBytes(StandardCharsets.UTF_8));
     Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
         "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "stubs.SmsCenter", "com.yy.app.YYMidlet"});
-    waitFor("home page", () -> page() == 102 && root().getContent().getItemCount() > 0);
+    waitFor("home page", () -> page() == 102 && root().getContent().getItemCount() >= 9);
   }
 
   static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -83,12 +83,11 @@ public class CoreJobsTest {
     AppController2.getInstance().navigateTo(1, 101, false);
     assertEquals(0, body().getItemCount());
     new InitThread(AppController2.getInstance());
-    AppHarness.waitFor("home", () -> AppHarness.page() == 102 && body().getItemCount() > 0);
+    AppHarness.waitFor("home: the ticker and nine entries", () -> AppHarness.page() == 102 && body().getItemCount() == 1 + 9);
 
     assertArrayEquals(saved, new String[] {AppConfig.footerText, AppConfig.titleText, AppConfig.infoText});
     assertArrayEquals(ticker, DeviceEngine.getTargets());
     assertTrue(body().getItem(0) instanceof ScrollingMenu);
-    assertEquals(1 + 9, body().getItemCount());
     assertArrayEquals(hot, SearchPage.getHotKeywords(search));
     assertEquals(1985, info.settingValues[1]);
     assertEquals("小林", info.nickName);
