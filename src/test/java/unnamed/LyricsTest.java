@@ -85,10 +85,9 @@ public class LyricsTest {
     ((TextInputField) form.getItem(0)).setText("月光");
     ((TextInputField) form.getItem(1)).setText("");
     AppHarness.key(21);
-    AppHarness.waitFor("picker", () -> AppHarness.root().getModalItem() != null
-        && "findLyr".equals(AppHarness.root().getModalItem().getTag()));
+    AppHarness.waitFor("picker of two", () -> "findLyr".equals(AppHarness.root().getModalItem().getTag()) // filled after it is shown
+        && ((ScrollableList) AppHarness.root().getModalItem()).getItemCount() == 2);
     ScrollableList picker = (ScrollableList) AppHarness.root().getModalItem();
-    assertEquals(2, picker.getItemCount());
     assertEquals("月光:林小舟", ((MenuPanel) picker.getItem(0)).getTitle().getText());
     assertEquals("月光:夏木", ((MenuPanel) picker.getItem(1)).getTitle().getText());
     picker.selectItem(1);
