@@ -42,7 +42,7 @@ class AppHarness {
   }
 
   static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 30000;
+    long end = System.currentTimeMillis() + 60000; // a loaded machine runs the emulator slowly
     while (!holds(condition)) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out waiting for " + what + " (page " + page() + ", dialog " + dialogText() + ")");
@@ -66,7 +66,7 @@ class AppHarness {
    */
   static void awaitSaves() {
     while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof CallbackThread || t instanceof ListActionThread
-        || t instanceof SearchWordUploader || t instanceof FlowReportThread || t instanceof ResourceLoadThread)) {
+        || t instanceof SearchWordUploader || t instanceof FlowReportThread || t instanceof ResourceLoadThread || t instanceof ActionThread)) {
       LockSupport.parkNanos(50000000L);
     }
   }

@@ -51,7 +51,7 @@ public class DownloadTest {
     waitFor("temp file holds what arrived", () -> temp.length() == task.getEndTime());
     key(15);
     key(15); // 继续下载
-    waitFor("finished", () -> task.getState() == 4);
+    waitFor("finished and listed with the player's downloaded songs", () -> task.getState() == 4 && PlayerTest.stored("downloadSong").length == 1);
 
     File saved = file("e/Kxting/music/(压缩)星河-林小舟.mp3");
     assertArrayEquals(serverFile("125.mp3"), Files.readAllBytes(saved.toPath()));
@@ -135,6 +135,7 @@ public class DownloadTest {
     Field instance = DownloadPage.class.getDeclaredField("instance");
     instance.setAccessible(true);
     instance.set(null, null);
+    awaitSaves();
     AppController2.getInstance().navigateTo(12, 1201, true);
     waitFor("downloading list", () -> page() == 1201 && screen() == DownloadPage.getInstance());
   }

@@ -371,7 +371,7 @@ public class PlayerTest {
   }
 
   static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + seconds * 1000L;
+    long end = System.currentTimeMillis() + seconds * 2000L; // twice the time the job takes here: a loaded machine is slower
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
         ScrollableList rows = AppHarness.root().getContent();
