@@ -89,8 +89,10 @@ public class DownloadTest {
     KeyedItem restored = ((DownloadProgressItem) list().getItem(0)).getDownloader();
     command(100);
     command(101);
-    waitFor("resumed", () -> restored.getDuration() > 0);
-    assertTrue("goes on from the bytes kept", restored.getEndTime() >= kept);
+    waitFor("resumed from the bytes kept", () -> { // the temp file is measured once the transfer starts
+      assertTrue("the temp file is not started again", !temp.exists() || temp.length() >= kept);
+      return restored.getDuration() > 0 && restored.getEndTime() >= kept;
+    });
     waitFor("finished", () -> restored.getState() == 4);
     assertArrayEquals(serverFile("129.mp3"), Files.readAllBytes(file("e/Kxting/music/download/(压缩)灯塔-北风乐队.mp3").toPath()));
     key(16);
