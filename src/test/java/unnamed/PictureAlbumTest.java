@@ -2,9 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.PlayerTest.field;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,12 +15,6 @@ public class PictureAlbumTest {
   public static void start() throws Exception {
     AppHarness.start();
     AppController2.getInstance().hasHelp = 6; // the one-time paging tips would hold the dialog layer
-  }
-
-  private static Object field(Object owner, String name) throws Exception {
-    Field f = owner.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(owner);
   }
 
   /** The header: the caption and the "n/m" info label the viewer sets. */

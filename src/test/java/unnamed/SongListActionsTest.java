@@ -15,8 +15,8 @@ import static unnamed.ContentScreensTest.settle;
 import static unnamed.ContentScreensTest.show;
 import static unnamed.ContentScreensTest.text;
 import static unnamed.ContentScreensTest.waitForDialog;
+import static unnamed.PlayerTest.field;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,12 +28,6 @@ public class SongListActionsTest {
   @BeforeClass
   public static void start() throws Exception {
     AppHarness.start();
-  }
-
-  static Object field(Object owner, String name) throws Exception {
-    Field field = owner.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(owner);
   }
 
   static List<String> keysOf(CircularList songs) {
