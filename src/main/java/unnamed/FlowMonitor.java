@@ -93,16 +93,17 @@ public class FlowMonitor {
 
             // persist the counters once enough bytes have accumulated
             if (AppConfig.elapsedTime > 153600L) {
-                AppConfig.elapsedTime = 0L;
                 // The last save's time is read before this save's thread can replace it.
                 long[] stored = this.loadStoredFlow();
-                // Month change resets both counters; a day change alone resets only today's.
+                // Month change restarts both counters, a day change alone only today's, from the
+                // bytes counted since that save (after checkReset at start, these are the same).
                 if (this.isDayChanged(stored[2], false)) {
-                    AppConfig.startTime = 0L;
-                    AppConfig.endTime = 0L;
+                    AppConfig.startTime = AppConfig.elapsedTime;
+                    AppConfig.endTime = AppConfig.elapsedTime;
                 } else if (this.isDayChanged(stored[2], true)) {
-                    AppConfig.startTime = 0L;
+                    AppConfig.startTime = AppConfig.elapsedTime;
                 }
+                AppConfig.elapsedTime = 0L;
                 this.saveSync(AppConfig.startTime, AppConfig.endTime);
             }
         } catch (Exception e) {

@@ -39,6 +39,8 @@ public class ImagePager extends Component {
         this.parentId = parentId;
         this.count = ids.length;
         this.tiles = new PaddedImage[count];
+        // The thumbnail size the layout will give, so that tile 0 is asked for at its size.
+        measureWidth(host.getDrawWidth());
         // Empties the temp folder, then asks for tile 0.
         loader = new PageLoader(this);
         loader.startCleanup();
@@ -136,7 +138,8 @@ public class ImagePager extends Component {
             clearTiles();
             loader = new PageLoader(this);
             loader.preloadFrom(index / 5 * 5);
-        } else if (pendingIndex != index) {
+        } else if (pendingIndex != index || tiles[index] != null) {
+            // A tile that has arrived is read back from its temp file.
             loader = new PageLoader(this);
             loader.loadPage(index);
         }

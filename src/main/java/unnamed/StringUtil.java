@@ -70,12 +70,13 @@ public final class StringUtil {
   }
   /**
    * Places the point fraction digits from the right. For example, (12345, 2) gives "123.45" and
-   * (45, 2) gives "0.45". A fraction of 0 leaves the digits unchanged.
+   * (45, 2) gives "0.45" and (4, 2) "0.04". A fraction of 0 leaves the digits unchanged.
    */
   public static String formatDecimal(long decimal, int fraction) {
     String decimalStr = String.valueOf(decimal);
     if (decimalStr.length() <= fraction) {
       decimalStr = new StringBuffer().append("0.")
+          .append(String.valueOf(power(10, fraction - decimalStr.length())).substring(1))
           .append(decimalStr).toString();
     } else if (fraction > 0) {
       decimalStr = new StringBuffer().append(

@@ -307,19 +307,23 @@ public class CoreRulesTest {
     flow.checkReset();
     assertEquals("0 0", AppConfig.startTime + " " + AppConfig.endTime);
 
-    // while counting: a save (past 150 KB) that finds the last save on an earlier day or month
+    // the first save (past 150 KB) after a start keeps every byte counted since checkReset
     for (long[] c : new long[][] {{now - 1000, 1}, {yesterday, 2}, {daysAgo(40), 3}}) {
-      storeFlow(500, 9000, c[0]);
-      AppConfig.startTime = 500;
-      AppConfig.endTime = 9000;
-      AppConfig.elapsedTime = 153600;
-      flow.addBytes(new byte[10]);
-      String expected = c[1] == 1 ? "510 9010" : c[1] == 2 ? (sameMonth(yesterday, now) ? "0 9010" : "0 0") : "0 0";
+      storeFlow(500000, 900000, c[0]);
+      AppConfig.startTime = 0;
+      AppConfig.endTime = 0;
+      AppConfig.elapsedTime = 0;
+      flow.checkReset();
+      flow.addBytes(new byte[153601]);
+      String expected = c[1] == 1 ? "653601 1053601"
+          : c[1] == 2 && sameMonth(yesterday, now) ? "153601 1053601" : "153601 153601";
       assertEquals(expected, AppConfig.startTime + " " + AppConfig.endTime);
       assertEquals(0, AppConfig.elapsedTime);
       AppHarness.awaitSaves();
       assertEquals(expected, storedFlow());
     }
+    // 801 shows the counters in M with two decimals
+    assertEquals("0.04 M 0.40 M", StringUtil.formatSize(47186, 2) + " " + StringUtil.formatSize(424673, 2));
   }
 
   @Test

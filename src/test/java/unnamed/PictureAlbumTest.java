@@ -60,6 +60,18 @@ public class PictureAlbumTest {
 
     AppHarness.key(16);
     waitForPicture("林中溪水 2/4");
+    AppHarness.key(16);
+    waitForPicture("远山 3/4");
+    AppHarness.waitFor("last tile", () -> ImagePager.getTiles(viewer())[3] != null);
+    AppHarness.key(16); // the last tile, loaded before it is selected
+    waitForPicture("野花 4/4");
+    AppHarness.command(99935);
+    waitForDialog("图片成功保存在");
+    AppHarness.command(3152);
+    AppHarness.key(14);
+    waitForPicture("远山 3/4");
+    AppHarness.key(14);
+    waitForPicture("林中溪水 2/4");
     AppHarness.key(14);
     waitForPicture("山间小路 1/4");
     AppHarness.command(99933); // full screen, then UP toggles it off
