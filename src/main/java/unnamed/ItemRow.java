@@ -64,6 +64,11 @@ public class ItemRow extends Component
 	{
 		if (up)
 		{
+			// The selection is shared by all rows; a shorter row takes its last item.
+			if (selected2 > items.length - 1)
+			{
+				selected2 = items.length - 1;
+			}
 			if (items[selected2].getText().length() <= 0 && selected2 > 0)
 			{
 				selected2--;

@@ -403,8 +403,8 @@ public class ScrollableList extends Component {
                 final int visibility = this.visibilityOf(item);
                 if (visibility == 2) {
                     // The adjacent item just below the view is taken if it lies less than
-                    // flingStep past it: y 430, offset 200, view 200 gives 30 < 50.
-                    if (allowNext && item.focusable && i == from + 1 && this.getItem(i).getY() - this.scrollOffset - this.viewHeight < this.flingStep) {
+                    // flingStep past it: y 430, list y 0, offset 200, view 200 gives 30 < 50.
+                    if (allowNext && item.focusable && i == from + 1 && this.getItem(i).getY() - this.getDrawY() - this.scrollOffset - this.viewHeight < this.flingStep) {
                         found = i;
                     }
                     break;
@@ -422,7 +422,7 @@ public class ScrollableList extends Component {
                 if (visibility2 == 1) {
                     if (allowNext && item2.focusable && j == ((from != -1) ? from : this.getItemCount()) - 1) {
                         final Component item3 = this.getItem(j);
-                        if (this.scrollOffset - item3.getY() < this.flingStep) {
+                        if (this.scrollOffset + this.getDrawY() - item3.getY() < this.flingStep) {
                             found = j;
                         }
                     }
@@ -463,6 +463,10 @@ public class ScrollableList extends Component {
             }
             else {
                 this.items.insertElementAt(component, index);
+                // The selected item moves down past the new one.
+                if (index <= this.selected) {
+                    ++this.selected;
+                }
             }
             component.setPosition(this, this.getDrawX(), 0);
             // The first focusable item added to a list with no selection becomes selected.
@@ -477,12 +481,17 @@ public class ScrollableList extends Component {
             if (n == this.selected) {
                 this.clearSelection();
             }
+            else if (n < this.selected) {
+                // The selected item moves up into the freed slot.
+                --this.selected;
+            }
             final Component item = this.getItem(n);
             this.items.removeElementAt(n);
             // Restacks from the item that moved into the removed slot.
             this.relayout(this.getItem(n));
             // If the removed item was above the view or cut at its top, the offset moves back by
-            // its height. If it was taller than the view, the list returns to the top.
+            // its height. If it was taller than the view, the list returns to the top. Otherwise
+            // the offset is kept within the shorter content.
             switch (this.visibilityOf(item)) {
                 case 1:
                 case 4: {
@@ -491,6 +500,10 @@ public class ScrollableList extends Component {
                 }
                 case 6: {
                     this.scrollTo(0);
+                    break;
+                }
+                default: {
+                    this.scrollTo(Math.min(this.scrollOffset, this.contentHeight - this.viewHeight));
                     break;
                 }
             }

@@ -111,7 +111,7 @@ public final class StringUtil {
 
     // small enough, show K
     if (scaled == 0) {
-      scaled = bytes * 100 >> 10;
+      scaled = bytes * power(10, fraction) >> 10;
       unit = " K";
     }
 

@@ -97,8 +97,9 @@ public class TextPagePanel extends Component {
 
 	public void setText(final String s) {
 		// This is a reference comparison, so an equal but distinct String still triggers layout.
+		// Null clears the text.
 		if (text != s) {
-			text = s;
+			text = (s == null) ? "" : s;
 			layoutChildren();
 		}
 	}

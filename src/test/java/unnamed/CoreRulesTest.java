@@ -189,6 +189,46 @@ public class CoreRulesTest {
     assertEquals(102, AppHarness.page());
   }
 
+  /** A focused list 200 high below the header, holding the rows. */
+  private static ScrollableList focusedList(Component... rows) {
+    ScrollableList list = ScrollableList.createDefault();
+    list.setPosition(AppHarness.root(), 0, 40, 240, 200);
+    list.setFocused(true);
+    for (Component row : rows) {
+      list.append(row);
+    }
+    return list;
+  }
+
+  @Test
+  public void listRowsKeepOneFocusAfterARemovalShareTheirColumnAndClearTheirText() {
+    ScrollableList list = focusedList(new MenuPanel(new TextLabel("一")), new MenuPanel(new TextLabel("二")), new MenuPanel(new TextLabel("三")));
+    list.selectItem(2);
+    list.removeAt(0);
+    int focused = 0;
+    for (int i = 0; i < list.getItemCount(); i++) {
+      focused += list.getItem(i).isScrollable() ? 1 : 0;
+    }
+    assertEquals(1, focused);
+    assertTrue(list.getSelectedItem().isScrollable());
+    list.insert(0, new MenuPanel(new TextLabel("零")));
+    assertTrue(list.getSelectedItem().isScrollable());
+
+    // the column picked in a row of three goes on to a row of two as its last word
+    ItemRow narrow = new ItemRow(new String[] {"丁", "戊"});
+    ScrollableList rows = focusedList(new ItemRow(new String[] {"甲", "乙", "丙"}), narrow);
+    rows.handleKey(16);
+    rows.handleKey(16);
+    rows.handleKey(18);
+    assertEquals(narrow, rows.getSelectedItem());
+    assertEquals("戊", narrow.getSelectedText());
+
+    TextPagePanel text = new TextPagePanel("一行字");
+    focusedList(text);
+    text.setText(null);
+    assertEquals("", text.getText());
+  }
+
   @Test
   public void textFieldsAreEditedInAMidpTextBox() throws Exception {
     AppHarness.command(3145);
@@ -324,6 +364,8 @@ public class CoreRulesTest {
     }
     // 801 shows the counters in M with two decimals
     assertEquals("0.04 M 0.40 M", StringUtil.formatSize(47186, 2) + " " + StringUtil.formatSize(424673, 2));
+    // below that in K, with the decimals asked for
+    assertEquals("19.5 K", StringUtil.formatSize(20000, 1));
   }
 
   @Test
