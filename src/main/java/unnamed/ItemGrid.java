@@ -100,11 +100,12 @@ public class ItemGrid extends Component {
         switch (key) {
             case 12:
                 // From the first row, with wrapAround false, the index becomes
-                // index+length-columns-1. With 9 items and 3 columns, index 1 goes to 6.
+                // index+length-columns-1, and index 0 the last item. With 9 items and 3 columns,
+                // index 1 goes to 6 and index 0 to 8.
                 if (newSelection >= columns)
                     newSelection -= columns;
                 else if (!wrapAround)
-                    newSelection += items.length - columns - 1;
+                    newSelection = newSelection == 0 ? items.length - 1 : newSelection + items.length - columns - 1;
                 break;
 
             case 14:

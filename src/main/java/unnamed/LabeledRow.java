@@ -79,7 +79,9 @@ public class LabeledRow extends Component {
     }
 
     public void setHeaderValue(final int align) {
-        this.header.setAlignment(align);
+        if (!this.noHeader) {
+            this.header.setAlignment(align);
+        }
     }
 
     @Override

@@ -163,12 +163,12 @@ public class MenuPanel extends Component {
 		int offset = itemsWidth;
 		int currLeft = 0;
 
-		// focusIndex is how many items go left of the title; 0 or less right-aligns them all, and
-		// larger values are clamped to the item count. For example, width 200, items 20 and 30,
-		// focusIndex 1: item at 0, title at 20, item at 170.
+		// focusIndex is how many items go left of the title; 0 or less right-aligns them all before
+		// the subtitle, and larger values are clamped to the item count. For example, width 200,
+		// items 20 and 30, focusIndex 1: item at 0, title at 20, item at 170.
 		if (focusIndex <= 0) {
 			offset = 0;
-			currLeft += (getDrawWidth() - itemsWidth);
+			currLeft += (getDrawWidth() - itemsWidth - subtitleWidth);
 		} else if (focusIndex > items.length)
 			focusIndex = items.length;
 

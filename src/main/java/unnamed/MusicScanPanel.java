@@ -73,7 +73,7 @@ public class MusicScanPanel extends Component {
         if (this.textX != null) {
             StorageManager storage = StorageManager.getInstance();
             int clip = Component.pushClip(graphics);
-            graphics.setClip(x + this.textX[0], y, this.textWidth, this.progressImage.getHeight());
+            graphics.setClip(x + this.textX[0], y + this.textY[0], this.textWidth, this.progressImage.getHeight());
             // Two extra tiles keep the clipped strip covered after the half-width shift. Example:
             // width 120 with 16-pixel tiles draws 9 tiles.
             for (int i = 0; i < this.textWidth / this.progressImage.getWidth() + 2; ++i) {

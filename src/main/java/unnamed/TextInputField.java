@@ -350,17 +350,18 @@ public class TextInputField extends TextPagePanel implements CommandListener {
             if (numericOnly) {
                 // 数字模式：逐段校验是否为整数
                 try {
-                    // Each chunk has at most 9 digits, so it fits in an int. "123456789012" is
-                    // checked as "12345678" and then "9012". An empty string passes, and a failure
-                    // returns with the TextBox still shown.
+                    // Each chunk has at most 9 digits, so it fits in an int; the leading "0" makes
+                    // a sign in a chunk fail. "123456789012" is checked as "12345678" and then
+                    // "9012". An empty string passes, and a failure returns with the TextBox still
+                    // shown.
                     String txt = textBox.getString();
                     if (txt.length() > 0) {
                         // 长度超过 9 时每次校验前 8 位
                         while (txt.length() > 9) {
-                            Integer.parseInt(txt.substring(0, 8));
+                            Integer.parseInt("0" + txt.substring(0, 8));
                             txt = txt.substring(8);
                         }
-                        Integer.parseInt(txt);
+                        Integer.parseInt("0" + txt);
                     }
                 } catch (Exception e) {
                     // 校验失败，保持 TextBox 打开
