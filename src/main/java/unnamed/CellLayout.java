@@ -86,9 +86,9 @@ public class CellLayout {
 		final Paintable bg_top = scrollable ? bottom : top;
 		final Paintable bg_body = scrollable ? side : center;
 		if (bg_left != null) {
-			// Focused: fill the parent's full box inset by fixedMargins. For example, max width
+			// Selected: fill the parent's full box inset by fixedMargins. For example, max width
 			// 240 with 2 left and 2 right paints 236 wide.
-			if (parent.isFocused()) {
+			if (parent.isSelected()) {
 				bg_left.paint(g,
 						parent.getX() + fixedMargins[0],
 						parent.getY()

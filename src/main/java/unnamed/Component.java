@@ -133,7 +133,7 @@ public abstract class Component {
         }
     }
 
-    public boolean isFocused() {
+    public boolean isSelected() {
         return this.selected;
     }
 
