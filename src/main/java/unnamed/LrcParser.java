@@ -56,12 +56,13 @@ public class LrcParser {
 				String tempStrTime = null;
 				String tempTagName = null;
 				String tempTagValue = null;
-				if (tempEndIndex!=-1) {
+				if (tempEndIndex!=-1 && tempEndIndex < tempStartIndex) {
 					// The text between brackets is split at the first colon. Known tags fill
-					// tagValues; anything else is read as minutes:seconds.
+					// tagValues; anything else is read as minutes:seconds. A bracket with no
+					// closing one after it is not a tag, and a tag with no colon is skipped below.
 					tempTagName = tempSource.substring(tempEndIndex+1, tempStartIndex);
 					int colonIndex = tempTagName.indexOf(":");
-					tempStrTime = tempTagName.substring(0, colonIndex).toLowerCase();
+					tempStrTime = tempTagName.substring(0, Math.max(colonIndex, 0)).toLowerCase();
 					tempTagValue = tempTagName.substring(colonIndex+1, tempTagName.length());
 					if ("ar".equals(tempStrTime)) {
 						tagValues[1] = tempTagValue;

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -125,13 +124,18 @@ public class LyricsTest {
     AppHarness.key(5);
   }
 
-  /** Tags are not lines, several time tags share a text, lines are sorted, a broken tag gives no lyric. */
+  /**
+   * Tags are not lines, several time tags share a text, lines are sorted, a tag without a colon and
+   * a bracket never closed are skipped and the other lines kept.
+   */
   @Test
   public void lrcParserReadsTimesTagsAndOrder() {
     LrcParser lrc = new LrcParser("[ti:Song]\r\n[ar:Singer]\r\n[00:20.50]b\r\n[00:05.00][01:02]a\r\n[00:10.99]c\r\n[offset:500]");
     assertArrayEquals(new int[] {5, 10, 20, 62}, lrc.getLyricTimes());
     assertArrayEquals(new String[] {"a", "c", "b", "a"}, lrc.getLyricTexts());
-    assertNull(new LrcParser("[00:01.00]a\n[bad]b").getLyricTexts());
+    LrcParser broken = new LrcParser("[00:01.00]a\n[bad]b\n[00:02.00]c\n[d");
+    assertArrayEquals(new int[] {1, 2}, broken.getLyricTimes());
+    assertArrayEquals(new String[] {"a", "c"}, broken.getLyricTexts());
   }
 
   // --- helpers
