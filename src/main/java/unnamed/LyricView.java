@@ -333,11 +333,15 @@ public class LyricView extends Component {
      */
     public void notifyChanged() {
         if (lyrics != null && lineBreaks != null && lineBreaks.length > 0) {
-            if (currentIndex < times.length - 1) {
-                // Recomputed from the current position, e.g. after a seek, and any running scroll
-                // is dropped.
-                currentIndex = findCurrentLine();
+            if (currentIndex >= times.length - 1) {
+                // From the last line the search starts again at the first, and the lyric follows
+                // playback again.
+                currentIndex = 0;
             }
+            active = true;
+            // Recomputed from the current position, e.g. after a seek, and any running scroll
+            // is dropped.
+            currentIndex = findCurrentLine();
             scrollOffset = 0;
         }
     }

@@ -124,6 +124,27 @@ public class LyricsTest {
     AppHarness.key(5);
   }
 
+  /** Past the last line, UP moves the lyric 10 s later; shown again, the page takes the line of the time and follows on. */
+  @Test
+  public void lyricFollowsAgainWhenShownAfterItsLastLine() throws Exception {
+    File lyric = PlayerTest.fs("e/Kxting/lyric/晚风.lrc");
+    lyric.getParentFile().mkdirs();
+    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(lyric))) {
+      out.writeUTF("[00:00.50]晚风一\n[00:02.00]晚风二\n[00:04.00]晚风三");
+    }
+    playLocal("t/晚风.mp3", "melody2.mp3");
+    showLyricPage();
+    PlayerTest.await("last line", 15, () -> "晚风一".equals(line(0)) && currentLine() == 2);
+    for (int i = 0; i < 20; i++) {
+      AppHarness.key(12);
+    }
+    AppHarness.key(14);
+    AppHarness.waitFor("play list page", () -> AppHarness.page() == 502);
+    showLyricPage();
+    PlayerTest.await("first line again", 5, () -> currentLine() == 0);
+    PlayerTest.await("second line at 12 s", 15, () -> currentLine() == 1);
+  }
+
   /**
    * Tags are not lines, several time tags share a text, lines are sorted, a tag without a colon and
    * a bracket never closed are skipped and the other lines kept.
