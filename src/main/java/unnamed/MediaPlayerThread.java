@@ -248,15 +248,15 @@ class MediaPlayerThread extends Thread {
           long duration = this.player.getDuration();
           boolean isMark = false;
           
-          // Duration 0 or TIME_UNKNOWN: mark the stream so the sampled bytes can be rewound
-          // afterwards. A player made from a file URL has no stream yet, so one is opened for the
-          // sample.
+          // Duration 0 or TIME_UNKNOWN: mark the stream, for as many bytes as the sample reads, so
+          // they can be rewound afterwards. A player made from a file URL has no stream yet, so one
+          // is opened for the sample.
           if (duration == 0 || duration == -1) {
             if (AudioPlayer.streamOf(owner) == null) {
               AudioPlayer.setStream(owner, AudioPlayer.bufferOf(owner).openInput());
             }
             if (AudioPlayer.streamOf(owner).markSupported()) {
-              AudioPlayer.streamOf(owner).mark(0);
+              AudioPlayer.streamOf(owner).mark(bufferSize);
               isMark = true;
             }
             
@@ -270,10 +270,11 @@ class MediaPlayerThread extends Thread {
                 len = (int) length;
               }
               byte[] bits = new byte[len];
-              if (AudioPlayer.streamOf(owner).read(bits, 0, len)
+              // len becomes the number of bytes the read gave.
+              if ((len = AudioPlayer.streamOf(owner).read(bits, 0, len))
                   != -1) {
                 Player p = Manager.createPlayer(
-                    new ByteArrayInputStream(bits),
+                    new ByteArrayInputStream(bits, 0, len),
                     AudioPlayer.mimeTypeFor(this.path));
                 if (p != null) {
                   p.realize();
@@ -284,7 +285,7 @@ class MediaPlayerThread extends Thread {
                   }
                   p.close();
                   p = null;
-                  // Scales the sample's duration by file size over sample size, rounded up. For
+                  // Scales the sample's duration by file size over bytes read, rounded up. For
                   // example, 102400 bytes lasting 6,400,000 µs in a 3,072,000-byte file gives
                   // 192,000,000 µs.
                   AudioPlayer.storeDuration(owner, (length * duration + len - 1) / len);
