@@ -96,8 +96,8 @@ class MediaPlayerThread extends Thread {
             player.prefetch();
           } catch (MediaException e) {
           }
-          owner.setState((byte) 0);
           player.start();
+          owner.setState((byte) 0);
         }
       } catch (MediaException ex) {
       }
@@ -305,11 +305,11 @@ class MediaPlayerThread extends Thread {
           }
           try {
             this.player.start();
+            owner.setState((byte) 0);
+            System.out.println("Play LocalSong!!!!!");
+            active = true;
           } catch (MediaException e) {
           } 
-          owner.setState((byte) 0);
-          System.out.println("Play LocalSong!!!!!");
-          active = true;
         }
       } else {
         // Missing file: the playlist is told the song ended, then the owner runs its completion
