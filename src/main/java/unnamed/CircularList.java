@@ -151,9 +151,13 @@ public class CircularList
 		return cursor;
 	}
 
-	// get previous item
+	// get previous item, or null when the list is empty
 	public synchronized Object[] previous()
 	{
+		if ( count == 0 )
+		{
+			return null;
+		}
 		// if mode is cyclic
 		if ( mode == modeCyclic )
 		{
@@ -206,9 +210,14 @@ public class CircularList
 		}
 	}
 
-	// get next unflagged item and flag it; keepCursor steps the cursor back afterwards
+	// get next unflagged item and flag it, or null when the list is empty; keepCursor steps the
+	// cursor back afterwards
 	public synchronized Object[] nextItem(boolean keepCursor)
 	{
+		if ( count == 0 )
+		{
+			return null;
+		}
 		// if mode is cyclic
 		if ( mode == modeCyclic )
 		{
