@@ -56,10 +56,9 @@ class ListActionThread extends Thread {
       MusicPlayListScreen.refresh(owner);
       break;
     case 8:
-      // Runs only while isActive is set. isActive is cleared while the next song is chosen and
-      // restored even when the playlist is empty.
-      if(this.argument != null && this.argument instanceof Boolean && MusicPlayListScreen.isActive) {
-        MusicPlayListScreen.isActive = false;
+      // Runs only while isActive is set. isActive is tested and cleared in one step, so of two
+      // switches started together only one runs, and restored even when the playlist is empty.
+      if(this.argument != null && this.argument instanceof Boolean && takeActive()) {
         if (MusicPlayListScreen.getAudioPlayer(owner)!= null
             && MusicPlayListScreen.getAudioPlayer(owner).getPlaylist().size() > 0) {
           // Active downloads are paused before the next song plays.
@@ -79,6 +78,12 @@ class ListActionThread extends Thread {
     default:
       break;
     }
+  }
+
+  private static synchronized boolean takeActive() {
+    boolean wasActive = MusicPlayListScreen.isActive;
+    MusicPlayListScreen.isActive = false;
+    return wasActive;
   }
 
 }
