@@ -55,7 +55,9 @@ public class PlayerBar extends Component {
 	}
 
 	protected void paintBody(final Graphics g, final int x, final int y) {
-		// An exception while drawing icons is swallowed; lyrics and bottom text below still draw.
+		// An exception while drawing icons is swallowed and the clip saved here restored; lyrics
+		// and bottom text below still draw.
+		final int prevStyle = pushClip(g);
 		try {
 			if ((playerInfo
 					.getState() == 0)
@@ -82,7 +84,6 @@ public class PlayerBar extends Component {
 			if (AppController.getInstance().statusTime != -1)
 				icons[2].paint(g, x + 9, y + 36);
 			// 音量
-			final int prevStyle = pushClip(g);
 			// The clip top drops 3 pixels for each 10 the volume is below 100, so volume 70 shows
 			// the icon from y+6+9.
 			g.setClip(x + 221, (y + 7 - 1)
@@ -108,6 +109,7 @@ public class PlayerBar extends Component {
 						+ 5
 						+ ((25 - bufferingLabel.getHeight()) >> 1), false);
 		} catch (final Exception e) {
+			popClip(g, prevStyle);
 		}
 
 		playState.paintBody(g, x + 30, y + 5);
