@@ -41,8 +41,8 @@ class StorageTask extends Thread {
     }
 
     /**
-     * Each run opens its own FileAccess and swallows IO errors. The write cases report nothing
-     * back, so a failed write leaves no trace.
+     * Each run opens its own FileAccess, closes it before returning and swallows IO errors. The
+     * write cases report nothing back, so a failed write leaves no trace.
      */
     public void run() {
         FileAccess fileAccess = new FileAccess();
@@ -216,6 +216,9 @@ class StorageTask extends Thread {
                     Fonts.sendRequestWithData(this.owner.getActiveIndex(), resourceName, 3, false, false, -1, payload);
                 }
                 break;
+        }
+        if (fileAccess != null) {
+            fileAccess.close(); // a missing file or a null stream skipped the finally blocks above
         }
     }
 }

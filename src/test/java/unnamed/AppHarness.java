@@ -4,8 +4,13 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 
 import org.microemu.app.Headless;
 
@@ -99,6 +104,21 @@ class AppHarness {
     Component modal = root().getModalItem();
     Component item = modal instanceof ScrollableList ? ((ScrollableList) modal).getSelectedItem() : null;
     return item instanceof TextPagePanel ? ((TextPagePanel) item).getText() : null;
+  }
+
+  /** Paths ("e/Kxting/lyric/a.lrc") of the file connections that the program holds open now, as the emulator counts them. */
+  static List<String> openFiles() {
+    List<String> paths = new ArrayList<>();
+    try {
+      FileConnection probe = (FileConnection) Connector.open("file:///e/");
+      for (Object open : ((List<?>) PlayerTest.field(PlayerTest.field(probe, "notifyClosed"), "openConnection")).toArray()) {
+        paths.add(open == probe ? null : (String) PlayerTest.field(open, "fullPath"));
+      }
+      probe.close();
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+    return paths;
   }
 
   /** Opens a page as the home menu does and waits until its list has rows. */

@@ -53,6 +53,9 @@ public class LyricsTest {
     PlayerTest.await("cover", 15, () -> cover() != null);
     assertTrue(PlayerTest.fs("e/Kxting/lyric/月光.lrc").isFile());
     assertTrue(PlayerTest.fs("e/Kxting/album/月光.jpg").isFile());
+    // the lookups of the missing files and the saves have closed every lyric and cover file
+    PlayerTest.await("lyric and cover files closed", 5, () -> AppHarness.openFiles().stream()
+        .noneMatch(path -> path != null && (path.contains("Kxting/lyric/") || path.contains("Kxting/album/"))));
   }
 
   @Test
