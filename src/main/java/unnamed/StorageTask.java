@@ -174,7 +174,7 @@ class StorageTask extends Thread {
                                 // The buffer is sized from getSize(). A zero-length file gives an
                                 // empty array, so decoding is skipped.
                                 byte[] allData = new byte[(int) fileAccess.getSize()];
-                                inputStream.read(allData);
+                                new DataInputStream(inputStream).readFully(allData);
                                 if (allData != null && allData.length > 0) {
                                     Image coverImage = null;
                                     try {
