@@ -205,7 +205,9 @@ public class StorageManager {
 
       // A path with no slash gives an empty directory string and falls through to false.
       if (dir.toString().endsWith("/") && access.open(dir.toString())) {
-        return access.getAvailableSize() > size;
+        long available = access.getAvailableSize();
+        access.close();
+        return available > size;
       }
     }
 

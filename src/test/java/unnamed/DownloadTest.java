@@ -55,6 +55,7 @@ public class DownloadTest {
 
     File saved = file("e/Kxting/music/(压缩)星河-林小舟.mp3");
     assertArrayEquals(serverFile("125.mp3"), Files.readAllBytes(saved.toPath()));
+    assertTrue("the free space checks closed the folder", openFiles().stream().noneMatch(path -> "e/Kxting/music".equals(path)));
     key(16);
     waitFor("finished list", () -> page() == 1202 && list().getItemCount() == 1);
 
