@@ -358,18 +358,19 @@ public class StorageManager {
   }
 
   /**
+   * A non-empty path other than ".." becomes the browser location.
    * ".." moves up one level. For example, "E:/music/" looks for a '/' before the trailing one,
    * finds index 2 and becomes "E:/". From "E:/" there is no earlier slash, so the path becomes
    * "/", the root list.
    */
   private void changeDirectory(PopupScreen screen, String path) {
-    if (path != null && !path.equals("") && path.equals("/")) {
+    if (path != null && !path.equals("") && !path.equals("..")) {
       if (path.equals("..")) {
         return;
       }
 
       currentPath = path;
-    } else if (path.equals("..")) {
+    } else if ("..".equals(path)) {
       int parentEnd = currentPath.lastIndexOf('/', currentPath.length() - 2);
       if (parentEnd != -1) {
         currentPath = currentPath.substring(0, parentEnd + 1);
