@@ -141,8 +141,8 @@ public class StorageManager {
           // device path; otherwise the real path is shown.
           if (useTonesDir) {
             displayLyricDir = "\u97f3\u4e50/Kxting/lyric/";
-            displayAutosaveDir = "\u97f3\u4e50/music/autosave/";
-            displayDownloadDir = "\u97f3\u4e50/music/download/";
+            displayAutosaveDir = "\u97f3\u4e50/Kxting/music/autosave/";
+            displayDownloadDir = "\u97f3\u4e50/Kxting/music/download/";
           } else {
             displayLyricDir = lyricDir;
             displayAutosaveDir = autosaveDir;
