@@ -321,6 +321,7 @@ public class StorageManager {
         } else if ("audio/midi".equals(contentTypes[i])) {
           extensions.addElement(".kar");
           extensions.addElement(".mid");
+          extensions.addElement(".midi");
         } else if ("audio/x-wav".equals(contentTypes[i])) {
           extensions.addElement(".wav");
         } else if ("audio/mp4a-latm".equals(contentTypes[i])) {
