@@ -99,10 +99,11 @@ class FileTask extends Thread {
                         try {
                             // The offset is read before the counter advances, so chunks land back
                             // to back: after a 1024-byte chunk at 0, the next starts at 1024. The
-                            // counter advances even if no stream is returned.
+                            // counter advances only after the chunk is written, so a chunk that fails
+                            // leaves the offset at the end of what was written.
                             os = StorageManager.fileConnOf(owner).openOutputAt(StorageManager.bytesWrittenOf(owner));
-                            StorageManager.addBytesWritten(owner, data.length);
                             if (os != null) os.write(data);
+                            if (os != null) StorageManager.addBytesWritten(owner, data.length);
                         } catch (Exception e) {
                         } finally {
                             if (os != null) {
