@@ -18,10 +18,11 @@ public abstract class MIDlek extends MIDlet
 			mk = this;
 			d = Display.getDisplay( this );
 		}
-		// probe the file connection API; the connection itself is not used
+		// probe the file connection API; the connection itself is not used and is closed at once
 		try
 		{
 			FileConnection fc = (FileConnection) Connector.open( "file:///x/x.x", Connector.READ_WRITE );
+			fc.close();
 		}
 		catch ( Exception e )
 		{
