@@ -141,8 +141,8 @@ public class StorageManager {
           // device path; otherwise the real path is shown.
           if (useTonesDir) {
             displayLyricDir = "\u97f3\u4e50/Kxting/lyric/";
-            displayAutosaveDir = "\u97f3\u4e50/music/autosave/";
-            displayDownloadDir = "\u97f3\u4e50/music/download/";
+            displayAutosaveDir = "\u97f3\u4e50/Kxting/music/autosave/";
+            displayDownloadDir = "\u97f3\u4e50/Kxting/music/download/";
           } else {
             displayLyricDir = lyricDir;
             displayAutosaveDir = autosaveDir;
@@ -205,7 +205,9 @@ public class StorageManager {
 
       // A path with no slash gives an empty directory string and falls through to false.
       if (dir.toString().endsWith("/") && access.open(dir.toString())) {
-        return access.getAvailableSize() > size;
+        long available = access.getAvailableSize();
+        access.close();
+        return available > size;
       }
     }
 
@@ -319,6 +321,7 @@ public class StorageManager {
         } else if ("audio/midi".equals(contentTypes[i])) {
           extensions.addElement(".kar");
           extensions.addElement(".mid");
+          extensions.addElement(".midi");
         } else if ("audio/x-wav".equals(contentTypes[i])) {
           extensions.addElement(".wav");
         } else if ("audio/mp4a-latm".equals(contentTypes[i])) {
@@ -356,18 +359,19 @@ public class StorageManager {
   }
 
   /**
+   * A non-empty path other than ".." becomes the browser location.
    * ".." moves up one level. For example, "E:/music/" looks for a '/' before the trailing one,
    * finds index 2 and becomes "E:/". From "E:/" there is no earlier slash, so the path becomes
    * "/", the root list.
    */
   private void changeDirectory(PopupScreen screen, String path) {
-    if (path != null && !path.equals("") && path.equals("/")) {
+    if (path != null && !path.equals("") && !path.equals("..")) {
       if (path.equals("..")) {
         return;
       }
 
       currentPath = path;
-    } else if (path.equals("..")) {
+    } else if ("..".equals(path)) {
       int parentEnd = currentPath.lastIndexOf('/', currentPath.length() - 2);
       if (parentEnd != -1) {
         currentPath = currentPath.substring(0, parentEnd + 1);

@@ -41,8 +41,8 @@ class StorageTask extends Thread {
     }
 
     /**
-     * Each run opens its own FileAccess and swallows IO errors. The write cases report nothing
-     * back, so a failed write leaves no trace.
+     * Each run opens its own FileAccess, closes it before returning and swallows IO errors. The
+     * write cases report nothing back, so a failed write leaves no trace.
      */
     public void run() {
         FileAccess fileAccess = new FileAccess();
@@ -174,7 +174,7 @@ class StorageTask extends Thread {
                                 // The buffer is sized from getSize(). A zero-length file gives an
                                 // empty array, so decoding is skipped.
                                 byte[] allData = new byte[(int) fileAccess.getSize()];
-                                inputStream.read(allData);
+                                new DataInputStream(inputStream).readFully(allData);
                                 if (allData != null && allData.length > 0) {
                                     Image coverImage = null;
                                     try {
@@ -216,6 +216,9 @@ class StorageTask extends Thread {
                     Fonts.sendRequestWithData(this.owner.getActiveIndex(), resourceName, 3, false, false, -1, payload);
                 }
                 break;
+        }
+        if (fileAccess != null) {
+            fileAccess.close(); // a missing file or a null stream skipped the finally blocks above
         }
     }
 }
