@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Settings and user texts shared by the whole program. The server addresses, the CMWAP gateway
- * and the SMS number come from MIDlet properties (readSettings); the user texts are saved in the
- * RMS store "user" and the traffic counters in "dataFlow".
+ * Settings and user texts shared by the whole program. The server addresses, the CMWAP gateway,
+ * the SMS number and the signing key come from MIDlet properties (readSettings); the user texts
+ * are saved in the RMS store "user" and the traffic counters in "dataFlow".
  */
 public class AppConfig {
 
@@ -18,6 +18,8 @@ public class AppConfig {
 	public static String gatewayUrl = "http://10.0.0.172:80";
 	// Service number of the registration SMS.
 	public static String phoneNumber = "";
+	// Key signed with the server KID in a personal info save request.
+	public static String modifyKey = "KXT2009modify";
 	public static String defaultUserId = "";
 
 	// Device id; a new one is made while it is not 21 characters long.
@@ -37,7 +39,7 @@ public class AppConfig {
 
 	/**
 	 * Each property that is set replaces its default: Server-Url-<slot>, Login-Url,
-	 * Request-Param-<row>-<column>, Cmwap-Gateway and Sms-Number.
+	 * Request-Param-<row>-<column>, Cmwap-Gateway, Sms-Number and Modify-Key.
 	 */
 	public static void readSettings(MIDlet midlet) {
 		for (int i = 0; i < serverUrls.length; i++) {
@@ -51,6 +53,7 @@ public class AppConfig {
 		loginUrl = readSetting(midlet, "Login-Url", loginUrl);
 		gatewayUrl = readSetting(midlet, "Cmwap-Gateway", gatewayUrl);
 		phoneNumber = readSetting(midlet, "Sms-Number", phoneNumber);
+		modifyKey = readSetting(midlet, "Modify-Key", modifyKey);
 	}
 
 	private static String readSetting(MIDlet midlet, String name, String value) {

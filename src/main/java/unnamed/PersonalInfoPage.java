@@ -409,7 +409,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
                  .append(
                          AppController2.getInstance().encodeSignature(
                                  new StringBuffer().append(AppConfig.titleText)
-                                         .append("KXT2009modify").toString()))
+                                         .append(AppConfig.modifyKey).toString()))
                  .append("</kk>").append("<who><gen>")
                  .append(this.settingValues[0]).append("</gen><bir>")
                  .append(birthStr).append("</bir><nm>")
