@@ -213,18 +213,18 @@ public class PersonalInfoPage extends AbstractDataScreen {
                }
             }
             break;
-         // The picker values are copied into settingValues before validation, because isValidDate
-         // reads them from there.
+         // The picker values are copied into settingValues only after validation, so a refused
+         // date leaves the stored one in place.
          case 802:
             if (action == 802) {
-               this.settingValues[1] = this.birthDatePicker
-                       .getFieldInt(0);
-               this.settingValues[2] = this.birthDatePicker
-                       .getFieldInt(1);
-               this.settingValues[3] = this.birthDatePicker
-                       .getFieldInt(2);
-               if (isValidDate(this.settingValues[1],
-                       this.settingValues[2], this.settingValues[3])) {
+               if (isValidDate(this.birthDatePicker.getFieldInt(0),
+                       this.birthDatePicker.getFieldInt(1), this.birthDatePicker.getFieldInt(2))) {
+                  this.settingValues[1] = this.birthDatePicker
+                          .getFieldInt(0);
+                  this.settingValues[2] = this.birthDatePicker
+                          .getFieldInt(1);
+                  this.settingValues[3] = this.birthDatePicker
+                          .getFieldInt(2);
                   saveSettings(0);
                } else {
                   this.view.showDialog("出生日期格式不正确",

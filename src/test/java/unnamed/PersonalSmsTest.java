@@ -178,6 +178,7 @@ public class PersonalSmsTest {
   @Test(timeout = 120000)
   public void ruleBirthDateOutOfRangeIsRefused() throws Exception {
     openSettingsPage(0);
+    String stored = Arrays.toString(Arrays.copyOfRange(PersonalInfoPage.getInstance().settingValues, 1, 4));
     int[][] bad = {{999, 1, 1}, {1980, 0, 1}, {1980, 1, 0}, {1980, 1, 32}};
     for (int[] date : bad) {
       for (int i = 0; i < 3; i++) {
@@ -187,6 +188,11 @@ public class PersonalSmsTest {
       waitForDialog("出生日期格式不正确");
       AppHarness.command(3152);
     }
+    // the refused date is kept apart from the stored one, so going back still asks to save
+    assertEquals(stored, Arrays.toString(Arrays.copyOfRange(PersonalInfoPage.getInstance().settingValues, 1, 4)));
+    AppHarness.command(804);
+    waitForDialog("是否保存个人信息?");
+    AppHarness.command(3152);
   }
 
   @Test(timeout = 120000)
