@@ -301,11 +301,12 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                         // In a non-personalized song view, the filter uses "2147483647"
                         // (Integer.MAX_VALUE). Otherwise singerName and info[0] must be decimal
                         // strings, or parseInt throws NumberFormatException.
+                        String subId = singerName;
                         if (!personalized && songLoaded) {
-                            singerName = "2147483647";
+                            subId = "2147483647";
                         }
                         String[] info = (String[]) selected.getTag();
-                        songMenu.setFilters(Integer.parseInt(singerName), Integer.parseInt(info[0]));
+                        songMenu.setFilters(Integer.parseInt(subId), Integer.parseInt(info[0]));
                         songMenu.setCustomTitle(info[1]);
                         songMenu.setParentId(mainMenu.getSubtitle());
                         openCurrent(403, true);

@@ -166,8 +166,12 @@ public class ContentScreensTest {
     String view = text(list().getItem(0));
     String box = ((MenuPanel) list().getItem(1)).getTitle().getText();
     assertEquals(view.startsWith("根据你最近搜索") ? "听个性音乐" : "找随机音乐", box);
+    List<String> entry = Arrays.asList((String[]) list().getItem(1).getTag());
     press(15, 403);
     assertTrue(keys().size() > 0);
+    command(3144); // the song view built again carries the same entry
+    waitFor("song view again", () -> page() == 402 && !root().isVisible(3) && list().getItemCount() == 2);
+    assertEquals(entry, Arrays.asList((String[]) list().getItem(1).getTag()));
   }
 
   @Test
