@@ -1186,6 +1186,8 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 									new MenuItem("否", 3152));
 						}
 				} catch (Exception localException) {
+				} finally {
+					localFileAccess.close();
 				}
 			}
 		}

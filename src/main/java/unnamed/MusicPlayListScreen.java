@@ -1308,6 +1308,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                size = fc.getSize();
             }
          } catch (Exception ex) {
+         } finally {
+            fc.close();
          }
       } else {
          tlen = song.rank;
@@ -1371,8 +1373,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          pendingIndex = index;
          item = getSelectedSong();
          if (item.isSelected()) {
+            FileAccess fc = new FileAccess();
             try {
-               FileAccess fc = new FileAccess();
                if (fc.open(item.getNote()) && fc.checkExists() != 1) {
                   view.showDialog("打开文件失败，是否从列表中删除？",
                                    new MenuItem("是", 295),
@@ -1380,6 +1382,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                   return;
                }
             } catch (Exception ex) {
+            } finally {
+               fc.close();
             }
          }
          // Selecting the song that is already open pauses or resumes it instead of restarting it.
