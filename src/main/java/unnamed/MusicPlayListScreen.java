@@ -139,7 +139,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          player.setPlaylist(list);
          // The list's mode is recorded so updateHighlight only maps player indexes onto rows of
          // the same list.
-         loadedMode = mode;
+         loadedMode = list == favoriteList ? MODE_FAVORITE
+               : list == downloadList ? MODE_DOWNLOADED : MODE_PLAY_LIST;
          player.reapplyPlayMode();
       }
    }

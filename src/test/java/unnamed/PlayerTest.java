@@ -231,6 +231,40 @@ public class PlayerTest {
     invoke(screen, "setPlaylist", screen.getPlayList());
   }
 
+  /** A chart song started while the list page last showed the favourites lights none of their rows. */
+  @Test
+  public void whileFavouritesShowASongStartedElsewhereLightsNoneOfThem() throws Exception {
+    placeSongs();
+    scan(); // an empty play list
+    AppHarness.open(6, 601);
+    AppHarness.key(15);
+    AppHarness.waitFor("chart songs", () -> AppHarness.page() == 602 && AppHarness.root().getContent().getItemCount() > 3);
+    AppHarness.command(3148); // the first song into the favourites
+    MusicPlayListScreen screen = MusicPlayListScreen.getInstance();
+    CircularList favourites = (CircularList) field(screen, "favoriteList");
+    select(0);
+    AppHarness.key(15); // back to the three lists
+    AppHarness.waitFor("lists", () -> "收藏夹".equals(((MenuPanel) AppHarness.root().getContent().getItem(1)).getTitle().getText()));
+    AppHarness.root().getContent().selectItem(1);
+    AppHarness.key(15);
+    AppHarness.open(6, 601);
+    AppHarness.key(15);
+    AppHarness.waitFor("chart songs", () -> AppHarness.page() == 602 && AppHarness.root().getContent().getItemCount() > 3);
+    AppHarness.root().getContent().selectItem(1);
+    AppHarness.command(3149); // 立即播放 the second song: player index 0
+    AppHarness.key(16); // to the list page, which shows the favourites again
+    await("favourites rows", 10, () -> AppHarness.root().getContent().getItemCount() == favourites.size() + 1
+        && "  返回上级".equals(((MenuPanel) AppHarness.root().getContent().getItem(0)).getTitle().getText()));
+    AudioPlayer player = AudioPlayer.getInstance();
+    await("streamed song playing", 60, () -> player.getState() == 0 && player.getPosition() > 0);
+    AppHarness.key(5);
+    assertEquals(1, player.getState());
+    Object[] normal = {((PaddedImage[]) field(screen, "netIcons"))[0], ((PaddedImage[]) field(screen, "localIcons"))[0]};
+    Object icon = ((PaddedImage[]) field(AppHarness.root().getContent().getItem(1), "items"))[0];
+    assertTrue(icon == normal[0] || icon == normal[1]);
+    player.stop();
+  }
+
   /** The cursor stays on the list when songs are removed or the list is cleared and refilled. */
   @Test
   public void circularListKeepsItsPlaceAroundRemovals() {
