@@ -2125,9 +2125,10 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    }
 
    private boolean saveList(String listName) {
+      RecordStoreWrapper rs = null;
       try {
          RecordList schema = songSchema();
-         RecordStoreWrapper rs = TaskRegistry.getInstance().create(listName, schema, true);
+         rs = TaskRegistry.getInstance().create(listName, schema, true);
          int count = 0;
          CircularList songs = null;
 
@@ -2173,6 +2174,9 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          rs.close();
          return true;
       } catch (Exception ex) {
+         if (rs != null) {
+            rs.close();
+         }
          return false;
       }
    }
