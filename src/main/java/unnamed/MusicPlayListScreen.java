@@ -139,7 +139,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          player.setPlaylist(list);
          // The list's mode is recorded so updateHighlight only maps player indexes onto rows of
          // the same list.
-         loadedMode = mode;
+         loadedMode = list == favoriteList ? MODE_FAVORITE
+               : list == downloadList ? MODE_DOWNLOADED : MODE_PLAY_LIST;
          player.reapplyPlayMode();
       }
    }
@@ -1308,6 +1309,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                size = fc.getSize();
             }
          } catch (Exception ex) {
+         } finally {
+            fc.close();
          }
       } else {
          tlen = song.rank;
@@ -1371,8 +1374,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          pendingIndex = index;
          item = getSelectedSong();
          if (item.isSelected()) {
+            FileAccess fc = new FileAccess();
             try {
-               FileAccess fc = new FileAccess();
                if (fc.open(item.getNote()) && fc.checkExists() != 1) {
                   view.showDialog("打开文件失败，是否从列表中删除？",
                                    new MenuItem("是", 295),
@@ -1380,6 +1383,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                   return;
                }
             } catch (Exception ex) {
+            } finally {
+               fc.close();
             }
          }
          // Selecting the song that is already open pauses or resumes it instead of restarting it.
@@ -2120,9 +2125,10 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    }
 
    private boolean saveList(String listName) {
+      RecordStoreWrapper rs = null;
       try {
          RecordList schema = songSchema();
-         RecordStoreWrapper rs = TaskRegistry.getInstance().create(listName, schema, true);
+         rs = TaskRegistry.getInstance().create(listName, schema, true);
          int count = 0;
          CircularList songs = null;
 
@@ -2168,6 +2174,9 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          rs.close();
          return true;
       } catch (Exception ex) {
+         if (rs != null) {
+            rs.close();
+         }
          return false;
       }
    }
