@@ -11,7 +11,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -23,7 +22,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.microedition.ImplFactory;
 
 /**
  * The player (screen 5): local songs found by the scan, the player's keys and lists, the sleep
@@ -129,12 +127,12 @@ public class PlayerTest {
     scan();
     playRow(rowOf("e/t/a.mp3"));
     waitPlaying("e/t/a.mp3");
-    int open = openFiles();
+    int open = AppHarness.openFiles().size();
     playRow(rowOf("e/t/a.mp3")); // FIRE on the open song pauses it, and again resumes it
     AppHarness.awaitSaves();
     playRow(rowOf("e/t/a.mp3"));
     AppHarness.awaitSaves();
-    assertEquals(open, openFiles());
+    assertEquals(open, AppHarness.openFiles().size());
 
     select(rowOf("e/t/b.mp3"));
     AppHarness.command(310);
@@ -451,11 +449,6 @@ public class PlayerTest {
   private static VolumeControl volumeControl() throws Exception {
     Object track = field(AudioPlayer.getInstance(), "nativeTrack");
     return (VolumeControl) ((Player) field(track, "player")).getControl("VolumeControl");
-  }
-
-  /** File connections open now, as the emulator's file system lists them. */
-  static int openFiles() throws Exception {
-    return ((List<?>) field(ImplFactory.getCGFImplementation("file:///"), "openConnection")).size();
   }
 
   static Object field(Object owner, String name) throws Exception {
