@@ -172,8 +172,12 @@ public class GzipInflater
 			metaCode[idx] = (byte) readBits(3);
 		}
 		int[] metaTree = buildHuffman(metaCode, 18);
-		int[] llTree = buildHuffman(readCodeLengths(metaTree, hlit), hlit - 1);
-		int[] distTree = buildHuffman(readCodeLengths(metaTree, hdist), hdist - 1);
+		// Both code length lists are one sequence, so a repeat may run on from one into the other
+		byte[] lengths = readCodeLengths(metaTree, hlit + hdist);
+		byte[] distLengths = new byte[hdist];
+		System.arraycopy(lengths, hlit, distLengths, 0, hdist);
+		int[] llTree = buildHuffman(lengths, hlit - 1);
+		int[] distTree = buildHuffman(distLengths, hdist - 1);
 		// Parse the compressed data
 		decodeBlock(llTree, distTree);
 	}
@@ -255,11 +259,11 @@ public class GzipInflater
 		return node & 0xffff;
 	}
 
-	// Creates a huffman tree from an array of byte lengths.
+	// Creates a huffman tree from the byte lengths of symbols 0..max.
 	private static int[] buildHuffman(byte[] arr, int max)
 	{
 		int[] stats = new int[17];
-		for (int i = 0; i < arr.length; ++i)
+		for (int i = 0; i <= max; ++i)
 		{
 			++stats[arr[i]];
 		}

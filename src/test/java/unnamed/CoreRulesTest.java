@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Calendar;
+import java.util.HexFormat;
 import java.util.TimeZone;
 import java.util.Vector;
 import java.util.zip.Deflater;
@@ -84,6 +85,9 @@ public class CoreRulesTest {
     }
     raw.write(new byte[] {0, 0, 0, 0, (byte) small.length, 0, 0, 0}); // CRC (not checked), ISIZE
     assertArrayEquals(small, GzipInflater.inflate(prefixed(raw.toByteArray()), 1));
+    // "AAAAA" in a dynamic block whose run of zero lengths goes on from the literal/length codes into the distance codes
+    byte[] across = HexFormat.of().parseHex("1f8b08000000000000030dc3210100000000906dfe9f1200010951f81905000000");
+    assertArrayEquals("AAAAA".getBytes(StandardCharsets.US_ASCII), GzipInflater.inflate(prefixed(across), 1));
   }
 
   @Test
