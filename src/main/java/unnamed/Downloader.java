@@ -199,11 +199,15 @@ public class Downloader extends Thread
             connection = null;
           }
           connection = openConnection(this.host, this.path, this.method);
+          // A connection that could not be opened fails like any other I/O error below.
+          if (connection == null)
+            throw new IOException();
           connection.setRequestProperty("range", "bytes=" + this.rangeStart + "-" + this.rangeEnd);
 
           // a WAP gateway page came back instead of the content: wait and retry
           if ("text/vnd.wap.wml".equals(connection.getHeaderField("Content-Type")))
           {
+            retries++;
             try
             {
               sleep(1000L);
@@ -217,7 +221,8 @@ public class Downloader extends Thread
           int responseCode = connection.getResponseCode();
           if ((responseCode != 200) && (responseCode != 206))
           {
-            // 405 toggles between GET and POST. Only this path counts toward the limit of 3 tries.
+            // 405 toggles between GET and POST, counting toward the limit of 3 tries as a gateway
+            // page does.
             if (responseCode == 405)
             {
               if (connection.getRequestMethod().equals("POST"))
@@ -416,11 +421,17 @@ public class Downloader extends Thread
           break;
         }
 
-        // An abort without a failure reports state 1 with result 4.
+        // An abort without a failure reports state 1 with result 4. A transfer still marked as
+        // transferring (the stream ended short of the total, or the tries ran out) reports failure.
         if ((!this.running) && (failed == 0))
         {
           this.state = 1;
           notifyState((byte)4);
+        }
+        else if (this.state == 2)
+        {
+          this.state = 3;
+          notifyState((byte)1);
         }
         break;
       }
@@ -432,6 +443,16 @@ public class Downloader extends Thread
     }
     finally
     {
+      // Unless a last block was handed to a ChunkWriteTask, which closes the store itself, the
+      // temp store is closed here once any write in progress is done.
+      synchronized (this.lock)
+      {
+        if ((this.tempStore != null) && (!this.hasData))
+        {
+          this.tempStore.close();
+          this.tempStore = null;
+        }
+      }
       try
       {
         if (stream != null)
@@ -473,7 +494,7 @@ public class Downloader extends Thread
         return -1;
 
       // With caching off, an existing temp file is kept and its size recorded. With caching on, it
-      // is deleted and recreated.
+      // is deleted and recreated. A temp file created here starts the range again at 0.
       if (this.tempStore.checkExists() == 1)
       {
         if (!this.cacheEnabled)
@@ -486,6 +507,7 @@ public class Downloader extends Thread
         }
         this.tempStore.deleteFile();
       }
+      this.downloaded = this.rangeStart = 0L;
       return this.tempStore.createFile() ? 1 : -1;
     }
     catch (SecurityException e)

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,6 +10,9 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Starts the content server stand-in and the MIDlet in headless MicroEmulator, once per test
@@ -99,6 +104,14 @@ class AppHarness {
     Component modal = root().getModalItem();
     Component item = modal instanceof ScrollableList ? ((ScrollableList) modal).getSelectedItem() : null;
     return item instanceof TextPagePanel ? ((TextPagePanel) item).getText() : null;
+  }
+
+  /** Starts a server on loopback that answers every path with that handler, for replies the content server does not give; returns its port. */
+  static int serve(HttpHandler handler) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", handler);
+    server.start();
+    return server.getAddress().getPort();
   }
 
   /** Opens a page as the home menu does and waits until its list has rows. */

@@ -168,6 +168,41 @@ public class DownloadTest {
     assertTrue("the song menu is still open", root().isVisible(4));
   }
 
+  /** A transfer that cannot connect or whose stream ends short fails; one given a new temp file starts at byte 0. */
+  @Test
+  public void withNoConnectionOrAShortStreamATransferFailsAndANewTempFileStartsAtByteZero() throws Exception {
+    int mode = TaskScheduler.mode;
+    TaskScheduler.mode = 2; // direct: each URL's own host is asked
+    try {
+      assertEquals(3, transfer("http://127.0.0.1:x/a.mp3", 0, 0).getDownloadState());
+      int unknownLength = serve(ex -> {
+        ex.sendResponseHeaders(200, 0);
+        ex.getResponseBody().write(new byte[2000]);
+        ex.close();
+      });
+      assertEquals(3, transfer("http://127.0.0.1:" + unknownLength + "/a.mp3", 0, 0).getDownloadState());
+      byte[] song = serverFile("128.mp3");
+      // progress was saved, but caching is on, so the temp file is made anew
+      assertEquals(4, transfer("http://127.0.0.1:" + port + "/audio/128.mp3", 1000, song.length).getDownloadState());
+      assertArrayEquals(song, Files.readAllBytes(file("e/t18/a.mp3").toPath()));
+    } finally {
+      TaskScheduler.mode = mode;
+    }
+  }
+
+  private static Downloader transfer(String url, long passed, long total) throws InterruptedException {
+    file("e/t18/").mkdirs();
+    SongEntry entry = new SongEntry(1, "t18", "", "a", url, "");
+    entry.setLyrics("e/t18/a.mp3");
+    entry.setCoverUrl("a.mp3");
+    entry.setStartTime(passed);
+    entry.setEndTime(total);
+    Downloader transfer = new Downloader(entry);
+    transfer.start();
+    transfer.join(60000);
+    return transfer;
+  }
+
   /** Opens the 新歌榜 chart, and on its row the song menu's entry (2 compressed, 3 original). */
   private static void openSaveForm(int row, int entry) throws InterruptedException {
     openChartSongs(row);
