@@ -28,7 +28,7 @@ public class StreamDownloader implements Runnable {
     private InputStream stream = null;
     private int rangeStart;
     private int rangeEnd;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private final String wmlContentType = "text/vnd.wap.wml";
     private int segmentCount = 1;
     private final int readBufferSize = 512;
@@ -182,6 +182,7 @@ public class StreamDownloader implements Runnable {
                 connection = Downloader.openConnection(host, path, method);
                 if (connection == null) {
                     AppController.getInstance().getCanvas().onMessage("conn==null");
+                    sink.handleCompletion();
                     return;
                 }
                 // Byte ranges include both ends, so the next start is one past the previous end.
@@ -212,6 +213,8 @@ public class StreamDownloader implements Runnable {
                 }
 
                 if (!cancelled && connection != null) {
+                    // A request that gets no code keeps none from the request before.
+                    responseCode = 0;
                     try {
                         responseCode = connection.getResponseCode();
                     } catch (IOException e) {
@@ -406,6 +409,12 @@ public class StreamDownloader implements Runnable {
 
                             }
 
+                            // A 200 without Content-Range carried the whole file, so what was read
+                            // is its size.
+                            if (!header && scanFlag == 0 && responseCode == HttpConnection.HTTP_OK) {
+                                fileSize = read;
+                                header = true;
+                            }
                             if (header) {
                                 if (read >= fileSize) {
                                     complete = true;
@@ -491,6 +500,9 @@ public class StreamDownloader implements Runnable {
             if (stream != null) {
                 stream.close();
             }
+        } catch (IOException e) {
+        }
+        try {
             if (connection != null) {
                 connection.close();
             }

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.Player;
@@ -221,6 +222,59 @@ public class PlayerTest {
     assertTrue(player.nativeMode);
     player.stop();
     invoke(screen, "setPlaylist", screen.getPlayList());
+  }
+
+  /**
+   * A song's stream tells the player it ended when it cannot connect and when requests fail after
+   * a first part, and takes a 200 answer without Content-Range as the whole file.
+   */
+  @Test
+  public void streamEndsWithoutAConnectionOrAfterFailedRequestsAndTakesA200AsTheWholeFile() throws Exception {
+    int mode = TaskScheduler.mode;
+    TaskScheduler.mode = 2; // direct: each URL's own host is asked
+    try {
+      assertEquals("told it ended", 2, streamTo("http://127.0.0.1:x/a.mp3", 10).getState());
+      AtomicInteger asked = new AtomicInteger();
+      int partThenNothing = AppHarness.serve(ex -> {
+        if (asked.getAndIncrement() == 0) {
+          ex.getResponseHeaders().set("Content-Range", "bytes 0-99/100000");
+          ex.sendResponseHeaders(206, 100);
+          ex.getResponseBody().write(new byte[100]);
+        }
+        ex.close(); // later requests get no answer
+      });
+      assertEquals("told it ended", 2, streamTo("http://127.0.0.1:" + partThenNothing + "/a.mp3", 60).getState());
+      byte[] song = new byte[3000];
+      int whole = AppHarness.serve(ex -> {
+        ex.sendResponseHeaders(200, song.length);
+        ex.getResponseBody().write(song);
+        ex.close();
+      });
+      AudioPlayer sink = streamTo("http://127.0.0.1:" + whole + "/a.mp3", 60);
+      assertEquals(true, field(sink, "finished"));
+      assertEquals(song.length, AudioPlayer.buffersOf(sink).stream().mapToInt(b -> ((byte[]) b).length).sum());
+    } finally {
+      TaskScheduler.mode = mode;
+    }
+  }
+
+  /** Streams a song into a player of its own that saves nothing, and waits for the download to end. */
+  private static AudioPlayer streamTo(String url, int seconds) throws Exception {
+    Constructor<AudioPlayer> create = AudioPlayer.class.getDeclaredConstructor();
+    create.setAccessible(true);
+    AudioPlayer sink = create.newInstance();
+    sink.setAutoAdvance(false);
+    sink.setState((byte) 4);
+    ListItem song = new ListItem("t18", "t", "s", "", "", "", url, 0, 0, 0, "");
+    song.setTag(".mp3");
+    StreamDownloader download = new StreamDownloader(sink, song);
+    Thread thread = new Thread(download);
+    thread.start();
+    thread.join(seconds * 1000L);
+    boolean ended = !thread.isAlive();
+    download.cancel();
+    assertTrue("the download ended", ended);
+    return sink;
   }
 
   /** The cursor stays on the list when songs are removed or the list is cleared and refilled. */
