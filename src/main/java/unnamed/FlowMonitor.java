@@ -142,6 +142,7 @@ public class FlowMonitor {
                     store.close();
                 }
             }
+            store.close();
         }
 
         return new long[]{0L, 0L, 0L};

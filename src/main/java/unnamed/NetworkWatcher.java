@@ -16,7 +16,7 @@ public class NetworkWatcher extends Thread {
     private TaskScheduler connection;
 
     /** 是否有结果正在处理。 */
-    private boolean busy = false;
+    private volatile boolean busy = false;
 
     /**
      * 私有构造：启动子线程。

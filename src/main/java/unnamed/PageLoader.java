@@ -5,7 +5,7 @@ import java.io.InputStream;
 public class PageLoader extends Thread
 {
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	public boolean done;
 
 
@@ -139,7 +139,7 @@ public class PageLoader extends Thread
 				ImagePager.setCurrentTile(cache, new PaddedImage(imageData,0));
 			}
 
-			ImagePager.getTiles(cache)[ImagePager.getPendingIndex(cache)] = new PaddedImage(imageData,cache.thumbSize,cache.thumbSize);
+			ImagePager.getTiles(cache)[slot] = new PaddedImage(imageData,cache.thumbSize,cache.thumbSize);
 
 			cache.requestRefresh();
 
@@ -377,7 +377,7 @@ public class PageLoader extends Thread
 		}
 		catch ( Exception e )
 		{
-
+			data = null; // a partly read image is no image
 		}
 		finally
 		{
