@@ -205,8 +205,12 @@ public class StreamDownloader implements Runnable {
                 connection.setRequestProperty("range", "bytes="
                         + (rangeStart) + "-" + (rangeEnd));
                 // A WML content type is treated as an interstitial page rather than audio. The
-                // same range is retried after 1s.
+                // same range is retried after 1s, counting as a failed request.
                 if (wmlContentType.equals(connection.getHeaderField("Content-Type"))) {
+                    if (++endingAttempts > 15) {
+                        sink.handleCompletion();
+                        return;
+                    }
                     Thread.sleep(1000);
                     scanFlag = 1;
                     continue;
