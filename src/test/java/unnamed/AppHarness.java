@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,6 +15,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Starts the content server stand-in and the MIDlet in headless MicroEmulator, once per test
@@ -119,6 +124,14 @@ class AppHarness {
       throw new AssertionError(e);
     }
     return paths;
+  }
+
+  /** Starts a server on loopback that answers every path with that handler, for replies the content server does not give; returns its port. */
+  static int serve(HttpHandler handler) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", handler);
+    server.start();
+    return server.getAddress().getPort();
   }
 
   /** Opens a page as the home menu does and waits until its list has rows. */
