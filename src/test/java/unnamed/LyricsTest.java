@@ -59,11 +59,7 @@ public class LyricsTest {
 
   @Test
   public void savedLyricAndCoverAreReadFromTheFiles() throws Exception {
-    File lyric = PlayerTest.fs("e/Kxting/lyric/小路.lrc");
-    lyric.getParentFile().mkdirs();
-    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(lyric))) {
-      out.writeUTF("[00:00.50]本地的第一行\n[00:03.00]本地的第二行");
-    }
+    writeLyric("小路", "[00:00.50]本地的第一行\n[00:03.00]本地的第二行");
     File cover = PlayerTest.fs("e/Kxting/album/小路.jpg");
     cover.getParentFile().mkdirs();
     ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -130,11 +126,7 @@ public class LyricsTest {
   /** Past the last line, UP moves the lyric 10 s later; shown again, the page takes the line of the time and follows on. */
   @Test
   public void lyricFollowsAgainWhenShownAfterItsLastLine() throws Exception {
-    File lyric = PlayerTest.fs("e/Kxting/lyric/晚风.lrc");
-    lyric.getParentFile().mkdirs();
-    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(lyric))) {
-      out.writeUTF("[00:00.50]晚风一\n[00:02.00]晚风二\n[00:04.00]晚风三");
-    }
+    writeLyric("晚风", "[00:00.50]晚风一\n[00:02.00]晚风二\n[00:04.00]晚风三");
     playLocal("t/晚风.mp3", "melody2.mp3");
     showLyricPage();
     PlayerTest.await("last line", 15, () -> "晚风一".equals(line(0)) && currentLine() == 2);
@@ -170,6 +162,15 @@ public class LyricsTest {
     PlayerTest.scan();
     PlayerTest.playRow(1);
     PlayerTest.waitPlaying("e/" + path);
+  }
+
+  /** Saves a song's lyric file as the program writes it (UTF text). */
+  private static void writeLyric(String song, String text) throws Exception {
+    File lyric = PlayerTest.fs("e/Kxting/lyric/" + song + ".lrc");
+    lyric.getParentFile().mkdirs();
+    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(lyric))) {
+      out.writeUTF(text);
+    }
   }
 
   /** RIGHT from the play list page 502. */
