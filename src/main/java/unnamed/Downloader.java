@@ -3,9 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-
-import garteria.microedition.io.Konnector;
 
 /**
  * Thread that fetches the entry's album URL with a byte range into a ".temp" file, then renames
@@ -128,13 +127,13 @@ public class Downloader extends Thread
       if (TaskScheduler.mode == 1)
       {
         AppController.getInstance().getCanvas().onMessage(AppConfig.gatewayUrl + path);
-        connection = (HttpConnection)Konnector.open(AppConfig.gatewayUrl + path);
+        connection = (HttpConnection)Connector.open(AppConfig.gatewayUrl + path);
         connection.setRequestProperty("X-Online-Host", host);
       }
       else
       {
         AppController.getInstance().getCanvas().onMessage("http://" + host + path);
-        connection = (HttpConnection)Konnector.open("http://" + host + path);
+        connection = (HttpConnection)Connector.open("http://" + host + path);
         connection.setRequestProperty("Host", host);
       }
       connection.setRequestMethod(method);

@@ -5,9 +5,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-
-import garteria.microedition.io.Konnector;
 
 /**
  * Wrapper around one HttpConnection, with optional routing through the CMWAP gateway. Every step
@@ -100,10 +99,10 @@ public class HttpClient {
 
             // CMWAP traffic goes through the carrier gateway with the real host in a header
             if (isCmWap) {
-                this.connection = (HttpConnection) Konnector.open(AppConfig.gatewayUrl + parts[1]);
+                this.connection = (HttpConnection) Connector.open(AppConfig.gatewayUrl + parts[1]);
                 this.connection.setRequestProperty("X-Online-Host", parts[0]);
             } else {
-                this.connection = (HttpConnection) Konnector.open(url);
+                this.connection = (HttpConnection) Connector.open(url);
                 this.connection.setRequestProperty("Host", parts[0]);
             }
 

@@ -1,14 +1,13 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-
-import garteria.microedition.io.Canvak;
 
 /**
  * Full-screen canvas that paints the root PopupScreen and turns device key codes into the app's
  * own key numbers.
  */
-public class MainCanvas extends Canvak {
+public class MainCanvas extends Canvas {
   private PopupScreen rootScreen;
   long lastUpdate = 0L;
   private PollTask repeatTask;
@@ -34,11 +33,11 @@ public class MainCanvas extends Canvak {
   public void onError(String error) {
   }
 
-  protected void paink(Graphics graphics) {
+  protected void paint(Graphics graphics) {
     this.rootScreen.paint(graphics, 0);
   }
 
-  public void keyPressek(int keyCode) {
+  public void keyPressed(int keyCode) {
     // Stops any repeat still running from the previous press.
     this.keyReleased(0);
     byte key = -1;

@@ -8,18 +8,17 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import garteria.microedition.rms.RecordStork;
-
 /**
- * 记录保存器，基于{@link RecordStork}
+ * 记录保存器，基于{@link RecordStore}
  */
 public class RecordStoreWrapper {
 
   public RecordList schema;
-  public RecordStork recordStore;
+  public RecordStore recordStore;
 
   /**
    * Throws IllegalArgumentException for a null or empty schema. A failed open is swallowed and
@@ -38,7 +37,7 @@ public class RecordStoreWrapper {
    */
   private void openStore(String storeName, boolean canCreate) {
     try {
-      recordStore = RecordStork.openRecordStore(storeName, canCreate);
+      recordStore = RecordStore.openRecordStore(storeName, canCreate);
     } catch (Exception ex) {
     }
   }
@@ -84,7 +83,8 @@ public class RecordStoreWrapper {
       if (recordStore.getNumRecords() == 0) {
         recordStore.addRecord(data, 0, data == null ? 0 : data.length);
       } else
-        recordStore.setRecord(1, data, 0, data == null ? 0 : data.length);
+        // an empty list is saved as null data of 0 bytes, which a phone takes and MicroEmulator does not
+        recordStore.setRecord(1, data == null ? new byte[0] : data, 0, data == null ? 0 : data.length);
       return true;
     } catch (Exception ex1) {
       return false;
@@ -121,7 +121,7 @@ public class RecordStoreWrapper {
    */
   public static boolean deleteStore(String storeName) {
     try {
-      RecordStork.deleteRecordStore(storeName);
+      RecordStore.deleteRecordStore(storeName);
       return true;
     } catch (Exception ex) {
     }
@@ -133,7 +133,7 @@ public class RecordStoreWrapper {
    */
   public static boolean exists(String storeName) {
     try {
-      String[] recordStores = RecordStork.listRecordStores();
+      String[] recordStores = RecordStore.listRecordStores();
       // listRecordStores gives null when no stores exist; the loop then throws and the result is
       // false.
       for (String record : recordStores)

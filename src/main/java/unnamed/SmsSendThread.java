@@ -1,9 +1,8 @@
 package unnamed;
 
+import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
-
-import garteria.microedition.io.Konnector;
 
 public class SmsSendThread extends Thread {
 
@@ -32,7 +31,7 @@ public class SmsSendThread extends Thread {
         
         MessageConnection msgConn = null;
         try {
-            msgConn = (MessageConnection) Konnector.open("sms://" + phoneNumber);
+            msgConn = (MessageConnection) Connector.open("sms://" + phoneNumber);
             TextMessage smsMessage = (TextMessage) msgConn.newMessage("text");
             smsMessage.setPayloadText(messageContent);
             msgConn.send(smsMessage);
