@@ -40,6 +40,6 @@ public class YYMidlet extends MIDlek
 	public static void exit()
 	{
 		TaskRegistry.getInstance().flushAll();
-		mk.notifyDestroyed();
+		instance.notifyDestroyed();
 	}
 }

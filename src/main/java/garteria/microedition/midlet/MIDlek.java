@@ -8,15 +8,15 @@ import javax.microedition.midlet.MIDlet;
 public abstract class MIDlek extends MIDlet
 {
 
-	public static MIDlek mk = null;
-	public static Display d;
+	public static MIDlek instance = null;
+	public static Display display;
 
 	public MIDlek()
 	{
-		if ( mk == null )
+		if ( instance == null )
 		{
-			mk = this;
-			d = Display.getDisplay( this );
+			instance = this;
+			display = Display.getDisplay( this );
 		}
 		// probe the file connection API; the connection itself is not used and is closed at once
 		try
