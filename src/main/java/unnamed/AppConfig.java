@@ -23,19 +23,19 @@ public class AppConfig {
 	public static String defaultUserId = "";
 
 	// Device id; a new one is made while it is not 21 characters long.
-	public static String footerText = "";
+	public static String deviceId = "";
 	// Texts from the login reply: server KID, phone number, user id, token; " " means none.
-	public static String titleText = " ";
-	public static String hintText = " ";
-	public static String infoText = " ";
-	public static String statusText = " ";
+	public static String kid = " ";
+	public static String userPhone = " ";
+	public static String userId = " ";
+	public static String token = " ";
 	// "" until the first start has been set up, then "1".
-	public static String extraText = "";
+	public static String loginCount = "";
 
 	// Traffic bytes: today, this month, and since the counters were last saved.
-	public static long startTime = 0L;
-	public static long endTime = 0L;
-	public static long elapsedTime = 0L;
+	public static long todayBytes = 0L;
+	public static long monthBytes = 0L;
+	public static long unsavedBytes = 0L;
 
 	/**
 	 * Each property that is set replaces its default: Server-Url-<slot>, Login-Url,

@@ -57,7 +57,7 @@ public class AppController2 {
 	}
 	
 	public void reportFlow() { 
-		FlowMonitor.getInstance().saveAsync(AppConfig.startTime, AppConfig.endTime);
+		FlowMonitor.getInstance().saveAsync(AppConfig.todayBytes, AppConfig.monthBytes);
 
 	}
 	
@@ -507,13 +507,13 @@ public class AppController2 {
 			final RecordRow row;
 			row = new RecordRow(schema);
 			
-			row.setValue(storeKeys[0], AppConfig.footerText);
-			row.setValue(storeKeys[1], AppConfig.titleText);
-			row.setValue(storeKeys[2], AppConfig.hintText);
+			row.setValue(storeKeys[0], AppConfig.deviceId);
+			row.setValue(storeKeys[1], AppConfig.kid);
+			row.setValue(storeKeys[2], AppConfig.userPhone);
 
-			row.setValue(storeKeys[3], AppConfig.infoText);
-			row.setValue(storeKeys[4], AppConfig.statusText);
-			row.setValue(storeKeys[5], AppConfig.extraText);
+			row.setValue(storeKeys[3], AppConfig.userId);
+			row.setValue(storeKeys[4], AppConfig.token);
+			row.setValue(storeKeys[5], AppConfig.loginCount);
 			// Index 6 is written only when login data exists; the last two keys are never written
 			// here.
 			if(DeviceEngine.loginXml!=null)
@@ -561,13 +561,13 @@ public class AppController2 {
 			byte soundType = 6;
 			int volumn = 80;
 			
-         AppConfig.footerText  = (String) user[0].elementAt(0);
-         AppConfig.titleText  = (String) user[0].elementAt(1);
-         AppConfig.hintText = (String) user[0].elementAt(2);
+         AppConfig.deviceId  = (String) user[0].elementAt(0);
+         AppConfig.kid  = (String) user[0].elementAt(1);
+         AppConfig.userPhone = (String) user[0].elementAt(2);
          
-         AppConfig.infoText  = (String) user[0].elementAt(3);
-         AppConfig.statusText = (String) user[0].elementAt(4);
-         AppConfig.extraText  = (String) user[0].elementAt(5);
+         AppConfig.userId  = (String) user[0].elementAt(3);
+         AppConfig.token = (String) user[0].elementAt(4);
+         AppConfig.loginCount  = (String) user[0].elementAt(5);
          
          if(user[0].elementAt(6)!=null)
          {
@@ -623,12 +623,12 @@ public class AppController2 {
 	}
 
 	/**
-	 * Builds a 21-character id only when the current one is not 21 long; footerText must be
+	 * Builds a 21-character id only when the current one is not 21 long; deviceId must be
 	 * non-null here.
 	 */
 	private boolean generateDeviceId() {
 		
-		if ( AppConfig.footerText.length() != 21 ) {
+		if ( AppConfig.deviceId.length() != 21 ) {
 			final Random random = new Random();
 			final StringBuffer buffer = new StringBuffer();
 			// Uses the first property that is set, cut to 15 characters, with spaces and hyphens
@@ -655,7 +655,7 @@ public class AppController2 {
 				buffer.append(Math.abs(random.nextInt() % 10));
 			}
 
-			AppConfig.footerText = buffer.toString();
+			AppConfig.deviceId = buffer.toString();
 			return true;
 		}
 
@@ -683,10 +683,10 @@ public class AppController2 {
 		bf.append("KXT").
 		append(",");
 		
-		bf.append(AppConfig.footerText).
+		bf.append(AppConfig.deviceId).
 		append(",");
 		
-		bf.append(encodeSignature(AppConfig.footerText + "KXT2008version"))
+		bf.append(encodeSignature(AppConfig.deviceId + "KXT2008version"))
 		.append(",");
 		
 		bf.append("C1.0.2").

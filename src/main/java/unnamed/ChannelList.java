@@ -1021,7 +1021,7 @@ public class ChannelList {
 	 */
 	private String buildUrl(int type, String path, String pid) {
 		StringBuffer buffer = new StringBuffer();
-		String kid = AppConfig.titleText.trim();
+		String kid = AppConfig.kid.trim();
 		String primaryUrl = AppConfig.requestParams[2][2].trim();
 		String secondaryUrl = AppConfig.requestParams[2][1].trim();
 		if (type == 0) {

@@ -82,7 +82,7 @@ public class DeviceEngine extends AbstractDataScreen {
 	 * Body of the session request: the device id and the distribution id.
 	 */
 	public StringBuffer getPlatform() {
-		return new StringBuffer().append("<k>login</k><imei>").append(AppConfig.footerText)
+		return new StringBuffer().append("<k>login</k><imei>").append(AppConfig.deviceId)
 				.append("</imei><did>").append(AppConfig.defaultUserId).append("</did>");
 	}
 
@@ -143,16 +143,16 @@ public class DeviceEngine extends AbstractDataScreen {
 			try {
 				Vector[] values = XmlParser.acquire().parseSource(entry, paths);
 				if (values[0].size() > 0) {
-					AppConfig.titleText = (String) values[0].elementAt(0);
+					AppConfig.kid = (String) values[0].elementAt(0);
 				}
 				if (values[1].size() > 0) {
-					AppConfig.hintText = (String) values[1].elementAt(0);
+					AppConfig.userPhone = (String) values[1].elementAt(0);
 				}
 				if (values[2].size() > 0) {
-					AppConfig.infoText = (String) values[2].elementAt(0);
+					AppConfig.userId = (String) values[2].elementAt(0);
 				}
 				if (values[3].size() > 0) {
-					AppConfig.statusText = (String) values[3].elementAt(0);
+					AppConfig.token = (String) values[3].elementAt(0);
 				}
 				applyResults(values[4]);
 			} catch (Exception e) {

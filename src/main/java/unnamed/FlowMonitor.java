@@ -6,7 +6,7 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 /**
- * Tracks bytes sent, as a today counter (startTime) and a running total (endTime), persisted in
+ * Tracks bytes sent, as a today counter (todayBytes) and a running total (monthBytes), persisted in
  * the "dataFlow" record store. The total resets when the month changes and today's counter when
  * the day changes, both measured in GMT+8.
  */
@@ -37,11 +37,11 @@ public class FlowMonitor {
         long[] stored = this.loadStoredFlow();
         if (!this.isDayChanged(stored[2], false)) {
             if (this.isDayChanged(stored[2], true)) {
-                AppConfig.startTime = 0L;
-                AppConfig.endTime = stored[1];
+                AppConfig.todayBytes = 0L;
+                AppConfig.monthBytes = stored[1];
             } else {
-                AppConfig.startTime = stored[0];
-                AppConfig.endTime = stored[1];
+                AppConfig.todayBytes = stored[0];
+                AppConfig.monthBytes = stored[1];
             }
         }
     }
@@ -85,26 +85,26 @@ public class FlowMonitor {
                 return;
             }
 
-            // elapsedTime counts bytes since the last save. Example: the threshold 153600 is 150 ×
+            // unsavedBytes counts bytes since the last save. Example: the threshold 153600 is 150 ×
             // 1024, so counters are saved after more than 150 KB.
-            AppConfig.elapsedTime += (long) data.length;
-            AppConfig.startTime += (long) data.length;
-            AppConfig.endTime += (long) data.length;
+            AppConfig.unsavedBytes += (long) data.length;
+            AppConfig.todayBytes += (long) data.length;
+            AppConfig.monthBytes += (long) data.length;
 
             // persist the counters once enough bytes have accumulated
-            if (AppConfig.elapsedTime > 153600L) {
+            if (AppConfig.unsavedBytes > 153600L) {
                 // The last save's time is read before this save's thread can replace it.
                 long[] stored = this.loadStoredFlow();
                 // Month change restarts both counters, a day change alone only today's, from the
                 // bytes counted since that save (after checkReset at start, these are the same).
                 if (this.isDayChanged(stored[2], false)) {
-                    AppConfig.startTime = AppConfig.elapsedTime;
-                    AppConfig.endTime = AppConfig.elapsedTime;
+                    AppConfig.todayBytes = AppConfig.unsavedBytes;
+                    AppConfig.monthBytes = AppConfig.unsavedBytes;
                 } else if (this.isDayChanged(stored[2], true)) {
-                    AppConfig.startTime = AppConfig.elapsedTime;
+                    AppConfig.todayBytes = AppConfig.unsavedBytes;
                 }
-                AppConfig.elapsedTime = 0L;
-                this.saveSync(AppConfig.startTime, AppConfig.endTime);
+                AppConfig.unsavedBytes = 0L;
+                this.saveSync(AppConfig.todayBytes, AppConfig.monthBytes);
             }
         } catch (Exception e) {
         }

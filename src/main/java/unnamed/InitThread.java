@@ -63,11 +63,11 @@ public class InitThread extends Thread
 		}
 
 		// 3) initial setup
-		if (AppController2.callGenerateDeviceId(host) || AppConfig.extraText.equals(""))
+		if (AppController2.callGenerateDeviceId(host) || AppConfig.loginCount.equals(""))
 		{
-			// extraText is set to "1" before saving, so the empty-text test alone no longer
+			// loginCount is set to "1" before saving, so the empty-text test alone no longer
 			// triggers this block while it stays set.
-			AppConfig.extraText = "1";
+			AppConfig.loginCount = "1";
 			host.saveUserData();
 			host.dirty = true;
 			String[] roots = FileAccess.listRoots();

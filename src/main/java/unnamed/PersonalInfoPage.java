@@ -94,12 +94,12 @@ public class PersonalInfoPage extends AbstractDataScreen {
       settingsItem.setPadding(itemStyle);
       this.mainPanel.append(settingsItem);
       MenuPanel dailyTrafficItem = new MenuPanel(new TextLabel("本日流量:"
-              + StringUtil.formatSize(AppConfig.startTime, 2)));
+              + StringUtil.formatSize(AppConfig.todayBytes, 2)));
       dailyTrafficItem.setPadding(itemStyle);
       dailyTrafficItem.focusable = false;
       this.mainPanel.append(dailyTrafficItem);
       MenuPanel monthlyTrafficItem = new MenuPanel(new TextLabel("本月流量:"
-              + StringUtil.formatSize(AppConfig.endTime, 2)));
+              + StringUtil.formatSize(AppConfig.monthBytes, 2)));
       monthlyTrafficItem.setPadding(itemStyle);
       monthlyTrafficItem.focusable = false;
       this.mainPanel.append(monthlyTrafficItem);
@@ -112,7 +112,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
       StringBuffer buffer = new StringBuffer()
               .append("<k>whois</k>")
               .append("<who>")
-              .append(AppConfig.titleText)
+              .append(AppConfig.kid)
               .append("</who>");
       TaskScheduler.getInstance().enqueueBuffered(5, getActiveIndex(), buffer,
               0, "数据读取中，请稍候...", null, Fonts.menuCancel);
@@ -174,12 +174,12 @@ public class PersonalInfoPage extends AbstractDataScreen {
               TitleBar.getInstance(), this.registerPanel);
       // A hint of a single space means no phone number is known. In that case the row offers
       // registration and stays focusable, until the SMS has been sent.
-      MenuPanel phoneItem = new MenuPanel(new TextLabel(AppConfig.hintText.equals(" ") ? smsSent ? "已发送注册短信" : "请点击注册"
-              : "手机号码:" + AppConfig.hintText));
+      MenuPanel phoneItem = new MenuPanel(new TextLabel(AppConfig.userPhone.equals(" ") ? smsSent ? "已发送注册短信" : "请点击注册"
+              : "手机号码:" + AppConfig.userPhone));
       phoneItem.setSubtitle(new TextLabel(""));
       phoneItem.setTitleWidth(1);
       phoneItem.setPadding(AppController2.defaultItemStyle);
-      if ((AppConfig.hintText.equals(" ")) && (!smsSent)) {
+      if ((AppConfig.userPhone.equals(" ")) && (!smsSent)) {
       } else {
          phoneItem.focusable = false;
       }
@@ -408,7 +408,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
                  .append("<kk>")
                  .append(
                          AppController2.getInstance().encodeSignature(
-                                 new StringBuffer().append(AppConfig.titleText)
+                                 new StringBuffer().append(AppConfig.kid)
                                          .append(AppConfig.modifyKey).toString()))
                  .append("</kk>").append("<who><gen>")
                  .append(this.settingValues[0]).append("</gen><bir>")

@@ -184,13 +184,13 @@ public class ReportEntry {
         ReportEntry.cachedHeader.append("</r2><c2>");
         ReportEntry.cachedHeader.append(this.getPlatformTag());
         ReportEntry.cachedHeader.append("</c2><k1>");
-        ReportEntry.cachedHeader.append(AppConfig.titleText);
+        ReportEntry.cachedHeader.append(AppConfig.kid);
         ReportEntry.cachedHeader.append("</k1><e1>");
-        ReportEntry.cachedHeader.append(AppConfig.hintText);
+        ReportEntry.cachedHeader.append(AppConfig.userPhone);
         ReportEntry.cachedHeader.append("</e1><u1>");
-        ReportEntry.cachedHeader.append(AppConfig.infoText);
+        ReportEntry.cachedHeader.append(AppConfig.userId);
         ReportEntry.cachedHeader.append("</u1><t1>");
-        ReportEntry.cachedHeader.append(AppConfig.statusText);
+        ReportEntry.cachedHeader.append(AppConfig.token);
         ReportEntry.cachedHeader.append("</t1></srqh>");
         return ReportEntry.cachedHeader;
     }

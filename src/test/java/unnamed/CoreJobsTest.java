@@ -59,8 +59,8 @@ public class CoreJobsTest {
 
   @Test
   public void job01StartRestoresTheSavedDataThenShowsHomeWithItsShortcuts() throws Exception {
-    assertEquals(21, AppConfig.footerText.length()); // the first start made a device id and saved it
-    assertEquals("1", AppConfig.extraText);
+    assertEquals(21, AppConfig.deviceId.length()); // the first start made a device id and saved it
+    assertEquals("1", AppConfig.loginCount);
     signIn(); // the reply (texts, ticker) and the search's hot keywords are saved
     AppHarness.waitFor("hot keywords saved", () -> RecordStoreWrapper.exists("hotKeyWord"));
     SearchPage search = SearchPage.getInstance();
@@ -68,14 +68,14 @@ public class CoreJobsTest {
     info.settingValues[1] = 1985;
     info.nickName = "小林";
     PersonalInfoPage.storePreferences(info);
-    String[] saved = {AppConfig.footerText, AppConfig.titleText, AppConfig.infoText};
+    String[] saved = {AppConfig.deviceId, AppConfig.kid, AppConfig.userId};
     String[] ticker = DeviceEngine.getTargets();
     String[] hot = SearchPage.getHotKeywords(search).clone();
     assertTrue(ticker.length > 0);
 
     // forget what the start restores, then start as the MIDlet does
-    AppConfig.footerText = "";
-    AppConfig.titleText = AppConfig.infoText = " ";
+    AppConfig.deviceId = "";
+    AppConfig.kid = AppConfig.userId = " ";
     DeviceEngine.applyResults(new Vector());
     SearchPage.setHotKeywords(search, null);
     info.settingValues[1] = 1980;
@@ -85,7 +85,7 @@ public class CoreJobsTest {
     new InitThread(AppController2.getInstance());
     AppHarness.waitFor("home: the ticker and nine entries", () -> AppHarness.page() == 102 && body().getItemCount() == 1 + 9);
 
-    assertArrayEquals(saved, new String[] {AppConfig.footerText, AppConfig.titleText, AppConfig.infoText});
+    assertArrayEquals(saved, new String[] {AppConfig.deviceId, AppConfig.kid, AppConfig.userId});
     assertArrayEquals(ticker, DeviceEngine.getTargets());
     assertTrue(body().getItem(0) instanceof ScrollingMenu);
     assertArrayEquals(hot, SearchPage.getHotKeywords(search));
@@ -137,20 +137,20 @@ public class CoreJobsTest {
     try {
       TaskScheduler.phase = 0; // as at the start of a run
       TaskScheduler.mode = 0;
-      AppConfig.titleText = " ";
+      AppConfig.kid = " ";
       search("月光"); // the list request waits for the session, then goes out
       assertEquals(1, TaskScheduler.mode);
       assertEquals(2, TaskScheduler.phase);
-      assertTrue(AppConfig.titleText, AppConfig.titleText.startsWith("K"));
+      assertTrue(AppConfig.kid, AppConfig.kid.startsWith("K"));
 
       // a gateway that does not answer: the direct probe follows after a few seconds
       AppConfig.gatewayUrl = AppConfig.loginUrl.substring(0, AppConfig.loginUrl.lastIndexOf('/')) + "/no-gateway";
       TaskScheduler.phase = 0;
       TaskScheduler.mode = 0;
-      AppConfig.titleText = " ";
+      AppConfig.kid = " ";
       search("夜航");
       assertEquals(2, TaskScheduler.mode);
-      assertTrue(AppConfig.titleText, AppConfig.titleText.startsWith("K"));
+      assertTrue(AppConfig.kid, AppConfig.kid.startsWith("K"));
     } finally {
       AppConfig.gatewayUrl = gateway;
     }
@@ -189,11 +189,11 @@ public class CoreJobsTest {
   @Test
   public void lastJob21TrafficIsCountedAndTheSleepTimerExitSavesIt() throws Exception {
     signIn();
-    long today = AppConfig.startTime;
-    long month = AppConfig.endTime;
+    long today = AppConfig.todayBytes;
+    long month = AppConfig.monthBytes;
     search("晚风");
-    assertTrue(AppConfig.startTime > today + 100);
-    assertEquals(AppConfig.startTime - today, AppConfig.endTime - month);
+    assertTrue(AppConfig.todayBytes > today + 100);
+    assertEquals(AppConfig.todayBytes - today, AppConfig.monthBytes - month);
 
     AppController.getInstance().statusTime = System.currentTimeMillis(); // the sleep timer runs out
     AppHarness.waitFor("the program ends", () -> !(MIDletBridge.getCurrentMIDlet() instanceof YYMidlet));
@@ -201,6 +201,6 @@ public class CoreJobsTest {
     RecordStoreWrapper flow = TaskRegistry.getInstance().create("dataFlow", FlowMonitor.access(FlowMonitor.getInstance()), false);
     Vector[] rows = flow.readRecords();
     flow.close();
-    assertEquals(AppConfig.startTime + " " + AppConfig.endTime, rows[0].elementAt(0) + " " + rows[0].elementAt(1));
+    assertEquals(AppConfig.todayBytes + " " + AppConfig.monthBytes, rows[0].elementAt(0) + " " + rows[0].elementAt(1));
   }
 }

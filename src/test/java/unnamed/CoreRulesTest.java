@@ -276,14 +276,14 @@ public class CoreRulesTest {
       engine.onResult(sessionReply(92653, "<c><srsh><s3>OK</s3></srsh><k1>K42</k1><e1>13800000001</e1><u1>U7</u1><t1>T9</t1>"
           + "<tik><v><x>头条</x><mn>KXTNEWS</mn><id>3</id><pid>n1</pid></v><v><x>热搜</x><mn>KXTSEARCH</mn><id>晚风</id><pid> </pid></v></tik></c>"));
       assertEquals(2, TaskScheduler.phase);
-      assertEquals("K42 13800000001 U7 T9", AppConfig.titleText + " " + AppConfig.hintText + " " + AppConfig.infoText + " " + AppConfig.statusText);
+      assertEquals("K42 13800000001 U7 T9", AppConfig.kid + " " + AppConfig.userPhone + " " + AppConfig.userId + " " + AppConfig.token);
       assertArrayEquals(new String[] {"头条", "热搜"}, DeviceEngine.getTargets());
       assertTrue(DeviceEngine.getUrls()[1].contains("<mn>KXTSEARCH</mn>"));
       String header = new ReportEntry(2, 301, new StringBuffer("<k>x</k>"), 1, -1).toXml();
       assertTrue(header, header.contains("<k1>K42</k1><e1>13800000001</e1><u1>U7</u1><t1>T9</t1>"));
       // a reply without e1 and t1 keeps those values
       engine.onResult(sessionReply(92653, "<c><k1>K43</k1><u1>U8</u1></c>"));
-      assertEquals("K43 13800000001 U8 T9", AppConfig.titleText + " " + AppConfig.hintText + " " + AppConfig.infoText + " " + AppConfig.statusText);
+      assertEquals("K43 13800000001 U8 T9", AppConfig.kid + " " + AppConfig.userPhone + " " + AppConfig.userId + " " + AppConfig.token);
       assertEquals(0, DeviceEngine.getTargets().length);
 
       TaskScheduler.phase = 1;
@@ -339,30 +339,30 @@ public class CoreRulesTest {
     // at start
     storeFlow(500, 9000, now - 1000);
     flow.checkReset();
-    assertEquals("500 9000", AppConfig.startTime + " " + AppConfig.endTime);
-    AppConfig.startTime = 0;
-    AppConfig.endTime = 0;
+    assertEquals("500 9000", AppConfig.todayBytes + " " + AppConfig.monthBytes);
+    AppConfig.todayBytes = 0;
+    AppConfig.monthBytes = 0;
     storeFlow(500, 9000, yesterday);
     flow.checkReset();
-    assertEquals(sameMonth(yesterday, now) ? "0 9000" : "0 0", AppConfig.startTime + " " + AppConfig.endTime);
-    AppConfig.startTime = 0;
-    AppConfig.endTime = 0;
+    assertEquals(sameMonth(yesterday, now) ? "0 9000" : "0 0", AppConfig.todayBytes + " " + AppConfig.monthBytes);
+    AppConfig.todayBytes = 0;
+    AppConfig.monthBytes = 0;
     storeFlow(500, 9000, daysAgo(40));
     flow.checkReset();
-    assertEquals("0 0", AppConfig.startTime + " " + AppConfig.endTime);
+    assertEquals("0 0", AppConfig.todayBytes + " " + AppConfig.monthBytes);
 
     // the first save (past 150 KB) after a start keeps every byte counted since checkReset
     for (long[] c : new long[][] {{now - 1000, 1}, {yesterday, 2}, {daysAgo(40), 3}}) {
       storeFlow(500000, 900000, c[0]);
-      AppConfig.startTime = 0;
-      AppConfig.endTime = 0;
-      AppConfig.elapsedTime = 0;
+      AppConfig.todayBytes = 0;
+      AppConfig.monthBytes = 0;
+      AppConfig.unsavedBytes = 0;
       flow.checkReset();
       flow.addBytes(new byte[153601]);
       String expected = c[1] == 1 ? "653601 1053601"
           : c[1] == 2 && sameMonth(yesterday, now) ? "153601 1053601" : "153601 153601";
-      assertEquals(expected, AppConfig.startTime + " " + AppConfig.endTime);
-      assertEquals(0, AppConfig.elapsedTime);
+      assertEquals(expected, AppConfig.todayBytes + " " + AppConfig.monthBytes);
+      assertEquals(0, AppConfig.unsavedBytes);
       AppHarness.awaitSaves();
       assertEquals(expected, storedFlow());
     }
@@ -375,15 +375,15 @@ public class CoreRulesTest {
   @Test
   public void userStoreKeepsEveryFieldOverARoundTrip() throws Exception {
     AppController2 app = AppController2.getInstance();
-    String[] texts = {AppConfig.footerText, AppConfig.titleText, AppConfig.hintText, AppConfig.infoText,
-        AppConfig.statusText, AppConfig.serverUrls[5]};
+    String[] texts = {AppConfig.deviceId, AppConfig.kid, AppConfig.userPhone, AppConfig.userId,
+        AppConfig.token, AppConfig.serverUrls[5]};
     byte[] reply = "<c><tik><v><x>t</x></v></tik></c>".getBytes(StandardCharsets.UTF_8);
-    AppConfig.footerText = "J2ME12345678901234567";
-    AppConfig.titleText = "K1";
-    AppConfig.hintText = "139";
-    AppConfig.infoText = "U1";
-    AppConfig.statusText = "T1";
-    AppConfig.extraText = "1";
+    AppConfig.deviceId = "J2ME12345678901234567";
+    AppConfig.kid = "K1";
+    AppConfig.userPhone = "139";
+    AppConfig.userId = "U1";
+    AppConfig.token = "T1";
+    AppConfig.loginCount = "1";
     AppConfig.serverUrls[5] = "http://saved/user";
     DeviceEngine.loginXml = reply;
     DeviceEngine.getInstance().udUrl = "u";
@@ -393,7 +393,7 @@ public class CoreRulesTest {
     app.hasHelp = 6;
     assertTrue(app.saveUserData());
 
-    AppConfig.footerText = AppConfig.titleText = AppConfig.hintText = AppConfig.infoText = AppConfig.statusText = AppConfig.extraText = "";
+    AppConfig.deviceId = AppConfig.kid = AppConfig.userPhone = AppConfig.userId = AppConfig.token = AppConfig.loginCount = "";
     AppConfig.serverUrls[5] = "";
     DeviceEngine.loginXml = null;
     DeviceEngine.getInstance().udUrl = DeviceEngine.getInstance().udVersion = "";
@@ -403,17 +403,17 @@ public class CoreRulesTest {
     AppController2.callLoadUserData(app);
 
     assertEquals("J2ME12345678901234567 K1 139 U1 T1 1 http://saved/user",
-        AppConfig.footerText + " " + AppConfig.titleText + " " + AppConfig.hintText + " " + AppConfig.infoText + " "
-            + AppConfig.statusText + " " + AppConfig.extraText + " " + AppConfig.serverUrls[5]);
+        AppConfig.deviceId + " " + AppConfig.kid + " " + AppConfig.userPhone + " " + AppConfig.userId + " "
+            + AppConfig.token + " " + AppConfig.loginCount + " " + AppConfig.serverUrls[5]);
     assertArrayEquals(reply, DeviceEngine.loginXml);
     assertEquals("u v2 true 30 6", DeviceEngine.getInstance().udUrl + " " + DeviceEngine.getInstance().udVersion + " "
         + DeviceEngine.getInstance().needUpdate + " " + AudioPlayer.getInstance().getVolume() + " " + app.hasHelp);
     assertFalse(AppController2.callGenerateDeviceId(app)); // the saved device id is kept
-    AppConfig.footerText = texts[0];
-    AppConfig.titleText = texts[1];
-    AppConfig.hintText = texts[2];
-    AppConfig.infoText = texts[3];
-    AppConfig.statusText = texts[4];
+    AppConfig.deviceId = texts[0];
+    AppConfig.kid = texts[1];
+    AppConfig.userPhone = texts[2];
+    AppConfig.userId = texts[3];
+    AppConfig.token = texts[4];
     AppConfig.serverUrls[5] = texts[5];
     app.saveUserData();
   }

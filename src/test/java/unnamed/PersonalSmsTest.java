@@ -140,9 +140,9 @@ public class PersonalSmsTest {
 
     AppHarness.command(3144); // back to 801: the traffic of the day and of the month
     AppHarness.waitFor("801", () -> AppHarness.page() == 801);
-    assertTrue(AppConfig.startTime > 0);
-    assertEquals("本日流量:" + StringUtil.formatSize(AppConfig.startTime, 2), rowText(2));
-    assertEquals("本月流量:" + StringUtil.formatSize(AppConfig.endTime, 2), rowText(3));
+    assertTrue(AppConfig.todayBytes > 0);
+    assertEquals("本日流量:" + StringUtil.formatSize(AppConfig.todayBytes, 2), rowText(2));
+    assertEquals("本月流量:" + StringUtil.formatSize(AppConfig.monthBytes, 2), rowText(3));
   }
 
   @Test(timeout = 120000)
@@ -152,16 +152,16 @@ public class PersonalSmsTest {
     assertEquals("请点击注册", rowText(0));
     AppHarness.key(15);
     waitForDialog("短信发送成功！");
-    String sig = AppController2.getInstance().encodeSignature(AppConfig.footerText + "KXT2008version");
+    String sig = AppController2.getInstance().encodeSignature(AppConfig.deviceId + "KXT2008version");
     assertEquals(16, sig.length());
-    assertTrue(smsLog(), smsLog().contains("\tsms://5550100\tKXT," + AppConfig.footerText + "," + sig + ",C1.0.2," + AppConfig.defaultUserId + "\n"));
+    assertTrue(smsLog(), smsLog().contains("\tsms://5550100\tKXT," + AppConfig.deviceId + "," + sig + ",C1.0.2," + AppConfig.defaultUserId + "\n"));
 
     TaskScheduler.phase = 0; // the next start signs in again with the next request
     AppHarness.command(3152);
     AppHarness.open(13, 1301);
-    AppHarness.waitFor("phone from the sign-in", () -> AppConfig.hintText.matches("1\\d{10}"));
+    AppHarness.waitFor("phone from the sign-in", () -> AppConfig.userPhone.matches("1\\d{10}"));
     openSettingsPage(0);
-    assertEquals("手机号码:" + AppConfig.hintText, rowText(0));
+    assertEquals("手机号码:" + AppConfig.userPhone, rowText(0));
   }
 
   @Test(timeout = 120000)

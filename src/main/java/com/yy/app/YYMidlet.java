@@ -34,7 +34,7 @@ public class YYMidlet extends MIDlek
 	protected void destroyApp( boolean unconditional )
 	{
 		AppController2.getInstance().saveUserData();
-		FlowMonitor.getInstance().saveSync( AppConfig.startTime, AppConfig.endTime );
+		FlowMonitor.getInstance().saveSync( AppConfig.todayBytes, AppConfig.monthBytes );
 	}
 
 	public static void exit()
