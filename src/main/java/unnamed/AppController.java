@@ -25,7 +25,7 @@ public class AppController {
   private MainCanvas canvas;
   private final Calendar calendar;
   public String statusText = "";
-  public long statusTime = -1L;
+  public long sleepDeadline = -1L;
 
   static {
     smallFont = Font.getFont(0, 0, 8);

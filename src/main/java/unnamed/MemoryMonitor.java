@@ -3,7 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Runs every second on the shared timer. Once the sleep-timer deadline AppController.statusTime
+ * Runs every second on the shared timer. Once the sleep-timer deadline AppController.sleepDeadline
  * has passed, it saves the traffic and the user data and ends the program, as the exit item does.
  */
 class MemoryMonitor extends TimerTask {
@@ -15,8 +15,8 @@ class MemoryMonitor extends TimerTask {
 
   public void run() {
     // -1 means no sleep timer is set.
-    if (controller.statusTime != -1L && System.currentTimeMillis() >= controller.statusTime) {
-      controller.statusTime = -1L;
+    if (controller.sleepDeadline != -1L && System.currentTimeMillis() >= controller.sleepDeadline) {
+      controller.sleepDeadline = -1L;
       AppController2.getInstance().reportFlow();
     }
   }

@@ -1253,7 +1253,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          // offMinutes * 60000 is int arithmetic. The input field is built with a limit of 3
          // characters, so the largest value is 999 * 60000 = 59,940,000, which fits in an int. For
          // example, 30 minutes gives now + 1,800,000 ms.
-         AppController.getInstance().statusTime =
+         AppController.getInstance().sleepDeadline =
             System.currentTimeMillis() + offMinutes * 60000;
          view.showDialog(new StringBuffer().append("开心听将在").append(offMinutes)
                      .append("分钟后关闭").toString(), new MenuItem("确 认", 3152), null);

@@ -81,7 +81,7 @@ public class PlayerBar extends Component {
 			default:
 				break;
 			}
-			if (AppController.getInstance().statusTime != -1)
+			if (AppController.getInstance().sleepDeadline != -1)
 				icons[2].paint(g, x + 9, y + 36);
 			// 音量
 			// The clip top drops 3 pixels for each 10 the volume is below 100, so volume 70 shows

@@ -195,7 +195,7 @@ public class CoreJobsTest {
     assertTrue(AppConfig.todayBytes > today + 100);
     assertEquals(AppConfig.todayBytes - today, AppConfig.monthBytes - month);
 
-    AppController.getInstance().statusTime = System.currentTimeMillis(); // the sleep timer runs out
+    AppController.getInstance().sleepDeadline = System.currentTimeMillis(); // the sleep timer runs out
     AppHarness.waitFor("the program ends", () -> !(MIDletBridge.getCurrentMIDlet() instanceof YYMidlet));
     AppHarness.awaitSaves();
     RecordStoreWrapper flow = TaskRegistry.getInstance().create("dataFlow", FlowMonitor.access(FlowMonitor.getInstance()), false);

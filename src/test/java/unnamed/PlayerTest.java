@@ -177,11 +177,11 @@ public class PlayerTest {
     minutes.setText("2");
     long now = System.currentTimeMillis();
     AppHarness.key(21);
-    long left = AppController.getInstance().statusTime - now;
+    long left = AppController.getInstance().sleepDeadline - now;
     assertTrue("exit in " + left + " ms", left >= 120000 && left < 122000);
     assertEquals("开心听将在2分钟后关闭", AppHarness.dialogText());
     AppHarness.key(21);
-    AppController.getInstance().statusTime = -1;
+    AppController.getInstance().sleepDeadline = -1;
   }
 
   /**
