@@ -11,7 +11,7 @@ class ConnectionThread extends Thread {
     private byte[] body; //response
     private HttpClient connection;
     private byte postMode;
-    private long deadline;
+    private long timeoutStart;
     private boolean finished;
     private int retries;
 
@@ -19,16 +19,16 @@ class ConnectionThread extends Thread {
         this.owner = owner;
         body = null;
         retries = 0;
-        // postMode 1 is the default and switches to 0 when the request is already ready, so no
+        // postMode 1 is the default and switches to 0 when the request is URL-only, so no
         // body is posted for it.
         postMode = 1;
         finished = false;
         this.request = request;
-        // deadline starts at creation time and is pushed 30000 ms ahead only while a blocking read
+        // timeoutStart starts at creation time and is pushed 30000 ms ahead only while a blocking read
         // runs (see tryConnection).
-        deadline = System.currentTimeMillis();
+        timeoutStart = System.currentTimeMillis();
 
-        if (this.request.isReady()) {
+        if (this.request.isUrlOnly()) {
             postMode = 0;
         }
     }
@@ -46,7 +46,7 @@ class ConnectionThread extends Thread {
         } else {
             connection.setHeader("User-Agent", "MIDP 2.0");
         }
-        if (postMode == 1 && !request.isReady()) {
+        if (postMode == 1 && !request.isUrlOnly()) {
             // Length is taken from the same toXml().getBytes() bytes that tryConnection writes, so
             // the header matches the posted body.
             connection.setHeader("Content-Length", "" + request.toXml().getBytes().length);
@@ -129,19 +129,19 @@ class ConnectionThread extends Thread {
             if (!retValue) {
                 return false;
             }
-            if (request.isReady()) {
+            if (request.isUrlOnly()) {
 
                 if (connection != null) {
-                    // While the read blocks, deadline stays 30000 ms ahead. Afterwards it has
+                    // While the read blocks, timeoutStart stays 30000 ms ahead. Afterwards it has
                     // moved forward only by the time the read took, e.g. a 1200 ms read leaves it
                     // 1200 ms later.
-                    deadline += 30000L;
+                    timeoutStart += 30000L;
                     if (connection.openInput(request.getSequence()) && request.canUse()) {
                         long time = System.currentTimeMillis();
                         body = connection.readResponse();
                         long delta = System.currentTimeMillis() - time;
-                        deadline += delta;
-                        deadline -= 30000L;
+                        timeoutStart += delta;
+                        timeoutStart -= 30000L;
                     }
                     // A ready request accepts any body longer than 3 bytes, with no trailer check.
                     if (request.canUse() && body != null && body.length > 3) {
@@ -163,14 +163,14 @@ class ConnectionThread extends Thread {
                 return false;
             }
 
-            deadline += 30000L;
+            timeoutStart += 30000L;
             if (connection.openInput(request.getSequence()) && request.canUse()) {
                 AppController.getInstance().getCanvas().onMessage("**openByte end**");
                 long time = System.currentTimeMillis();
                 body = connection.readResponse();
                 long delta = System.currentTimeMillis() - time;
-                deadline += delta;
-                deadline -= 30000L;
+                timeoutStart += delta;
+                timeoutStart -= 30000L;
             }
 
             AppController.getInstance().getCanvas().onMessage("**大部分 end**");
@@ -189,7 +189,7 @@ class ConnectionThread extends Thread {
             // A first byte of 1 sends the body through GzipInflater.inflate. If that throws,
             // retValue becomes false and size is taken from the body as it was.
             if (body[0] == 1) {
-                deadline += 30000L;
+                timeoutStart += 30000L;
                 long time = System.currentTimeMillis();
                 try {
                     body = GzipInflater.inflate(body, 1);
@@ -197,8 +197,8 @@ class ConnectionThread extends Thread {
                     retValue = false;
                 }
                 long delta = System.currentTimeMillis() - time;
-                deadline += delta;
-                deadline -= 30000L;
+                timeoutStart += delta;
+                timeoutStart -= 30000L;
                 size = body.length;
             }
             if (size <= 10) {
@@ -265,8 +265,8 @@ class ConnectionThread extends Thread {
         }
     }
 
-    static long getDeadline(ConnectionThread thread) {
-        return thread.deadline;
+    static long getTimeoutStart(ConnectionThread thread) {
+        return thread.timeoutStart;
     }
 
     static ReportEntry getRequest(ConnectionThread thread) {

@@ -10,12 +10,12 @@ public class FetchThread extends Thread{
 	  private final int eventType;
 	  private final DeviceEngine source;
 	  private int index;
-	  private int state;
-	  public FetchThread(DeviceEngine shellClient, int type, int index, int state) {
-	    source = shellClient;
+	  private int dialogId;
+	  public FetchThread(DeviceEngine engine, int type, int index, int dialogId) {
+	    source = engine;
 	    eventType = type;
 	    this.index = index;
-	    this.state = state;
+	    this.dialogId = dialogId;
 	  }
 	  public void run() {
 	    switch (eventType) {
@@ -25,8 +25,8 @@ public class FetchThread extends Thread{
 	      break;
 	    case 1:
 	      if (DeviceEngine.getStatus(source).isVisible(3)) {
-	        // Ignored unless flag 3 is set and state equals the active session id.
-	        if (state == DeviceEngine.getStatus(source).getRequestId()) {
+	        // Ignored unless flag 3 is set and dialogId equals the active session id.
+	        if (dialogId == DeviceEngine.getStatus(source).getRequestId()) {
 	          Vector properties = new Vector();
 	          properties.addElement("mn");
 	          properties.addElement("id");

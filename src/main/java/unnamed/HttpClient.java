@@ -157,24 +157,24 @@ public class HttpClient {
     }
 
     /**
-     * The input stream is opened only on a 200 response. Two sentinel values of interval also
+     * The input stream is opened only on a 200 response. Two sentinel values of sequence also
      * switch TaskScheduler.mode, to 1 or 2.
      */
-    public boolean openInput(int interval) {
+    public boolean openInput(int sequence) {
         this.inStream = null;
 
         if (this.connection != null) {
             try {
-                AppController.getInstance().getCanvas().onMessage("**begin open**" + interval);
+                AppController.getInstance().getCanvas().onMessage("**begin open**" + sequence);
                 AppController.getInstance().getCanvas().onMessage("×http-getRpc");
                 int responseCode = this.connection.getResponseCode();
-                AppController.getInstance().getCanvas().onMessage("**begin openIS:" + responseCode + "**" + interval);
+                AppController.getInstance().getCanvas().onMessage("**begin openIS:" + responseCode + "**" + sequence);
                 AppController.getInstance().getCanvas().onMessage("×http-getRpc:" + responseCode);
 
                 if (responseCode == 200) {
-                    if (interval == 31415) {
+                    if (sequence == 31415) {
                         TaskScheduler.mode = 1;
-                    } else if (interval == 92653) {
+                    } else if (sequence == 92653) {
                         TaskScheduler.mode = 2;
                     }
 

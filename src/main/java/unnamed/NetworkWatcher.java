@@ -13,32 +13,32 @@ public class NetworkWatcher extends Thread {
     private static NetworkWatcher instance; // 单例引用
 
     /** 网路执行器引用，用于取结果 */
-    private TaskScheduler connection;
+    private TaskScheduler scheduler;
 
     /** 是否有结果正在处理。 */
     private volatile boolean busy = false;
 
     /**
      * 私有构造：启动子线程。
-     * @param connection TaskScheduler 实例，用于读取结果队列
+     * @param scheduler TaskScheduler 实例，用于读取结果队列
      */
-    private NetworkWatcher(TaskScheduler connection) {
-        this.connection = connection;
+    private NetworkWatcher(TaskScheduler scheduler) {
+        this.scheduler = scheduler;
         // The constructor starts the thread, so getInstance always returns a polling watcher.
         start();
     }
 
     /**
      * 获取单例实例。仅在实例未初始化或被标记为非运行时才创建新实例。
-     * @param connection TaskScheduler 实例
+     * @param scheduler TaskScheduler 实例
      * @return NetworkWatcher 单例对象
      */
-    public static NetworkWatcher getInstance(TaskScheduler connection) {
-        // A stopped watcher is replaced by a new thread. While one is running, the connection
+    public static NetworkWatcher getInstance(TaskScheduler scheduler) {
+        // A stopped watcher is replaced by a new thread. While one is running, the scheduler
         // argument is ignored.
         if (instance == null || !instance.running) {
             instance = null;
-            instance = new NetworkWatcher(connection);
+            instance = new NetworkWatcher(scheduler);
         }
         return instance;
     }
@@ -52,16 +52,16 @@ public class NetworkWatcher extends Thread {
 
             // One result is handled per 200 ms cycle, so a queue of 5 results takes about one
             // second to drain.
-            if (this.connection.isResultsEmpty()) {
+            if (this.scheduler.isResultsEmpty()) {
                 // 结果队列为空，标记为非 busy 状态
                 this.busy = false;
             } else {
                 this.busy = true;
                 // 取出结果
-                ReportEntry result = this.connection.takeResult();
+                ReportEntry result = this.scheduler.takeResult();
                 if (result != null) {
                     try {
-                        if (result.getData() != null && !result.isReady()) {
+                        if (result.getData() != null && !result.isUrlOnly()) {
                         }
                         ResultListener session = result.getSession();
                         if (session != null) {

@@ -139,7 +139,7 @@ public class ReportEntry {
         return this.session;
     }
 
-    public boolean isReady() {
+    public boolean isUrlOnly() {
         return this.urlOnly;
     }
 

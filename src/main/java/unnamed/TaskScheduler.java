@@ -11,7 +11,7 @@ public class TaskScheduler extends Thread
   // Session state: 0 = not started, 1 = starting; queued entries are sent once it is 2
   public static int phase = 0;
   /**
-   * 1 starts the session with flag true, 2 with false; any other value uses true and also starts
+   * 1 starts the session with viaGateway true, 2 with false; any other value uses true and also starts
    * an UpdateTimeoutThread.
    */
   public static int mode = 0;
@@ -84,10 +84,10 @@ public class TaskScheduler extends Thread
     }
   }
 
-  public void enqueueBuffered(int cmd, int respond, StringBuffer body, int iorder,
+  public void enqueueBuffered(int cmd, int respond, StringBuffer body, int order,
       String parameter, MenuItem item, MenuItem opponent)
   {
-    enqueueBuffered(cmd, respond, body, iorder, parameter, item, opponent, null);
+    enqueueBuffered(cmd, respond, body, order, parameter, item, opponent, null);
   }
 
   public void enqueueBuffered(int cmd, int respond, StringBuffer body, int order,
@@ -148,11 +148,11 @@ public class TaskScheduler extends Thread
     }
   }
 
-  private void startSession(boolean flag)
+  private void startSession(boolean viaGateway)
   {
-    // flag chooses between the two request codes.
+    // viaGateway chooses between the two request codes.
     ConnectionThread connect = new ConnectionThread(this, new ReportEntry(5,
-        102, DeviceEngine.getInstance().getPlatform(), flag ? 31415 : 92653, false, false,
+        102, DeviceEngine.getInstance().getPlatform(), viaGateway ? 31415 : 92653, false, false,
         -1));
     connect.start();
     workers.addElement(connect);
@@ -217,7 +217,7 @@ public class TaskScheduler extends Thread
             connect = (ConnectionThread) workers.elementAt(i);
             curTime = System.currentTimeMillis();
 
-            if (isTimedOut(curTime, ConnectionThread.getDeadline(connect)))
+            if (isTimedOut(curTime, ConnectionThread.getTimeoutStart(connect)))
             { // 请求已经超时
               (ConnectionThread.getRequest(connect)).setOverTime(true);
               ConnectionThread.finishConnection(connect); // stop the thread
@@ -260,9 +260,9 @@ public class TaskScheduler extends Thread
     }
   }
 
-  static void startSession(TaskScheduler scheduler, boolean flag)
+  static void startSession(TaskScheduler scheduler, boolean viaGateway)
   {
-    scheduler.startSession(flag);
+    scheduler.startSession(viaGateway);
   }
 
   static boolean setConnected(TaskScheduler scheduler, boolean value)
