@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Starts itself on construction and runs PersonalInfoPage.savePreferencesOf off the calling
+ * Starts itself on construction and runs PersonalInfoPage.storePreferences off the calling
  * thread.
  */
 class CallbackThread extends Thread {
     private final PersonalInfoPage owner;
 
-    private CallbackThread(PersonalInfoPage personalIn) {
-        owner = personalIn;
+    private CallbackThread(PersonalInfoPage page) {
+        owner = page;
         start();
     }
 
@@ -16,7 +16,7 @@ class CallbackThread extends Thread {
         PersonalInfoPage.storePreferences(owner);
     }
 
-    CallbackThread(PersonalInfoPage personalIn, SyntheticAccess unused) {
-        this(personalIn);
+    CallbackThread(PersonalInfoPage page, SyntheticAccess unused) {
+        this(page);
     }
 }

@@ -126,13 +126,13 @@ public class CircularList
 	}
 
 	// get either direct (without flagging) or indirect mode (with flagging)
-	private synchronized Object get(int index, boolean mode )
+	private synchronized Object get(int index, boolean flag )
 	{
 		if ((index < 0) || (index >= count))
 		{
 			throw new IndexOutOfBoundsException("tIndexOutOfBoundsException");
 		}
-		if ( mode == true )
+		if ( flag == true )
 		{
 			flags[ index ] = 2;
 			cursor = index;

@@ -110,13 +110,13 @@ public class FlowMonitor {
         }
     }
 
-    public void saveAsync(long startFlow, long endFlow) {
-        FlowReportThread reportThread = new FlowReportThread(this, startFlow, endFlow, true);
+    public void saveAsync(long todayBytes, long monthBytes) {
+        FlowReportThread reportThread = new FlowReportThread(this, todayBytes, monthBytes, true);
         reportThread.start();
     }
 
-    public synchronized void saveSync(long startFlow, long endFlow) {
-        FlowReportThread reportThread = new FlowReportThread(this, startFlow, endFlow, false);
+    public synchronized void saveSync(long todayBytes, long monthBytes) {
+        FlowReportThread reportThread = new FlowReportThread(this, todayBytes, monthBytes, false);
         reportThread.start();
     }
 
@@ -159,7 +159,7 @@ public class FlowMonitor {
     /**
      * Static bridge giving code outside an instance the same three-field record layout.
      */
-    static RecordList access(FlowMonitor monitor) {
+    static RecordList schemaOf(FlowMonitor monitor) {
         return monitor.buildRecordStore();
     }
 

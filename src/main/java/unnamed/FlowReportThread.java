@@ -7,29 +7,29 @@ import com.yy.app.YYMidlet;
  */
 class FlowReportThread extends Thread
 {
-     long bytesIn;
-     long bytesOut;
+     long todayBytes;
+     long monthBytes;
      boolean exitAfterSend;
      private final FlowMonitor monitor;
   
-     FlowReportThread(FlowMonitor monitor, long bIn, long bOut, boolean exit) {
+     FlowReportThread(FlowMonitor monitor, long today, long month, boolean exit) {
         this.monitor = monitor;
-        bytesIn = bIn;
-        bytesOut = bOut;
+        todayBytes = today;
+        monthBytes = month;
         exitAfterSend = exit;
      }
   
      public void run() {
         try {
-           RecordList schema = FlowMonitor.access(monitor);
+           RecordList schema = FlowMonitor.schemaOf(monitor);
            RecordStoreWrapper anchor = TaskRegistry.getInstance().create("dataFlow", schema, true);
-           RecordRow cooked = new RecordRow(schema);
+           RecordRow row = new RecordRow(schema);
            // Stored in milliseconds.
-           long currentSec = System.currentTimeMillis();
-           cooked.setValue(FlowMonitor.getRecordKeys()[0], bytesIn + "");
-           cooked.setValue(FlowMonitor.getRecordKeys()[1], bytesOut + "");
-           cooked.setValue(FlowMonitor.getRecordKeys()[2], currentSec + "");
-           anchor.saveRecord(new RecordRow[]{cooked});
+           long now = System.currentTimeMillis();
+           row.setValue(FlowMonitor.getRecordKeys()[0], todayBytes + "");
+           row.setValue(FlowMonitor.getRecordKeys()[1], monthBytes + "");
+           row.setValue(FlowMonitor.getRecordKeys()[2], now + "");
+           anchor.saveRecord(new RecordRow[]{row});
            anchor.close();
            // Any earlier exception ends the thread quietly, and the save and exit are skipped.
            if(exitAfterSend) {

@@ -36,9 +36,9 @@ public class ObjectList
   }
 
   // fills the given array, which must hold size() entries, and returns it
-  public Object[] toArray(Object[] a)
+  public Object[] toArray(Object[] array)
   {
-    System.arraycopy(this.elements, 0, a, 0, this.count);
-    return a;
+    System.arraycopy(this.elements, 0, array, 0, this.count);
+    return array;
   }
 }

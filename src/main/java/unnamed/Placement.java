@@ -7,10 +7,10 @@ class Placement {
 
     int column;
     int row;
-    private final AppController2 layout;
+    private final AppController2 controller;
 
-    Placement(AppController2 layout, int col, int row) {
-        this.layout = layout;
+    Placement(AppController2 controller, int col, int row) {
+        this.controller = controller;
         this.column = col;
         this.row = row;
     }

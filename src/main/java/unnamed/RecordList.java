@@ -13,8 +13,8 @@ public class RecordList {
         items = new Vector(capacity);
     }
 
-    public boolean addItem(String s, byte color) {
-        return addItem(new LabeledValue(s, color));
+    public boolean addItem(String name, byte kind) {
+        return addItem(new LabeledValue(name, kind));
     }
 
     public boolean addItem(LabeledValue item) {

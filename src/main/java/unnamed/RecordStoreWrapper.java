@@ -210,12 +210,12 @@ public class RecordStoreWrapper {
   private final Vector[] deserialize(byte[] data) {
     if (data == null)
       return null;
-    ByteArrayInputStream baos = null;
-    DataInputStream dos = null;
+    ByteArrayInputStream bais = null;
+    DataInputStream dis = null;
     try {
-      baos = new ByteArrayInputStream(data);
-      dos = new DataInputStream(baos);
-      int rows = dos.readInt();
+      bais = new ByteArrayInputStream(data);
+      dis = new DataInputStream(bais);
+      int rows = dis.readInt();
       int columns = schema.size();
       // 记录数据组
       Vector[] result = new Vector[rows];
@@ -227,19 +227,19 @@ public class RecordStoreWrapper {
 
           switch (columnTypeID) {
           case 2:
-            result[i].addElement(new Boolean(dos.readBoolean()));
+            result[i].addElement(new Boolean(dis.readBoolean()));
             break;
           case 1:
-            result[i].addElement(new Integer(dos.readInt()));
+            result[i].addElement(new Integer(dis.readInt()));
             break;
           case 3:
-            result[i].addElement(dos.readUTF());
+            result[i].addElement(dis.readUTF());
             break;
           case 4:
-            int len = dos.readInt();
+            int len = dis.readInt();
             byte[] buffer = new byte[len];
 
-            dos.read(buffer, 0, len);
+            dis.read(buffer, 0, len);
 
             result[i].addElement(buffer);
           }
@@ -249,8 +249,8 @@ public class RecordStoreWrapper {
     } catch (Exception e) {
     } finally {
       try {
-        baos.close();
-        dos.close();
+        bais.close();
+        dis.close();
       } catch (IOException ex) {
       }
     }

@@ -27,9 +27,9 @@ public class TaskRegistry
 	}
 
 	// creates an entry and registers it under its id
-	public RecordStoreWrapper create(String id, RecordList schema, boolean autoSync)
+	public RecordStoreWrapper create(String id, RecordList schema, boolean canCreate)
 	{
-		RecordStoreWrapper created = new RecordStoreWrapper(id, schema, autoSync);
+		RecordStoreWrapper created = new RecordStoreWrapper(id, schema, canCreate);
 		// An existing id is replaced, and the earlier wrapper is no longer reached by flushAll.
 		entries.put(id, created);
 		return created;

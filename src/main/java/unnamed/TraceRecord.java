@@ -6,18 +6,18 @@ package unnamed;
 public class TraceRecord {
 
    public final String tag;
-   public final long elapsedMs;
+   public final long timeMillis;
    public final int level;
    public final String message;
    public final String detail;
    public final String category;
    public final String thread;
 
-   public TraceRecord(final String tag, final int level, final long elapsedMs, final String category, final String message, final String detail) {
-      this(tag, level, elapsedMs, category, message, detail, Thread.currentThread().toString());
+   public TraceRecord(final String tag, final int level, final long timeMillis, final String category, final String message, final String detail) {
+      this(tag, level, timeMillis, category, message, detail, Thread.currentThread().toString());
    }
 
-   protected TraceRecord(final String tag, final int level, final long elapsedMs, final String category, final String message, final String detail, final String thread) {
+   protected TraceRecord(final String tag, final int level, final long timeMillis, final String category, final String message, final String detail, final String thread) {
       // Null tag, category, message or detail become "" so toString prints nothing for them and
       // detail.length() cannot fail.
       this.tag = tag == null ? "" : tag;
@@ -25,7 +25,7 @@ public class TraceRecord {
       this.message = message == null ? "" : message;
       this.detail = detail == null ? "" : detail;
       this.level = level;
-      this.elapsedMs = elapsedMs;
+      this.timeMillis = timeMillis;
       // A null thread name falls back to the thread running this constructor.
       this.thread = thread == null ? Thread.currentThread().toString() : thread;
    }
@@ -35,7 +35,7 @@ public class TraceRecord {
       final StringBuffer sb = new StringBuffer();
       sb.append("[").append(this.category).append("] ");
       sb.append("{").append(this.thread).append("} ");
-      sb.append("<").append(this.elapsedMs).append(" ms> ");
+      sb.append("<").append(this.timeMillis).append(" ms> ");
       sb.append(this.tag).append(" (").append(this.level).append("): ");
       sb.append(this.message);
       // The detail is added only when non-empty, e.g. "[net] {main} <12 ms> http (2): sent/retry".

@@ -198,7 +198,7 @@ public class CoreJobsTest {
     AppController.getInstance().sleepDeadline = System.currentTimeMillis(); // the sleep timer runs out
     AppHarness.waitFor("the program ends", () -> !(MIDletBridge.getCurrentMIDlet() instanceof YYMidlet));
     AppHarness.awaitSaves();
-    RecordStoreWrapper flow = TaskRegistry.getInstance().create("dataFlow", FlowMonitor.access(FlowMonitor.getInstance()), false);
+    RecordStoreWrapper flow = TaskRegistry.getInstance().create("dataFlow", FlowMonitor.schemaOf(FlowMonitor.getInstance()), false);
     Vector[] rows = flow.readRecords();
     flow.close();
     assertEquals(AppConfig.todayBytes + " " + AppConfig.monthBytes, rows[0].elementAt(0) + " " + rows[0].elementAt(1));

@@ -306,7 +306,7 @@ public class CoreRulesTest {
   }
 
   private static void storeFlow(long today, long month, long time) {
-    RecordList schema = FlowMonitor.access(FlowMonitor.getInstance());
+    RecordList schema = FlowMonitor.schemaOf(FlowMonitor.getInstance());
     RecordRow row = new RecordRow(schema);
     row.setValue("todayFlow", "" + today);
     row.setValue("totalFlow", "" + month);
@@ -317,7 +317,7 @@ public class CoreRulesTest {
   }
 
   private static String storedFlow() {
-    RecordStoreWrapper store = TaskRegistry.getInstance().create("dataFlow", FlowMonitor.access(FlowMonitor.getInstance()), false);
+    RecordStoreWrapper store = TaskRegistry.getInstance().create("dataFlow", FlowMonitor.schemaOf(FlowMonitor.getInstance()), false);
     Vector[] rows = store.readRecords();
     store.close();
     return rows[0].elementAt(0) + " " + rows[0].elementAt(1);
