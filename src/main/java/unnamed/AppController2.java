@@ -177,7 +177,7 @@ public class AppController2 {
 	 * Saves the outgoing screen's state before it is replaced, so that getScreenState can return
 	 * it later.
 	 */
-	public void navigateTo(int screen, int kind, boolean follow, boolean fromServer) {
+	public void navigateTo(int screen, int page, boolean follow, boolean fromServer) {
 		if(currentScreen!=null) {
 			storeState(new CellKey(currentScreen.getScreenId(), currentScreen.getActiveIndex(),
 					currentScreen.buildModel(), currentScreen.getItemCount()));
@@ -186,7 +186,7 @@ public class AppController2 {
 		// History grows only for forward moves to a different index; goBack passes follow=false so
 		// it never pushes.
 		if(currentScreen!=null && follow && 
-				kind!=currentScreen.getActiveIndex())
+				page!=currentScreen.getActiveIndex())
 			pushHistory(currentScreen.getScreenId(), currentScreen.getActiveIndex());
 		
 
@@ -201,7 +201,7 @@ public class AppController2 {
 				((ListScreen)next).readOnly = follow;
 			}
 				
-			next.setCurrentIndex(kind);
+			next.setCurrentIndex(page);
 				
 			// currentScreen is set before load, so anything load triggers sees the new screen as
 			// current.
@@ -264,9 +264,9 @@ public class AppController2 {
 		return next;
 	}
 	
-	public void navigateTo(int screen, int kind, boolean follow) {
+	public void navigateTo(int screen, int page, boolean follow) {
 		
-		navigateTo(screen, kind, follow, false);
+		navigateTo(screen, page, follow, false);
 	}
 	
 	/**
@@ -405,7 +405,7 @@ public class AppController2 {
 	 * Removes states whose weight is at least the threshold, except cells among the last four
 	 * history entries.
 	 */
-	public void discardStatesOlderThan ( int oldestByte ) {
+	public void discardStatesOlderThan ( int minWeight ) {
 
 		synchronized (screenStates) {
 			// The index advances only when nothing was removed, because removal shifts the next
@@ -413,7 +413,7 @@ public class AppController2 {
 			for (int i = 0; i < screenStates.size(); ) {
 				if(screenStates.elementAt(i) != null){ 		
 					CellKey cellKey = (CellKey) screenStates.elementAt(i);
-					if (cellKey.getWeight() >= oldestByte && !isInRecentHistory(cellKey.getRow(), cellKey.getColumn())) {
+					if (cellKey.getWeight() >= minWeight && !isInRecentHistory(cellKey.getRow(), cellKey.getColumn())) {
 						screenStates.removeElementAt(i);
 						continue;
 					}

@@ -18,17 +18,17 @@ public class PageLoader extends Thread
 	private int dialogId;
 	private int saveIndex;
 
-	private final ImagePager cache;
+	private final ImagePager pager;
 
 	public void cancel()
 	{
 		cancelled = true;
-		ImagePager.setPendingIndex(cache, -1 );
+		ImagePager.setPendingIndex(pager, -1 );
 	}
 
-	PageLoader(ImagePager cache)
+	PageLoader(ImagePager pager)
 	{
-		this.cache = cache;
+		this.pager = pager;
 		cancelled = false;
 		done = false;
 		task = -1;
@@ -78,8 +78,8 @@ public class PageLoader extends Thread
 			cleanStorage();
 			if ( !cancelled )
 			{
-				ImagePager.setPendingIndex(cache, 0);
-				ImagePager.callRequestTile(cache, 0);
+				ImagePager.setPendingIndex(pager, 0);
+				ImagePager.callRequestTile(pager, 0);
 			}
 			break;
 		case 1:
@@ -92,7 +92,7 @@ public class PageLoader extends Thread
 			}
 			
 			// save the image to internal storage
-			if (ImagePager.getTiles(cache) == null)
+			if (ImagePager.getTiles(pager) == null)
 			{
 				break;
 			}
@@ -120,7 +120,7 @@ public class PageLoader extends Thread
 
 				if ( !cancelled )
 				{
-					if ( !Fonts.saveFile( StorageManager.getInstance().tempDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getNames(cache)[slot] ).append( ".jpg" ).toString(), imageData ) )
+					if ( !Fonts.saveFile( StorageManager.getInstance().tempDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getNames(pager)[slot] ).append( ".jpg" ).toString(), imageData ) )
 					{
 						failed = true;
 					}
@@ -134,14 +134,14 @@ public class PageLoader extends Thread
 			}
 
 			
-			if (ImagePager.getPendingIndex(cache) == ImagePager.getIndex(cache))
+			if (ImagePager.getPendingIndex(pager) == ImagePager.getIndex(pager))
 			{
-				ImagePager.setCurrentTile(cache, new PaddedImage(imageData,0));
+				ImagePager.setCurrentTile(pager, new PaddedImage(imageData,0));
 			}
 
-			ImagePager.getTiles(cache)[slot] = new PaddedImage(imageData,cache.thumbSize,cache.thumbSize);
+			ImagePager.getTiles(pager)[slot] = new PaddedImage(imageData,pager.thumbSize,pager.thumbSize);
 
-			cache.requestRefresh();
+			pager.requestRefresh();
 
 			// preload following images
 			if ( !cancelled )
@@ -171,7 +171,7 @@ public class PageLoader extends Thread
 			{
 				msg = "权限不足，请重启后再试"; // no image directory available
 			}
-			else if ( Fonts.saveFile( StorageManager.getInstance().imageDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getNames(cache)[saveIndex] ).append( ".jpg" ).toString(), imageData ) )
+			else if ( Fonts.saveFile( StorageManager.getInstance().imageDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getNames(pager)[saveIndex] ).append( ".jpg" ).toString(), imageData ) )
 			{
 				msg =  "图片成功保存在" + StorageManager.getInstance().imageDir;
 			}
@@ -252,51 +252,51 @@ public class PageLoader extends Thread
 	/*
 	 * load image from internal storage to memory using FileConnection
 	 */
-	private int fetchPage(int i, boolean showProgress) // returns 1 when loaded, 2 when the tile was requested, 0 when cancelled
+	private int fetchPage(int index, boolean showProgress) // returns 1 when loaded, 2 when the tile was requested, 0 when cancelled
 	{
 
-		PaddedImage temp = null, temp2 = null;
+		PaddedImage thumb = null, fullImage = null;
 
 		if ( StorageManager.fileConnEnabled ) // some devices don't have fileconnection enabled
 		{
 			if ( showProgress )
 			{
-				ImagePager.setProgress(cache,0);
+				ImagePager.setProgress(pager,0);
 			}
-			byte[] data = readImageBytes(i);
-			if ( data != null && !cancelled && !done && i >= (( ImagePager.getIndex(cache) / 5) * 5) && i < ( ( ( ImagePager.getIndex(cache) / 5 ) + 1) * 5 ) )
+			byte[] data = readImageBytes(index);
+			if ( data != null && !cancelled && !done && index >= (( ImagePager.getIndex(pager) / 5) * 5) && index < ( ( ( ImagePager.getIndex(pager) / 5 ) + 1) * 5 ) )
 			{
-				if ( i == ImagePager.getIndex(cache) )
+				if ( index == ImagePager.getIndex(pager) )
 				{
-					temp2 = new PaddedImage(data,0);
+					fullImage = new PaddedImage(data,0);
 				}
-				temp = new PaddedImage(data,cache.thumbSize,cache.thumbSize);
+				thumb = new PaddedImage(data,pager.thumbSize,pager.thumbSize);
 				System.gc(); // force collection to free up some memory before loading the next image
 			}
 			if ( showProgress )
 			{
-				ImagePager.setProgress(cache,-1);
+				ImagePager.setProgress(pager,-1);
 			}
 		}
 		if ( !cancelled && !done )
 		{
-			if ( temp != null && temp.getWidth()  != -1 )
+			if ( thumb != null && thumb.getWidth()  != -1 )
 			{
 				// the current index might have changed
-				if ( i >= ( ( ImagePager.getIndex(cache) / 5) * 5) && i < ( ( ( ImagePager.getIndex(cache) / 5) + 1) * 5 ) )
+				if ( index >= ( ( ImagePager.getIndex(pager) / 5) * 5) && index < ( ( ( ImagePager.getIndex(pager) / 5) + 1) * 5 ) )
 				{
-					if ( i == ImagePager.getIndex(cache) )
+					if ( index == ImagePager.getIndex(pager) )
 					{
-						ImagePager.setCurrentTile(cache, temp2);
+						ImagePager.setCurrentTile(pager, fullImage);
 					}
-					ImagePager.getTiles(cache)[i] = temp;
-					cache.requestRefresh();
+					ImagePager.getTiles(pager)[index] = thumb;
+					pager.requestRefresh();
 				}
 				return 1;
 			}
 			else
 			{
-				ImagePager.callRequestTile(cache, i);
+				ImagePager.callRequestTile(pager, index);
 				return 2;
 			}
 		}
@@ -305,18 +305,18 @@ public class PageLoader extends Thread
 
 	private void preloadRange(int from)
 	{
-		int endLimit = ( ImagePager.getCount(cache) < (( from / 5) + 1) * 5 ) ?
-				( ImagePager.getCount(cache) ) : ( (( from / 5) + 1) * 5 );
+		int endLimit = ( ImagePager.getCount(pager) < (( from / 5) + 1) * 5 ) ?
+				( ImagePager.getCount(pager) ) : ( (( from / 5) + 1) * 5 );
 
 		for (int i = from; i <= endLimit - 1 && !cancelled; i++)
 		{
-			if (ImagePager.getTiles(cache)[i] == null)
+			if (ImagePager.getTiles(pager)[i] == null)
 			{
-				ImagePager.setPendingIndex(cache, i);
+				ImagePager.setPendingIndex(pager, i);
 				int progress = fetchPage(i, true );
 				if ( progress == 1 )
 				{
-					ImagePager.setPendingIndex(cache, -1);
+					ImagePager.setPendingIndex(pager, -1);
 				}
 				else if ( progress == 2 )
 				{
@@ -328,7 +328,7 @@ public class PageLoader extends Thread
 
 		if (cancelled)
 		{
-			ImagePager.setPendingIndex(cache, -1);
+			ImagePager.setPendingIndex(pager, -1);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class PageLoader extends Thread
 		FileAccess ref = new FileAccess();
 		try
 		{
-			if ( ref.open( StorageManager.getInstance().tempDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getNames(cache)[index] ).append( ".jpg" ).toString() ) && ref.checkExists() == 1 )
+			if ( ref.open( StorageManager.getInstance().tempDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getNames(pager)[index] ).append( ".jpg" ).toString() ) && ref.checkExists() == 1 )
 			{
 				is = ref.openInput();
 				byte[] buffer;

@@ -140,7 +140,7 @@ public class XmlParser
 		String xtag;
 		String vtag;
 		String sub;
-		int ittn;
+		int resultIndex;
 
 		Vector subnames = new Vector();
 		Vector subpaths = new Vector();
@@ -153,7 +153,7 @@ public class XmlParser
 
 			xtag += ".";
 			vtag = xtag.substring(0, xtag.length() - 1) + "*";
-			ittn = -1;
+			resultIndex = -1;
 
 			subnames.removeAllElements();
 			subpaths.removeAllElements();
@@ -164,9 +164,7 @@ public class XmlParser
 				if (sub.startsWith(vtag))
 				{
 
-					int preint = Integer.parseInt(sub.substring(vtag.length()));
-
-					ittn = preint;
+					resultIndex = Integer.parseInt(sub.substring(vtag.length()));
 					break;
 
 				}
@@ -202,9 +200,9 @@ public class XmlParser
 					walkTree((Vector) subpaths.elementAt(z));
 				}
 			}
-			else if (ittn >= 0)
+			else if (resultIndex >= 0)
 			{
-				results[ittn].addElement(readText());
+				results[resultIndex].addElement(readText());
 			}
 			else
 			{
