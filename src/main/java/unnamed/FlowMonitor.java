@@ -20,7 +20,7 @@ public class FlowMonitor {
         "totalFlow",
         "dateTime"
     };
-    private final long monthlyLimitBytes = 153600L;
+    private final long saveThresholdBytes = 153600L;
 
     public static FlowMonitor getInstance() {
         if (instance == null) {
@@ -47,9 +47,8 @@ public class FlowMonitor {
     }
 
     /**
-     * A timestamp of 0 (no record) never counts as changed. Fields 1, 2 and 5 are YEAR, MONTH and
-     * DAY_OF_MONTH. The day-only check compares day numbers alone, so callers test the month
-     * first.
+     * A timestamp of 0 (no record) never counts as changed. The day-only check compares day
+     * numbers alone, so callers test the month first.
      */
     private boolean isDayChanged(long recordTime, boolean checkDayOnly) {
         if (recordTime == 0L) {
@@ -60,13 +59,13 @@ public class FlowMonitor {
         storedCal.setTime(new Date(recordTime));
         currentCal.setTime(new Date());
 
-        int storedYear = storedCal.get(1);
-        int storedMonth = storedCal.get(2);
-        int storedDay = storedCal.get(5);
+        int storedYear = storedCal.get(Calendar.YEAR);
+        int storedMonth = storedCal.get(Calendar.MONTH);
+        int storedDay = storedCal.get(Calendar.DAY_OF_MONTH);
         
-        int currentYear = currentCal.get(1);
-        int currentMonth = currentCal.get(2);
-        int currentDay = currentCal.get(5);
+        int currentYear = currentCal.get(Calendar.YEAR);
+        int currentMonth = currentCal.get(Calendar.MONTH);
+        int currentDay = currentCal.get(Calendar.DAY_OF_MONTH);
 
         if (checkDayOnly) {
             return currentDay != storedDay;
@@ -87,12 +86,12 @@ public class FlowMonitor {
 
             // unsavedBytes counts bytes since the last save. Example: the threshold 153600 is 150 ×
             // 1024, so counters are saved after more than 150 KB.
-            AppConfig.unsavedBytes += (long) data.length;
-            AppConfig.todayBytes += (long) data.length;
-            AppConfig.monthBytes += (long) data.length;
+            AppConfig.unsavedBytes += data.length;
+            AppConfig.todayBytes += data.length;
+            AppConfig.monthBytes += data.length;
 
             // persist the counters once enough bytes have accumulated
-            if (AppConfig.unsavedBytes > 153600L) {
+            if (AppConfig.unsavedBytes > saveThresholdBytes) {
                 // The last save's time is read before this save's thread can replace it.
                 long[] stored = this.loadStoredFlow();
                 // Month change restarts both counters, a day change alone only today's, from the
