@@ -28,8 +28,8 @@ public class AppController {
   public long sleepDeadline = -1L;
 
   static {
-    smallFont = Font.getFont(0, 0, 8);
-    defaultFont = Font.getFont(0, 0, 0);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     timer = new Timer();
   }
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
  */
 public final class DebugLog implements CommandListener
 {
-  public static final Command returnCommand = new Command( "Return", 1, 1);
+  public static final Command returnCommand = new Command( "Return", Command.SCREEN, 1);
 
   // when set, log calls are ignored
   public static boolean disabled;

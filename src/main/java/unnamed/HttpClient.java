@@ -171,7 +171,7 @@ public class HttpClient {
                 AppController.getInstance().getCanvas().onMessage("**begin openIS:" + responseCode + "**" + sequence);
                 AppController.getInstance().getCanvas().onMessage("×http-getRpc:" + responseCode);
 
-                if (responseCode == 200) {
+                if (responseCode == HttpConnection.HTTP_OK) {
                     if (sequence == 31415) {
                         TaskScheduler.mode = 1;
                     } else if (sequence == 92653) {
