@@ -61,65 +61,65 @@ public class TaskScheduler extends Thread
   /**
    * 添加请求到任务队列。
    */
-  public void enqueue(int cmd, String action, String param, int respond, int requestCode,
-      boolean open, boolean current, int method)
+  public void enqueue(int urlIndex, String path, String fullUrl, int screenId, int sequence,
+      boolean checkScreen, boolean checkRoot, int rootId)
   {
-    enqueue(cmd, action, param, respond, requestCode, open, current, method, null);
+    enqueue(urlIndex, path, fullUrl, screenId, sequence, checkScreen, checkRoot, rootId, null);
   }
 
   /**
    * 添加请求到任务队列，可附带一个对象。
    */
-  public void enqueue(int cmd, String action, String param, int respond, int requestCode,
-      boolean open, boolean current, int method, Object report)
+  public void enqueue(int urlIndex, String path, String fullUrl, int screenId, int sequence,
+      boolean checkScreen, boolean checkRoot, int rootId, Object attachment)
   {
     synchronized (queueLock)
     {
-      ReportEntry item = new ReportEntry(cmd, respond, requestCode, action, param, open, current, method);
-      if (report != null)
+      ReportEntry item = new ReportEntry(urlIndex, screenId, sequence, path, fullUrl, checkScreen, checkRoot, rootId);
+      if (attachment != null)
       {
-        item.setAttachment(report);
+        item.setAttachment(attachment);
       }
       outbox.addElement(item);
     }
   }
 
-  public void enqueueBuffered(int cmd, int respond, StringBuffer body, int order,
-      String parameter, MenuItem item, MenuItem opponent)
+  public void enqueueBuffered(int urlIndex, int screenId, StringBuffer body, int sequence,
+      String waitText, MenuItem left, MenuItem right)
   {
-    enqueueBuffered(cmd, respond, body, order, parameter, item, opponent, null);
+    enqueueBuffered(urlIndex, screenId, body, sequence, waitText, left, right, null);
   }
 
-  public void enqueueBuffered(int cmd, int respond, StringBuffer body, int order,
-      String parameter, MenuItem item, MenuItem opponent, Object report)
+  public void enqueueBuffered(int urlIndex, int screenId, StringBuffer body, int sequence,
+      String waitText, MenuItem left, MenuItem right, Object attachment)
   {
     // The wait dialog is shown outside queueLock.
     int id = AppController.getInstance().getRootScreen()
-        .showDialog(parameter, item, opponent);
+        .showDialog(waitText, left, right);
     synchronized (queueLock)
     {
-      ReportEntry entry = new ReportEntry(cmd, respond, body, order, id);
-      if (report != null)
+      ReportEntry entry = new ReportEntry(urlIndex, screenId, body, sequence, id);
+      if (attachment != null)
       {
-        entry.setAttachment(report);
+        entry.setAttachment(attachment);
       }
       outbox.addElement(entry);
     }
   }
 
-  public void enqueueBuffer(int requestType, int sequence, StringBuffer outBuffer, int requestCode)
+  public void enqueueBuffer(int urlIndex, int screenId, StringBuffer body, int sequence)
   {
-    enqueueBuffer(requestType, sequence, outBuffer, requestCode, null);
+    enqueueBuffer(urlIndex, screenId, body, sequence, null);
   }
 
-  public void enqueueBuffer(int cmd, int respond, StringBuffer body, int order, Object report)
+  public void enqueueBuffer(int urlIndex, int screenId, StringBuffer body, int sequence, Object attachment)
   {
     synchronized (queueLock)
     {
-      ReportEntry item = new ReportEntry(cmd, respond, body, order, false, false, -1);
-      if (report != null)
+      ReportEntry item = new ReportEntry(urlIndex, screenId, body, sequence, false, false, -1);
+      if (attachment != null)
       {
-        item.setAttachment(report);
+        item.setAttachment(attachment);
       }
       outbox.addElement(item);
     }
