@@ -558,7 +558,7 @@ public class AppController2 {
 				return;
 			
 			// Defaults are used when the stored mode or volume does not parse.
-			byte soundType = 6;
+			byte playMode = 6;
 			int volumn = 80;
 			
          AppConfig.deviceId  = (String) user[0].elementAt(0);
@@ -579,7 +579,7 @@ public class AppController2 {
          // after it.
          try
          {
-        	 soundType =  Byte.parseByte( (String) user[0].elementAt(7));
+        	 playMode =  Byte.parseByte( (String) user[0].elementAt(7));
         	 volumn =  Integer.parseInt( (String) user[0].elementAt(8));
          }
          catch(Exception e)
@@ -610,7 +610,7 @@ public class AppController2 {
          {}
          
          AppConfig.serverUrls[5] = (String)user[0].elementAt(12);
-         AudioPlayer.getInstance().setPlayMode(soundType);
+         AudioPlayer.getInstance().setPlayMode(playMode);
          AudioPlayer.getInstance().setVolume(volumn);
 
 		} catch (Exception ignore) {
@@ -720,14 +720,14 @@ public class AppController2 {
 		StorageManager.getInstance().disable();
 		// Assumes the modal item is the scan panel shown by showAddDialog; storage is disabled
 		// before the scan is cancelled.
-		MusicScanPanel p = (MusicScanPanel)currentScreen.view.getModalItem();
-		p.cancelScan();
+		MusicScanPanel panel = (MusicScanPanel)currentScreen.view.getModalItem();
+		panel.cancelScan();
 	}
 
-	public void addAllToList (PopupScreen p) {
+	public void addAllToList (PopupScreen popup) {
 		
-		final int wait = p.showDialog("正在整页加入列表中...", null, Fonts.menuCancel);
-		new PlaylistLoader(this, p, wait);
+		final int wait = popup.showDialog("正在整页加入列表中...", null, Fonts.menuCancel);
+		new PlaylistLoader(this, popup, wait);
 	}
 
 	public void showNoSpaceAlert () {
