@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Year, month and day number fields laid out in one row, each followed by its label.
@@ -25,9 +26,9 @@ public class DateFieldsRow extends Component {
         this.setPadding(this.layout);
         this.fields = new TextInputField[3];
         // Defaults to 1980-1-1. Maximum lengths are 4, 2 and 2 digits.
-        this.fields[0] = new TextInputField("1980", null, 1, 4, false, 2, true, false);
-        this.fields[1] = new TextInputField("1", null, 1, 2, false, 2, true, false);
-        this.fields[2] = new TextInputField("1", null, 1, 2, false, 2, true, false);
+        this.fields[0] = new TextInputField("1980", null, 1, 4, false, TextField.NUMERIC, true, false);
+        this.fields[1] = new TextInputField("1", null, 1, 2, false, TextField.NUMERIC, true, false);
+        this.fields[2] = new TextInputField("1", null, 1, 2, false, TextField.NUMERIC, true, false);
         this.labels = new String[] { "年", "月", "日" };
         this.fields[0].setFocused(true);
         int height = AppController.smallFont.getHeight() + 4;
@@ -118,7 +119,7 @@ public class DateFieldsRow extends Component {
         graphics.setColor(0);
         graphics.setFont(AppController.smallFont);
         for (int j = 0; j < this.labels.length; ++j) {
-            graphics.drawString(this.labels[j], this.labelX[j] + 2, y + this.labelOffsetY, 20);
+            graphics.drawString(this.labels[j], this.labelX[j] + 2, y + this.labelOffsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

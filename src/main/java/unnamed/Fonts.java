@@ -3,6 +3,8 @@ package unnamed;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 public class Fonts {
 
     /**
@@ -231,7 +233,7 @@ public class Fonts {
                 // through pageInputField.
                 AppController.getInstance().getRootScreen().showDialog(list, TextInputField.measureChars(1) + PopupScreen.defaultPanelStyle.verticalMargin(), menuConfirm, menuCancel);
                 pageInputField = null;
-                pageInputField = new TextInputField("", null, 1, 4, false, 2, true, false);
+                pageInputField = new TextInputField("", null, 1, 4, false, TextField.NUMERIC, true, false);
                 pageInputField.addAnchorText("跳转到...页:", 0, 0);
                 pageInputField.setText("");
                 list.append(pageInputField);

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Wraps an Image with a four-entry padding array: entries 0 and 2 add to the width, 1 and 3 to the
@@ -120,7 +121,7 @@ public class PaddedImage
 			sourceImage.getWidth() < width ? 0 : (sourceImage.getWidth() - width) >> 1,
 			sourceImage.getHeight() < height ? 0 : (sourceImage.getHeight() - height) >> 1,
 			sourceImage.getWidth() < width ? sourceImage.getWidth() : width,
-			sourceImage.getHeight() < height ? sourceImage.getHeight() : height, 0);
+			sourceImage.getHeight() < height ? sourceImage.getHeight() : height, Sprite.TRANS_NONE);
 		// For the example above, centring gives offsetY = (120-100)>>1 = 10.
 		setClipSize(width, height);
 		Object obj = null;
@@ -165,8 +166,7 @@ public class PaddedImage
 				previousClip = Component.pushClip(gfx);
 				gfx.setClip(x + padding[0], y + padding[1], clipWidth, clipHeight);
 			}
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			gfx.drawImage(image, (x + padding[0]) + offsetX, (y + padding[1]) + offsetY, 20);
+			gfx.drawImage(image, (x + padding[0]) + offsetX, (y + padding[1]) + offsetY, Graphics.TOP | Graphics.LEFT);
 			if (previousClip != -1)
 			{
 				Component.popClip(gfx, previousClip);

@@ -210,7 +210,7 @@ public class ScrollableList extends Component {
         if (this.showEmptyText && this.getItemCount() == 0) {
             graphics.setColor(0);
             graphics.setFont(AppController.smallFont);
-            graphics.drawString("无内容", x + (this.getDrawWidth() - AppController.smallFont.stringWidth("无内容") >> 1), y + (this.getDrawHeight() - AppController.smallFont.getHeight() >> 1), 20);
+            graphics.drawString("无内容", x + (this.getDrawWidth() - AppController.smallFont.stringWidth("无内容") >> 1), y + (this.getDrawHeight() - AppController.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < this.getItemCount(); ++i) {
             final Component item = this.getItem(i);

@@ -245,7 +245,7 @@ public class ScrollingMenu extends Component
 			}
 			gfx.setColor(isScrollable() && i == selectedIndex ? textStyle.offsetY
 			  : textStyle.offsetX);
-			gfx.drawString(items[i], drawX, baseY, 20);
+			gfx.drawString(items[i], drawX, baseY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

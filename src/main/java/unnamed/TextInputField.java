@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * 文字输入框：支援左右键移动游标、上下键换行，
@@ -97,8 +98,8 @@ public class TextInputField extends TextPagePanel implements CommandListener {
         this.constraints = constraints;
 
         // 数字约束且最大长度超过 10 时视为数字模式
-        if (constraints == 2 && this.maxSize > 10) {
-            // 2 is TextField.NUMERIC. More than 10 digits can exceed the int range, so long inputs
+        if (constraints == TextField.NUMERIC && this.maxSize > 10) {
+            // More than 10 digits can exceed the int range, so long inputs
             // use another TextBox constraint and are checked in chunks on confirm.
             numericOnly = true;
         }
@@ -213,7 +214,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
             // The key code doubles as the digit that gets inserted. Without the numeric
             // constraint, any digit or 25 opens the TextBox and the key is consumed.
             if (keyCode >= 0 && keyCode <= 9 || keyCode == 25) {
-                if (constraints == 2) {
+                if (constraints == TextField.NUMERIC) {
                     String currentText = getText();
                     String before = currentText.substring(0, caretPos);
                     String after = currentText.substring(caretPos);
@@ -237,7 +238,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
                 return true;
             }
             // Key 15 opens the TextBox and then still falls through to the parent's onKey.
-            if (keyCode == 15 && constraints == 2) {
+            if (keyCode == 15 && constraints == TextField.NUMERIC) {
                 showTextBox();
             }
         }
@@ -316,7 +317,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
 
     /**
      * 打开 MIDP 原生 TextBox 编辑内容。
-     * 数字模式时约束使用 4，否则使用 constraints。
+     * 数字模式时约束使用 TextField.URL，否则使用 constraints。
      */
     private void showTextBox() {
         textBox = null;
@@ -324,7 +325,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
         // current text is longer than maxSize or breaks the constraint.
         textBox = new TextBox(title == null ? "" : title,
                 getText(), maxSize,
-                numericOnly ? 4 : constraints);
+                numericOnly ? TextField.URL : constraints);
         AppController.getInstance().showScreen(textBox);
         textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
