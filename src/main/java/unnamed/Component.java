@@ -27,8 +27,8 @@ public abstract class Component {
      * Integer.MIN_VALUE means no fixed size. Width then follows the parent's drawWidth, and height
      * follows the measured height.
      */
-    private int fixedWidth = -2147483648;
-    private int fixedHeight = -2147483648;
+    private int fixedWidth = Integer.MIN_VALUE;
+    private int fixedHeight = Integer.MIN_VALUE;
     private int alignment = 0;
     private Component anchor;
     /**
@@ -187,17 +187,17 @@ public abstract class Component {
     public void updateLayout() {
         if (this.parent != null) {
             // An x or y of Integer.MIN_VALUE is replaced by the parent's drawn origin.
-            if (this.x == -2147483648) {
+            if (this.x == Integer.MIN_VALUE) {
                 this.x = this.parent.getDrawX();
             }
-            if (this.y == -2147483648) {
+            if (this.y == Integer.MIN_VALUE) {
                 this.y = this.parent.getDrawY();
             }
-            this.maxWidth = this.fixedWidth == -2147483648 ? this.parent.getDrawWidth() : this.fixedWidth;
+            this.maxWidth = this.fixedWidth == Integer.MIN_VALUE ? this.parent.getDrawWidth() : this.fixedWidth;
             if (this.anchor != null) {
                 // The anchor is measured with free width. It only inherits fixedHeight when it
                 // sits beside the content.
-                this.anchor.setPosition(this.parent, 0, 0, -2147483648, this.anchorSide != 0 && this.anchorSide != 2 ? -2147483648 : this.fixedHeight);
+                this.anchor.setPosition(this.parent, 0, 0, Integer.MIN_VALUE, this.anchorSide != 0 && this.anchorSide != 2 ? Integer.MIN_VALUE : this.fixedHeight);
                 this.anchorOffsetX = this.anchor.getDrawWidth() + this.anchor.padding.horizontalMargin();
                 this.anchorOffsetY = this.anchor.getMaxHeight();
             } else {
@@ -309,7 +309,7 @@ public abstract class Component {
             int anchorOffset = this.anchorSide != 1 && this.anchorSide != 3 ? 0 : this.anchorOffsetY;
             int anchorPadding = this.anchorSide != 0 && this.anchorSide != 2 ? 0 : this.anchorOffsetY;
             int extraSpace = 0;
-            if (this.fixedHeight == -2147483648) {
+            if (this.fixedHeight == Integer.MIN_VALUE) {
                 // Integer.MAX_VALUE lets the measured height stand unbounded.
                 this.drawHeight = this.clampHeight(Integer.MAX_VALUE);
                 this.availHeight = this.drawHeight;

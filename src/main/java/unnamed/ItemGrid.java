@@ -28,7 +28,7 @@ public class ItemGrid extends Component {
         int bottom = lineHeight;
         for (int i = 0; i < this.items.length; i++) {
             Component item = this.items[i];
-            item.setPosition(this, right, bottom, eachWidth, 0x80000000);
+            item.setPosition(this, right, bottom, eachWidth, Integer.MIN_VALUE);
             right += eachWidth;
             // A row ends after every `columns` items or at the last item. Its height is taken from
             // the last item in that row.

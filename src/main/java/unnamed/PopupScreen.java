@@ -38,11 +38,11 @@ public class PopupScreen extends Component {
         int top = 0;
         int bottom = getMaxHeight();
         if (header != null) {
-            header.setPosition(this, 0, 0, getMaxWidth(), -2147483648);
+            header.setPosition(this, 0, 0, getMaxWidth(), Integer.MIN_VALUE);
             top = header.getMaxHeight();
         }
         if (bar != null) {
-            bar.setPosition(this, 0, 0, getMaxWidth(), -2147483648);
+            bar.setPosition(this, 0, 0, getMaxWidth(), Integer.MIN_VALUE);
             bottom -= bar.getMaxHeight();
             bar.setPosition(this, 0, bottom);
         }
