@@ -116,7 +116,7 @@ public class PlayerBar extends Component {
 
 		// 底部文字
 		g.setFont(infoStyle.font);
-		g.setColor(infoStyle.offsetX);
+		g.setColor(infoStyle.color);
 		g.drawString(AppController.getInstance().getRootScreen()
 				.getLeftText(), x,
 				y + getDrawHeight() - infoStyle.height,

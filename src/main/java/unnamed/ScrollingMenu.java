@@ -243,8 +243,8 @@ public class ScrollingMenu extends Component
 			{
 				continue;
 			}
-			gfx.setColor(isScrollable() && i == selectedIndex ? textStyle.offsetY
-			  : textStyle.offsetX);
+			gfx.setColor(isScrollable() && i == selectedIndex ? textStyle.activeColor
+			  : textStyle.color);
 			gfx.drawString(items[i], drawX, baseY, Graphics.TOP | Graphics.LEFT);
 		}
 	}

@@ -90,8 +90,8 @@ public class TextInputField extends TextPagePanel implements CommandListener {
         // 设置输入框外框样式
         setPadding(fieldLayout);
         // 设置样式的颜色值
-        style.offsetX = 0x1E1E1E;
-        style.offsetY = 0;
+        style.color = 0x1E1E1E;
+        style.activeColor = 0;
 
         this.multiline = multiline;
         this.maxSize = maxSize;

@@ -134,8 +134,8 @@ public class TextLabel {
     // </editor-fold>
     public void paint(Graphics g, int x, int y, boolean selected) {
         g.setFont(style.font);
-        // The selected and unselected colours come from style.offsetY and style.offsetX.
-        g.setColor(selected ? style.offsetY : style.offsetX);
+        // The selected and unselected colours come from style.activeColor and style.color.
+        g.setColor(selected ? style.activeColor : style.color);
         x += style.padding[0];
         y += style.padding[1];
         if (truncated) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * 文本布局类
- * 管理文本的字体、间距和偏移
+ * 管理文本的字体、间距和颜色
  */
 public class TextLayout {
     /** 字体对象 */
@@ -16,11 +16,11 @@ public class TextLayout {
     /** 间距数组 */
     public final int[] padding;
     
-    /** X轴偏移量 */
-    public int offsetX = 0;
+    /** 文字颜色 */
+    public int color = 0;
     
-    /** Y轴偏移量 */
-    public int offsetY = 0;
+    /** 选中时的文字颜色 */
+    public int activeColor = 0;
 
     /**
      * 构造函数:使用默认参数
@@ -31,19 +31,19 @@ public class TextLayout {
     }
     
     /**
-     * 构造函数:指定字体、间距和偏移
+     * 构造函数:指定字体、间距和颜色
      * 
      * @param f 字体
      * @param p 间距数组
-     * @param ox X轴偏移
-     * @param oy Y轴偏移
+     * @param color 文字颜色
+     * @param activeColor 选中时的文字颜色
      */
-    public TextLayout(Font f, int[] p, int ox, int oy) {
-        // The offsets are set after delegation, because the two-argument constructor fixes font,
+    public TextLayout(Font f, int[] p, int color, int activeColor) {
+        // The colours are set after delegation, because the two-argument constructor fixes font,
         // padding and height.
         this(f, p);
-        offsetX = ox;
-        offsetY = oy;
+        this.color = color;
+        this.activeColor = activeColor;
     }
     
     /**

@@ -74,7 +74,7 @@ public class TitleBar extends Component {
         String right = root.getRightText();
         String centre = tipTicks > 0 ? tip : title;
         graphics.setFont(textStyle.font);
-        graphics.setColor(textStyle.offsetX);
+        graphics.setColor(textStyle.color);
         y += textStyle.padding[1];
         graphics.drawString(left, x + textStyle.padding[0], y, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(right, x + getDrawWidth() - textStyle.padding[2], y, Graphics.TOP | Graphics.RIGHT);
