@@ -751,7 +751,7 @@ public class ChannelList {
 												(String) itemParts[2]
 														.elementAt(0), style);
 										hintLabel.setMode(3);
-										menuItem.setScrollBar(hintLabel);
+										menuItem.setHint(hintLabel);
 									}
 									menuItem.setTitleWidth(3);
 									menuItem.setPadding(AppController2.defaultItemStyle);
@@ -822,7 +822,7 @@ public class ChannelList {
 						(String) parts[3].elementAt(0)).append("]").toString(),
 						AppController2.lightFont);
 				info.setMode(3);
-				panel.setScrollBar(info);
+				panel.setHint(info);
 				String flagBits = "";
 				try {
 					flagBits = Integer.toBinaryString(Integer
@@ -867,7 +867,7 @@ public class ChannelList {
 						(String) parts[3].elementAt(0)).append("]").toString(),
 						AppController2.lightFont);
 				info.setMode(3);
-				panel.setScrollBar(info);
+				panel.setHint(info);
 				panel.addAnchorImage(photoIcon, 0, 1);
 				panel.setTag(new String[] { (String) parts[0].elementAt(0),
 						(String) parts[1].elementAt(0) });
@@ -968,7 +968,7 @@ public class ChannelList {
 				if (hint != null && ((String) hint).length() > 0) {
 					TextLabel hintLabel = new TextLabel((String) hint, style);
 					hintLabel.setMode(3);
-					menuItem.setScrollBar(hintLabel);
+					menuItem.setHint(hintLabel);
 				}
 				menuItem.setTitleWidth(3);
 				menuItem.setPadding(AppController2.defaultItemStyle);
@@ -1002,7 +1002,7 @@ public class ChannelList {
 				if (hint != null && ((String) hint).length() > 0) {
 					TextLabel hintLabel = new TextLabel((String) hint, style);
 					hintLabel.setMode(3);
-					menuItem.setScrollBar(hintLabel);
+					menuItem.setHint(hintLabel);
 				}
 				menuItem.setTitleWidth(3);
 				menuItem.setPadding(AppController2.defaultItemStyle);

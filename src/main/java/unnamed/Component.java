@@ -50,7 +50,7 @@ public abstract class Component {
      */
     private static Vector clipStack = new Vector(20);
     private Object tag;
-    private TextLabel scrollBar;
+    private TextLabel hint;
 
     public int getX() {
         return x;
@@ -63,7 +63,7 @@ public abstract class Component {
     /**
      * Vertical position minus the parent's scroll offset, when the parent is a ScrollableList.
      */
-    public int getBottom() {
+    public int getVisibleY() {
         return y - (parent != null && (parent instanceof ScrollableList) 
             ? ((ScrollableList) parent).getScrollOffset() : 0);
     }
@@ -129,7 +129,7 @@ public abstract class Component {
     public void setSelected(boolean selected) {
         if (this.selected != selected) {
             this.selected = selected;
-            this.notifyChanged();
+            this.placeAnchor();
         }
     }
 
@@ -212,17 +212,17 @@ public abstract class Component {
                 this.availWidth = 0;
             }
             this.drawWidth = this.measureWidth(this.availWidth);
-            // drawWidth never exceeds availWidth. With a scroll bar, narrow content is widened to
-            // the scroll bar's text width, capped at availWidth.
+            // drawWidth never exceeds availWidth. With a hint, narrow content is widened to
+            // the hint's text width, capped at availWidth.
             if (this.drawWidth >= this.availWidth) {
                 this.drawWidth = this.availWidth;
-            } else if (this.scrollBar != null) {
-                int scrollWidth = this.scrollBar.getTextWidth();
-                this.drawWidth = scrollWidth >= this.availWidth ? this.availWidth : Math.max(scrollWidth, this.drawWidth);
+            } else if (this.hint != null) {
+                int hintWidth = this.hint.getTextWidth();
+                this.drawWidth = hintWidth >= this.availWidth ? this.availWidth : Math.max(hintWidth, this.drawWidth);
             }
             this.setAlignment(this.alignment);
             this.layoutChildren();
-            this.notifyChanged();
+            this.placeAnchor();
         }
     }
 
@@ -250,7 +250,7 @@ public abstract class Component {
     }
 
     // Positions the anchor component next to the content according to anchorSide and alignMode
-    private void notifyChanged() {
+    private void placeAnchor() {
         if (this.anchor != null) {
             int anchorX = this.x;
             if (this.anchorSide == 0) {
@@ -365,14 +365,14 @@ public abstract class Component {
     }
 
     /**
-     * Adds the scroll bar's height while scrolling is active, after resizing the bar to drawWidth
+     * Adds the hint's height while focused, after resizing the hint to drawWidth
      * minus its own side padding. The result never exceeds maxHeight.
      */
     private int clampHeight(int maxHeight) {
         int height = this.measureHeight(maxHeight);
-        if (this.scrollBar != null && this.isScrollable()) {
-            this.scrollBar.setWidth(this.getDrawWidth() - this.scrollBar.getStyle().padding[0] - this.scrollBar.getStyle().padding[2]);
-            height += this.scrollBar.getHeight();
+        if (this.hint != null && this.isScrollable()) {
+            this.hint.setWidth(this.getDrawWidth() - this.hint.getStyle().padding[0] - this.hint.getStyle().padding[2]);
+            height += this.hint.getHeight();
         }
         return Math.min(maxHeight, height);
     }
@@ -406,7 +406,7 @@ public abstract class Component {
     }
 
     /**
-     * Paint order is padding, anchor, body, then scroll bar on top. The offset shifts only
+     * Paint order is padding, anchor, body, then hint on top. The offset shifts only
      * vertically.
      */
     public void paint(Graphics graphics, int offsetY) {
@@ -415,13 +415,13 @@ public abstract class Component {
             this.anchor.paint(graphics, offsetY);
         }
         this.paintBody(graphics, this.drawX, this.drawY + offsetY);
-        if (this.scrollBar != null && this.isScrollable()) {
-            // Replaces the current clip so the scroll bar is not cut off by a clip left from the
+        if (this.hint != null && this.isScrollable()) {
+            // Replaces the current clip so the hint is not cut off by a clip left from the
             // body. The clip is restored afterwards, so the items painted after this one stay
             // inside their list's view.
             int savedClip = pushClip(graphics);
             graphics.setClip(0, 0, 300, 999);
-            this.scrollBar.paint(graphics, this.drawX, this.drawY + offsetY + this.drawHeight - this.scrollBar.getHeight(), true);
+            this.hint.paint(graphics, this.drawX, this.drawY + offsetY + this.drawHeight - this.hint.getHeight(), true);
             popClip(graphics, savedClip);
         }
     }
@@ -440,8 +440,8 @@ public abstract class Component {
      */
     public boolean update() {
         boolean changed = this.tick();
-        if (this.scrollBar != null && this.isScrollable()) {
-            changed |= this.scrollBar.scroll(this.isScrollable());
+        if (this.hint != null && this.isScrollable()) {
+            changed |= this.hint.scroll(this.isScrollable());
         }
         if (this.refreshPending) {
             this.refreshPending = false;
@@ -466,9 +466,9 @@ public abstract class Component {
             if (this.anchor != null) {
                 this.anchor.focused = focused;
             }
-            // Relayout is needed when a scroll bar exists, because its height is added only while
-            // scrollable.
-            if (!this.onFocus(focused) && this.scrollBar == null) {
+            // Relayout is needed when a hint exists, because its height is added only while
+            // focused.
+            if (!this.onFocus(focused) && this.hint == null) {
                 return false;
             }
             this.layoutChildren();
@@ -518,8 +518,8 @@ public abstract class Component {
         return this.tag;
     }
 
-    public void setScrollBar(TextLabel scrollBar) {
-        this.scrollBar = scrollBar;
+    public void setHint(TextLabel hint) {
+        this.hint = hint;
         this.updateLayout();
     }
 }

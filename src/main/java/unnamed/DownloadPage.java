@@ -249,7 +249,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 						menuItems[0] = new MenuItem("重新下载", 102);
 						menuItems[1] = new MenuItem("清除任务", 103);
 					}
-					view.showPopupMenu(menuItems, list.getSelectedItem().getBottom());
+					view.showPopupMenu(menuItems, list.getSelectedItem().getVisibleY());
 				}
 			} else if ((keyCode == 14) || (keyCode == 16)) {
 				navigateTo(1202);
@@ -273,7 +273,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 						menuItems = new MenuItem[2];
 					menuItems[(i++)] = new MenuItem("重新下载", 102);
 					menuItems[(i++)] = new MenuItem("清除任务", 103);
-					view.showPopupMenu(menuItems, selected.getBottom());
+					view.showPopupMenu(menuItems, selected.getVisibleY());
 				}
 			} else if ((keyCode == 14) || (keyCode == 16)) {
 				navigateTo(1201);

@@ -351,7 +351,7 @@ public class Fonts {
                     items[index++] = menuSimilar;
                 }
                 // The menu opens at the bottom of the selected row.
-                popup.showPopupMenu(items, ((ScrollableList) popup.getContent()).getSelectedItem().getBottom());
+                popup.showPopupMenu(items, ((ScrollableList) popup.getContent()).getSelectedItem().getVisibleY());
             }
         } else if (id == 16) {
             channel.nextPage();

@@ -233,7 +233,7 @@ public class PopupScreen extends Component {
         }
         if (items[index].getChildren() != null) {
             menu.selectItem(index);
-            openMenu(items[index].getChildren(), menu.getX() + (menu.getMaxWidth() >> 1), menu.getItem(index).getBottom());
+            openMenu(items[index].getChildren(), menu.getX() + (menu.getMaxWidth() >> 1), menu.getItem(index).getVisibleY());
         } else {
             hidePopupMenu();
             AppController2.getInstance().handleCommand(items[index].getId());
