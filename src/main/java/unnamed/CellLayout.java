@@ -80,11 +80,11 @@ public class CellLayout {
 
 	public void paint(final Graphics g, final int offset,
 			final Component parent) {
-		final boolean scrollable = parent.isScrollable();
-		// A scrollable parent swaps left, top and center for right, bottom and side.
-		final Paintable bg_left = scrollable ? right : left;
-		final Paintable bg_top = scrollable ? bottom : top;
-		final Paintable bg_body = scrollable ? side : center;
+		final boolean focused = parent.hasFocus();
+		// A focused parent swaps left, top and center for right, bottom and side.
+		final Paintable bg_left = focused ? right : left;
+		final Paintable bg_top = focused ? bottom : top;
+		final Paintable bg_body = focused ? side : center;
 		if (bg_left != null) {
 			// Selected: fill the parent's full box inset by fixedMargins. For example, max width
 			// 240 with 2 left and 2 right paints 236 wide.

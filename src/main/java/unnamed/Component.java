@@ -370,7 +370,7 @@ public abstract class Component {
      */
     private int clampHeight(int maxHeight) {
         int height = this.measureHeight(maxHeight);
-        if (this.hint != null && this.isScrollable()) {
+        if (this.hint != null && this.hasFocus()) {
             this.hint.setWidth(this.getDrawWidth() - this.hint.getStyle().padding[0] - this.hint.getStyle().padding[2]);
             height += this.hint.getHeight();
         }
@@ -384,8 +384,8 @@ public abstract class Component {
     /**
      * True only when this and every ancestor up to the root are focused.
      */
-    public boolean isScrollable() {
-        return this.parent != null && !this.parent.isScrollable() ? false : this.focused;
+    public boolean hasFocus() {
+        return this.parent != null && !this.parent.hasFocus() ? false : this.focused;
     }
 
     public CellLayout getPadding() {
@@ -415,7 +415,7 @@ public abstract class Component {
             this.anchor.paint(graphics, offsetY);
         }
         this.paintBody(graphics, this.drawX, this.drawY + offsetY);
-        if (this.hint != null && this.isScrollable()) {
+        if (this.hint != null && this.hasFocus()) {
             // Replaces the current clip so the hint is not cut off by a clip left from the
             // body. The clip is restored afterwards, so the items painted after this one stay
             // inside their list's view.
@@ -440,8 +440,8 @@ public abstract class Component {
      */
     public boolean update() {
         boolean changed = this.tick();
-        if (this.hint != null && this.isScrollable()) {
-            changed |= this.hint.scroll(this.isScrollable());
+        if (this.hint != null && this.hasFocus()) {
+            changed |= this.hint.scroll(this.hasFocus());
         }
         if (this.refreshPending) {
             this.refreshPending = false;

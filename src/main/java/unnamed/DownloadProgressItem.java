@@ -75,7 +75,7 @@ public class DownloadProgressItem extends Component {
             changed = true;
         }
         if (messageLabel != null) {
-            changed |= messageLabel.scroll(isScrollable());
+            changed |= messageLabel.scroll(hasFocus());
         }
         if (downloader != null && downloader.getState() == 2) {
             idleTicks++;
@@ -137,7 +137,7 @@ public class DownloadProgressItem extends Component {
         // A zero total gives 0 rather than dividing by zero.
         int percent = totalKb == 0 ? 0 : (int) (doneKb * 1000L / totalKb);
 
-        if (isScrollable()) {
+        if (hasFocus()) {
             graphics.setColor(0xa4ed80);
             graphics.fillRect(getX() + 2, offsetY - 2,
                     (getMaxWidth() - 4) * percent / 1000, getMaxHeight() - 4);

@@ -33,7 +33,7 @@ public class ItemRow extends Component
 	protected boolean tick()
 	{
 		boolean scrollMoved = false;
-		for (int i = 0; i < items.length && isScrollable(); i++)
+		for (int i = 0; i < items.length && hasFocus(); i++)
 		{
 			scrollMoved |= items[i].scroll( i == selected2 );
 		}
@@ -105,11 +105,11 @@ public class ItemRow extends Component
 			for (int i = 0; i < items.length; i++)
 			{
 				int sx = x + offsetOf(i);
-				if (i == selected2 && isScrollable() )
+				if (i == selected2 && hasFocus() )
 				{
 					AppController2.plainBorder.paint(g, sx, y, itemWidths[i], getDrawHeight() );
 				}
-				items[i].paint(g, sx, y, i == selected2 && isScrollable() );
+				items[i].paint(g, sx, y, i == selected2 && hasFocus() );
 			}
 		}
 	}

@@ -64,7 +64,7 @@ public class LabeledRow extends Component {
     @Override
     protected void paintBody(final Graphics graphics, int x, final int y) {
         if (!this.noHeader) {
-            this.header.paint(graphics, x, y + (this.bodyFirst ? 0 : this.body.getHeight()), this.isScrollable());
+            this.header.paint(graphics, x, y + (this.bodyFirst ? 0 : this.body.getHeight()), this.hasFocus());
         }
         if (this.animator != null) {
             this.animator.draw(graphics, x, y + (this.bodyFirst ? (this.noHeader ? 0 : this.header.getHeight()) : 0));
@@ -89,7 +89,7 @@ public class LabeledRow extends Component {
         // Reports true when the header scrolled or a frame advanced, so the row gets repainted.
         boolean changed = false;
         if (!this.noHeader) {
-            changed |= this.header.scroll(this.isScrollable());
+            changed |= this.header.scroll(this.hasFocus());
         }
         if (this.animator != null) {
             changed |= this.animator.advanceFrame(false);

@@ -64,7 +64,7 @@ public class MenuPanel extends Component {
 	}
 
 	protected boolean tick() {
-		return title.scroll(isScrollable());
+		return title.scroll(hasFocus());
 	}
 
 	public void setItem(final PaddedImage item, final int index) {
@@ -83,10 +83,10 @@ public class MenuPanel extends Component {
 	protected void paintTitle(final Graphics g, final int offsetX,
 			final int offsetY) {
 		title.paint(g, offsetX + contentOffset, offsetY + textOffset,
-				isScrollable());
+				hasFocus());
 		if (subtitle != null)
 			subtitle.paint(g, getDrawX() + getDrawWidth() - subtitleWidth + 2,
-					offsetY, isScrollable());
+					offsetY, hasFocus());
 	}
 
 	protected void paintItems(final Graphics g, final int offsetX,

@@ -455,7 +455,7 @@ public class ScrollableList extends Component {
     public void insert(final int index, final Component component) {
         // Item changes are serialized on the items vector.
         synchronized (this.items) {
-            if (this.selected != -1 && component.isScrollable()) {
+            if (this.selected != -1 && component.hasFocus()) {
                 component.setFocused(false);
             }
             if (index == -1) {

@@ -59,7 +59,7 @@ public class ScrollingMenu extends Component
 		scrollOffset = 0;
 		totalWidth = 0;
 		updateLayout();
-		if (isScrollable())
+		if (hasFocus())
 		{
 			// select the first item
 			selectedIndex = 0;
@@ -122,7 +122,7 @@ public class ScrollingMenu extends Component
 
 	protected boolean tick()
 	{
-		if (!isScrollable())
+		if (!hasFocus())
 		{
 			selectedIndex = -1;
 			scrollOffset++;
@@ -243,7 +243,7 @@ public class ScrollingMenu extends Component
 			{
 				continue;
 			}
-			gfx.setColor(isScrollable() && i == selectedIndex ? textStyle.activeColor
+			gfx.setColor(hasFocus() && i == selectedIndex ? textStyle.activeColor
 			  : textStyle.color);
 			gfx.drawString(items[i], drawX, baseY, Graphics.TOP | Graphics.LEFT);
 		}

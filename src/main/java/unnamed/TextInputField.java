@@ -439,7 +439,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
         }
 
         // ---- 绘制游标（闪烁） ----
-        if (blinkCounter < 6 && isScrollable()) {
+        if (blinkCounter < 6 && hasFocus()) {
             int caretDrawX = x + cursorX;                                       // 游标 x = 起点 + 游标偏移
             // With a line height of 16, currentLine 5 and scrollTop 3, the caret starts at y + 32.
             int caretDrawY = y + getStyle().height * (currentLine - scrollTop); // 游标 y = 起点 + (行号 - 滚动位置) × 行高
@@ -453,14 +453,14 @@ public class TextInputField extends TextPagePanel implements CommandListener {
 
     /**
      * 更新游标闪烁状态。
-     * isScrollable() 为 true 时计数器在 0-12 间循环，小于 6 时显示游标。
+     * hasFocus() 为 true 时计数器在 0-12 间循环，小于 6 时显示游标。
      *
      * @return true 表示状态有变化，需要重绘
      */
     protected boolean tick() {
         boolean hasChanged = false;
 
-        if (isScrollable()) {
+        if (hasFocus()) {
             // The counter cycles through 0 to 12, 13 ticks in all. The caret shows for 0–5 and
             // hides for 6–12. A change is reported only at 6 and at the reset.
             if (blinkCounter > 11) {
@@ -480,7 +480,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
                 hasChanged = true;
             }
             // The counter is parked at 5, the last visible value. Paint also requires
-            // isScrollable(), so no caret is drawn while parked.
+            // hasFocus(), so no caret is drawn while parked.
             blinkCounter = 5;
         }
 

@@ -75,7 +75,7 @@ public class TextPagePanel extends Component {
 	protected int measureHeight(final int maxWidth) {
 		layoutLines();
 		final int h;
-		if (wrapped && !isScrollable())
+		if (wrapped && !hasFocus())
 			h = style.height;
 		else if (lineCount > visibleLines)
 			h = style.height * visibleLines;
@@ -202,7 +202,7 @@ public class TextPagePanel extends Component {
 	protected void paintBody(final Graphics g, final int offsetX,
 			final int offsetY) {
 		g.setFont(style.font);
-		g.setColor(isScrollable() ? style.activeColor : style.color);
+		g.setColor(hasFocus() ? style.activeColor : style.color);
 		final int clientY = offsetY;
 		final int contentBottom = AppController.getInstance().getCanvas()
 				.getHeight();
@@ -236,7 +236,7 @@ public class TextPagePanel extends Component {
 				if (lines[i].startsWith("请在程序"))
 					g.setColor(0xff0000);
 				else if (lines[i].startsWith("否则程序"))
-					g.setColor(isScrollable() ? style.activeColor : style.color);
+					g.setColor(hasFocus() ? style.activeColor : style.color);
 			}
 			g.drawString(lines[i], x, y, Graphics.TOP | Graphics.LEFT);
 			if (savedClip > -1)
@@ -248,7 +248,7 @@ public class TextPagePanel extends Component {
 						offsetY + style.height * (i - scrollTop)
 								+ style.padding[1], Graphics.TOP | Graphics.LEFT);
 
-			if (wrapped && !isScrollable() == true)
+			if (wrapped && !hasFocus() == true)
 				return;
 		}
 	}

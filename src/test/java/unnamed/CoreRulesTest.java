@@ -211,12 +211,12 @@ public class CoreRulesTest {
     list.removeAt(0);
     int focused = 0;
     for (int i = 0; i < list.getItemCount(); i++) {
-      focused += list.getItem(i).isScrollable() ? 1 : 0;
+      focused += list.getItem(i).hasFocus() ? 1 : 0;
     }
     assertEquals(1, focused);
-    assertTrue(list.getSelectedItem().isScrollable());
+    assertTrue(list.getSelectedItem().hasFocus());
     list.insert(0, new MenuPanel(new TextLabel("零")));
-    assertTrue(list.getSelectedItem().isScrollable());
+    assertTrue(list.getSelectedItem().hasFocus());
 
     // the column picked in a row of three goes on to a row of two as its last word
     ItemRow narrow = new ItemRow(new String[] {"丁", "戊"});
