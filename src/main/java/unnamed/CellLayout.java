@@ -7,57 +7,57 @@ import javax.microedition.lcdui.Graphics;
  * right, bottom, as paint and the margin sums use them.
  */
 public class CellLayout {
-	public Paintable right;
-	public Paintable top;
-	public Paintable side;
-	public Paintable left;
-	public Paintable bottom;
-	public Paintable center;
+	public Paintable focusFrame;
+	public Paintable background;
+	public Paintable focusContentFrame;
+	public Paintable frame;
+	public Paintable focusBackground;
+	public Paintable contentFrame;
 	public int[] margins;
 	public final int[] fixedMargins;
 	public int[] padding;
 	public int[] extraPadding;
-	private final boolean mirrored;
+	private final boolean withScrollBar;
 
 	public CellLayout() {
 		this(null, null, false);
 	}
 
-	public CellLayout(final int[] _margins, final int[] _layoutMargins,
-			final boolean _mirrored) {
-		this(_margins, _layoutMargins, _mirrored, null, null);
+	public CellLayout(final int[] _fixedMargins, final int[] _margins,
+			final boolean _withScrollBar) {
+		this(_fixedMargins, _margins, _withScrollBar, null, null);
 	}
 
-	public CellLayout(final int[] _margins, final int[] _layoutMargins,
-			final boolean _mirrored, final Paintable _left, final Paintable _right) {
-		this(_margins, _layoutMargins, _mirrored, _left, _right, null, null,
+	public CellLayout(final int[] _fixedMargins, final int[] _margins,
+			final boolean _withScrollBar, final Paintable _frame, final Paintable _focusFrame) {
+		this(_fixedMargins, _margins, _withScrollBar, _frame, _focusFrame, null, null,
 				null);
 	}
 
-	public CellLayout(final int[] _margins, final int[] _layoutMargins,
-			final boolean _mirrored, final Paintable _left,
-			final Paintable _right, final Paintable _top,
-			final Paintable _bottom, final int[] _padding) {
-		if (_layoutMargins == null)
+	public CellLayout(final int[] _fixedMargins, final int[] _margins,
+			final boolean _withScrollBar, final Paintable _frame,
+			final Paintable _focusFrame, final Paintable _background,
+			final Paintable _focusBackground, final int[] _padding) {
+		if (_margins == null)
 			margins = Fonts.getSlotRow(0);
 		else
-			margins = _layoutMargins;
-		if (_margins == null)
+			margins = _margins;
+		if (_fixedMargins == null)
 			fixedMargins = Fonts.getSlotRow(0);
 		else
-			fixedMargins = _margins;
-		mirrored = _mirrored;
-		left = _left;
-		right = _right;
-		top = _top;
-		bottom = _bottom;
+			fixedMargins = _fixedMargins;
+		withScrollBar = _withScrollBar;
+		frame = _frame;
+		focusFrame = _focusFrame;
+		background = _background;
+		focusBackground = _focusBackground;
 		if (_padding == null)
 			padding = Fonts.getSlotRow(0);
 		else
 			padding = _padding;
 		// A new array is built so a caller's margins array is not modified. The extra 7 on the
 		// right is the strip the scrollbar is drawn into in paint.
-		if (mirrored)
+		if (withScrollBar)
 			// 为滚动条留出宽度.
 			margins = new int[] {
 					margins[0],
@@ -81,15 +81,15 @@ public class CellLayout {
 	public void paint(final Graphics g, final int offset,
 			final Component parent) {
 		final boolean focused = parent.hasFocus();
-		// A focused parent swaps left, top and center for right, bottom and side.
-		final Paintable bg_left = focused ? right : left;
-		final Paintable bg_top = focused ? bottom : top;
-		final Paintable bg_body = focused ? side : center;
-		if (bg_left != null) {
+		// A focused parent swaps frame, background and contentFrame for their focus versions.
+		final Paintable bg_frame = focused ? focusFrame : frame;
+		final Paintable bg_back = focused ? focusBackground : background;
+		final Paintable bg_body = focused ? focusContentFrame : contentFrame;
+		if (bg_frame != null) {
 			// Selected: fill the parent's full box inset by fixedMargins. For example, max width
 			// 240 with 2 left and 2 right paints 236 wide.
 			if (parent.isSelected()) {
-				bg_left.paint(g,
+				bg_frame.paint(g,
 						parent.getX() + fixedMargins[0],
 						parent.getY()
 								+ fixedMargins[1]
@@ -101,7 +101,7 @@ public class CellLayout {
 			} else
 			// 实际上,就是向外推,让选框在横竖向都有边框.
 			{
-				bg_left.paint(g, parent.getContentX() - margins[0],
+				bg_frame.paint(g, parent.getContentX() - margins[0],
 						parent.getContentY() - margins[1] + offset,
 						parent.getAvailWidth() + margins[0]
 								+ margins[2],
@@ -109,8 +109,8 @@ public class CellLayout {
 								+ margins[3]);
 			}
 		}
-		if (bg_top != null)
-			bg_top.paint(g, parent.getDrawX() - padding[0],
+		if (bg_back != null)
+			bg_back.paint(g, parent.getDrawX() - padding[0],
 					parent.getDrawY() - padding[1] + offset,
 					parent.getDrawWidth() + padding[0]
 							+ padding[2],
@@ -125,7 +125,7 @@ public class CellLayout {
 							+ extraPadding[3]);
 		// 为ScrollableList绘制滚动条
 
-		if (mirrored && parent instanceof ScrollableList) {
+		if (withScrollBar && parent instanceof ScrollableList) {
 			final int visibleHeight = ((ScrollableList) parent)
 					.getViewHeight();
 			final int plotPos = ((ScrollableList) parent).getScrollOffset();

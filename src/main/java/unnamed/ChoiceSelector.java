@@ -25,8 +25,8 @@ public class ChoiceSelector extends MenuPanel {
 
         // focusStyle is static, so every instance writes the same borders and padding into one
         // shared layout.
-        focusStyle.center = new BoxBorder(-1, 6068939, 1);
-        focusStyle.side = new BoxBorder(-1, 6068939, 1);
+        focusStyle.contentFrame = new BoxBorder(-1, 6068939, 1);
+        focusStyle.focusContentFrame = new BoxBorder(-1, 6068939, 1);
         focusStyle.extraPadding = new int[]{5, 1, 5, 1};
 
         setAlignment(1);

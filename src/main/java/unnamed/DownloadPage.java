@@ -114,7 +114,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				if (downloadPlayButton == null) {
 					CellLayout localCellLayout = new CellLayout(Fonts.getSlotRow(6), null, false);
 					localCellLayout.padding = Fonts.getSlotRow(1);
-					localCellLayout.bottom = new BoxBorder(20660);
+					localCellLayout.focusBackground = new BoxBorder(20660);
 					downloadPlayButton = new LabeledRow(new PaddedImage("/d_download.png"));
 					downloadPlayButton.setPadding(localCellLayout);
 					downloadPlayButton.setFixedWidth(localList.getDrawWidth());

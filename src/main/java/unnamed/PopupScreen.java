@@ -336,7 +336,7 @@ public class PopupScreen extends Component {
         Component modal = layers[3];
         if (modal != null) {
             graphics.setClip(0, 0, getMaxWidth(), getMaxHeight());
-            defaultPanelStyle.left.paint(graphics, modalX, modalY, modalWidth, modalHeight);
+            defaultPanelStyle.frame.paint(graphics, modalX, modalY, modalWidth, modalHeight);
             paintLayer(graphics, modal);
         }
         for (int i = 0; i < menus.size(); i++) {
