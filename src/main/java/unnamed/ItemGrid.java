@@ -12,11 +12,11 @@ public class ItemGrid extends Component {
     private final int totalHeight;
     private int savedIndex;
     public boolean wrapAround;
-    private int selected3;
+    private int selectedIndex;
 
-    public ItemGrid(Component[] elements, int columns, int left, int lineHeight, int width) {
+    public ItemGrid(Component[] elements, int columns, int left, int top, int width) {
         wrapAround = false;
-        selected3 = -1;
+        selectedIndex = -1;
         savedIndex = 0;
         this.items = elements;
         this.columns = columns;
@@ -24,21 +24,21 @@ public class ItemGrid extends Component {
         // Half the leftover width is used as a left margin. With width 101 and 3 columns, each
         // cell is 33 wide and the margin is 1.
         int gap = width - eachWidth * this.columns >> 1;
-        int right = gap + left;
-        int bottom = lineHeight;
+        int x = gap + left;
+        int y = top;
         for (int i = 0; i < this.items.length; i++) {
             Component item = this.items[i];
-            item.setPosition(this, right, bottom, eachWidth, Integer.MIN_VALUE);
-            right += eachWidth;
+            item.setPosition(this, x, y, eachWidth, Integer.MIN_VALUE);
+            x += eachWidth;
             // A row ends after every `columns` items or at the last item. Its height is taken from
             // the last item in that row.
             if ((i + 1) % this.columns == 0 || i == this.items.length - 1) {
                 // 换行：回到行首并下移一行
-                right = gap + left;
-                bottom += item.getMaxHeight();
+                x = gap + left;
+                y += item.getMaxHeight();
             }
         }
-        totalHeight = bottom - lineHeight;
+        totalHeight = y - top;
     }
 
     protected boolean tick() {
@@ -65,38 +65,38 @@ public class ItemGrid extends Component {
         if (receiving)
             select(savedIndex);
         else {
-            savedIndex = selected3;
-            notifyChanged();
+            savedIndex = selectedIndex;
+            clearSelection();
         }
         return false;
     }
 
     public boolean select(int i) {
-        if (selected3 != i) {
-            notifyChanged();
+        if (selectedIndex != i) {
+            clearSelection();
             // select(-1) only clears the focus.
             if (i != -1) {
-                selected3 = i;
-                items[selected3].setFocused(true);
+                selectedIndex = i;
+                items[selectedIndex].setFocused(true);
             }
             return true;
         }
         return false;
     }
 
-    private void notifyChanged() {
-        if (selected3 != -1) {
-            items[selected3].setFocused(false);
-            selected3 = -1;
+    private void clearSelection() {
+        if (selectedIndex != -1) {
+            items[selectedIndex].setFocused(false);
+            selectedIndex = -1;
         }
     }
 
     public boolean onKey(int key) {
         // This needs a current selection. The focused item gets the key first.
-        if (items[selected3].handleKey(key)) {
+        if (items[selectedIndex].handleKey(key)) {
             return true;
         }
-        int newSelection = selected3;
+        int newSelection = selectedIndex;
         switch (key) {
             case 12:
                 // From the first row, with wrapAround false, the index becomes
@@ -138,7 +138,7 @@ public class ItemGrid extends Component {
     }
 
     public int getSelected() {
-        return selected3;
+        return selectedIndex;
     }
 
     protected void paintBody(Graphics g, int x, int y) {
@@ -151,9 +151,9 @@ public class ItemGrid extends Component {
         popClip(g, clip);
     }
 
-    protected void onMoved(int direction) {
+    protected void onMoved(int deltaY) {
         for (int i = 0; i < items.length; i++) {
-            items[i].moveBy(direction);
+            items[i].moveBy(deltaY);
         }
     }
 }

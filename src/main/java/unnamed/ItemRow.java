@@ -11,7 +11,7 @@ public class ItemRow extends Component
 			6, 1, 6, 1
 	}, Fonts.getSlotRow(2), false);
 
-	private static int selected2 = 0;
+	private static int selectedIndex = 0;
 
 	private final TextLabel[] items;
 
@@ -35,7 +35,7 @@ public class ItemRow extends Component
 		boolean scrollMoved = false;
 		for (int i = 0; i < items.length && hasFocus(); i++)
 		{
-			scrollMoved |= items[i].scroll( i == selected2 );
+			scrollMoved |= items[i].scroll( i == selectedIndex );
 		}
 		return scrollMoved;
 	}
@@ -60,18 +60,18 @@ public class ItemRow extends Component
 		return newWidth;
 	}
 
-	protected boolean onFocus(boolean up)
+	protected boolean onFocus(boolean focused)
 	{
-		if (up)
+		if (focused)
 		{
 			// The selection is shared by all rows; a shorter row takes its last item.
-			if (selected2 > items.length - 1)
+			if (selectedIndex > items.length - 1)
 			{
-				selected2 = items.length - 1;
+				selectedIndex = items.length - 1;
 			}
-			if (items[selected2].getText().length() <= 0 && selected2 > 0)
+			if (items[selectedIndex].getText().length() <= 0 && selectedIndex > 0)
 			{
-				selected2--;
+				selectedIndex--;
 			}
 		}
 		return false;
@@ -81,17 +81,17 @@ public class ItemRow extends Component
 	{
 		if (code == 14 )
 		{
-			if (selected2 > 0)
+			if (selectedIndex > 0)
 			{
-				selected2--;
+				selectedIndex--;
 				return true;
 			}
 		}
 		else if (code == 16 )
 		{
-			if (selected2 < items.length - 1 && items[selected2 + 1].getText().length() > 0)
+			if (selectedIndex < items.length - 1 && items[selectedIndex + 1].getText().length() > 0)
 			{
-				selected2++;
+				selectedIndex++;
 				return true;
 			}
 		}
@@ -105,11 +105,11 @@ public class ItemRow extends Component
 			for (int i = 0; i < items.length; i++)
 			{
 				int sx = x + offsetOf(i);
-				if (i == selected2 && hasFocus() )
+				if (i == selectedIndex && hasFocus() )
 				{
 					AppController2.plainBorder.paint(g, sx, y, itemWidths[i], getDrawHeight() );
 				}
-				items[i].paint(g, sx, y, i == selected2 && hasFocus() );
+				items[i].paint(g, sx, y, i == selectedIndex && hasFocus() );
 			}
 		}
 	}
@@ -126,6 +126,6 @@ public class ItemRow extends Component
 	
 	public String getSelectedText()
 	{
-		return this.items[ selected2 ].getText();
+		return this.items[ selectedIndex ].getText();
 	}
 }
