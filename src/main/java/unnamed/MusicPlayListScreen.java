@@ -801,7 +801,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
       case 504:
          currentList = ScrollableList.createDefault();
-         currentList.focusable2 = false;
+         currentList.wrapAround = false;
          subtitleBanner.setIndex(3);
          view.setContent(subtitleBanner, TitleBar.getInstance(), currentList);
          SearchPage.getInstance().buildPage(currentList);
@@ -2028,7 +2028,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                   }
                } else if (getActiveIndex() == 503) {
                   ScrollableList list = new ScrollableList();
-                  list.focusable2 = true;
+                  list.wrapAround = true;
                   // This tag must match the checks in onPageShown and applyLyricResult. They use
                   // it to recognise the picker popup and to close it.
                   list.setTag("findLyr");

@@ -124,7 +124,7 @@ public class NewsPage extends AbstractDataScreen {
                 return true;
             }
             case 203: {
-                list.focusable2 = false;
+                list.wrapAround = false;
                 view.showDialog("正在从本地获取，请稍候...", null, Fonts.menuCancel);
                 new TaskThread(this, 0, modelData, null);
                 return true;
@@ -161,7 +161,7 @@ public class NewsPage extends AbstractDataScreen {
                     break;
                 }
                 case 203: {
-                    list.focusable2 = false;
+                    list.wrapAround = false;
                     // Dropping any earlier image keeps a stale one from being offered for saving
                     // when 204 is opened next.
                     savedImageBytes = null;

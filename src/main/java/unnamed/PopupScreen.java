@@ -195,7 +195,7 @@ public class PopupScreen extends Component {
         int limit = layers[1] == null ? getMaxHeight() : layers[1].getY();
         ScrollableList list = new ScrollableList();
         list.setPadding(menuStyle);
-        list.focusable2 = true;
+        list.wrapAround = true;
         list.setTag(items);
         MenuItem2[] rows = new MenuItem2[items.length];
         int width = 0;

@@ -17,7 +17,7 @@ public class ScrollableList extends Component {
     private int scrollOffset;
     private int selected;
     public int flingStep;
-    public boolean focusable2;
+    public boolean wrapAround;
     public static final CellLayout defaultStyle;
     private int savedSelection;
 
@@ -29,22 +29,22 @@ public class ScrollableList extends Component {
         this.scrollOffset = 0;
         this.selected = -1;
         this.flingStep = 0;
-        this.focusable2 = false;
+        this.wrapAround = false;
         this.savedSelection = -1;
     }
 
     /**
      * Applies the same setup as createDefault to an existing list.
      */
-    public void notifyChanged() {
+    public void applyDefaultStyle() {
         this.setPadding(ScrollableList.defaultStyle);
-        this.focusable2 = true;
+        this.wrapAround = true;
     }
 
     public static ScrollableList createDefault() {
         final ScrollableList list = new ScrollableList();
         list.setPadding(ScrollableList.defaultStyle);
-        list.focusable2 = true;
+        list.wrapAround = true;
         return list;
     }
 
@@ -106,7 +106,7 @@ public class ScrollableList extends Component {
      * With nothing selected, scrolls one step and selects the first visible item in that
      * direction. Otherwise it tries the next reachable item, and after a scroll reselects only if
      * the current item left the view. At the end of the content it wraps to the other edge when
-     * focusable2 is set, and otherwise returns false so the parent can take focus.
+     * wrapAround is set, and otherwise returns false so the parent can take focus.
      */
     private boolean handleNavigate(final boolean down) {
         if (this.selected == -1) {
@@ -114,7 +114,7 @@ public class ScrollableList extends Component {
                 this.moveSelection(down);
             }
             else {
-                if (!this.focusable2) {
+                if (!this.wrapAround) {
                     return false;
                 }
                 this.jumpToEdge(down);
@@ -127,7 +127,7 @@ public class ScrollableList extends Component {
                 }
             }
             else {
-                if (!this.focusable2) {
+                if (!this.wrapAround) {
                     return false;
                 }
                 this.jumpToEdge(down);
