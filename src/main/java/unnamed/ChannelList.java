@@ -753,7 +753,7 @@ public class ChannelList {
 										hintLabel.setMode(3);
 										menuItem.setHint(hintLabel);
 									}
-									menuItem.setTitleWidth(3);
+									menuItem.setTitleMode(3);
 									menuItem.setPadding(AppController2.defaultItemStyle);
 									menuItem.setTag(new String[] {
 											(String) itemParts[0].elementAt(0),
@@ -937,7 +937,7 @@ public class ChannelList {
 				menuItem.addAnchorImage(musicListIcon, 0, 1);
 				menuItem.setPadding(AppController2.defaultItemStyle);
 				menuItem.setSelected(true);
-				menuItem.setTitleWidth(3);
+				menuItem.setTitleMode(3);
 				menuItem.setTag(item);
 				if (isActive())
 					list.append(menuItem);
@@ -970,7 +970,7 @@ public class ChannelList {
 					hintLabel.setMode(3);
 					menuItem.setHint(hintLabel);
 				}
-				menuItem.setTitleWidth(3);
+				menuItem.setTitleMode(3);
 				menuItem.setPadding(AppController2.defaultItemStyle);
 				// Unlike the other item types, the raw entry text is kept as a third element.
 				menuItem.setTag(new String[] { (String) parts[0].elementAt(0),
@@ -1004,7 +1004,7 @@ public class ChannelList {
 					hintLabel.setMode(3);
 					menuItem.setHint(hintLabel);
 				}
-				menuItem.setTitleWidth(3);
+				menuItem.setTitleMode(3);
 				menuItem.setPadding(AppController2.defaultItemStyle);
 				menuItem.setTag(new String[] { (String) parts[0].elementAt(0),
 						(String) parts[1].elementAt(0) });

@@ -108,7 +108,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				localList.append(tempPanel);
 				savePathInput.setTitleText(currentFile.getLyrics());
 				savePathInput.setPadding(menuHolder);
-				savePathInput.setTitleWidth(3);
+				savePathInput.setTitleMode(3);
 				localList.append(savePathInput);
 				// Built once and reused on later renders.
 				if (downloadPlayButton == null) {

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
  * edge. measureHeight caches the layout until dirty is set.
  */
 public class MenuPanel extends Component {
-	private int top;
+	private int height;
 	private int[] itemX, itemY;
 	private int contentOffset, textOffset;
 	private TextLabel title;
 	private PaddedImage[] items;
-	private int focusIndex;
+	private int leftItemCount;
 	private boolean wrap = false;
 	private TextLabel subtitle;
 	private int subtitleWidth = 0;
@@ -27,29 +27,29 @@ public class MenuPanel extends Component {
 	}
 
 	public MenuPanel(final TextLabel title, final PaddedImage item,
-			final int index, final CellLayout padding) {
-		this(title, (item == null) ? null : new PaddedImage[] { item }, index,
+			final int leftItemCount, final CellLayout padding) {
+		this(title, (item == null) ? null : new PaddedImage[] { item }, leftItemCount,
 				false);
 		setPadding(padding);
 	}
 
 	public MenuPanel(final TextLabel title, final PaddedImage item,
-			final int index) {
-		this(title, (item == null) ? null : new PaddedImage[] { item }, index,
+			final int leftItemCount) {
+		this(title, (item == null) ? null : new PaddedImage[] { item }, leftItemCount,
 				false);
 	}
 
 	public MenuPanel(final TextLabel title, final PaddedImage item,
-			final boolean wrap, final int iconIdx) {
+			final boolean wrap, final int leftItemCount) {
 		this(title, (item == null) ? null : new PaddedImage[] { item },
-				iconIdx, wrap);
+				leftItemCount, wrap);
 	}
 
 	public MenuPanel(final TextLabel title, final PaddedImage[] item,
-			final int iconIdx, final boolean wrap) {
+			final int leftItemCount, final boolean wrap) {
 		this.title = title;
 		items = item;
-		focusIndex = iconIdx;
+		this.leftItemCount = leftItemCount;
 		this.wrap = wrap;
 	}
 
@@ -99,7 +99,7 @@ public class MenuPanel extends Component {
 		}
 	}
 
-	public void setTitleWidth(final int mode) {
+	public void setTitleMode(final int mode) {
 		title.setMode(mode);
 	}
 
@@ -116,7 +116,7 @@ public class MenuPanel extends Component {
 			subtitleWidth = subtitle.getVisibleWidth() + 2;
 		}
 		if (!dirty)
-			return top;
+			return height;
 
 		if (items == null || items.length <= 0) {
 			itemX = null;
@@ -124,10 +124,10 @@ public class MenuPanel extends Component {
 			contentOffset = 0;
 			textOffset = 0;
 			title.setWidth(getDrawWidth() - subtitleWidth);
-			top = title.getHeight();
+			height = title.getHeight();
 			reapplyAlignment();
 			dirty = false;
-			return top;
+			return height;
 		}
 
 		int currHeight = title.getHeight();
@@ -163,20 +163,20 @@ public class MenuPanel extends Component {
 		int offset = itemsWidth;
 		int currLeft = 0;
 
-		// focusIndex is how many items go left of the title; 0 or less right-aligns them all before
+		// leftItemCount is how many items go left of the title; 0 or less right-aligns them all before
 		// the subtitle, and larger values are clamped to the item count. For example, width 200,
-		// items 20 and 30, focusIndex 1: item at 0, title at 20, item at 170.
-		if (focusIndex <= 0) {
+		// items 20 and 30, leftItemCount 1: item at 0, title at 20, item at 170.
+		if (leftItemCount <= 0) {
 			offset = 0;
 			currLeft += (getDrawWidth() - itemsWidth - subtitleWidth);
-		} else if (focusIndex > items.length)
-			focusIndex = items.length;
+		} else if (leftItemCount > items.length)
+			leftItemCount = items.length;
 
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] != null) {
 				itemX[i] = currLeft;
 				currLeft += items[i].getWidth();
-				if (i == focusIndex - 1) {
+				if (i == leftItemCount - 1) {
 					offset = currLeft;
 					currLeft += (getDrawWidth() - itemsWidth - subtitleWidth);
 				}
@@ -188,10 +188,10 @@ public class MenuPanel extends Component {
 		}
 
 		contentOffset = offset;
-		top = currHeight;
+		height = currHeight;
 		reapplyAlignment();
 		dirty = false;
-		return top;
+		return height;
 	}
 
 	protected int measureWidth(final int maxWidth) {

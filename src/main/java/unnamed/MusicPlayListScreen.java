@@ -363,7 +363,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                if (currentSong != null) {
                   if (songInfoPanel == null) {
                      songInfoPanel = new MenuPanel(new TextLabel("", new TextLayout(null, Fonts.getSlotRow(2), 20106, 20106)), sourceIcons[0], 1);
-                     songInfoPanel.setTitleWidth(3);
+                     songInfoPanel.setTitleMode(3);
                   }
                   songInfoPanel.setTitleText(currentSong.title);
                   if (player.nativeMode) {
@@ -1553,7 +1553,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       if (songInfoPanel == null) {
          songInfoPanel = new MenuPanel(new TextLabel("",
             new TextLayout(null, Fonts.getSlotRow(2), 20106, 20106)), sourceIcons[0], 1);
-         songInfoPanel.setTitleWidth(3);
+         songInfoPanel.setTitleMode(3);
       }
       if (currentSong != null) {
          songInfoPanel.setTitleText(currentSong.title);
@@ -1631,7 +1631,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             add.setTag(lst);
             add.setSelected(true);
             add.setPadding(AppController2.defaultItemStyle);
-            add.setTitleWidth(3);
+            add.setTitleMode(3);
             list.append(add);
          }
       }
@@ -2055,7 +2055,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
                      panel = new MenuPanel(new TextLabel(new StringBuffer().append(items[1]).append(":")
                                                          .append(items[2]).toString()));
-                     panel.setTitleWidth(3);
+                     panel.setTitleMode(3);
                      panel.setPadding(AppController2.defaultItemStyle);
                      panel.setTag(items);
                      list.append(panel);

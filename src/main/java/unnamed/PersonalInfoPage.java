@@ -177,7 +177,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
       MenuPanel phoneItem = new MenuPanel(new TextLabel(AppConfig.hintText.equals(" ") ? smsSent ? "已发送注册短信" : "请点击注册"
               : "手机号码:" + AppConfig.hintText));
       phoneItem.setSubtitle(new TextLabel(""));
-      phoneItem.setTitleWidth(1);
+      phoneItem.setTitleMode(1);
       phoneItem.setPadding(AppController2.defaultItemStyle);
       if ((AppConfig.hintText.equals(" ")) && (!smsSent)) {
       } else {

@@ -420,7 +420,7 @@ public class StorageManager {
           // only directory entries carry a slash
           if (entries[i] != null && entries[i].length() > 0 && entries[i].indexOf("/") != -1) {
             MenuPanel panel = new MenuPanel(new TextLabel(entries[i], fontStyle), this.dirIcon, 1, itemStyle);
-            panel.setTitleWidth(3);
+            panel.setTitleMode(3);
             list.append(panel);
           }
         }
