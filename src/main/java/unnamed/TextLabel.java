@@ -6,7 +6,7 @@ public class TextLabel {
 
     private String text = "";
     private int textWidth = 0;
-    private int align = 0;
+    private int overflowMode = 0;
     /**
      * Width of " ...", fixed by the style's font at construction.
      */
@@ -16,7 +16,7 @@ public class TextLabel {
     private final TextLayout style; //基本文本格式
     private int scrollOffset = 0; //滚动的像素点
     /**
-     * align holds the overflow mode (1 ellipsis, 2 marquee, 3 bounce). alignment holds the
+     * overflowMode is 1 ellipsis, 2 marquee or 3 bounce. alignment holds the
      * position used when the text fits (0 left, 1 centre, 2 right).
      */
     private boolean scrollForward = true; //左移-1赋值，还是0增大赋值
@@ -69,12 +69,12 @@ public class TextLabel {
 
     public boolean setMode(int mode) {
 
-        if (align != mode) {
+        if (overflowMode != mode) {
             scrollOffset = 0;
-            align = mode;
+            overflowMode = mode;
             // Ellipsis mode falls back to 0 when " ..." alone is wider than the box.
-            if (align == 1 && ellipsisWidth > maxWidth) {
-                align = 0;
+            if (overflowMode == 1 && ellipsisWidth > maxWidth) {
+                overflowMode = 0;
             }
             return true;
         } else {
@@ -82,11 +82,11 @@ public class TextLabel {
         }
     }
 
-    public boolean scroll(boolean up) {
+    public boolean scroll(boolean active) {
         boolean retVal = false;
-        if (up) {
+        if (active) {
             // 文本从右往左滚动
-            if (align == 2) {
+            if (overflowMode == 2) {
                 // Moves 1 px left per call. Once the text is fully off the left edge it restarts
                 // at the right edge, e.g. maxWidth 100, textWidth 150: 0 down to -150, then 100.
                 scrollOffset--;
@@ -94,7 +94,7 @@ public class TextLabel {
                     scrollOffset = maxWidth;
                 }
                 retVal = true;
-            } else if (align == 3) {
+            } else if (overflowMode == 3) {
                 // Bounces only when the overflow exceeds the line height. E.g. textWidth 150,
                 // maxWidth 100, height 12 gives an overflow of 50, and the offset swings between 0
                 // and -50.
@@ -140,7 +140,7 @@ public class TextLabel {
         y += style.padding[1];
         if (truncated) {
             int oldClip = Component.pushClip(g);
-            if (align == 1) {
+            if (overflowMode == 1) {
                 // The first clip stops the text short of the ellipsis area, and the second widens
                 // it so " ..." is drawn at the right edge.
                 g.setClip(x, y, maxWidth - ellipsisWidth, style.height);
