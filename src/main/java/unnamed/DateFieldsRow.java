@@ -76,12 +76,12 @@ public class DateFieldsRow extends Component {
     }
 
     @Override
-    protected int measureHeight(final int n) {
+    protected int measureHeight(final int maxHeight) {
         return this.totalHeight;
     }
 
     @Override
-    protected int measureWidth(final int n) {
+    protected int measureWidth(final int maxWidth) {
         return this.totalWidth;
     }
 

@@ -46,7 +46,7 @@ public class LabeledRow extends Component {
     }
 
     @Override
-    protected int measureHeight(final int width) {
+    protected int measureHeight(final int maxHeight) {
         if (!this.noHeader) {
             this.header.setWidth(this.getDrawWidth());
         }

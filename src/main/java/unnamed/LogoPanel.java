@@ -116,7 +116,7 @@ public class LogoPanel extends Component {
 		return animation.advanceFrame(true) | titleLabel.scroll(true);
 	}
 
-	protected boolean onFocus(final boolean clicked) {
+	protected boolean onFocus(final boolean focused) {
 		return false;
 	}
 

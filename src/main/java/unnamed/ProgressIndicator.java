@@ -72,17 +72,17 @@ public class ProgressIndicator extends Component
     return false;
   }
 
-  protected int measureWidth(int x)
+  protected int measureWidth(int maxWidth)
   {
-    return x;
+    return maxWidth;
   }
 
-  protected int measureHeight(int y)
+  protected int measureHeight(int maxHeight)
   {
-    return y;
+    return maxHeight;
   }
 
-  protected boolean onFocus(boolean forward)
+  protected boolean onFocus(boolean focused)
   {
     return false;
   }

@@ -86,7 +86,7 @@ public class ScrollingMenu extends Component
 	}
 
 	// compute item positions so scrolling is possible
-	protected int measureHeight(int fillWidth)
+	protected int measureHeight(int maxHeight)
 	{
 		totalWidth = 0;
 		itemOffsets = new int[items.length];

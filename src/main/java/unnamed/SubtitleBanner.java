@@ -37,7 +37,7 @@ public class SubtitleBanner extends Component {
         }
     }
 
-    protected int measureHeight(int cellWidth) {
+    protected int measureHeight(int maxHeight) {
         return background.getHeight();
     }
 

@@ -72,7 +72,7 @@ public class TextPagePanel extends Component {
 	 * Lines are laid out again on every measure. visibleLines caps the height first; maxScroll
 	 * then acts as the minimum line count.
 	 */
-	protected int measureHeight(final int maxWidth) {
+	protected int measureHeight(final int maxHeight) {
 		layoutLines();
 		final int h;
 		if (wrapped && !hasFocus())
