@@ -26,10 +26,10 @@ public class LabeledRow extends Component {
         this.setBody(paddedImage);
     }
 
-    public LabeledRow(final TextLabel textLabel, final PaddedImage[] array, final int n) {
-        this(textLabel, array[0]);
+    public LabeledRow(final TextLabel textLabel, final PaddedImage[] frames, final int frameDelay) {
+        this(textLabel, frames[0]);
         // Must come after this(...), because setBody clears the animator.
-        this.animator = new FrameAnimator(array, n);
+        this.animator = new FrameAnimator(frames, frameDelay);
     }
 
     /**
@@ -78,7 +78,7 @@ public class LabeledRow extends Component {
         this.bodyFirst = bodyFirst;
     }
 
-    public void setHeaderValue(final int align) {
+    public void setHeaderAlignment(final int align) {
         if (!this.noHeader) {
             this.header.setAlignment(align);
         }

@@ -10,7 +10,7 @@ public class LogoPanel extends Component {
 	private final CellLayout layout;
 	private FrameAnimator animation;
 	private TextLabel titleLabel;
-	private TextLayout infoFont;
+	private TextLayout titleStyle;
 	private boolean showingInfo = false;
 	private TextLabel infoLabel;
 	private final TextLayout infoStyle = new TextLayout(null, new int[] { 2, 0,
@@ -30,8 +30,8 @@ public class LogoPanel extends Component {
 			frames[i] = new PaddedImage("/logo" + i + ".png");
 		animation = new FrameAnimator(frames, 500);
 		layout = new CellLayout(null, null, false, Fonts.titleBackground, null);
-		infoFont = new TextLayout(null, null, 0xffffff, 0xffffff);
-		titleLabel = new TextLabel("kxt is best", infoFont);
+		titleStyle = new TextLayout(null, null, 0xffffff, 0xffffff);
+		titleLabel = new TextLabel("kxt is best", titleStyle);
 		titleLabel.setMode(3);
 		// 55 is the x the title is painted at, so the title gets the rest of the bar width.
 		titleLabel.setWidth(Fonts.titleBackground.getWidth() - 55);
@@ -39,18 +39,18 @@ public class LogoPanel extends Component {
 		focusable = false;
 		offsets = new int[5];
 		// Offsets are computed once and centre each part in the bar. For example, bar height 40
-		// and icon height 20 give (40-20)>>1 = 10. iah centres the logo horizontally in the first
+		// and icon height 20 give (40-20)>>1 = 10. logoX centres the logo horizontally in the first
 		// 40 pixels.
-		final int lbh = 1 + ((23 - infoFont.height) >> 1),
-				iah = (40 - animation.getFrameWidth()) >> 1,
-				iaw = (Fonts.titleBackground.getHeight() - animation.getFrameHeight()) >> 1,
-				iro = (Fonts.titleBackground.getHeight() - Fonts.iconRight.getHeight()) >> 1,
-				ilo = (Fonts.titleBackground.getHeight() - Fonts.iconLeft.getHeight()) >> 1;
-		offsets[0] = lbh;
-		offsets[1] = iah;
-		offsets[2] = iaw;
-		offsets[3] = iro;
-		offsets[4] = ilo;
+		final int titleY = 1 + ((23 - titleStyle.height) >> 1),
+				logoX = (40 - animation.getFrameWidth()) >> 1,
+				logoY = (Fonts.titleBackground.getHeight() - animation.getFrameHeight()) >> 1,
+				rightIconY = (Fonts.titleBackground.getHeight() - Fonts.iconRight.getHeight()) >> 1,
+				leftIconY = (Fonts.titleBackground.getHeight() - Fonts.iconLeft.getHeight()) >> 1;
+		offsets[0] = titleY;
+		offsets[1] = logoX;
+		offsets[2] = logoY;
+		offsets[3] = rightIconY;
+		offsets[4] = leftIconY;
 		animation.stopCycle();
 	}
 

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class ProgressIndicator extends Component
 {
-  private static final int[] palette = Fonts.getSlotRow(1);
-  private static final BoxBorder barStyle = new BoxBorder(16777215, 2580129, palette);
-  private static final CellLayout barTheme = new CellLayout(Fonts.getSlotRow(3), palette, false, barStyle, barStyle);
+  private static final int[] borderWidths = Fonts.getSlotRow(1);
+  private static final BoxBorder barStyle = new BoxBorder(16777215, 2580129, borderWidths);
+  private static final CellLayout barTheme = new CellLayout(Fonts.getSlotRow(3), borderWidths, false, barStyle, barStyle);
   /**
    * Progress values are percent times 1000, so 25% is 25000.
    */
@@ -14,7 +14,7 @@ public class ProgressIndicator extends Component
   private int currentValue = 0;
   private int stepSize = 0;
   private boolean animating = false;
-  private int midpoint = 0;
+  private int stageDuration = 0;
   private int fillWidth = 0;
   private int lastFillWidth = 0;
 
@@ -30,8 +30,8 @@ public class ProgressIndicator extends Component
   {
     this.animating = true;
     // Each of the 25, 75 and 95 percent stages takes half the duration.
-    this.midpoint = (duration >> 1);
-    setTarget(25, this.midpoint);
+    this.stageDuration = (duration >> 1);
+    setTarget(25, this.stageDuration);
   }
 
   public void setTarget(int percent, int duration)
@@ -65,9 +65,9 @@ public class ProgressIndicator extends Component
 
     if (this.animating)
       if (this.currentValue == 25000)
-        setTarget(75, this.midpoint);
+        setTarget(75, this.stageDuration);
       else if (this.currentValue == 75000)
-        setTarget(95, this.midpoint);
+        setTarget(95, this.stageDuration);
 
     return false;
   }
