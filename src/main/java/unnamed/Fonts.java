@@ -231,7 +231,7 @@ public class Fonts {
                 ScrollableList list = new ScrollableList();
                 // Opens the go-to-page dialog; menuConfirm (3158) reads the page number back
                 // through pageInputField.
-                AppController.getInstance().getRootScreen().showDialog(list, TextInputField.measureChars(1) + PopupScreen.defaultPanelStyle.verticalMargin(), menuConfirm, menuCancel);
+                AppController.getInstance().getRootScreen().showDialog(list, TextInputField.heightForLines(1) + PopupScreen.defaultPanelStyle.verticalMargin(), menuConfirm, menuCancel);
                 pageInputField = null;
                 pageInputField = new TextInputField("", null, 1, 4, false, TextField.NUMERIC, true, false);
                 pageInputField.addAnchorText("跳转到...页:", 0, 0);

@@ -887,7 +887,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          case 109000: {
             ScrollableList list = new ScrollableList();
             list.setTag("setOffTime");
-            view.showDialog(list, TextInputField.measureChars(1)
+            view.showDialog(list, TextInputField.heightForLines(1)
                        + PopupScreen.defaultPanelStyle.verticalMargin(),
                        new MenuItem("确认", 109003), Fonts.menuCancel);
             offTimeInput = new TextInputField("", null, 1, 3, false, 2, true, false);
@@ -1089,7 +1089,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                setText((currentSong != null && currentSong.subtitle != null) ?
                        currentSong.subtitle : "");
             ScrollableList list = new ScrollableList();
-            view.showDialog(list, (TextInputField.measureChars(2) << 1) +
+            view.showDialog(list, (TextInputField.heightForLines(2) << 1) +
                            PopupScreen.defaultPanelStyle.verticalMargin(), new MenuItem("确定", 365), Fonts.menuCancel);
             list.append(songNameInput);
             list.append(singerNameInput);

@@ -52,7 +52,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
     private int currentLine;
 
     /** 数字模式标志（确认时逐段校验整数） */
-    private boolean numericOnly = false;
+    private boolean longNumber = false;
 
     /** 确定命令 */
     private Command okCommand = new Command("确定", Command.SCREEN, 0);
@@ -80,13 +80,13 @@ public class TextInputField extends TextPagePanel implements CommandListener {
      * @param maxSize      最大字元數
      * @param multiline    是否多行
      * @param constraints  输入约束（MIDP TextBox 约束）
-     * @param wrapped      传给父类的标志
-     * @param blinkCursor  传给父类的标志
+     * @param isLine       visibleLines 以行计（否则以像素计）
+     * @param shrinkToText 为 true 时高度随文字行数（至少一行）
      */
     public TextInputField(String text, TextLayout layout,
             int visibleLines, int maxSize, boolean multiline, int constraints,
-            boolean wrapped, boolean blinkCursor) {
-        super(blinkCursor, text, layout, visibleLines, maxSize, wrapped);
+            boolean isLine, boolean shrinkToText) {
+        super(shrinkToText, text, layout, visibleLines, maxSize, isLine);
         // 设置输入框外框样式
         setPadding(fieldLayout);
         // 设置样式的颜色值
@@ -101,7 +101,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
         if (constraints == TextField.NUMERIC && this.maxSize > 10) {
             // More than 10 digits can exceed the int range, so long inputs
             // use another TextBox constraint and are checked in chunks on confirm.
-            numericOnly = true;
+            longNumber = true;
         }
 
         // 游标默认在内容末尾
@@ -121,7 +121,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
     protected int measureHeight(int totalHeight) {
         // The caret line is recomputed after the parent has laid out the lines again.
         int result = super.measureHeight(totalHeight);
-        layoutLines();
+        updateCaretLine();
         return result;
     }
 
@@ -131,7 +131,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
      * @param lineCount 行数
      * @return int 高度
      */
-    public static int measureChars(int lineCount) {
+    public static int heightForLines(int lineCount) {
         // 总高度 = 行高 × 行数 + 外框垂直边距
         return TextPagePanel.style.height * lineCount + fieldLayout.verticalMargin();
     }
@@ -178,14 +178,14 @@ public class TextInputField extends TextPagePanel implements CommandListener {
             // 游标左移
             if (caretPos > 0) {
                 caretPos--;
-                layoutLines();
+                updateCaretLine();
                 return true;
             }
         } else if (keyCode == 16) {
             // 游标右移
             if (caretPos < text.length()) {
                 caretPos++;
-                layoutLines();
+                updateCaretLine();
                 return true;
             }
         } else if (keyCode == 12) {
@@ -196,7 +196,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
             }
             // 已在首行，交给父类处理
             if (super.onKey(keyCode)) {
-                layoutLines();
+                updateCaretLine();
                 return true;
             }
         } else if (keyCode == 18) {
@@ -207,7 +207,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
             }
             // 已在末行，交给父类处理
             if (super.onKey(keyCode)) {
-                layoutLines();
+                updateCaretLine();
                 return true;
             }
         } else {
@@ -253,7 +253,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
     /**
      * 根据游标位置重新计算所在行号，并调整滚动位置。
      */
-    private void layoutLines() {
+    private void updateCaretLine() {
         // The first line whose [start, end] range contains the caret wins, so a position shared by
         // two lines belongs to the earlier one. If no line matches, currentLine ends at lineCount.
         if (lineOffsets != null) {
@@ -292,7 +292,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
                 text.substring(lineOffsets[currentLine << 1], caretPos));
         // A minimum of 1 moves the caret at least one character into the target line when it
         // started at a line start. It then never rests on the target line's start offset, which
-        // layoutLines would give to the previous line if that line ends there too.
+        // updateCaretLine would give to the previous line if that line ends there too.
         if (pixelWidth == 0) {
             pixelWidth = 1;
         }
@@ -308,7 +308,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
             caretPos++;
         }
         // The line is recomputed from the new caretPos, which also restarts the blink.
-        layoutLines();
+        updateCaretLine();
     }
 
     // ============================================================
@@ -325,7 +325,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
         // current text is longer than maxSize or breaks the constraint.
         textBox = new TextBox(title == null ? "" : title,
                 getText(), maxSize,
-                numericOnly ? TextField.URL : constraints);
+                longNumber ? TextField.URL : constraints);
         AppController.getInstance().showScreen(textBox);
         textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
@@ -348,7 +348,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
      */
     public void commandAction(Command command, Displayable screen) {
         if (command == okCommand) {
-            if (numericOnly) {
+            if (longNumber) {
                 // 数字模式：逐段校验是否为整数
                 try {
                     // Each chunk has at most 9 digits, so it fits in an int; the leading "0" makes
@@ -400,11 +400,11 @@ public class TextInputField extends TextPagePanel implements CommandListener {
      * @param cursorPos 游标位置
      */
     public void setTextAndCaret(String content, int cursorPos) {
-        // The text is set first so layoutLines works on the new line offsets. cursorPos is not
+        // The text is set first so updateCaretLine works on the new line offsets. cursorPos is not
         // clamped to the new length.
         super.setText(content);
         this.caretPos = cursorPos;
-        layoutLines();
+        updateCaretLine();
     }
 
     // ============================================================

@@ -11,7 +11,7 @@ public class TextPagePanel extends Component {
 	private String[] lines;
 	protected int lineCount = 1;
 	protected final int visibleLines;
-	private final int maxScroll;
+	private final int minLineCount;
 	protected int scrollTop = 0;
 	private final boolean scrollable;
 	protected String text = "";
@@ -43,7 +43,7 @@ public class TextPagePanel extends Component {
 		// height, with minLines rounded up. For example, height 12 turns maxLines 50 into 4 lines
 		// and minLines 30 into 3.
 		visibleLines = isLine ? maxLines : maxLines / TextPagePanel.style.height;
-		maxScroll = isLine ? minLines
+		minLineCount = isLine ? minLines
 				: minLines
 						/ TextPagePanel.style.height
 						+ ((minLines % TextPagePanel.style.height == 0) ? 0 : 1);
@@ -53,8 +53,8 @@ public class TextPagePanel extends Component {
 		ellipsisWidth = TextPagePanel.style.font.stringWidth(" ...");
 	}
 
-	public TextPagePanel(final boolean wrapped, final String _text,
-			final TextLayout _style, final int width, final int length,
+	public TextPagePanel(final boolean shrinkToText, final String _text,
+			final TextLayout _style, final int maxLines, final int length,
 			final boolean isLine) {
 		if (_style != null)
 			TextPagePanel.style = _style;
@@ -62,14 +62,14 @@ public class TextPagePanel extends Component {
 			text = (_text.length() > length) ? _text.substring(0, length)
 					: _text;
 		scrollable = true;
-		visibleLines = isLine ? width : (width - getPadding().verticalMargin() - 2)
+		visibleLines = isLine ? maxLines : (maxLines - getPadding().verticalMargin() - 2)
 				/ TextPagePanel.style.height;
-		maxScroll = wrapped ? 1 : visibleLines;
+		minLineCount = shrinkToText ? 1 : visibleLines;
 		ellipsisWidth = TextPagePanel.style.font.stringWidth(" ...");
 	}
 
 	/**
-	 * Lines are laid out again on every measure. visibleLines caps the height first; maxScroll
+	 * Lines are laid out again on every measure. visibleLines caps the height first; minLineCount
 	 * then acts as the minimum line count.
 	 */
 	protected int measureHeight(final int maxHeight) {
@@ -79,8 +79,8 @@ public class TextPagePanel extends Component {
 			h = style.height;
 		else if (lineCount > visibleLines)
 			h = style.height * visibleLines;
-		else if (lineCount < maxScroll)
-			h = maxScroll * style.height;
+		else if (lineCount < minLineCount)
+			h = minLineCount * style.height;
 		else
 			h = lineCount * style.height;
 		return h;
