@@ -64,7 +64,7 @@ public class Fonts {
     /**
      * Starts a similar-song lookup for the song and then moves to screen 10.
      */
-    public static void addSongToPlaylist(ListItem song, String subtitle) {
+    public static void showSimilarSongs(ListItem song, String subtitle) {
         if (song != null) {
             SimilarSongTask.getInstance().playSimilar(song, subtitle);
             AppController2.getInstance().navigateTo(10, 1001, true);
@@ -99,15 +99,15 @@ public class Fonts {
         }
     }
 
-    public static void postEventOne(int event, Object data) {
+    public static void downloadSong(int quality, Object data) {
         if (data != null) {
-            DownloadPage.getInstance().onDownloadReady(1, event, data);
+            DownloadPage.getInstance().onDownloadReady(1, quality, data);
         }
     }
 
-    public static void postEventTwo(int event, Object data) {
+    public static void downloadImage(int quality, Object data) {
         if (data != null) {
-            DownloadPage.getInstance().onDownloadReady(2, event, data);
+            DownloadPage.getInstance().onDownloadReady(2, quality, data);
         }
     }
 
@@ -266,8 +266,8 @@ public class Fonts {
     }
 
     /**
-     * Ids not listed fall through to page actions. 4005 (original) posts event 3 and 4010
-     * (compressed) posts event 4.
+     * Ids not listed fall through to page actions. 4005 (original) downloads at quality 3 and 4010
+     * (compressed) at quality 4.
      */
     public static void handleMenuAction(int id, ChannelList channel, int listId, int listPage, PopupScreen popup) {
         switch (id) {
@@ -275,7 +275,7 @@ public class Fonts {
                 showSongDetail(listId, listPage, getSelectedSong(popup), channel.getSubtitle());
                 break;
             case 3147:
-                addSongToPlaylist(getSelectedSong(popup), channel.getSubtitle());
+                showSimilarSongs(getSelectedSong(popup), channel.getSubtitle());
                 break;
             case 3148:
                 addToFavorites(getSelectedSong(popup));
@@ -293,10 +293,10 @@ public class Fonts {
                 AppController2.getInstance().addAllToList(popup);
                 break;
             case 4005:
-                postEventOne(3, getSelectedSong(popup));
+                downloadSong(3, getSelectedSong(popup));
                 break;
             case 4010:
-                postEventOne(4, getSelectedSong(popup));
+                downloadSong(4, getSelectedSong(popup));
                 break;
             default:
                 handlePageAction(id, channel);
@@ -332,9 +332,9 @@ public class Fonts {
         return null;
     }
 
-    public static void handleSongMenu(int id, ChannelList channel, PopupScreen popup) {
+    public static void handleSongMenu(int key, ChannelList channel, PopupScreen popup) {
         // Key 15 opens the song's context menu, and 16 and 14 change page.
-        if (id == 15) {
+        if (key == 15) {
             ListItem song = getSelectedSong(popup);
             if (song != null) {
                 // The size must match the fills below. With file access and a size-1 song outside
@@ -353,9 +353,9 @@ public class Fonts {
                 // The menu opens at the bottom of the selected row.
                 popup.showPopupMenu(items, ((ScrollableList) popup.getContent()).getSelectedItem().getVisibleY());
             }
-        } else if (id == 16) {
+        } else if (key == 16) {
             channel.nextPage();
-        } else if (id == 14) {
+        } else if (key == 14) {
             channel.prevPage();
         }
     }

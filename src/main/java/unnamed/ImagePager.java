@@ -105,7 +105,7 @@ public class ImagePager extends Component {
      * Hands the current picture at its original size to the download manager.
      */
     public void requestOriginal() {
-        Fonts.postEventTwo(0, new SongEntry(2, ids[index], titles[index], titles[index] + ".jpg", buildUrl(index, 0, 0), parentId));
+        Fonts.downloadImage(0, new SongEntry(2, ids[index], titles[index], titles[index] + ".jpg", buildUrl(index, 0, 0), parentId));
     }
 
     /**
