@@ -26,7 +26,7 @@ public class FetchThread extends Thread{
 	    case 1:
 	      if (DeviceEngine.getStatus(source).isVisible(3)) {
 	        // Ignored unless flag 3 is set and state equals the active session id.
-	        if (state == DeviceEngine.getStatus(source).getRequestId()) {
+	        if (state == DeviceEngine.getStatus(source).getDialogId()) {
 	          Vector properties = new Vector();
 	          properties.addElement("mn");
 	          properties.addElement("id");

@@ -142,7 +142,7 @@ class FileTask extends Thread {
                 PopupScreen popup = AppController.getInstance().getRootScreen();
                 // The task acts only while popup 3 shows the same request it was made for; tasks
                 // left from an earlier request do nothing.
-                if (popup.isVisible(3) && popup.getRequestId() == sessionId) {
+                if (popup.isVisible(3) && popup.getDialogId() == sessionId) {
                     // A payload takes precedence over a code.
                     if (payload != null) {
                         popup.clearModal();

@@ -181,7 +181,7 @@ public class PageLoader extends Thread
 			}
 
 			// show the result only if the saving dialog is still the current one
-			if ( AppController.getInstance().getRootScreen().isVisible( 3 ) && this.dialogId == AppController.getInstance().getRootScreen().getRequestId() )
+			if ( AppController.getInstance().getRootScreen().isVisible( 3 ) && this.dialogId == AppController.getInstance().getRootScreen().getDialogId() )
 			{
 				AppController.getInstance().getRootScreen().showDialog( msg, new MenuItem( "确认", 3152 ), null );
 			}

@@ -28,7 +28,7 @@ public class PlaylistLoader extends Thread {
         }
         // Songs are added only if popup 3 still shows the same request; otherwise the collected
         // list is dropped.
-        if (session.isVisible(3) && sessionId == session.getRequestId()) {
+        if (session.isVisible(3) && sessionId == session.getDialogId()) {
             MusicPlayListScreen.getInstance().addSongs(songs);
             TitleBar.getInstance().showTip("已加入播放列表", 40);
             session.clearModal();

@@ -164,7 +164,7 @@ public class PopupScreen extends Component {
     /**
      * Id of the dialog shown now, -1 when none is shown.
      */
-    public int getRequestId() {
+    public int getDialogId() {
         return dialogId;
     }
 
@@ -184,7 +184,7 @@ public class PopupScreen extends Component {
         requestRefresh();
     }
 
-    public String getPrefix() {
+    public String getScreenSize() {
         return getMaxWidth() + "x" + getMaxHeight();
     }
 

@@ -41,7 +41,7 @@ public class ReportEntry {
      * checkRoot is off, this is always false.
      */
     public boolean isActive() {
-        if (this.checkRoot && AppController.getInstance().getRootScreen().isVisible(3) && this.rootId == AppController.getInstance().getRootScreen().getRequestId()) {
+        if (this.checkRoot && AppController.getInstance().getRootScreen().isVisible(3) && this.rootId == AppController.getInstance().getRootScreen().getDialogId()) {
             if (this.checkScreen) {
                 return AppController2.getInstance().getCurrentScreen().getActiveIndex() == this.screenId;
             }
@@ -63,7 +63,7 @@ public class ReportEntry {
         if (this.checkScreen && AppController2.getInstance().getCurrentScreen().getActiveIndex() != this.screenId) {
             return false;
         }
-        if (this.checkRoot && (!AppController.getInstance().getRootScreen().isVisible(3) || this.rootId != AppController.getInstance().getRootScreen().getRequestId())) {
+        if (this.checkRoot && (!AppController.getInstance().getRootScreen().isVisible(3) || this.rootId != AppController.getInstance().getRootScreen().getDialogId())) {
             return false;
         }
         return true;
@@ -211,7 +211,7 @@ public class ReportEntry {
                     this.platform = "";
                 }
             }
-            this.platform = AppController.getInstance().getRootScreen().getPrefix() + "_" + this.platform;
+            this.platform = AppController.getInstance().getRootScreen().getScreenSize() + "_" + this.platform;
         }
         return this.platform;
     }

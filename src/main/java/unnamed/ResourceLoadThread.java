@@ -56,7 +56,7 @@ class ResourceLoadThread extends Thread {
                         // counts are cleared instead.
                         if (ChannelList.isActiveOf(owner) &&
                             ChannelList.getUiHost(owner).isVisible(3) &&
-                            token == ChannelList.getUiHost(owner).getRequestId()) {
+                            token == ChannelList.getUiHost(owner).getDialogId()) {
                             // 解析缓存数据
                             ChannelList.parseBody(owner, ChannelList.getCachedDataOf(owner), false);
                         } else {

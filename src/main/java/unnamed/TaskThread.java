@@ -24,7 +24,7 @@ class TaskThread extends Thread {
         this.page = page;
         this.mode = mode;
         this.data = data;
-        this.dialogId = NewsPage.getHostView(page).getRequestId();
+        this.dialogId = NewsPage.getHostView(page).getDialogId();
         start();
     }
 
@@ -53,7 +53,7 @@ class TaskThread extends Thread {
                     msg = "图片保存失败，可能为权限不足或存储已满";
                 }
                 // The result is shown only while the saving dialog is still the current one.
-                if (NewsPage.getContainer(page).isVisible(3) && dialogId == NewsPage.getContainer(page).getRequestId()) {
+                if (NewsPage.getContainer(page).isVisible(3) && dialogId == NewsPage.getContainer(page).getDialogId()) {
                     NewsPage.getHost(page).showDialog(msg, new MenuItem("确认", 3152), null);
                 }
                 break;

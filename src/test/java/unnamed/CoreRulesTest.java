@@ -174,7 +174,7 @@ public class CoreRulesTest {
     int first = root.showDialog("一", new MenuItem("确定", 3152), null);
     int second = root.showDialog("二", null, Fonts.menuCancel);
     assertNotEquals(first, second);
-    assertEquals(second, root.getRequestId());
+    assertEquals(second, root.getDialogId());
     assertEquals("二", AppHarness.dialogText());
     assertEquals("", root.getLeftText());
     assertEquals("取消", root.getRightText());
@@ -184,7 +184,7 @@ public class CoreRulesTest {
     assertEquals(selected, root.getContent().getSelectedIndex());
     AppHarness.key(22); // 取消 closes it
     assertFalse(root.isVisible(3));
-    assertEquals(-1, root.getRequestId());
+    assertEquals(-1, root.getDialogId());
     assertEquals("退出", root.getRightText());
     int third = root.showDialog("三", new MenuItem("确定", 3152), null);
     assertTrue(third != first && third != second);
