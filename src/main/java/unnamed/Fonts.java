@@ -115,7 +115,7 @@ public class Fonts {
         // count must match the slots filled below, so each condition here mirrors one there.
         // Example: 5 pages, page 2, extra with items gives 2+1+2+1+1 = 7 items.
         int count = 2;
-        if (extra != null && ((ScrollableList) popup.getContent()).getItemCount() > 0) {
+        if (extra != null && popup.getContent().getItemCount() > 0) {
             count++;
         }
         if (channel.getTotalPages() > 0) {
@@ -132,7 +132,7 @@ public class Fonts {
         }
         MenuItem[] items = new MenuItem[count];
         int index = 0;
-        if (extra != null && ((ScrollableList) popup.getContent()).getItemCount() > 0) {
+        if (extra != null && popup.getContent().getItemCount() > 0) {
             items[index++] = extra;
         }
         if (channel.getTotalPages() > 0) {
@@ -161,7 +161,7 @@ public class Fonts {
         if (channel.getTotalPages() > 0) {
             // A selection adds play, add-to-list and song options (3), plus download when file
             // access is available.
-            if (((ScrollableList) popup.getContent()).getSelectedItem() != null) {
+            if (popup.getContent().getSelectedItem() != null) {
                 count += 3;
                 if (StorageManager.fileConnAvailable) {
                     count++;
@@ -180,7 +180,7 @@ public class Fonts {
         MenuItem[] items = new MenuItem[count];
         int index = 0;
         if (channel.getTotalPages() > 0) {
-            if (((ScrollableList) popup.getContent()).getSelectedItem() != null) {
+            if (popup.getContent().getSelectedItem() != null) {
                 items[index++] = menuPlayNow;
                 if (StorageManager.fileConnAvailable) {
                     MenuItem[] sub = new MenuItem[2];
@@ -325,7 +325,7 @@ public class Fonts {
      * Returns null when nothing is selected or the item has no tag; every caller checks for null.
      */
     private static ListItem getSelectedSong(PopupScreen popup) {
-        Component selected = ((ScrollableList) popup.getContent()).getSelectedItem();
+        Component selected = popup.getContent().getSelectedItem();
         if (selected != null && selected.getTag() != null) {
             return (ListItem) selected.getTag();
         }
@@ -351,7 +351,7 @@ public class Fonts {
                     items[index++] = menuSimilar;
                 }
                 // The menu opens at the bottom of the selected row.
-                popup.showPopupMenu(items, ((ScrollableList) popup.getContent()).getSelectedItem().getVisibleY());
+                popup.showPopupMenu(items, popup.getContent().getSelectedItem().getVisibleY());
             }
         } else if (key == 16) {
             channel.nextPage();
