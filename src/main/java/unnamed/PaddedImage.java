@@ -124,7 +124,6 @@ public class PaddedImage
 			sourceImage.getHeight() < height ? sourceImage.getHeight() : height, Sprite.TRANS_NONE);
 		// For the example above, centring gives offsetY = (120-100)>>1 = 10.
 		setClipSize(width, height);
-		Object obj = null;
 	}
 
 	/**

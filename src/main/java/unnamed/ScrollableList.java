@@ -421,8 +421,7 @@ public class ScrollableList extends Component {
                 final int visibility2 = this.visibilityOf(item2);
                 if (visibility2 == 1) {
                     if (allowNext && item2.focusable && j == ((from != -1) ? from : this.getItemCount()) - 1) {
-                        final Component item3 = this.getItem(j);
-                        if (this.scrollOffset + this.getDrawY() - item3.getY() < this.flingStep) {
+                        if (this.scrollOffset + this.getDrawY() - item2.getY() < this.flingStep) {
                             found = j;
                         }
                     }

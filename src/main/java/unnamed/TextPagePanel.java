@@ -203,7 +203,6 @@ public class TextPagePanel extends Component {
 			final int offsetY) {
 		g.setFont(style.font);
 		g.setColor(hasFocus() ? style.activeColor : style.color);
-		final int clientY = offsetY;
 		final int contentBottom = AppController.getInstance().getCanvas()
 				.getHeight();
 		// Draws from scrollTop through scrollTop+visibleLines. Rows above offsetY or below the
@@ -217,7 +216,7 @@ public class TextPagePanel extends Component {
 			int y = offsetY + style.height * (i - scrollTop);
 			if (y > contentBottom)
 				break;
-			if (y < clientY)
+			if (y < offsetY)
 				continue;
 			y += style.padding[1];
 			final int savedClip;
@@ -231,14 +230,13 @@ public class TextPagePanel extends Component {
 						- ellipsisWidth, style.height);
 			} else
 				savedClip = -1;
-			final int x = offsetX;
 			if (highlightWarnings) {
 				if (lines[i].startsWith("请在程序"))
 					g.setColor(0xff0000);
 				else if (lines[i].startsWith("否则程序"))
 					g.setColor(hasFocus() ? style.activeColor : style.color);
 			}
-			g.drawString(lines[i], x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(lines[i], offsetX, y, Graphics.TOP | Graphics.LEFT);
 			if (savedClip > -1)
 				popClip(g, savedClip);
 
@@ -248,7 +246,7 @@ public class TextPagePanel extends Component {
 						offsetY + style.height * (i - scrollTop)
 								+ style.padding[1], Graphics.TOP | Graphics.LEFT);
 
-			if (wrapped && !hasFocus() == true)
+			if (wrapped && !hasFocus())
 				return;
 		}
 	}
