@@ -980,11 +980,11 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             break;
 
          case 291:
-            ((ScrollableList)view.getContent()).nudge(false);
+            ((ScrollableList)view.getContent()).scrollPage(false);
             break;
 
          case 292:
-            ((ScrollableList)view.getContent()).nudge(true);
+            ((ScrollableList)view.getContent()).scrollPage(true);
             break;
 
          case 295:
@@ -1700,11 +1700,11 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          }
          // This breaks instead of returning, so the key reaches the caller's default handling.
          if (key == 2) {
-            ((ScrollableList)view.getContent()).nudge(false);
+            ((ScrollableList)view.getContent()).scrollPage(false);
             break;
          }
          if (key == 8) {
-            ((ScrollableList)view.getContent()).nudge(true);
+            ((ScrollableList)view.getContent()).scrollPage(true);
             break;
          }
          if (key == 15) {

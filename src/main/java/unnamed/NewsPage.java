@@ -485,11 +485,11 @@ public class NewsPage extends AbstractDataScreen {
             }
             case 203: {
                 if (key == 14) {
-                    ((ScrollableList) view.getContent()).nudge(false);
+                    ((ScrollableList) view.getContent()).scrollPage(false);
                     break;
                 }
                 if (key == 16) {
-                    ((ScrollableList) view.getContent()).nudge(true);
+                    ((ScrollableList) view.getContent()).scrollPage(true);
                     break;
                 }
                 if (key == 15) {

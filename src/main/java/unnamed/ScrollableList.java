@@ -16,7 +16,7 @@ public class ScrollableList extends Component {
     private int contentHeight;
     private int scrollOffset;
     private int selected;
-    public int flingStep;
+    public int scrollStep;
     public boolean wrapAround;
     public static final CellLayout defaultStyle;
     private int savedSelection;
@@ -28,7 +28,7 @@ public class ScrollableList extends Component {
         this.contentHeight = 0;
         this.scrollOffset = 0;
         this.selected = -1;
-        this.flingStep = 0;
+        this.scrollStep = 0;
         this.wrapAround = false;
         this.savedSelection = -1;
     }
@@ -60,9 +60,9 @@ public class ScrollableList extends Component {
     @Override
     protected int measureHeight(final int height) {
         this.viewHeight = height;
-        // flingStep is a quarter of the view height, e.g. 200 gives 50. It sets the key scroll
+        // scrollStep is a quarter of the view height, e.g. 200 gives 50. It sets the key scroll
         // step and how near an off-screen item must be to get selected.
-        this.flingStep = this.viewHeight >> 2;
+        this.scrollStep = this.viewHeight >> 2;
         return this.viewHeight;
     }
 
@@ -110,7 +110,7 @@ public class ScrollableList extends Component {
      */
     private boolean handleNavigate(final boolean down) {
         if (this.selected == -1) {
-            if (this.scrollByAmount(down, this.flingStep)) {
+            if (this.scrollByAmount(down, this.scrollStep)) {
                 this.moveSelection(down);
             }
             else {
@@ -121,7 +121,7 @@ public class ScrollableList extends Component {
             }
         }
         else if (!this.seekItem(true, down, this.selected, true)) {
-            if (this.scrollByAmount(down, this.flingStep)) {
+            if (this.scrollByAmount(down, this.scrollStep)) {
                 if (this.getItemVisibility(this.selected) < 3) {
                     this.moveSelection(down);
                 }
@@ -136,7 +136,7 @@ public class ScrollableList extends Component {
         return true;
     }
 
-    public void nudge(final boolean down) {
+    public void scrollPage(final boolean down) {
         // Pages by the view height minus 25. After paging down the last visible item is selected,
         // after paging up the first.
         if (this.scrollByAmount(down, this.viewHeight - 25)) {
@@ -403,8 +403,8 @@ public class ScrollableList extends Component {
                 final int visibility = this.visibilityOf(item);
                 if (visibility == 2) {
                     // The adjacent item just below the view is taken if it lies less than
-                    // flingStep past it: y 430, list y 0, offset 200, view 200 gives 30 < 50.
-                    if (allowNext && item.focusable && i == from + 1 && this.getItem(i).getY() - this.getDrawY() - this.scrollOffset - this.viewHeight < this.flingStep) {
+                    // scrollStep past it: y 430, list y 0, offset 200, view 200 gives 30 < 50.
+                    if (allowNext && item.focusable && i == from + 1 && this.getItem(i).getY() - this.getDrawY() - this.scrollOffset - this.viewHeight < this.scrollStep) {
                         found = i;
                     }
                     break;
@@ -421,7 +421,7 @@ public class ScrollableList extends Component {
                 final int visibility2 = this.visibilityOf(item2);
                 if (visibility2 == 1) {
                     if (allowNext && item2.focusable && j == ((from != -1) ? from : this.getItemCount()) - 1) {
-                        if (this.scrollOffset + this.getDrawY() - item2.getY() < this.flingStep) {
+                        if (this.scrollOffset + this.getDrawY() - item2.getY() < this.scrollStep) {
                             found = j;
                         }
                     }

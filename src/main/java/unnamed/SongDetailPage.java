@@ -59,9 +59,9 @@ public class SongDetailPage extends AbstractDataScreen {
 
     protected void handleItem(int itemIndex) {
         if (itemIndex == 14) {
-            ((ScrollableList) view.getContent()).nudge(false);
+            ((ScrollableList) view.getContent()).scrollPage(false);
         } else if (itemIndex == 16) {
-            ((ScrollableList) view.getContent()).nudge(true);
+            ((ScrollableList) view.getContent()).scrollPage(true);
         }
     }
 
