@@ -751,9 +751,9 @@ public class ChannelList {
 												(String) itemParts[2]
 														.elementAt(0), style);
 										hintLabel.setMode(3);
-										menuItem.setScrollBar(hintLabel);
+										menuItem.setHint(hintLabel);
 									}
-									menuItem.setTitleWidth(3);
+									menuItem.setTitleMode(3);
 									menuItem.setPadding(AppController2.defaultItemStyle);
 									menuItem.setTag(new String[] {
 											(String) itemParts[0].elementAt(0),
@@ -822,7 +822,7 @@ public class ChannelList {
 						(String) parts[3].elementAt(0)).append("]").toString(),
 						AppController2.lightFont);
 				info.setMode(3);
-				panel.setScrollBar(info);
+				panel.setHint(info);
 				String flagBits = "";
 				try {
 					flagBits = Integer.toBinaryString(Integer
@@ -867,7 +867,7 @@ public class ChannelList {
 						(String) parts[3].elementAt(0)).append("]").toString(),
 						AppController2.lightFont);
 				info.setMode(3);
-				panel.setScrollBar(info);
+				panel.setHint(info);
 				panel.addAnchorImage(photoIcon, 0, 1);
 				panel.setTag(new String[] { (String) parts[0].elementAt(0),
 						(String) parts[1].elementAt(0) });
@@ -937,7 +937,7 @@ public class ChannelList {
 				menuItem.addAnchorImage(musicListIcon, 0, 1);
 				menuItem.setPadding(AppController2.defaultItemStyle);
 				menuItem.setSelected(true);
-				menuItem.setTitleWidth(3);
+				menuItem.setTitleMode(3);
 				menuItem.setTag(item);
 				if (isActive())
 					list.append(menuItem);
@@ -968,9 +968,9 @@ public class ChannelList {
 				if (hint != null && ((String) hint).length() > 0) {
 					TextLabel hintLabel = new TextLabel((String) hint, style);
 					hintLabel.setMode(3);
-					menuItem.setScrollBar(hintLabel);
+					menuItem.setHint(hintLabel);
 				}
-				menuItem.setTitleWidth(3);
+				menuItem.setTitleMode(3);
 				menuItem.setPadding(AppController2.defaultItemStyle);
 				// Unlike the other item types, the raw entry text is kept as a third element.
 				menuItem.setTag(new String[] { (String) parts[0].elementAt(0),
@@ -1002,9 +1002,9 @@ public class ChannelList {
 				if (hint != null && ((String) hint).length() > 0) {
 					TextLabel hintLabel = new TextLabel((String) hint, style);
 					hintLabel.setMode(3);
-					menuItem.setScrollBar(hintLabel);
+					menuItem.setHint(hintLabel);
 				}
-				menuItem.setTitleWidth(3);
+				menuItem.setTitleMode(3);
 				menuItem.setPadding(AppController2.defaultItemStyle);
 				menuItem.setTag(new String[] { (String) parts[0].elementAt(0),
 						(String) parts[1].elementAt(0) });

@@ -108,13 +108,13 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				localList.append(tempPanel);
 				savePathInput.setTitleText(currentFile.getLyrics());
 				savePathInput.setPadding(menuHolder);
-				savePathInput.setTitleWidth(3);
+				savePathInput.setTitleMode(3);
 				localList.append(savePathInput);
 				// Built once and reused on later renders.
 				if (downloadPlayButton == null) {
 					CellLayout localCellLayout = new CellLayout(Fonts.getSlotRow(6), null, false);
 					localCellLayout.padding = Fonts.getSlotRow(1);
-					localCellLayout.bottom = new BoxBorder(20660);
+					localCellLayout.focusBackground = new BoxBorder(20660);
 					downloadPlayButton = new LabeledRow(new PaddedImage("/d_download.png"));
 					downloadPlayButton.setPadding(localCellLayout);
 					downloadPlayButton.setFixedWidth(localList.getDrawWidth());
@@ -249,7 +249,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 						menuItems[0] = new MenuItem("重新下载", 102);
 						menuItems[1] = new MenuItem("清除任务", 103);
 					}
-					view.showPopupMenu(menuItems, list.getSelectedItem().getBottom());
+					view.showPopupMenu(menuItems, list.getSelectedItem().getVisibleY());
 				}
 			} else if ((keyCode == 14) || (keyCode == 16)) {
 				navigateTo(1202);
@@ -273,7 +273,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 						menuItems = new MenuItem[2];
 					menuItems[(i++)] = new MenuItem("重新下载", 102);
 					menuItems[(i++)] = new MenuItem("清除任务", 103);
-					view.showPopupMenu(menuItems, selected.getBottom());
+					view.showPopupMenu(menuItems, selected.getVisibleY());
 				}
 			} else if ((keyCode == 14) || (keyCode == 16)) {
 				navigateTo(1201);

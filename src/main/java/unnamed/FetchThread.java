@@ -26,7 +26,7 @@ public class FetchThread extends Thread{
 	    case 1:
 	      if (DeviceEngine.getStatus(source).isVisible(3)) {
 	        // Ignored unless flag 3 is set and dialogId equals the active session id.
-	        if (dialogId == DeviceEngine.getStatus(source).getRequestId()) {
+	        if (dialogId == DeviceEngine.getStatus(source).getDialogId()) {
 	          Vector properties = new Vector();
 	          properties.addElement("mn");
 	          properties.addElement("id");

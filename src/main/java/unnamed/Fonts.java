@@ -3,6 +3,8 @@ package unnamed;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 public class Fonts {
 
     /**
@@ -62,7 +64,7 @@ public class Fonts {
     /**
      * Starts a similar-song lookup for the song and then moves to screen 10.
      */
-    public static void addSongToPlaylist(ListItem song, String subtitle) {
+    public static void showSimilarSongs(ListItem song, String subtitle) {
         if (song != null) {
             SimilarSongTask.getInstance().playSimilar(song, subtitle);
             AppController2.getInstance().navigateTo(10, 1001, true);
@@ -97,15 +99,15 @@ public class Fonts {
         }
     }
 
-    public static void postEventOne(int event, Object data) {
+    public static void downloadSong(int quality, Object data) {
         if (data != null) {
-            DownloadPage.getInstance().onDownloadReady(1, event, data);
+            DownloadPage.getInstance().onDownloadReady(1, quality, data);
         }
     }
 
-    public static void postEventTwo(int event, Object data) {
+    public static void downloadImage(int quality, Object data) {
         if (data != null) {
-            DownloadPage.getInstance().onDownloadReady(2, event, data);
+            DownloadPage.getInstance().onDownloadReady(2, quality, data);
         }
     }
 
@@ -113,7 +115,7 @@ public class Fonts {
         // count must match the slots filled below, so each condition here mirrors one there.
         // Example: 5 pages, page 2, extra with items gives 2+1+2+1+1 = 7 items.
         int count = 2;
-        if (extra != null && ((ScrollableList) popup.getContent()).getItemCount() > 0) {
+        if (extra != null && popup.getContent().getItemCount() > 0) {
             count++;
         }
         if (channel.getTotalPages() > 0) {
@@ -130,7 +132,7 @@ public class Fonts {
         }
         MenuItem[] items = new MenuItem[count];
         int index = 0;
-        if (extra != null && ((ScrollableList) popup.getContent()).getItemCount() > 0) {
+        if (extra != null && popup.getContent().getItemCount() > 0) {
             items[index++] = extra;
         }
         if (channel.getTotalPages() > 0) {
@@ -159,7 +161,7 @@ public class Fonts {
         if (channel.getTotalPages() > 0) {
             // A selection adds play, add-to-list and song options (3), plus download when file
             // access is available.
-            if (((ScrollableList) popup.getContent()).getSelectedItem() != null) {
+            if (popup.getContent().getSelectedItem() != null) {
                 count += 3;
                 if (StorageManager.fileConnAvailable) {
                     count++;
@@ -178,7 +180,7 @@ public class Fonts {
         MenuItem[] items = new MenuItem[count];
         int index = 0;
         if (channel.getTotalPages() > 0) {
-            if (((ScrollableList) popup.getContent()).getSelectedItem() != null) {
+            if (popup.getContent().getSelectedItem() != null) {
                 items[index++] = menuPlayNow;
                 if (StorageManager.fileConnAvailable) {
                     MenuItem[] sub = new MenuItem[2];
@@ -229,9 +231,9 @@ public class Fonts {
                 ScrollableList list = new ScrollableList();
                 // Opens the go-to-page dialog; menuConfirm (3158) reads the page number back
                 // through pageInputField.
-                AppController.getInstance().getRootScreen().showDialog(list, TextInputField.measureChars(1) + PopupScreen.defaultPanelStyle.verticalMargin(), menuConfirm, menuCancel);
+                AppController.getInstance().getRootScreen().showDialog(list, TextInputField.heightForLines(1) + PopupScreen.defaultPanelStyle.verticalMargin(), menuConfirm, menuCancel);
                 pageInputField = null;
-                pageInputField = new TextInputField("", null, 1, 4, false, 2, true, false);
+                pageInputField = new TextInputField("", null, 1, 4, false, TextField.NUMERIC, true, false);
                 pageInputField.addAnchorText("跳转到...页:", 0, 0);
                 pageInputField.setText("");
                 list.append(pageInputField);
@@ -264,8 +266,8 @@ public class Fonts {
     }
 
     /**
-     * Ids not listed fall through to page actions. 4005 (original) posts event 3 and 4010
-     * (compressed) posts event 4.
+     * Ids not listed fall through to page actions. 4005 (original) downloads at quality 3 and 4010
+     * (compressed) at quality 4.
      */
     public static void handleMenuAction(int id, ChannelList channel, int listId, int listPage, PopupScreen popup) {
         switch (id) {
@@ -273,7 +275,7 @@ public class Fonts {
                 showSongDetail(listId, listPage, getSelectedSong(popup), channel.getSubtitle());
                 break;
             case 3147:
-                addSongToPlaylist(getSelectedSong(popup), channel.getSubtitle());
+                showSimilarSongs(getSelectedSong(popup), channel.getSubtitle());
                 break;
             case 3148:
                 addToFavorites(getSelectedSong(popup));
@@ -291,10 +293,10 @@ public class Fonts {
                 AppController2.getInstance().addAllToList(popup);
                 break;
             case 4005:
-                postEventOne(3, getSelectedSong(popup));
+                downloadSong(3, getSelectedSong(popup));
                 break;
             case 4010:
-                postEventOne(4, getSelectedSong(popup));
+                downloadSong(4, getSelectedSong(popup));
                 break;
             default:
                 handlePageAction(id, channel);
@@ -323,16 +325,16 @@ public class Fonts {
      * Returns null when nothing is selected or the item has no tag; every caller checks for null.
      */
     private static ListItem getSelectedSong(PopupScreen popup) {
-        Component selected = ((ScrollableList) popup.getContent()).getSelectedItem();
+        Component selected = popup.getContent().getSelectedItem();
         if (selected != null && selected.getTag() != null) {
             return (ListItem) selected.getTag();
         }
         return null;
     }
 
-    public static void handleSongMenu(int id, ChannelList channel, PopupScreen popup) {
+    public static void handleSongMenu(int key, ChannelList channel, PopupScreen popup) {
         // Key 15 opens the song's context menu, and 16 and 14 change page.
-        if (id == 15) {
+        if (key == 15) {
             ListItem song = getSelectedSong(popup);
             if (song != null) {
                 // The size must match the fills below. With file access and a size-1 song outside
@@ -349,11 +351,11 @@ public class Fonts {
                     items[index++] = menuSimilar;
                 }
                 // The menu opens at the bottom of the selected row.
-                popup.showPopupMenu(items, ((ScrollableList) popup.getContent()).getSelectedItem().getBottom());
+                popup.showPopupMenu(items, popup.getContent().getSelectedItem().getVisibleY());
             }
-        } else if (id == 16) {
+        } else if (key == 16) {
             channel.nextPage();
-        } else if (id == 14) {
+        } else if (key == 14) {
             channel.prevPage();
         }
     }

@@ -26,10 +26,10 @@ public class LabeledRow extends Component {
         this.setBody(paddedImage);
     }
 
-    public LabeledRow(final TextLabel textLabel, final PaddedImage[] array, final int n) {
-        this(textLabel, array[0]);
+    public LabeledRow(final TextLabel textLabel, final PaddedImage[] frames, final int frameDelay) {
+        this(textLabel, frames[0]);
         // Must come after this(...), because setBody clears the animator.
-        this.animator = new FrameAnimator(array, n);
+        this.animator = new FrameAnimator(frames, frameDelay);
     }
 
     /**
@@ -46,7 +46,7 @@ public class LabeledRow extends Component {
     }
 
     @Override
-    protected int measureHeight(final int width) {
+    protected int measureHeight(final int maxHeight) {
         if (!this.noHeader) {
             this.header.setWidth(this.getDrawWidth());
         }
@@ -64,7 +64,7 @@ public class LabeledRow extends Component {
     @Override
     protected void paintBody(final Graphics graphics, int x, final int y) {
         if (!this.noHeader) {
-            this.header.paint(graphics, x, y + (this.bodyFirst ? 0 : this.body.getHeight()), this.isScrollable());
+            this.header.paint(graphics, x, y + (this.bodyFirst ? 0 : this.body.getHeight()), this.hasFocus());
         }
         if (this.animator != null) {
             this.animator.draw(graphics, x, y + (this.bodyFirst ? (this.noHeader ? 0 : this.header.getHeight()) : 0));
@@ -78,7 +78,7 @@ public class LabeledRow extends Component {
         this.bodyFirst = bodyFirst;
     }
 
-    public void setHeaderValue(final int align) {
+    public void setHeaderAlignment(final int align) {
         if (!this.noHeader) {
             this.header.setAlignment(align);
         }
@@ -89,7 +89,7 @@ public class LabeledRow extends Component {
         // Reports true when the header scrolled or a frame advanced, so the row gets repainted.
         boolean changed = false;
         if (!this.noHeader) {
-            changed |= this.header.scroll(this.isScrollable());
+            changed |= this.header.scroll(this.hasFocus());
         }
         if (this.animator != null) {
             changed |= this.animator.advanceFrame(false);

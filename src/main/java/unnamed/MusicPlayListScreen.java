@@ -363,7 +363,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                if (currentSong != null) {
                   if (songInfoPanel == null) {
                      songInfoPanel = new MenuPanel(new TextLabel("", new TextLayout(null, Fonts.getSlotRow(2), 20106, 20106)), sourceIcons[0], 1);
-                     songInfoPanel.setTitleWidth(3);
+                     songInfoPanel.setTitleMode(3);
                   }
                   songInfoPanel.setTitleText(currentSong.title);
                   if (player.nativeMode) {
@@ -801,7 +801,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
       case 504:
          currentList = ScrollableList.createDefault();
-         currentList.focusable2 = false;
+         currentList.wrapAround = false;
          subtitleBanner.setIndex(3);
          view.setContent(subtitleBanner, TitleBar.getInstance(), currentList);
          SearchPage.getInstance().buildPage(currentList);
@@ -887,7 +887,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          case 109000: {
             ScrollableList list = new ScrollableList();
             list.setTag("setOffTime");
-            view.showDialog(list, TextInputField.measureChars(1)
+            view.showDialog(list, TextInputField.heightForLines(1)
                        + PopupScreen.defaultPanelStyle.verticalMargin(),
                        new MenuItem("确认", 109003), Fonts.menuCancel);
             offTimeInput = new TextInputField("", null, 1, 3, false, 2, true, false);
@@ -980,11 +980,11 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             break;
 
          case 291:
-            ((ScrollableList)view.getContent()).nudge(false);
+            ((ScrollableList)view.getContent()).scrollPage(false);
             break;
 
          case 292:
-            ((ScrollableList)view.getContent()).nudge(true);
+            ((ScrollableList)view.getContent()).scrollPage(true);
             break;
 
          case 295:
@@ -1089,7 +1089,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                setText((currentSong != null && currentSong.subtitle != null) ?
                        currentSong.subtitle : "");
             ScrollableList list = new ScrollableList();
-            view.showDialog(list, (TextInputField.measureChars(2) << 1) +
+            view.showDialog(list, (TextInputField.heightForLines(2) << 1) +
                            PopupScreen.defaultPanelStyle.verticalMargin(), new MenuItem("确定", 365), Fonts.menuCancel);
             list.append(songNameInput);
             list.append(singerNameInput);
@@ -1553,7 +1553,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       if (songInfoPanel == null) {
          songInfoPanel = new MenuPanel(new TextLabel("",
             new TextLayout(null, Fonts.getSlotRow(2), 20106, 20106)), sourceIcons[0], 1);
-         songInfoPanel.setTitleWidth(3);
+         songInfoPanel.setTitleMode(3);
       }
       if (currentSong != null) {
          songInfoPanel.setTitleText(currentSong.title);
@@ -1631,7 +1631,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             add.setTag(lst);
             add.setSelected(true);
             add.setPadding(AppController2.defaultItemStyle);
-            add.setTitleWidth(3);
+            add.setTitleMode(3);
             list.append(add);
          }
       }
@@ -1700,11 +1700,11 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          }
          // This breaks instead of returning, so the key reaches the caller's default handling.
          if (key == 2) {
-            ((ScrollableList)view.getContent()).nudge(false);
+            ((ScrollableList)view.getContent()).scrollPage(false);
             break;
          }
          if (key == 8) {
-            ((ScrollableList)view.getContent()).nudge(true);
+            ((ScrollableList)view.getContent()).scrollPage(true);
             break;
          }
          if (key == 15) {
@@ -2028,7 +2028,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                   }
                } else if (getActiveIndex() == 503) {
                   ScrollableList list = new ScrollableList();
-                  list.focusable2 = true;
+                  list.wrapAround = true;
                   // This tag must match the checks in onPageShown and applyLyricResult. They use
                   // it to recognise the picker popup and to close it.
                   list.setTag("findLyr");
@@ -2055,7 +2055,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
                      panel = new MenuPanel(new TextLabel(new StringBuffer().append(items[1]).append(":")
                                                          .append(items[2]).toString()));
-                     panel.setTitleWidth(3);
+                     panel.setTitleMode(3);
                      panel.setPadding(AppController2.defaultItemStyle);
                      panel.setTag(items);
                      list.append(panel);

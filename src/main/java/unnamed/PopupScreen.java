@@ -38,11 +38,11 @@ public class PopupScreen extends Component {
         int top = 0;
         int bottom = getMaxHeight();
         if (header != null) {
-            header.setPosition(this, 0, 0, getMaxWidth(), -2147483648);
+            header.setPosition(this, 0, 0, getMaxWidth(), Integer.MIN_VALUE);
             top = header.getMaxHeight();
         }
         if (bar != null) {
-            bar.setPosition(this, 0, 0, getMaxWidth(), -2147483648);
+            bar.setPosition(this, 0, 0, getMaxWidth(), Integer.MIN_VALUE);
             bottom -= bar.getMaxHeight();
             bar.setPosition(this, 0, bottom);
         }
@@ -164,7 +164,7 @@ public class PopupScreen extends Component {
     /**
      * Id of the dialog shown now, -1 when none is shown.
      */
-    public int getRequestId() {
+    public int getDialogId() {
         return dialogId;
     }
 
@@ -184,7 +184,7 @@ public class PopupScreen extends Component {
         requestRefresh();
     }
 
-    public String getPrefix() {
+    public String getScreenSize() {
         return getMaxWidth() + "x" + getMaxHeight();
     }
 
@@ -195,7 +195,7 @@ public class PopupScreen extends Component {
         int limit = layers[1] == null ? getMaxHeight() : layers[1].getY();
         ScrollableList list = new ScrollableList();
         list.setPadding(menuStyle);
-        list.focusable2 = true;
+        list.wrapAround = true;
         list.setTag(items);
         MenuItem2[] rows = new MenuItem2[items.length];
         int width = 0;
@@ -233,7 +233,7 @@ public class PopupScreen extends Component {
         }
         if (items[index].getChildren() != null) {
             menu.selectItem(index);
-            openMenu(items[index].getChildren(), menu.getX() + (menu.getMaxWidth() >> 1), menu.getItem(index).getBottom());
+            openMenu(items[index].getChildren(), menu.getX() + (menu.getMaxWidth() >> 1), menu.getItem(index).getVisibleY());
         } else {
             hidePopupMenu();
             AppController2.getInstance().handleCommand(items[index].getId());
@@ -336,7 +336,7 @@ public class PopupScreen extends Component {
         Component modal = layers[3];
         if (modal != null) {
             graphics.setClip(0, 0, getMaxWidth(), getMaxHeight());
-            defaultPanelStyle.left.paint(graphics, modalX, modalY, modalWidth, modalHeight);
+            defaultPanelStyle.frame.paint(graphics, modalX, modalY, modalWidth, modalHeight);
             paintLayer(graphics, modal);
         }
         for (int i = 0; i < menus.size(); i++) {

@@ -16,8 +16,8 @@ public class ScrollableList extends Component {
     private int contentHeight;
     private int scrollOffset;
     private int selected;
-    public int flingStep;
-    public boolean focusable2;
+    public int scrollStep;
+    public boolean wrapAround;
     public static final CellLayout defaultStyle;
     private int savedSelection;
 
@@ -28,23 +28,23 @@ public class ScrollableList extends Component {
         this.contentHeight = 0;
         this.scrollOffset = 0;
         this.selected = -1;
-        this.flingStep = 0;
-        this.focusable2 = false;
+        this.scrollStep = 0;
+        this.wrapAround = false;
         this.savedSelection = -1;
     }
 
     /**
      * Applies the same setup as createDefault to an existing list.
      */
-    public void notifyChanged() {
+    public void applyDefaultStyle() {
         this.setPadding(ScrollableList.defaultStyle);
-        this.focusable2 = true;
+        this.wrapAround = true;
     }
 
     public static ScrollableList createDefault() {
         final ScrollableList list = new ScrollableList();
         list.setPadding(ScrollableList.defaultStyle);
-        list.focusable2 = true;
+        list.wrapAround = true;
         return list;
     }
 
@@ -60,9 +60,9 @@ public class ScrollableList extends Component {
     @Override
     protected int measureHeight(final int height) {
         this.viewHeight = height;
-        // flingStep is a quarter of the view height, e.g. 200 gives 50. It sets the key scroll
+        // scrollStep is a quarter of the view height, e.g. 200 gives 50. It sets the key scroll
         // step and how near an off-screen item must be to get selected.
-        this.flingStep = this.viewHeight >> 2;
+        this.scrollStep = this.viewHeight >> 2;
         return this.viewHeight;
     }
 
@@ -106,28 +106,28 @@ public class ScrollableList extends Component {
      * With nothing selected, scrolls one step and selects the first visible item in that
      * direction. Otherwise it tries the next reachable item, and after a scroll reselects only if
      * the current item left the view. At the end of the content it wraps to the other edge when
-     * focusable2 is set, and otherwise returns false so the parent can take focus.
+     * wrapAround is set, and otherwise returns false so the parent can take focus.
      */
     private boolean handleNavigate(final boolean down) {
         if (this.selected == -1) {
-            if (this.scrollByAmount(down, this.flingStep)) {
+            if (this.scrollByAmount(down, this.scrollStep)) {
                 this.moveSelection(down);
             }
             else {
-                if (!this.focusable2) {
+                if (!this.wrapAround) {
                     return false;
                 }
                 this.jumpToEdge(down);
             }
         }
         else if (!this.seekItem(true, down, this.selected, true)) {
-            if (this.scrollByAmount(down, this.flingStep)) {
+            if (this.scrollByAmount(down, this.scrollStep)) {
                 if (this.getItemVisibility(this.selected) < 3) {
                     this.moveSelection(down);
                 }
             }
             else {
-                if (!this.focusable2) {
+                if (!this.wrapAround) {
                     return false;
                 }
                 this.jumpToEdge(down);
@@ -136,7 +136,7 @@ public class ScrollableList extends Component {
         return true;
     }
 
-    public void nudge(final boolean down) {
+    public void scrollPage(final boolean down) {
         // Pages by the view height minus 25. After paging down the last visible item is selected,
         // after paging up the first.
         if (this.scrollByAmount(down, this.viewHeight - 25)) {
@@ -210,7 +210,7 @@ public class ScrollableList extends Component {
         if (this.showEmptyText && this.getItemCount() == 0) {
             graphics.setColor(0);
             graphics.setFont(AppController.smallFont);
-            graphics.drawString("无内容", x + (this.getDrawWidth() - AppController.smallFont.stringWidth("无内容") >> 1), y + (this.getDrawHeight() - AppController.smallFont.getHeight() >> 1), 20);
+            graphics.drawString("无内容", x + (this.getDrawWidth() - AppController.smallFont.stringWidth("无内容") >> 1), y + (this.getDrawHeight() - AppController.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < this.getItemCount(); ++i) {
             final Component item = this.getItem(i);
@@ -403,8 +403,8 @@ public class ScrollableList extends Component {
                 final int visibility = this.visibilityOf(item);
                 if (visibility == 2) {
                     // The adjacent item just below the view is taken if it lies less than
-                    // flingStep past it: y 430, list y 0, offset 200, view 200 gives 30 < 50.
-                    if (allowNext && item.focusable && i == from + 1 && this.getItem(i).getY() - this.getDrawY() - this.scrollOffset - this.viewHeight < this.flingStep) {
+                    // scrollStep past it: y 430, list y 0, offset 200, view 200 gives 30 < 50.
+                    if (allowNext && item.focusable && i == from + 1 && this.getItem(i).getY() - this.getDrawY() - this.scrollOffset - this.viewHeight < this.scrollStep) {
                         found = i;
                     }
                     break;
@@ -421,8 +421,7 @@ public class ScrollableList extends Component {
                 final int visibility2 = this.visibilityOf(item2);
                 if (visibility2 == 1) {
                     if (allowNext && item2.focusable && j == ((from != -1) ? from : this.getItemCount()) - 1) {
-                        final Component item3 = this.getItem(j);
-                        if (this.scrollOffset + this.getDrawY() - item3.getY() < this.flingStep) {
+                        if (this.scrollOffset + this.getDrawY() - item2.getY() < this.scrollStep) {
                             found = j;
                         }
                     }
@@ -455,7 +454,7 @@ public class ScrollableList extends Component {
     public void insert(final int index, final Component component) {
         // Item changes are serialized on the items vector.
         synchronized (this.items) {
-            if (this.selected != -1 && component.isScrollable()) {
+            if (this.selected != -1 && component.hasFocus()) {
                 component.setFocused(false);
             }
             if (index == -1) {

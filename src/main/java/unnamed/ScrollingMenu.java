@@ -59,7 +59,7 @@ public class ScrollingMenu extends Component
 		scrollOffset = 0;
 		totalWidth = 0;
 		updateLayout();
-		if (isScrollable())
+		if (hasFocus())
 		{
 			// select the first item
 			selectedIndex = 0;
@@ -86,7 +86,7 @@ public class ScrollingMenu extends Component
 	}
 
 	// compute item positions so scrolling is possible
-	protected int measureHeight(int fillWidth)
+	protected int measureHeight(int maxHeight)
 	{
 		totalWidth = 0;
 		itemOffsets = new int[items.length];
@@ -122,7 +122,7 @@ public class ScrollingMenu extends Component
 
 	protected boolean tick()
 	{
-		if (!isScrollable())
+		if (!hasFocus())
 		{
 			selectedIndex = -1;
 			scrollOffset++;
@@ -243,9 +243,9 @@ public class ScrollingMenu extends Component
 			{
 				continue;
 			}
-			gfx.setColor(isScrollable() && i == selectedIndex ? textStyle.offsetY
-			  : textStyle.offsetX);
-			gfx.drawString(items[i], drawX, baseY, 20);
+			gfx.setColor(hasFocus() && i == selectedIndex ? textStyle.activeColor
+			  : textStyle.color);
+			gfx.drawString(items[i], drawX, baseY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * 文字输入框：支援左右键移动游标、上下键换行，
@@ -51,7 +52,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
     private int currentLine;
 
     /** 数字模式标志（确认时逐段校验整数） */
-    private boolean numericOnly = false;
+    private boolean longNumber = false;
 
     /** 确定命令 */
     private Command okCommand = new Command("确定", Command.SCREEN, 0);
@@ -79,28 +80,28 @@ public class TextInputField extends TextPagePanel implements CommandListener {
      * @param maxSize      最大字元數
      * @param multiline    是否多行
      * @param constraints  输入约束（MIDP TextBox 约束）
-     * @param wrapped      传给父类的标志
-     * @param blinkCursor  传给父类的标志
+     * @param isLine       visibleLines 以行计（否则以像素计）
+     * @param shrinkToText 为 true 时高度随文字行数（至少一行）
      */
     public TextInputField(String text, TextLayout layout,
             int visibleLines, int maxSize, boolean multiline, int constraints,
-            boolean wrapped, boolean blinkCursor) {
-        super(blinkCursor, text, layout, visibleLines, maxSize, wrapped);
+            boolean isLine, boolean shrinkToText) {
+        super(shrinkToText, text, layout, visibleLines, maxSize, isLine);
         // 设置输入框外框样式
         setPadding(fieldLayout);
         // 设置样式的颜色值
-        style.offsetX = 0x1E1E1E;
-        style.offsetY = 0;
+        style.color = 0x1E1E1E;
+        style.activeColor = 0;
 
         this.multiline = multiline;
         this.maxSize = maxSize;
         this.constraints = constraints;
 
         // 数字约束且最大长度超过 10 时视为数字模式
-        if (constraints == 2 && this.maxSize > 10) {
-            // 2 is TextField.NUMERIC. More than 10 digits can exceed the int range, so long inputs
+        if (constraints == TextField.NUMERIC && this.maxSize > 10) {
+            // More than 10 digits can exceed the int range, so long inputs
             // use another TextBox constraint and are checked in chunks on confirm.
-            numericOnly = true;
+            longNumber = true;
         }
 
         // 游标默认在内容末尾
@@ -120,7 +121,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
     protected int measureHeight(int totalHeight) {
         // The caret line is recomputed after the parent has laid out the lines again.
         int result = super.measureHeight(totalHeight);
-        layoutLines();
+        updateCaretLine();
         return result;
     }
 
@@ -130,7 +131,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
      * @param lineCount 行数
      * @return int 高度
      */
-    public static int measureChars(int lineCount) {
+    public static int heightForLines(int lineCount) {
         // 总高度 = 行高 × 行数 + 外框垂直边距
         return TextPagePanel.style.height * lineCount + fieldLayout.verticalMargin();
     }
@@ -177,14 +178,14 @@ public class TextInputField extends TextPagePanel implements CommandListener {
             // 游标左移
             if (caretPos > 0) {
                 caretPos--;
-                layoutLines();
+                updateCaretLine();
                 return true;
             }
         } else if (keyCode == 16) {
             // 游标右移
             if (caretPos < text.length()) {
                 caretPos++;
-                layoutLines();
+                updateCaretLine();
                 return true;
             }
         } else if (keyCode == 12) {
@@ -195,7 +196,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
             }
             // 已在首行，交给父类处理
             if (super.onKey(keyCode)) {
-                layoutLines();
+                updateCaretLine();
                 return true;
             }
         } else if (keyCode == 18) {
@@ -206,14 +207,14 @@ public class TextInputField extends TextPagePanel implements CommandListener {
             }
             // 已在末行，交给父类处理
             if (super.onKey(keyCode)) {
-                layoutLines();
+                updateCaretLine();
                 return true;
             }
         } else {
             // The key code doubles as the digit that gets inserted. Without the numeric
             // constraint, any digit or 25 opens the TextBox and the key is consumed.
             if (keyCode >= 0 && keyCode <= 9 || keyCode == 25) {
-                if (constraints == 2) {
+                if (constraints == TextField.NUMERIC) {
                     String currentText = getText();
                     String before = currentText.substring(0, caretPos);
                     String after = currentText.substring(caretPos);
@@ -237,7 +238,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
                 return true;
             }
             // Key 15 opens the TextBox and then still falls through to the parent's onKey.
-            if (keyCode == 15 && constraints == 2) {
+            if (keyCode == 15 && constraints == TextField.NUMERIC) {
                 showTextBox();
             }
         }
@@ -252,7 +253,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
     /**
      * 根据游标位置重新计算所在行号，并调整滚动位置。
      */
-    private void layoutLines() {
+    private void updateCaretLine() {
         // The first line whose [start, end] range contains the caret wins, so a position shared by
         // two lines belongs to the earlier one. If no line matches, currentLine ends at lineCount.
         if (lineOffsets != null) {
@@ -291,7 +292,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
                 text.substring(lineOffsets[currentLine << 1], caretPos));
         // A minimum of 1 moves the caret at least one character into the target line when it
         // started at a line start. It then never rests on the target line's start offset, which
-        // layoutLines would give to the previous line if that line ends there too.
+        // updateCaretLine would give to the previous line if that line ends there too.
         if (pixelWidth == 0) {
             pixelWidth = 1;
         }
@@ -307,7 +308,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
             caretPos++;
         }
         // The line is recomputed from the new caretPos, which also restarts the blink.
-        layoutLines();
+        updateCaretLine();
     }
 
     // ============================================================
@@ -316,7 +317,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
 
     /**
      * 打开 MIDP 原生 TextBox 编辑内容。
-     * 数字模式时约束使用 4，否则使用 constraints。
+     * 数字模式时约束使用 TextField.URL，否则使用 constraints。
      */
     private void showTextBox() {
         textBox = null;
@@ -324,7 +325,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
         // current text is longer than maxSize or breaks the constraint.
         textBox = new TextBox(title == null ? "" : title,
                 getText(), maxSize,
-                numericOnly ? 4 : constraints);
+                longNumber ? TextField.URL : constraints);
         AppController.getInstance().showScreen(textBox);
         textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
@@ -347,7 +348,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
      */
     public void commandAction(Command command, Displayable screen) {
         if (command == okCommand) {
-            if (numericOnly) {
+            if (longNumber) {
                 // 数字模式：逐段校验是否为整数
                 try {
                     // Each chunk has at most 9 digits, so it fits in an int; the leading "0" makes
@@ -399,11 +400,11 @@ public class TextInputField extends TextPagePanel implements CommandListener {
      * @param cursorPos 游标位置
      */
     public void setTextAndCaret(String content, int cursorPos) {
-        // The text is set first so layoutLines works on the new line offsets. cursorPos is not
+        // The text is set first so updateCaretLine works on the new line offsets. cursorPos is not
         // clamped to the new length.
         super.setText(content);
         this.caretPos = cursorPos;
-        layoutLines();
+        updateCaretLine();
     }
 
     // ============================================================
@@ -438,7 +439,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
         }
 
         // ---- 绘制游标（闪烁） ----
-        if (blinkCounter < 6 && isScrollable()) {
+        if (blinkCounter < 6 && hasFocus()) {
             int caretDrawX = x + cursorX;                                       // 游标 x = 起点 + 游标偏移
             // With a line height of 16, currentLine 5 and scrollTop 3, the caret starts at y + 32.
             int caretDrawY = y + getStyle().height * (currentLine - scrollTop); // 游标 y = 起点 + (行号 - 滚动位置) × 行高
@@ -452,14 +453,14 @@ public class TextInputField extends TextPagePanel implements CommandListener {
 
     /**
      * 更新游标闪烁状态。
-     * isScrollable() 为 true 时计数器在 0-12 间循环，小于 6 时显示游标。
+     * hasFocus() 为 true 时计数器在 0-12 间循环，小于 6 时显示游标。
      *
      * @return true 表示状态有变化，需要重绘
      */
     protected boolean tick() {
         boolean hasChanged = false;
 
-        if (isScrollable()) {
+        if (hasFocus()) {
             // The counter cycles through 0 to 12, 13 ticks in all. The caret shows for 0–5 and
             // hides for 6–12. A change is reported only at 6 and at the reset.
             if (blinkCounter > 11) {
@@ -479,7 +480,7 @@ public class TextInputField extends TextPagePanel implements CommandListener {
                 hasChanged = true;
             }
             // The counter is parked at 5, the last visible value. Paint also requires
-            // isScrollable(), so no caret is drawn while parked.
+            // hasFocus(), so no caret is drawn while parked.
             blinkCounter = 5;
         }
 

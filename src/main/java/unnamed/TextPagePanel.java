@@ -11,7 +11,7 @@ public class TextPagePanel extends Component {
 	private String[] lines;
 	protected int lineCount = 1;
 	protected final int visibleLines;
-	private final int maxScroll;
+	private final int minLineCount;
 	protected int scrollTop = 0;
 	private final boolean scrollable;
 	protected String text = "";
@@ -43,7 +43,7 @@ public class TextPagePanel extends Component {
 		// height, with minLines rounded up. For example, height 12 turns maxLines 50 into 4 lines
 		// and minLines 30 into 3.
 		visibleLines = isLine ? maxLines : maxLines / TextPagePanel.style.height;
-		maxScroll = isLine ? minLines
+		minLineCount = isLine ? minLines
 				: minLines
 						/ TextPagePanel.style.height
 						+ ((minLines % TextPagePanel.style.height == 0) ? 0 : 1);
@@ -53,8 +53,8 @@ public class TextPagePanel extends Component {
 		ellipsisWidth = TextPagePanel.style.font.stringWidth(" ...");
 	}
 
-	public TextPagePanel(final boolean wrapped, final String _text,
-			final TextLayout _style, final int width, final int length,
+	public TextPagePanel(final boolean shrinkToText, final String _text,
+			final TextLayout _style, final int maxLines, final int length,
 			final boolean isLine) {
 		if (_style != null)
 			TextPagePanel.style = _style;
@@ -62,25 +62,25 @@ public class TextPagePanel extends Component {
 			text = (_text.length() > length) ? _text.substring(0, length)
 					: _text;
 		scrollable = true;
-		visibleLines = isLine ? width : (width - getPadding().verticalMargin() - 2)
+		visibleLines = isLine ? maxLines : (maxLines - getPadding().verticalMargin() - 2)
 				/ TextPagePanel.style.height;
-		maxScroll = wrapped ? 1 : visibleLines;
+		minLineCount = shrinkToText ? 1 : visibleLines;
 		ellipsisWidth = TextPagePanel.style.font.stringWidth(" ...");
 	}
 
 	/**
-	 * Lines are laid out again on every measure. visibleLines caps the height first; maxScroll
+	 * Lines are laid out again on every measure. visibleLines caps the height first; minLineCount
 	 * then acts as the minimum line count.
 	 */
-	protected int measureHeight(final int maxWidth) {
+	protected int measureHeight(final int maxHeight) {
 		layoutLines();
 		final int h;
-		if (wrapped && !isScrollable())
+		if (wrapped && !hasFocus())
 			h = style.height;
 		else if (lineCount > visibleLines)
 			h = style.height * visibleLines;
-		else if (lineCount < maxScroll)
-			h = maxScroll * style.height;
+		else if (lineCount < minLineCount)
+			h = minLineCount * style.height;
 		else
 			h = lineCount * style.height;
 		return h;
@@ -202,8 +202,7 @@ public class TextPagePanel extends Component {
 	protected void paintBody(final Graphics g, final int offsetX,
 			final int offsetY) {
 		g.setFont(style.font);
-		g.setColor(isScrollable() ? style.offsetY : style.offsetX);
-		final int clientY = offsetY;
+		g.setColor(hasFocus() ? style.activeColor : style.color);
 		final int contentBottom = AppController.getInstance().getCanvas()
 				.getHeight();
 		// Draws from scrollTop through scrollTop+visibleLines. Rows above offsetY or below the
@@ -217,7 +216,7 @@ public class TextPagePanel extends Component {
 			int y = offsetY + style.height * (i - scrollTop);
 			if (y > contentBottom)
 				break;
-			if (y < clientY)
+			if (y < offsetY)
 				continue;
 			y += style.padding[1];
 			final int savedClip;
@@ -231,14 +230,13 @@ public class TextPagePanel extends Component {
 						- ellipsisWidth, style.height);
 			} else
 				savedClip = -1;
-			final int x = offsetX;
 			if (highlightWarnings) {
 				if (lines[i].startsWith("请在程序"))
 					g.setColor(0xff0000);
 				else if (lines[i].startsWith("否则程序"))
-					g.setColor(isScrollable() ? style.offsetY : style.offsetX);
+					g.setColor(hasFocus() ? style.activeColor : style.color);
 			}
-			g.drawString(lines[i], x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(lines[i], offsetX, y, Graphics.TOP | Graphics.LEFT);
 			if (savedClip > -1)
 				popClip(g, savedClip);
 
@@ -248,7 +246,7 @@ public class TextPagePanel extends Component {
 						offsetY + style.height * (i - scrollTop)
 								+ style.padding[1], Graphics.TOP | Graphics.LEFT);
 
-			if (wrapped && !isScrollable() == true)
+			if (wrapped && !hasFocus())
 				return;
 		}
 	}

@@ -174,7 +174,7 @@ public class CoreRulesTest {
     int first = root.showDialog("一", new MenuItem("确定", 3152), null);
     int second = root.showDialog("二", null, Fonts.menuCancel);
     assertNotEquals(first, second);
-    assertEquals(second, root.getRequestId());
+    assertEquals(second, root.getDialogId());
     assertEquals("二", AppHarness.dialogText());
     assertEquals("", root.getLeftText());
     assertEquals("取消", root.getRightText());
@@ -184,7 +184,7 @@ public class CoreRulesTest {
     assertEquals(selected, root.getContent().getSelectedIndex());
     AppHarness.key(22); // 取消 closes it
     assertFalse(root.isVisible(3));
-    assertEquals(-1, root.getRequestId());
+    assertEquals(-1, root.getDialogId());
     assertEquals("退出", root.getRightText());
     int third = root.showDialog("三", new MenuItem("确定", 3152), null);
     assertTrue(third != first && third != second);
@@ -211,12 +211,12 @@ public class CoreRulesTest {
     list.removeAt(0);
     int focused = 0;
     for (int i = 0; i < list.getItemCount(); i++) {
-      focused += list.getItem(i).isScrollable() ? 1 : 0;
+      focused += list.getItem(i).hasFocus() ? 1 : 0;
     }
     assertEquals(1, focused);
-    assertTrue(list.getSelectedItem().isScrollable());
+    assertTrue(list.getSelectedItem().hasFocus());
     list.insert(0, new MenuPanel(new TextLabel("零")));
-    assertTrue(list.getSelectedItem().isScrollable());
+    assertTrue(list.getSelectedItem().hasFocus());
 
     // the column picked in a row of three goes on to a row of two as its last word
     ItemRow narrow = new ItemRow(new String[] {"丁", "戊"});
