@@ -30,30 +30,30 @@ class ListActionThread extends Thread {
     switch (this.action) {
     // Codes 1 to 3 save the list to the store of the given name.
     case 1:
-      MusicPlayListScreen.restoreList(owner,"playList");
+      MusicPlayListScreen.saveListOf(owner,"playList");
       break;
     case 2:
-      MusicPlayListScreen.restoreList(owner,"favoriteVector");
+      MusicPlayListScreen.saveListOf(owner,"favoriteVector");
       break;
     case 3:
-      MusicPlayListScreen.restoreList(owner,"downloadSong");
+      MusicPlayListScreen.saveListOf(owner,"downloadSong");
       break;
     case 4:
       // A null or wrong-typed argument makes the action do nothing.
       if (this.argument != null && this.argument instanceof String) {
-        MusicPlayListScreen.applyFilter(owner, (String) this.argument);
+        MusicPlayListScreen.deleteIfExistsOf(owner, (String) this.argument);
       }
       break;
     case 5:
-      MusicPlayListScreen.selectIndex(owner,intArgument);
+      MusicPlayListScreen.buildItemsOf(owner,intArgument);
       break;
     case 6:
       if (this.argument != null && this.argument instanceof ListItem) {
-        MusicPlayListScreen.addSong(owner,(ListItem) this.argument);
+        MusicPlayListScreen.showFileInfoOf(owner,(ListItem) this.argument);
       }
       break;    
     case 7:
-      MusicPlayListScreen.refresh(owner);
+      MusicPlayListScreen.openSongOf(owner);
       break;
     case 8:
       // Runs only while isActive is set. isActive is tested and cleared in one step, so of two
@@ -65,12 +65,12 @@ class ListActionThread extends Thread {
           if (DownloadPage.downloadActive) {
             DownloadPage.getInstance().pauseAllTasks();
           }
-          MusicPlayListScreen.setBusy(owner,true);
+          MusicPlayListScreen.setPlayingOf(owner,true);
           int nextIndex =MusicPlayListScreen.getAudioPlayer(owner).playNext(((Boolean) this.argument).booleanValue());
           LyricView.setLyrics((LrcParser) null);
           // As in playAt: the new song's info is shown first, then its lyric file is read.
-          MusicPlayListScreen.updateIndex(owner,nextIndex);
-          MusicPlayListScreen.saveLyricFileOf(owner);
+          MusicPlayListScreen.refreshSongInfoOf(owner,nextIndex);
+          MusicPlayListScreen.loadLyricFileOf(owner);
         } 
         MusicPlayListScreen.isActive = true;
       }

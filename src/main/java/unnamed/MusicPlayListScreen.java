@@ -257,11 +257,11 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       instance.player.playItem(index);
       instance.playStarted = true;
       instance.playing = true;
-      // The old lyrics are cleared before refreshSongInfo changes currentSong. saveLyricFile then
+      // The old lyrics are cleared before refreshSongInfo changes currentSong. loadLyricFile then
       // acts on the newly selected song.
       LyricView.setLyrics((LrcParser)null);
       instance.refreshSongInfo(index);
-      instance.saveLyricFile(instance.currentSong);
+      instance.loadLyricFile(instance.currentSong);
    }
 
    private void clearLyric() {
@@ -1262,8 +1262,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    }
 
    // 文件存在时将其删除，删除成功返回 true
-   private boolean fileExists(String fileName) {
-      boolean exists = false;
+   private boolean deleteIfExists(String fileName) {
+      boolean deleted = false;
 
       if (fileName == null) {
          return false;
@@ -1276,7 +1276,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       try {
          if (fc.open(fileName) && fc.checkExists() == 1) {
             fc.deleteFile();
-            exists = true;
+            deleted = true;
          }
       } catch (Exception ex) {
       } finally {
@@ -1285,7 +1285,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             fc = null;
          }
       }
-      return exists;
+      return deleted;
    }
 
    private void showFileInfo(ListItem song) {
@@ -2086,7 +2086,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       // extension. GUIDs shorter than 5 characters are rejected above so that substring cannot
       // fail.
       coverExt = guid.substring(guid.length() - 4);
-      saveSongFile((new StringBuffer().append(AppConfig.requestParams[4][0]).append(guid)
+      loadCover((new StringBuffer().append(AppConfig.requestParams[4][0]).append(guid)
                    .append("&w=").append(width).append("&h=").append(height)
                    .append("&s=70&c=1&pid=").append(kid).toString()).trim(), currentSong);
    }
@@ -2259,9 +2259,9 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    }
 
    /**
-    * The cover is stored as "title-subtitle" plus coverExt, fetched from the URL passed as guid.
+    * The cover is stored as "title-subtitle" plus coverExt, fetched from url.
     */
-   private void saveSongFile(String guid, ListItem song) {
+   private void loadCover(String url, ListItem song) {
       StringBuffer sb = new StringBuffer(song.title);
       if (song.subtitle != null && song.subtitle.length() > 0) {
          sb.append("-");
@@ -2271,7 +2271,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       StorageTask actor = new StorageTask(this, 13);
       actor.setRecordName(sb.toString());
       actor.setPayload(song);
-      actor.setResourceName(guid);
+      actor.setResourceName(url);
       actor.start();
    }
 
@@ -2282,7 +2282,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       actor.start();
    }
 
-   private void saveLyricFile(ListItem song) {
+   private void loadLyricFile(ListItem song) {
       if (song != null) {
          StringBuffer sb = new StringBuffer(song.title);
          if (song.subtitle != null && song.subtitle.length() > 0) {
@@ -2297,23 +2297,23 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       }
    }
 
-   static boolean restoreList(MusicPlayListScreen screen, String listName) {
+   static boolean saveListOf(MusicPlayListScreen screen, String listName) {
       return screen.saveList(listName);
    }
 
-   static boolean applyFilter(MusicPlayListScreen screen, String fileName) {
-      return screen.fileExists(fileName);
+   static boolean deleteIfExistsOf(MusicPlayListScreen screen, String fileName) {
+      return screen.deleteIfExists(fileName);
    }
 
-   static void selectIndex(MusicPlayListScreen screen, int mode) {
+   static void buildItemsOf(MusicPlayListScreen screen, int mode) {
       screen.buildItems(mode);
    }
 
-   static void addSong(MusicPlayListScreen screen, ListItem song) {
+   static void showFileInfoOf(MusicPlayListScreen screen, ListItem song) {
       screen.showFileInfo(song);
    }
 
-   static void refresh(MusicPlayListScreen screen) {
+   static void openSongOf(MusicPlayListScreen screen) {
       screen.openSong();
    }
 
@@ -2324,44 +2324,44 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    /**
     * Marks playback as started and running, as playAt does.
     */
-   static void setBusy(MusicPlayListScreen screen, boolean playing) {
+   static void setPlayingOf(MusicPlayListScreen screen, boolean playing) {
       screen.playStarted = playing;
       screen.playing = playing;
    }
 
-   static void updateIndex(MusicPlayListScreen screen, int index) {
+   static void refreshSongInfoOf(MusicPlayListScreen screen, int index) {
       screen.refreshSongInfo(index);
    }
 
-   static void saveLyricFileOf(MusicPlayListScreen screen) {
-      screen.saveLyricFile(screen.currentSong);
+   static void loadLyricFileOf(MusicPlayListScreen screen) {
+      screen.loadLyricFile(screen.currentSong);
    }
 
-   static boolean playListFolder(MusicPlayListScreen screen, ListItem listItem) {
+   static boolean isCurrentSongOf(MusicPlayListScreen screen, ListItem listItem) {
       return screen.isCurrentSong(listItem);
    }
 
-   static void currentSong(MusicPlayListScreen screen, int state) {
+   static void setLyricStateOf(MusicPlayListScreen screen, int state) {
       screen.lyricState = state;
    }
 
-   static void downloadedTitle(MusicPlayListScreen screen) {
+   static void reloadLyricOf(MusicPlayListScreen screen) {
       screen.reloadLyric();
    }
 
-   static void restoreFolder(MusicPlayListScreen screen, String guid, ListItem song) {
-      screen.saveSongFile(guid, song);
+   static void loadCoverOf(MusicPlayListScreen screen, String url, ListItem song) {
+      screen.loadCover(url, song);
    }
 
-   static ListItem keyHandler(MusicPlayListScreen screen) {
+   static ListItem currentSongOf(MusicPlayListScreen screen) {
       return screen.currentSong;
    }
 
-   static void refreshCover(MusicPlayListScreen screen) {
+   static void ensurePlayerViewOf(MusicPlayListScreen screen) {
       screen.ensurePlayerView();
    }
 
-   static PlayerView lyricBaseName() {
+   static PlayerView getPlayerView() {
       return playerView;
    }
 }

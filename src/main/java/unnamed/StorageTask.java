@@ -85,7 +85,7 @@ class StorageTask extends Thread {
                 // 读取本地歌词档案，成功则更新歌词並刷新 UI
                 boolean readFailed = true;
                 // readFailed stays true unless readUTF completes. A disabled flag, failed open,
-                // missing file, null stream or IOException all lead to downloadedTitle below.
+                // missing file, null stream or IOException all lead to reloadLyricOf below.
                 if (StorageManager.fileConnEnabled &&
                         fileAccess.open(StorageManager.getInstance().lyricDir + recordName) &&
                         fileAccess.checkExists() == 1) {
@@ -93,16 +93,16 @@ class StorageTask extends Thread {
                     if (inputStream != null) {
                         try {
                             String lyricText = inputStream.readUTF();
-                            // The UI is updated only when playListFolder accepts the ListItem.
+                            // The UI is updated only when isCurrentSongOf accepts the ListItem.
                             // Otherwise the text is read and discarded.
                             if (lyricText != null && payload != null) {
                                 ListItem item = (ListItem) payload;
-                                if (MusicPlayListScreen.playListFolder(owner, item)) {
+                                if (MusicPlayListScreen.isCurrentSongOf(owner, item)) {
                                     LrcParser lrcParser = new LrcParser(lyricText);
                                     LyricView.updateLyrics(lrcParser);
                                     owner.commit();
                                     owner.invalidateView();
-                                    MusicPlayListScreen.currentSong(owner, 0);
+                                    MusicPlayListScreen.setLyricStateOf(owner, 0);
                                 }
                             }
                             // This is set even when the item was rejected, so a read that was
@@ -123,11 +123,11 @@ class StorageTask extends Thread {
                 }
                 if (readFailed) {
                     // 读取本地歌词失败
-                    MusicPlayListScreen.downloadedTitle(owner);
+                    MusicPlayListScreen.reloadLyricOf(owner);
                 } else {
-                    // This runs on every successful read, including one whose item playListFolder
+                    // This runs on every successful read, including one whose item isCurrentSongOf
                     // rejected.
-                    MusicPlayListScreen.restoreFolder(owner, null, MusicPlayListScreen.keyHandler(owner));
+                    MusicPlayListScreen.loadCoverOf(owner, null, MusicPlayListScreen.currentSongOf(owner));
                 }
                 break;
             case 12:
@@ -183,13 +183,13 @@ class StorageTask extends Thread {
                                     } catch (Exception decodeError) {}
                                     // 校验 payload 对应的项
                                     ListItem coverItem = (ListItem) payload;
-                                    // refreshCover runs whenever the item is accepted, even when
+                                    // ensurePlayerViewOf runs whenever the item is accepted, even when
                                     // decoding failed. The image is replaced only when an Image
                                     // was produced.
-                                    if (MusicPlayListScreen.playListFolder(owner, coverItem)) {
-                                        MusicPlayListScreen.refreshCover(owner);
+                                    if (MusicPlayListScreen.isCurrentSongOf(owner, coverItem)) {
+                                        MusicPlayListScreen.ensurePlayerViewOf(owner);
                                         if (coverImage != null) {
-                                            MusicPlayListScreen.lyricBaseName().setCover(coverImage);
+                                            MusicPlayListScreen.getPlayerView().setCover(coverImage);
                                             coverRead = true;
                                         }
                                     }

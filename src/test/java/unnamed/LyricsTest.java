@@ -206,7 +206,7 @@ public class LyricsTest {
 
   private static Image cover() {
     try {
-      PlayerView view = MusicPlayListScreen.lyricBaseName();
+      PlayerView view = MusicPlayListScreen.getPlayerView();
       return view == null ? null : (Image) PlayerTest.field(view, "cover");
     } catch (Exception e) {
       throw new AssertionError(e);
