@@ -27,7 +27,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    private static MusicPlayListScreen instance;
    private AudioPlayer player;
    private ScrollableList currentList;
-   private static LyricView playerController = LyricView.getView(0);
+   private static LyricView lyricView = LyricView.getView(0);
    private int lyricState = -1;
    private int loadedMode;
    private boolean playing = true;
@@ -265,7 +265,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    }
 
    private void clearLyric() {
-      if (playerController != null) {
+      if (lyricView != null) {
          LyricView.updateLyrics(null);
          lyricState = -1;
       }
@@ -645,7 +645,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          return;
 
       case 503:
-         if (playerController.hasLines()) {
+         if (lyricView.hasLines()) {
             // There are 3 fixed items plus auto-search and delete when file access is enabled.
             settings = new MenuItem[StorageManager.fileConnEnabled ? 5 : 3];
             MenuItem[] adjustment = new MenuItem[3];
@@ -795,8 +795,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          subtitleBanner.setIndex(2);
          view.setContent(subtitleBanner, TitleBar.getInstance(), currentList);
          // The lyric view is sized to the list's visible scroll range before it is appended.
-         playerController.setFixedHeight(currentList.getScrollRange());
-         currentList.append(playerController);
+         lyricView.setFixedHeight(currentList.getScrollRange());
+         currentList.append(lyricView);
          break;
 
       case 504:
@@ -1097,7 +1097,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          }
 
          case 340:
-            if (playerController != null && playerController.hasLines()) {
+            if (lyricView != null && lyricView.hasLines()) {
                clearLyric();
                playerView.clearCover();
                ListItem song = player.getCurrentItem();
@@ -1135,20 +1135,20 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             break;
 
          case 345:
-            if (playerController != null && playerController.hasLines()) {
-               playerController.adjustTiming(false);
+            if (lyricView != null && lyricView.hasLines()) {
+               lyricView.adjustTiming(false);
             }
             break;
 
          case 350:
-            if (playerController != null && playerController.hasLines()) {
-               playerController.adjustTiming(true);
+            if (lyricView != null && lyricView.hasLines()) {
+               lyricView.adjustTiming(true);
             }
             break;
 
          case 355:
-            if (playerController != null && playerController.hasLines()) {
-               playerController.resetOffset();
+            if (lyricView != null && lyricView.hasLines()) {
+               lyricView.resetOffset();
             }
             break;
 
@@ -1335,17 +1335,17 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          if (tlen > 0) {
             // Seconds are split into mm:ss with zero padding. For example, 185 gives "03:05".
             // Values of 100 minutes or more print three digits.
-            int getSecond = tlen % 60;
+            int second = tlen % 60;
             int minute = tlen / 60;
             StringBuffer sb = new StringBuffer();
             if (minute < 10) {
                sb.append(0);
             }
             sb.append(minute).append(":");
-            if (getSecond < 10) {
+            if (second < 10) {
                sb.append(0);
             }
-            sb.append(getSecond);
+            sb.append(second);
             dur = sb.toString();
          } else {
             dur = "未知";
@@ -1848,11 +1848,11 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       }
       temp.append("<pid>").append(pid).append("</pid>");
 
-      TaskScheduler downloader = TaskScheduler.getInstance();
+      TaskScheduler scheduler = TaskScheduler.getInstance();
       if (noWaiting) {
-         downloader.enqueueBuffer(2, getActiveIndex(), temp, method, currentSong);
+         scheduler.enqueueBuffer(2, getActiveIndex(), temp, method, currentSong);
       } else {
-         downloader.enqueueBuffer(2, getActiveIndex(), temp, method, currentSong);
+         scheduler.enqueueBuffer(2, getActiveIndex(), temp, method, currentSong);
       }
    }
 
@@ -2188,27 +2188,27 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    }
 
    /**
-    * type true removes the matching entry, false replaces it. This follows findAndReplace.
+    * delete true removes the matching entry, false replaces it. This follows findAndReplace.
     */
-   public synchronized void updateSong(ListItem item, boolean type) {
+   public synchronized void updateSong(ListItem item, boolean delete) {
       if (tabIndex == TAB_PLAY_LIST) {
-         if (findAndReplace(playList, item, type) != -1) {
+         if (findAndReplace(playList, item, delete) != -1) {
             new ListActionThread(this, 1).start();
          }
       } else if (tabIndex == TAB_FAVORITE) {
-         if (findAndReplace(favoriteList, item, type) != -1) {
+         if (findAndReplace(favoriteList, item, delete) != -1) {
             new ListActionThread(this, 2).start();
          }
       } else if (tabIndex == TAB_DOWNLOAD) {
-         if (findAndReplace(downloadList, item, type) != -1) {
+         if (findAndReplace(downloadList, item, delete) != -1) {
             new ListActionThread(this, 3).start();
          }
       }
    }
 
-   public void updateListItem(ListItem item, boolean type) {
+   public void updateListItem(ListItem item, boolean delete) {
       if (player != null) {
-         findAndReplace(player.getPlaylist(), item, type);
+         findAndReplace(player.getPlaylist(), item, delete);
       }
    }
 
@@ -2221,19 +2221,19 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          int length = result.length;
          for (int i = 0; i < length; i++) {
             int fieldLength = RECORD_FIELDS.length;
-            String[] key = new String[fieldLength];
+            String[] fields = new String[fieldLength];
             // Only the first nine fields are read as Strings. The last field ("type") is stored as
             // a Boolean (type 2 in songSchema) and is read separately below.
             for (int j = 0; j < fieldLength - 1; j++) {
-               key[j] = (String)result[i].elementAt(j);
+               fields[j] = (String)result[i].elementAt(j);
             }
             // Field 6 must be a decimal integer. saveList writes it as rank + "", and a
             // non-numeric value makes parseInt throw out of this method.
-            int time = Integer.parseInt(key[6]);
-            ListItem item = new ListItem(key[0], key[1], key[2], "", "",
-               key[4], key[3], time, 0, 0, key[5]);
-            item.setNote(key[7]);
-            item.setTag(key[8]);
+            int time = Integer.parseInt(fields[6]);
+            ListItem item = new ListItem(fields[0], fields[1], fields[2], "", "",
+               fields[4], fields[3], time, 0, 0, fields[5]);
+            item.setNote(fields[7]);
+            item.setTag(fields[8]);
             item.setSelected(((Boolean)result[i].elementAt(fieldLength - 1)).booleanValue());
             list.add(item);
          }
@@ -2251,9 +2251,9 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       rs.close();
    }
 
-   private void saveCover(String cpt, byte[] coverData) {
+   private void saveCover(String fileName, byte[] coverData) {
       StorageTask actor = new StorageTask(this, 12);
-      actor.setRecordName(cpt);
+      actor.setRecordName(fileName);
       actor.setPayload(coverData);
       actor.start();
    }
