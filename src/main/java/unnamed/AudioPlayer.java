@@ -34,10 +34,10 @@ public class AudioPlayer implements PlayerListener {
   private StreamDownloader progressTask;
 
   /**
-   * Inverted flag: setAutoAdvance(true) stores 0. Only 0 lets a finished download be saved in
+   * Inverted flag: setAutoSave(true) stores 0. Only 0 lets a finished download be saved in
    * markFinished and resets StorageManager when streaming starts.
    */
-  private byte autoAdvance = 0;
+  private byte autoSave = 0;
 
   private ListItem currentItem;
 
@@ -73,8 +73,8 @@ public class AudioPlayer implements PlayerListener {
    */
   private int platformType;
 
-  // loop playing mode
-  private byte loopState = 10;
+  // automatic lyric search
+  private byte lyricSearch = 10;
 
   /**
    * 3, 4 and 5 select cyclic order and 1 selects random order. At end of track, 3 and 1 advance, 4
@@ -93,14 +93,14 @@ public class AudioPlayer implements PlayerListener {
   /**
    * Starts at a value no real duration has, so the first call always formats.
    */
-  private long lastShownTime = -1000000;
-  private String positionText = "";
+  private long lastDuration = -1000000;
+  private String durationText = "";
   /**
    * -1000000 / 1000000 is -1, which no position of 0 or more matches, so the first call always
    * formats.
    */
-  private long lastRemaining = -1000000;
-  private String remainingText = "";
+  private long lastElapsed = -1000000;
+  private String elapsedText = "";
 
   /**
    * Probes run in order and a later hit overwrites an earlier one. A class probe therefore wins
@@ -173,16 +173,16 @@ public class AudioPlayer implements PlayerListener {
     playlist = playlistRef;
   }
 
-  public void setAutoAdvance(boolean autoAdvanceRef) {
-    autoAdvance = (byte) (autoAdvanceRef ? 0 : 1);
+  public void setAutoSave(boolean autoSaveRef) {
+    autoSave = (byte) (autoSaveRef ? 0 : 1);
   }
 
-  public void setLoopMode(boolean loopMode) {
-    loopState = (byte) (loopMode ? 10 : 11);
+  public void setLyricSearch(boolean enabled) {
+    lyricSearch = (byte) (enabled ? 10 : 11);
   }
 
-  public byte getLoopState() {
-    return loopState;
+  public byte getLyricSearch() {
+    return lyricSearch;
   }
 
   /**
@@ -216,8 +216,8 @@ public class AudioPlayer implements PlayerListener {
     return state;
   }
 
-  public byte getAutoAdvance() {
-    return autoAdvance;
+  public byte getAutoSave() {
+    return autoSave;
   }
 
   public CircularList getPlaylist() {
@@ -265,29 +265,29 @@ public class AudioPlayer implements PlayerListener {
   /**
    * Formats the total duration, not the position, and reformats only when the duration changes.
    */
-  public String getPositionText() {
+  public String getDurationText() {
     long duration = getDuration();
-    if (duration != lastShownTime) {
-      lastShownTime = duration;
-      positionText = formatTime(duration);
+    if (duration != lastDuration) {
+      lastDuration = duration;
+      durationText = formatTime(duration);
     }
-    return positionText;
+    return durationText;
   }
 
   /**
    * Reformats only when the whole second changes. For example, 61.2 s and 61.9 s both give
    * "01:01".
    */
-  public String getRemainingText() {
-    long remainingTime = getPosition();
-    if (remainingTime == lastRemaining
-        || (remainingTime / 1000000) == (lastRemaining / 1000000)) {
+  public String getElapsedText() {
+    long elapsed = getPosition();
+    if (elapsed == lastElapsed
+        || (elapsed / 1000000) == (lastElapsed / 1000000)) {
       // same second, keep the cached text
     } else {
-      lastRemaining = remainingTime;
-      remainingText = formatTime(remainingTime);
+      lastElapsed = elapsed;
+      elapsedText = formatTime(elapsed);
     }
-    return remainingText;
+    return elapsedText;
   }
 
   /**
@@ -566,7 +566,7 @@ public class AudioPlayer implements PlayerListener {
       downloadThread.setPriority(Thread.MAX_PRIORITY);
       downloadThread.start();
       // Uses the same condition as the save in markFinished.
-      if (StorageManager.fileConnEnabled && autoAdvance == 0) {
+      if (StorageManager.fileConnEnabled && autoSave == 0) {
         StorageManager.getInstance().reset();
       }
     } catch (Exception e1) {
@@ -727,7 +727,7 @@ public class AudioPlayer implements PlayerListener {
   public void markFinished() {
     try {
       finished = true;
-      if (StorageManager.fileConnEnabled && autoAdvance == 0) {
+      if (StorageManager.fileConnEnabled && autoSave == 0) {
         StringBuffer name = new StringBuffer();
         if (currentItem != null) {
           name.append(currentItem.title).append("-")
@@ -798,7 +798,7 @@ public class AudioPlayer implements PlayerListener {
   }
 
   /**
-   * buffer.close() runs even when no stream is open.
+   * localFile.close() runs even when no stream is open.
    */
   private void releaseResources() {
     if (stream != null) {
@@ -808,7 +808,7 @@ public class AudioPlayer implements PlayerListener {
       } catch (IOException e) {
       }
     }
-    buffer.close();
+    localFile.close();
 
     System.gc();
   }
@@ -906,7 +906,7 @@ public class AudioPlayer implements PlayerListener {
 
   public boolean nativeMode = false;
 
-  private FileAccess buffer = new FileAccess();
+  private FileAccess localFile = new FileAccess();
 
   private InputStream stream = null;
 
@@ -927,13 +927,13 @@ public class AudioPlayer implements PlayerListener {
     return player.lock;
   }
 
-  static FileAccess bufferOf(AudioPlayer player) {
-    return player.buffer;
+  static FileAccess localFileOf(AudioPlayer player) {
+    return player.localFile;
   }
 
-  static FileAccess setBuffer(AudioPlayer player, FileAccess buffer) {
-    player.buffer = buffer;
-    return buffer;
+  static FileAccess setLocalFile(AudioPlayer player, FileAccess localFile) {
+    player.localFile = localFile;
+    return localFile;
   }
 
   static ListItem currentItemOf(AudioPlayer player) {

@@ -71,11 +71,11 @@ public class InitThread extends Thread
 			host.saveUserData();
 			host.dirty = true;
 			String[] roots = FileAccess.listRoots();
-			// With no roots, or at most one, audio auto-advance and looping are turned off.
+			// With no roots, or at most one, auto-save and lyric search are turned off.
 			if (roots == null || roots != null && roots.length <= 1)
 			{
-				AudioPlayer.getInstance().setAutoAdvance(false);
-				AudioPlayer.getInstance().setLoopMode(false);
+				AudioPlayer.getInstance().setAutoSave(false);
+				AudioPlayer.getInstance().setLyricSearch(false);
 				PersonalInfoPage.getInstance().syncSwitches();
 			}
 		}

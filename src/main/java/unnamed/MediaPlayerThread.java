@@ -193,15 +193,15 @@ class MediaPlayerThread extends Thread {
    * player cannot tell it, and starts playback.
    */
   private void playLocal() {
-    if (AudioPlayer.bufferOf(owner) == null) {
-      AudioPlayer.setBuffer(owner, new FileAccess());
+    if (AudioPlayer.localFileOf(owner) == null) {
+      AudioPlayer.setLocalFile(owner, new FileAccess());
     }
     try {
-      if (!AudioPlayer.bufferOf(owner).open(this.path)) {
+      if (!AudioPlayer.localFileOf(owner).open(this.path)) {
         return;
       }
       // A zero result takes the song-end path at the bottom.
-      if (AudioPlayer.bufferOf(owner).checkExists() != 0) {
+      if (AudioPlayer.localFileOf(owner).checkExists() != 0) {
         if (player != null) {
           closePlayer();
         }
@@ -225,7 +225,7 @@ class MediaPlayerThread extends Thread {
         // If no URL player could be made, play from an input stream on the same file.
         if (!usable) {
           try {
-            AudioPlayer.setStream(owner, AudioPlayer.bufferOf(owner).openInput());
+            AudioPlayer.setStream(owner, AudioPlayer.localFileOf(owner).openInput());
             if (AudioPlayer.streamOf(owner) != null) {
               this.player = Manager.createPlayer(AudioPlayer.streamOf(owner),AudioPlayer.mimeTypeFor(this.path));
             }
@@ -253,7 +253,7 @@ class MediaPlayerThread extends Thread {
           // is opened for the sample.
           if (duration == 0 || duration == -1) {
             if (AudioPlayer.streamOf(owner) == null) {
-              AudioPlayer.setStream(owner, AudioPlayer.bufferOf(owner).openInput());
+              AudioPlayer.setStream(owner, AudioPlayer.localFileOf(owner).openInput());
             }
             if (AudioPlayer.streamOf(owner).markSupported()) {
               AudioPlayer.streamOf(owner).mark(bufferSize);
@@ -262,7 +262,7 @@ class MediaPlayerThread extends Thread {
             
             // Estimate the whole duration from a sample of at most bufferSize bytes
             try {
-              long length = AudioPlayer.bufferOf(owner).getSize();
+              long length = AudioPlayer.localFileOf(owner).getSize();
               int len = bufferSize;
               
               // len = min(file size, 102400).
@@ -330,7 +330,7 @@ class MediaPlayerThread extends Thread {
           AudioPlayer.setStream(owner,null);
         } catch (IOException e1) {
         }
-        AudioPlayer.bufferOf(owner).close();
+        AudioPlayer.localFileOf(owner).close();
       }
       owner.handleCompletion();
     }

@@ -402,7 +402,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          return;
       }
       if (currentSong.isSelected()) {
-         if (player.getLoopState() == 10) {
+         if (player.getLyricSearch() == 10) {
             requestLyric(" ", currentSong.title, currentSong.subtitle, currentSong.link, 1, false);
          }
       } else {
@@ -711,9 +711,9 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    private MenuItem autoSaveItem() {
       MenuItem member = new MenuItem("自动保存", 210, ALT_1);
       if (player != null) {
-         // getAutoAdvance() == 0 is the state in which covers and lyrics are written to storage
+         // getAutoSave() == 0 is the state in which covers and lyrics are written to storage
          // (see onResult and applyLyricResult).
-         if (player.getAutoAdvance() == 0) {
+         if (player.getAutoSave() == 0) {
             member.enabled = true;
          } else {
             member.enabled = false;
@@ -727,9 +727,9 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    private MenuItem autoLyricItem() {
       MenuItem lyr = new MenuItem("自动搜索歌词", 341, ALT_1);
       if (player != null) {
-         // getLoopState() == 10 is shown as the automatic lyric search being on. Action 341 flips
+         // getLyricSearch() == 10 is shown as the automatic lyric search being on. Action 341 flips
          // it.
-         if (player.getLoopState() == 10) {
+         if (player.getLyricSearch() == 10) {
             lyr.enabled = true;
          } else {
             lyr.enabled = false;
@@ -822,7 +822,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             if (player != null) {
                // This passes whether auto-save is currently off, toggling the setting shown by
                // autoSaveItem.
-               player.setAutoAdvance(player.getAutoAdvance() != 0);
+               player.setAutoSave(player.getAutoSave() != 0);
                PersonalInfoPage.getInstance().syncOnlineSwitch();
                commitView();
             }
@@ -1128,7 +1128,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
          case 341:
             if (player != null) {
-               player.setLoopMode(player.getLoopState() != 10);
+               player.setLyricSearch(player.getLyricSearch() != 10);
                PersonalInfoPage.getInstance().syncSearchSwitch();
                commitView();
             }
@@ -1898,7 +1898,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             // The cover is saved for whichever song the request was made for. It is only displayed
             // if that song is still playing.
             if (StorageManager.fileConnEnabled && player != null &&
-                player.getAutoAdvance() == 0) {
+                player.getAutoSave() == 0) {
                saveCover(key.toString(), data);
             }
             if (!isCurrentSong(temp)) {
@@ -1972,7 +1972,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                   // 保存歌词
                   if (lyricContents != null && lyricContents.length() > 10
                       && StorageManager.fileConnEnabled && player != null
-                      && player.getAutoAdvance() == 0) {
+                      && player.getAutoSave() == 0) {
                      StringBuffer sb = new StringBuffer(listItem.title);
                      if (listItem.subtitle != null && listItem.subtitle.length() > 0) {
                         sb.append("-").append(listItem.subtitle);

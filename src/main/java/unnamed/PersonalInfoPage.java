@@ -367,9 +367,9 @@ public class PersonalInfoPage extends AbstractDataScreen {
             this.nickName = ((String) columns[0]
                     .elementAt(preferenceKeys.length - 1));
             // Index 0 means on, so the player gets true exactly when the stored switch is 0.
-            AudioPlayer.getInstance().setAutoAdvance(
+            AudioPlayer.getInstance().setAutoSave(
                     this.settingValues[5] == 0);
-            AudioPlayer.getInstance().setLoopMode(this.settingValues[7] == 0);
+            AudioPlayer.getInstance().setLyricSearch(this.settingValues[7] == 0);
          }
       } catch (Exception e) {
          return;
@@ -426,32 +426,32 @@ public class PersonalInfoPage extends AbstractDataScreen {
          // applied, and no server round trip happens.
          this.view.showDialog("系统设置保存成功。", new MenuItem("确定", 3152), null);
          this.settingValues[5] = this.onlineSwitch.getIndex();
-         AudioPlayer.getInstance().setAutoAdvance(
+         AudioPlayer.getInstance().setAutoSave(
                  this.settingValues[5] == 0);
          this.settingValues[7] = this.searchSwitch.getIndex();
-         AudioPlayer.getInstance().setLoopMode(this.settingValues[7] == 0);
+         AudioPlayer.getInstance().setLyricSearch(this.settingValues[7] == 0);
          new CallbackThread(this, null);
       }
    }
 
    public void syncOnlineSwitch() {
-      // Only an auto-advance value of 0 maps to switch index 0 (on). Every other value maps to 1.
-      this.settingValues[5] = (AudioPlayer.getInstance().getAutoAdvance() == 0 ? 0
+      // Only an auto-save value of 0 maps to switch index 0 (on). Every other value maps to 1.
+      this.settingValues[5] = (AudioPlayer.getInstance().getAutoSave() == 0 ? 0
               : 1);
       new CallbackThread(this, null);
    }
 
    public void syncSearchSwitch() {
-      // Only loop state 10 maps to switch index 0 (on). Every other state maps to 1.
-      this.settingValues[7] = (AudioPlayer.getInstance().getLoopState() == 10 ? 0
+      // Only lyric-search state 10 maps to switch index 0 (on). Every other state maps to 1.
+      this.settingValues[7] = (AudioPlayer.getInstance().getLyricSearch() == 10 ? 0
               : 1);
       new CallbackThread(this, null);
    }
 
    public void syncSwitches() {
-      this.settingValues[5] = (AudioPlayer.getInstance().getAutoAdvance() == 0 ? 0
+      this.settingValues[5] = (AudioPlayer.getInstance().getAutoSave() == 0 ? 0
               : 1);
-      this.settingValues[7] = (AudioPlayer.getInstance().getLoopState() == 10 ? 0
+      this.settingValues[7] = (AudioPlayer.getInstance().getLyricSearch() == 10 ? 0
               : 1);
       new CallbackThread(this, null);
    }

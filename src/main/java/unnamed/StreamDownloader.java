@@ -373,7 +373,7 @@ public class StreamDownloader implements Runnable {
                                             if (data != null && data.length > 0) {
                                                 sink.addBuffer(data);
 
-                                                if (StorageManager.fileConnEnabled && sink.getAutoAdvance() == 0) {
+                                                if (StorageManager.fileConnEnabled && sink.getAutoSave() == 0) {
                                                     try {
                                                         StorageManager.getInstance().writeBytes(data);
                                                         // This 4s pause runs after each segment is written
@@ -458,7 +458,7 @@ public class StreamDownloader implements Runnable {
                     }
                     if (bytesToSend != null && bytesToSend.length > 0) {
                         sink.addBuffer(bytesToSend); // 向外发送
-                        if (StorageManager.fileConnEnabled && sink.getAutoAdvance() == 0) {
+                        if (StorageManager.fileConnEnabled && sink.getAutoSave() == 0) {
                             StorageManager.getInstance().writeBytes(bytesToSend);
                         }
 

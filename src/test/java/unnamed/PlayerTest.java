@@ -303,7 +303,7 @@ public class PlayerTest {
     Constructor<AudioPlayer> create = AudioPlayer.class.getDeclaredConstructor();
     create.setAccessible(true);
     AudioPlayer sink = create.newInstance();
-    sink.setAutoAdvance(false);
+    sink.setAutoSave(false);
     sink.setState((byte) 4);
     ListItem song = new ListItem("t18", "t", "s", "", "", "", url, 0, 0, 0, "");
     song.setTag(".mp3");
