@@ -9,8 +9,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays audio for one AudioPlayer owner. When local is false, run plays the file at path once
- * through playLocal and ends. When local is true, run loops, building players from byte arrays
+ * Plays audio for one AudioPlayer owner. When streaming is false, run plays the file at path once
+ * through playLocal and ends. When streaming is true, run loops, building players from byte arrays
  * queued on the owner.
  */
 class MediaPlayerThread extends Thread {
@@ -26,7 +26,7 @@ class MediaPlayerThread extends Thread {
 
   private byte sourceType;
 
-  private boolean local = false;
+  private boolean streaming = false;
 
   private String path = "";
 
@@ -43,11 +43,11 @@ class MediaPlayerThread extends Thread {
 
   private final AudioPlayer owner;
   
-  MediaPlayerThread(AudioPlayer owner, byte sourceType, boolean local, String path) {
+  MediaPlayerThread(AudioPlayer owner, byte sourceType, boolean streaming, String path) {
     this.owner = owner;
     running = true;
     this.sourceType = sourceType;
-    this.local = local;
+    this.streaming = streaming;
     this.path = path;
   }
   
@@ -157,7 +157,7 @@ class MediaPlayerThread extends Thread {
   
   public void run() {
     try {
-      if (!local) {
+      if (!streaming) {
         playLocal();
         return;
       }
@@ -251,7 +251,7 @@ class MediaPlayerThread extends Thread {
           // Duration 0 or TIME_UNKNOWN: mark the stream, for as many bytes as the sample reads, so
           // they can be rewound afterwards. A player made from a file URL has no stream yet, so one
           // is opened for the sample.
-          if (duration == 0 || duration == -1) {
+          if (duration == 0 || duration == Player.TIME_UNKNOWN) {
             if (AudioPlayer.streamOf(owner) == null) {
               AudioPlayer.setStream(owner, AudioPlayer.localFileOf(owner).openInput());
             }
@@ -279,7 +279,7 @@ class MediaPlayerThread extends Thread {
                 if (p != null) {
                   p.realize();
                   duration = p.getDuration();
-                  if (duration == -1 || duration == 0) {
+                  if (duration == Player.TIME_UNKNOWN || duration == 0) {
                     p.prefetch();
                     duration = p.getDuration();
                   }
