@@ -65,7 +65,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	/**
 	 * Column order of a stored record. loadRecords reads columns by position 0 to 10, so
 	 * reordering this array breaks records already stored. Columns map to SongEntry as type,
-	 * songId, artist, title, album, fileName, coverUrl, lyrics, startTime, endTime, flags.
+	 * songId, artist, title, url, pid, savedName, path, downloaded, totalLength, state.
 	 */
 	private final String[] recordKeys = new String[] { "type", "id", "singer", "originalName", "originalUrl", "pid",
 			"savedName", "path", "passLength", "totalLength", "state" };
@@ -99,14 +99,14 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				tempPanel = new TextPagePanel(" 文件名");
 				tempPanel.focusable = false;
 				localList.append(tempPanel);
-				// At this point the entry's cover URL holds the file name and its lyrics hold the
+				// At this point the entry's saved name holds the file name and its path holds the
 				// folder.
-				fileNameInput.setText(currentFile.getCoverUrl());
+				fileNameInput.setText(currentFile.getSavedName());
 				localList.append(fileNameInput);
 				tempPanel = new TextPagePanel(" 保存路径");
 				tempPanel.focusable = false;
 				localList.append(tempPanel);
-				savePathInput.setTitleText(currentFile.getLyrics());
+				savePathInput.setTitleText(currentFile.getPath());
 				savePathInput.setPadding(menuHolder);
 				savePathInput.setTitleWidth(3);
 				localList.append(savePathInput);
@@ -308,7 +308,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		} else if (errorCode == 2) {
 			str = "文件命名不正确";
 		} else if (errorCode == 3) {
-			currentFile.setLyrics(StorageManager.currentPath);
+			currentFile.setPath(StorageManager.currentPath);
 			str = "你所选择的目录是系统保护目录，不让写入数据,请选择其它目录";
 		} else if (errorCode == 4) {
 			str = "文件操作失败，请尝试修改读取编辑数据权限设置。";
@@ -349,7 +349,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			if ((selected != null) && ((selected instanceof DownloadProgressItem))) {
 				DownloadProgressItem localDownloadProgressItem = (DownloadProgressItem) selected;
 				if (localDownloadProgressItem != null) {
-					return localDownloadProgressItem.getDownloader();
+					return localDownloadProgressItem.getTask();
 				}
 			}
 		}
@@ -368,7 +368,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				if (selectedTask != null) {
 					// A true flag is the pause request, the same one pauseAllTasks sets on tasks
 					// in state 2.
-					selectedTask.setFlag(true);
+					selectedTask.abort(true);
 				}
 				break;
 			case 101:
@@ -423,7 +423,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 					if (tag != null) {
 						SongEntry localSongEntry = (SongEntry) tag;
 						ActionThread localActionThread = new ActionThread(this, 4);
-						localActionThread.setArgument(localSongEntry.getLyrics());
+						localActionThread.setArgument(localSongEntry.getPath());
 						localActionThread.start();
 						KeyedItem task = new KeyedItem();
 						task.setKey(localSongEntry.getTitle());
@@ -493,9 +493,9 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				else
 					downloadDirBackup = localStringBuffer.toString();
 				savePathInput.setTitleText(localStringBuffer.toString());
-				currentFile.setLyrics(localStringBuffer.toString());
-				// Keeps the typed name, because render refills fileNameInput from the cover URL.
-				currentFile.setCoverUrl(fileNameInput.getInputText());
+				currentFile.setPath(localStringBuffer.toString());
+				// Keeps the typed name, because render refills fileNameInput from the saved name.
+				currentFile.setSavedName(fileNameInput.getInputText());
 				view.clearModal();
 				break;
 			case 101:
@@ -527,7 +527,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			if ((tag != null) && ((tag instanceof SongEntry))) {
 				SongEntry localSongEntry = (SongEntry) tag;
 				Downloader localDownloader = new Downloader(localSongEntry);
-				pendingTask.getDownloader().setDelegate(localDownloader);
+				pendingTask.getTask().setDownloader(localDownloader);
 				localDownloader.setListener(this);
 				localDownloader.start();
 			}
@@ -540,10 +540,10 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		if (localComponent != null) {
 			DownloadProgressItem localDownloadProgressItem = (DownloadProgressItem) localComponent;
 			if (localDownloadProgressItem != null) {
-				KeyedItem task = localDownloadProgressItem.getDownloader();
+				KeyedItem task = localDownloadProgressItem.getTask();
 				if (task != null)
 					if (task.getState() == 2) {
-						task.setFlag(true);
+						task.abort(true);
 					} else {
 						startDownload(false);
 					}
@@ -607,7 +607,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			if (localDownloadProgressItem != null) {
 				downloadActive = true;
 				if (!skipRunningCheck) {
-					KeyedItem task = localDownloadProgressItem.getDownloader();
+					KeyedItem task = localDownloadProgressItem.getTask();
 					if ((task != null) && (task.getState() == 2)) {
 						view.showDialog("请先停止下载文件，再重新开始下载。", new MenuItem("确定", 3152), null);
 						return;
@@ -616,11 +616,10 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				Object tag = localDownloadProgressItem.getTag();
 				if (tag != null) {
 					SongEntry localSongEntry = (SongEntry) tag;
-					// A restart zeroes both the passed and the total length (startTime and
-					// endTime).
+					// A restart zeroes both the passed and the total length.
 					if (restart) {
-						localSongEntry.setStartTime(0L);
-						localSongEntry.setEndTime(0L);
+						localSongEntry.setDownloaded(0L);
+						localSongEntry.setTotalLength(0L);
 					}
 					// While the device is busy, the item waits in pendingTask and no task is
 					// paused.
@@ -633,11 +632,11 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 					// Tasks in state 2 get their pause flag before the new one starts.
 					// pauseAllTasks clears downloadActive, hence the second assignment below.
 					pauseAllTasks();
-					localSongEntry.setFlags((byte) 2);
+					localSongEntry.setState((byte) 2);
 					Downloader localDownloader = new Downloader(localSongEntry);
 					// Cache is enabled only for a restart.
 					localDownloader.setCacheEnabled(restart);
-					localDownloadProgressItem.getDownloader().setDelegate(localDownloader);
+					localDownloadProgressItem.getTask().setDownloader(localDownloader);
 					localDownloader.setListener(this);
 					downloadActive = true;
 					localDownloader.start();
@@ -657,9 +656,9 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			if ((element != null) && ((element instanceof DownloadProgressItem))) {
 				DownloadProgressItem localDownloadProgressItem = (DownloadProgressItem) element;
 				if (localDownloadProgressItem != null) {
-					KeyedItem task = localDownloadProgressItem.getDownloader();
+					KeyedItem task = localDownloadProgressItem.getTask();
 					if ((task != null) && (task.getState() == 2))
-						task.setFlag(true);
+						task.abort(true);
 				}
 			}
 		}
@@ -703,13 +702,12 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		StringBuffer localStringBuffer = new StringBuffer();
 		localStringBuffer.append("文件详细信息");
 		if (songEntry != null) {
-			localStringBuffer.append("\n名称：").append(songEntry.getCoverUrl()).append("\n");
-			localStringBuffer.append("保存路径：").append(songEntry.getLyrics()).append("\n");
+			localStringBuffer.append("\n名称：").append(songEntry.getSavedName()).append("\n");
+			localStringBuffer.append("保存路径：").append(songEntry.getPath()).append("\n");
 			localStringBuffer.append("---------------------\n");
-			// End time is the total size and start time the downloaded amount, matching the record
-			// columns.
-			localStringBuffer.append("文件总大小：").append("\n").append(StringUtil.formatSize(songEntry.getEndTime(), 2));
-			localStringBuffer.append("\n已下载：").append("\n").append(StringUtil.formatSize(songEntry.getStartTime(), 2));
+			// The total size and the downloaded amount, as in the record columns.
+			localStringBuffer.append("文件总大小：").append("\n").append(StringUtil.formatSize(songEntry.getTotalLength(), 2));
+			localStringBuffer.append("\n已下载：").append("\n").append(StringUtil.formatSize(songEntry.getDownloaded(), 2));
 		} else {
 			localStringBuffer.append("\n\n").append("无内容");
 		}
@@ -731,7 +729,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				if ((tag != null) && ((tag instanceof SongEntry))) {
 					SongEntry localSongEntry = (SongEntry) tag;
 					ActionThread localActionThread = new ActionThread(this, 4);
-					StringBuffer localStringBuffer = new StringBuffer(localSongEntry.getLyrics());
+					StringBuffer localStringBuffer = new StringBuffer(localSongEntry.getPath());
 					if (listIndex == 1201) {
 						localStringBuffer.append(".temp");
 						downloadingTasks.removeElement(getSelectedFile());
@@ -778,7 +776,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				if (tag != null) {
 					SongEntry localSongEntry = (SongEntry) tag;
 					ActionThread localActionThread = new ActionThread(this, 4);
-					localActionThread.setArgument(new StringBuffer().append(localSongEntry.getLyrics()).append(".temp").toString());
+					localActionThread.setArgument(new StringBuffer().append(localSongEntry.getPath()).append(".temp").toString());
 					localActionThread.start();
 				}
 			} else if (listIndex == 1202) {
@@ -794,9 +792,9 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 
 	private void setTaskPaused(DownloadProgressItem item, boolean flag) {
 		if (item != null) {
-			KeyedItem task = item.getDownloader();
+			KeyedItem task = item.getTask();
 			if (task != null)
-				task.setFlag(flag);
+				task.abort(flag);
 		}
 	}
 
@@ -821,7 +819,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 						if (tag != null) {
 							SongEntry localSongEntry = (SongEntry) tag;
 							ActionThread localActionThread = new ActionThread(this, 4);
-							localActionThread.setArgument(new StringBuffer().append(localSongEntry.getLyrics()).append(".temp").toString());
+							localActionThread.setArgument(new StringBuffer().append(localSongEntry.getPath()).append(".temp").toString());
 							localActionThread.start();
 						}
 					}
@@ -842,7 +840,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	}
 
 	/**
-	 * Matches by full path (lyrics) and also removes the match from the vector, so the caller must
+	 * Matches by full path and also removes the match from the vector, so the caller must
 	 * place the returned item elsewhere. Empty or null paths never match.
 	 */
 	private DownloadProgressItem findTask(Vector tasks, SongEntry songEntry) {
@@ -855,8 +853,8 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				DownloadProgressItem localDownloadProgressItem = (DownloadProgressItem) element;
 				Object tag = localDownloadProgressItem.getTag();
 				if ((tag != null) && ((tag instanceof SongEntry))) {
-					String str = ((SongEntry) tag).getLyrics();
-					if ((str != null) && (str.length() > 0) && (str.equals(songEntry.getLyrics()))) {
+					String str = ((SongEntry) tag).getPath();
+					if ((str != null) && (str.length() > 0) && (str.equals(songEntry.getPath()))) {
 						tasks.removeElementAt(j);
 						return localDownloadProgressItem;
 					}
@@ -867,7 +865,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	}
 
 	/**
-	 * Matches by path without changing the vector. tasks and songEntry.getLyrics() must be
+	 * Matches by path without changing the vector. tasks and songEntry.getPath() must be
 	 * non-null.
 	 */
 	private int indexOfTask(Vector tasks, SongEntry songEntry) {
@@ -879,7 +877,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 					DownloadProgressItem localDownloadProgressItem = (DownloadProgressItem) element;
 					Object tag = localDownloadProgressItem.getTag();
 					if ((tag != null) && ((tag instanceof SongEntry))) {
-						if (songEntry.getLyrics().equals(((SongEntry) tag).getLyrics()))
+						if (songEntry.getPath().equals(((SongEntry) tag).getPath()))
 							return j;
 					}
 				}
@@ -927,10 +925,10 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			fileExtension = localListItem.getTag();
 			// Name "Song", singer "Ann" and tag ".aac" at quality 3 give "(原版)Song-Ann.aac".
 			localStringBuffer.append("-").append(localListItem.subtitle).append(localListItem.getTag());
-			localSongEntry.setCoverUrl(localStringBuffer.toString());
+			localSongEntry.setSavedName(localStringBuffer.toString());
 			if ((downloadDir == null) || ("/".equals(downloadDir)) || (downloadDir.length() == 0))
 				downloadDir = StorageManager.getInstance().downloadDir;
-			localSongEntry.setLyrics(downloadDir);
+			localSongEntry.setPath(downloadDir);
 			currentFile = localSongEntry;
 		} else if ((type == 2) && ((data instanceof SongEntry))) {
 			if ((downloadDirBackup == null) || ("/".equals(downloadDirBackup)) || (downloadDirBackup.length() == 0))
@@ -938,11 +936,11 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			currentFile = (SongEntry) data;
 			String str3 = currentFile.getTitle();
 			// The title must end in a 4-character extension. "cover.jpg" becomes title "cover" and
-			// extension ".jpg", and the full name is kept as the cover URL. Titles shorter than 4
+			// extension ".jpg", and the full name is kept as the saved name. Titles shorter than 4
 			// characters throw.
 			currentFile.setTitle(str3.substring(0, str3.length() - 4));
-			currentFile.setLyrics(downloadDirBackup);
-			currentFile.setCoverUrl(str3);
+			currentFile.setPath(downloadDirBackup);
+			currentFile.setSavedName(str3);
 			fileExtension = str3.substring(str3.length() - 4);
 		}
 		AppController2.getInstance().navigateTo(12, 1204, true);
@@ -997,14 +995,14 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		case 1:
 		case 2:
 		case 5:
-			// Results 1, 2 and 5 leave the task in the downloading list with flags 3.
-			songEntry.setFlags((byte) 3);
+			// Results 1, 2 and 5 leave the task in the downloading list with state 3.
+			songEntry.setState((byte) 3);
 			commit();
 			invalidateView();
 			new ActionThread(this, 2).start();
 			break;
 		case 3:
-			songEntry.setFlags((byte) 4);
+			songEntry.setState((byte) 4);
 			// findTask removes the task from downloadingTasks, so it moves to the top of the
 			// finished list; both lists are then saved.
 			DownloadProgressItem localDownloadProgressItem = findTask(downloadingTasks, songEntry);
@@ -1024,8 +1022,8 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			new ActionThread(this, 3).start();
 			break;
 		case 4:
-			// Result 4 sets flags 1 and saves the downloading list.
-			songEntry.setFlags((byte) 1);
+			// Result 4 sets state 1 and saves the downloading list.
+			songEntry.setState((byte) 1);
 			new ActionThread(this, 2).start();
 		}
 	}
@@ -1054,10 +1052,10 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			if (!bool) {
 				showFileError(3);
 			} else {
-				currentFile.setCoverUrl(fileName);
-				// From here on, the entry's lyrics hold the full file path, the key used by
+				currentFile.setSavedName(fileName);
+				// From here on, the entry's path holds the full file path, the key used by
 				// indexOfTask, findTask and the ".temp" deletions.
-				currentFile.setLyrics(new StringBuffer().append(dir).append(fileName).toString());
+				currentFile.setPath(new StringBuffer().append(dir).append(fileName).toString());
 				view.clearModal();
 				int i = indexOfTask(downloadingTasks, currentFile);
 				// An entry with the same path already in the downloading list is not added again;
@@ -1140,16 +1138,16 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 						arrayOfRecordRow[j].setValue(recordKeys[1], localSongEntry.getSongId());
 						arrayOfRecordRow[j].setValue(recordKeys[2], localSongEntry.getArtist());
 						arrayOfRecordRow[j].setValue(recordKeys[3], localSongEntry.getTitle());
-						arrayOfRecordRow[j].setValue(recordKeys[4], localSongEntry.getAlbum());
-						arrayOfRecordRow[j].setValue(recordKeys[5], localSongEntry.getFileName());
-						arrayOfRecordRow[j].setValue(recordKeys[6], localSongEntry.getCoverUrl());
-						arrayOfRecordRow[j].setValue(recordKeys[7], localSongEntry.getLyrics());
-						arrayOfRecordRow[j].setValue(recordKeys[8], new StringBuffer().append(localSongEntry.getStartTime())
+						arrayOfRecordRow[j].setValue(recordKeys[4], localSongEntry.getUrl());
+						arrayOfRecordRow[j].setValue(recordKeys[5], localSongEntry.getPid());
+						arrayOfRecordRow[j].setValue(recordKeys[6], localSongEntry.getSavedName());
+						arrayOfRecordRow[j].setValue(recordKeys[7], localSongEntry.getPath());
+						arrayOfRecordRow[j].setValue(recordKeys[8], new StringBuffer().append(localSongEntry.getDownloaded())
 								.append("").toString());
-						arrayOfRecordRow[j].setValue(recordKeys[9], new StringBuffer().append(localSongEntry.getEndTime())
+						arrayOfRecordRow[j].setValue(recordKeys[9], new StringBuffer().append(localSongEntry.getTotalLength())
 								.append("").toString());
 						arrayOfRecordRow[j]
-								.setValue(recordKeys[10], new StringBuffer().append(localSongEntry.getFlags()).append("")
+								.setValue(recordKeys[10], new StringBuffer().append(localSongEntry.getState()).append("")
 										.toString());
 					}
 				}
@@ -1170,7 +1168,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		if ((localComponent != null) && ((localComponent instanceof DownloadProgressItem))) {
 			Object tag = localComponent.getTag();
 			if ((tag != null) && ((tag instanceof SongEntry))) {
-				String str = ((SongEntry) tag).getLyrics();
+				String str = ((SongEntry) tag).getPath();
 				FileAccess localFileAccess = new FileAccess();
 				try {
 					if (localFileAccess.open(str))
@@ -1239,27 +1237,26 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 								String str4 = (String) arrayOfVector[i].elementAt(4);
 								String str5 = (String) arrayOfVector[i].elementAt(5);
 								SongEntry localSongEntry = new SongEntry(j, str1, str2, str3, str4, str5);
-								localSongEntry.setCoverUrl((String) arrayOfVector[i].elementAt(6));
-								localSongEntry.setLyrics((String) arrayOfVector[i].elementAt(7));
+								localSongEntry.setSavedName((String) arrayOfVector[i].elementAt(6));
+								localSongEntry.setPath((String) arrayOfVector[i].elementAt(7));
 								long l1 = Long.parseLong((String) arrayOfVector[i].elementAt(8));
 								long l2 = Long.parseLong((String) arrayOfVector[i].elementAt(9));
 								byte b = Byte.parseByte((String) arrayOfVector[i].elementAt(10));
-								localSongEntry.setStartTime(l1);
-								localSongEntry.setEndTime(l2);
-								// A passed length above the total length forces flags 3, whatever
+								localSongEntry.setDownloaded(l1);
+								localSongEntry.setTotalLength(l2);
+								// A passed length above the total length forces state 3, whatever
 								// state was stored.
 								if (l1 > l2)
-									localSongEntry.setFlags((byte) 3);
+									localSongEntry.setState((byte) 3);
 								else {
-									localSongEntry.setFlags(b);
+									localSongEntry.setState(b);
 								}
 								KeyedItem task = new KeyedItem();
 								task.setKey(localSongEntry.getTitle());
-								// The task gets the passed length as end time and the total length
-								// as duration.
-								task.setEndTime(l1);
-								task.setDuration(l2);
-								task.setState(localSongEntry.getFlags());
+								// The task gets the passed and the total length.
+								task.setDownloaded(l1);
+								task.setTotalLength(l2);
+								task.setState(localSongEntry.getState());
 								DownloadProgressItem localDownloadProgressItem = new DownloadProgressItem(task);
 								localDownloadProgressItem.setPadding(AppController2.defaultItemStyle);
 								localDownloadProgressItem.setTag(localSongEntry);

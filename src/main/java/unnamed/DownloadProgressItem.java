@@ -12,7 +12,7 @@ public class DownloadProgressItem extends Component {
      * icon and the connecting animation, 3 the error icon, 4 the ok icon, and any other value the
      * pause icon.
      */
-    private final KeyedItem downloader;
+    private final KeyedItem task;
 
     private static final PaddedImage goingIcon = new PaddedImage("/d_going.png", 1);
     private static final PaddedImage okIcon = new PaddedImage("/d_ok.png", 1);
@@ -47,8 +47,8 @@ public class DownloadProgressItem extends Component {
         "\u6b63\u5728\u8fde\u63a5..."
     };
 
-    public DownloadProgressItem(KeyedItem downloader) {
-        this.downloader = downloader;
+    public DownloadProgressItem(KeyedItem task) {
+        this.task = task;
         // The icons are static, so only the first instance sets their clip size; later instances
         // skip this.
         if (!iconsLoaded) {
@@ -60,8 +60,8 @@ public class DownloadProgressItem extends Component {
         }
     }
 
-    public KeyedItem getDownloader() {
-        return downloader;
+    public KeyedItem getTask() {
+        return task;
     }
 
     /**
@@ -77,7 +77,7 @@ public class DownloadProgressItem extends Component {
         if (messageLabel != null) {
             changed |= messageLabel.scroll(isScrollable());
         }
-        if (downloader != null && downloader.getState() == 2) {
+        if (task != null && task.getState() == 2) {
             idleTicks++;
             if (idleTicks > 10) {
                 idleTicks = 0;
@@ -97,7 +97,7 @@ public class DownloadProgressItem extends Component {
     }
 
     protected int measureHeight(int width) {
-        messageLabel = new TextLabel(downloader.getKey());
+        messageLabel = new TextLabel(task.getKey());
         messageLabel.setMode(3);
         // Leaves 20 px for the icon column and a 4 px margin.
         messageLabel.setWidth(getDrawWidth() - 4 - 20);
@@ -117,7 +117,7 @@ public class DownloadProgressItem extends Component {
     }
 
     private PaddedImage currentIcon() {
-        switch (downloader.getState()) {
+        switch (task.getState()) {
             case 2:
                 return goingIcon;
             case 3:
@@ -132,8 +132,8 @@ public class DownloadProgressItem extends Component {
     protected void paintBody(Graphics graphics, int offsetX, int offsetY) {
         // Both values are shifted into KB. percent is in tenths of a percent, e.g. 512 of 2048 KB
         // gives 250, shown as "25%".
-        long totalKb = downloader.getDuration() >> 10;
-        long doneKb = downloader.getEndTime() >> 10;
+        long totalKb = task.getTotalLength() >> 10;
+        long doneKb = task.getDownloaded() >> 10;
         // A zero total gives 0 rather than dividing by zero.
         int percent = totalKb == 0 ? 0 : (int) (doneKb * 1000L / totalKb);
 
@@ -155,7 +155,7 @@ public class DownloadProgressItem extends Component {
         String sizeText = "";
         // An unknown total while the task is in state 2 starts the animation. Any other case
         // resets loadingStep to -1, which stops tick from advancing it.
-        if (totalKb <= 0 && downloader.getState() == 2) {
+        if (totalKb <= 0 && task.getState() == 2) {
             if (loadingStep == -1) {
                 loadingStep = 0;
             }

@@ -8,8 +8,8 @@ import javax.microedition.io.HttpConnection;
 import garteria.microedition.io.Konnector;
 
 /**
- * Thread that fetches the entry's album URL with a byte range into a ".temp" file, then renames
- * the file once every byte has arrived. The entry's start and end times carry the bytes reached
+ * Thread that fetches the entry's URL with a byte range into a ".temp" file, then renames
+ * the file once every byte has arrived. The entry keeps the bytes reached
  * and the total length, so a later run resumes from there.
  */
 public class Downloader extends Thread
@@ -48,7 +48,7 @@ public class Downloader extends Thread
   public Downloader(SongEntry entry)
   {
     this.source = entry;
-    parseUrl(entry.getAlbum());
+    parseUrl(entry.getUrl());
   }
 
   public void setListener(ResultListener2 listener)
@@ -56,9 +56,9 @@ public class Downloader extends Thread
     this.listener = listener;
   }
 
-  public String getUrl()
+  public String getSavedName()
   {
-    return this.source.getCoverUrl();
+    return this.source.getSavedName();
   }
 
   public void setCacheEnabled(boolean enabled)
@@ -79,8 +79,8 @@ public class Downloader extends Thread
       this.host = this.path.substring(0, slash);
       this.path = this.path.substring(slash);
 
-      this.downloaded = this.source.getStartTime();
-      this.totalLength = this.source.getEndTime();
+      this.downloaded = this.source.getDownloaded();
+      this.totalLength = this.source.getTotalLength();
       this.rangeStart = this.downloaded;
       this.rangeEnd = this.totalLength;
       // An inverted range falls back to 0-0, and run then widens an end of 0 to the 100 MB
@@ -96,7 +96,7 @@ public class Downloader extends Thread
   public long getTotalLength()
   {
     if (this.source != null)
-      return this.source.getEndTime();
+      return this.source.getTotalLength();
     return this.totalLength;
   }
 
@@ -263,7 +263,7 @@ public class Downloader extends Thread
                   // Takes the total after the slash, as in "bytes 0-99/5000". An unparsable value
                   // keeps the previous length.
                   this.totalLength = Integer.parseInt(contentRange.substring(contentRange.indexOf("/") + 1));
-                  this.source.setEndTime(this.totalLength);
+                  this.source.setTotalLength(this.totalLength);
                 }
                 catch (NumberFormatException e)
                 {
@@ -274,11 +274,11 @@ public class Downloader extends Thread
                 // Without Content-Range the length may be -1 when unknown, which the completion
                 // check below never accepts.
                 this.totalLength = connection.getLength();
-                this.source.setEndTime(this.totalLength);
+                this.source.setTotalLength(this.totalLength);
               }
 
               // A false result is handled as no room for totalLength bytes.
-              if (!StorageManager.getInstance().isNewerThan(this.source.getLyrics(), this.totalLength))
+              if (!StorageManager.getInstance().isNewerThan(this.source.getPath(), this.totalLength))
               {
                 this.state = 3;
                 notifyState((byte)1);
@@ -310,7 +310,7 @@ public class Downloader extends Thread
                   {
                     System.arraycopy(chunk, 0, this.buffer, offset, readCount);
                     this.downloaded += readCount;
-                    this.source.setStartTime(this.downloaded);
+                    this.source.setDownloaded(this.downloaded);
                     offset += readCount;
                     chunk = null;
                     chunk = new byte[512];
@@ -476,7 +476,7 @@ public class Downloader extends Thread
   {
     // The entry's flags take the state before the listener hears, even when the listener is
     // silenced.
-    this.source.setFlags(this.state);
+    this.source.setState(this.state);
     if ((this.listener != null) && (this.listenerEnabled))
       this.listener.onResult(this.source, result);
   }
@@ -487,7 +487,7 @@ public class Downloader extends Thread
       return -1;
 
     this.tempStore = new FileAccess();
-    StringBuffer tempName = new StringBuffer(this.source.getLyrics()).append(".temp");
+    StringBuffer tempName = new StringBuffer(this.source.getPath()).append(".temp");
     try
     {
       if (!this.tempStore.open(tempName.toString()))
@@ -532,7 +532,7 @@ public class Downloader extends Thread
       {
         target = new FileAccess();
         // Removes any file already at the final name before the rename.
-        if ((target.open(this.source.getLyrics())) && (target.checkExists() == 1))
+        if ((target.open(this.source.getPath())) && (target.checkExists() == 1))
           target.deleteFile();
         target.close();
         target = null;
@@ -547,7 +547,7 @@ public class Downloader extends Thread
         Thread.sleep(100L);
         waited++;
       }
-      return this.tempStore.rename(getUrl());
+      return this.tempStore.rename(getSavedName());
     }
     catch (Exception e)
     {

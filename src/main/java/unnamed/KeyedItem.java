@@ -6,36 +6,36 @@ package unnamed;
  */
 public class KeyedItem {
     private String key = "";
-    private long duration;
-    private long endTime;
+    private long totalLength;
+    private long downloaded;
     private byte state;
-    private Downloader delegate;
+    private Downloader downloader;
 
     public KeyedItem() {
         // A new item starts in state 2.
         this.state = 2;
     }
 
-    public void setDelegate(final Downloader delegate) {
-        this.delegate = delegate;
+    public void setDownloader(final Downloader downloader) {
+        this.downloader = downloader;
     }
 
     /**
-     * Aborts the delegate and sets state 1. While a delegate is attached, getState still reports
-     * the delegate's state, not this one.
+     * Aborts the downloader and sets state 1. While a downloader is attached, getState still reports
+     * the downloader's state, not this one.
      */
-    public void setFlag(final boolean flag) {
-        if (this.delegate != null) {
-            this.delegate.abort(flag);
+    public void abort(final boolean notifyListener) {
+        if (this.downloader != null) {
+            this.downloader.abort(notifyListener);
         }
         this.state = 1;
     }
 
     public byte getState() {
-        // An attached delegate overrides the stored values: state, total length as duration, and
-        // downloaded amount as end time.
-        if (this.delegate != null) {
-            return this.delegate.getDownloadState();
+        // An attached downloader overrides the stored values: state, total length and
+        // downloaded amount.
+        if (this.downloader != null) {
+            return this.downloader.getDownloadState();
         }
         return this.state;
     }
@@ -52,30 +52,30 @@ public class KeyedItem {
         this.key = key;
     }
 
-    public long getDuration() {
-        if (this.delegate != null) {
-            return this.delegate.getTotalLength();
+    public long getTotalLength() {
+        if (this.downloader != null) {
+            return this.downloader.getTotalLength();
         }
-        // Stored durations of zero or below are reported as 0.
-        if (this.duration > 0L) {
-            return this.duration;
+        // Stored lengths of zero or below are reported as 0.
+        if (this.totalLength > 0L) {
+            return this.totalLength;
         }
         return 0L;
     }
 
-    public void setDuration(final long duration) {
-        this.duration = duration;
+    public void setTotalLength(final long totalLength) {
+        this.totalLength = totalLength;
     }
 
-    public long getEndTime() {
-        if (this.delegate != null) {
-            return this.delegate.getDownloaded();
+    public long getDownloaded() {
+        if (this.downloader != null) {
+            return this.downloader.getDownloaded();
         }
-        return this.endTime;
+        return this.downloaded;
     }
 
-    public void setEndTime(final long endTime) {
-        this.endTime = endTime;
+    public void setDownloaded(final long downloaded) {
+        this.downloaded = downloaded;
     }
 
     @Override

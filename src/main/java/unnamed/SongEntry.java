@@ -6,22 +6,22 @@ public class SongEntry
 	 private final String songId;
 	 private final String artist;
 	 private String title;
-	 private final String album;
-	 private final String fileName;
-	 private String coverUrl;
-	 private String lyrics;
-	 private long startTime;
-	 private long endTime;
-	 private byte flags;
+	 private final String url;
+	 private final String pid;
+	 private String savedName;
+	 private String path;
+	 private long downloaded;
+	 private long totalLength;
+	 private byte state;
   
-	 public SongEntry(int type, String songId, String artist, String title, String album, String fileName) {
+	 public SongEntry(int type, String songId, String artist, String title, String url, String pid) {
   	
 	  this.type = type;
 	  this.songId = songId;
 	  this.artist = artist;
 	  this.title = title;
-	  this.album = album;
-	  this.fileName = fileName;
+	  this.url = url;
+	  this.pid = pid;
 	 }
   
 	 public int getType() {
@@ -48,61 +48,61 @@ public class SongEntry
 	     this.title = title;
 	 }
 	  
-	 public String getAlbum() 
+	 public String getUrl() 
 	 {
-	     return album;
+	     return url;
 	 }
 	  
-	 public String getFileName() {
-		return fileName;
+	 public String getPid() {
+		return pid;
 	 }
   
-	 public void setCoverUrl(String url) {
-		coverUrl = url;
+	 public void setSavedName(String name) {
+		savedName = name;
 	 }
   
-	 public String getCoverUrl() {
-		return coverUrl;
+	 public String getSavedName() {
+		return savedName;
 	 }
 	  
-	 public void setLyrics(final String lyrics) 
+	 public void setPath(final String path) 
 	 {
-	     this.lyrics = lyrics;
+	     this.path = path;
 	 }
 	  
-	 public String getLyrics() 
+	 public String getPath() 
 	 {
-	     return lyrics;
+	     return path;
 	 }
   
-	 public void setStartTime(long time) 
+	 public void setDownloaded(long bytes) 
 	 {
-	     startTime = time;
+	     downloaded = bytes;
 	 }
   
-	 public long getStartTime() 
+	 public long getDownloaded() 
 	 {
-	     return startTime;
+	     return downloaded;
 	 }
 	  
-	 public void setEndTime(long time) 
+	 public void setTotalLength(long length) 
 	 {
-	     endTime = time;
+	     totalLength = length;
 	 }
   
-	 public void setFlags(byte b) 
+	 public void setState(byte value) 
 	 {
-	     flags = b;
+	     state = value;
 	 }
   
-	 public byte getFlags() 
+	 public byte getState() 
 	 {
-	     return flags;
+	     return state;
 	 }
 	  
-	 public long getEndTime() 
+	 public long getTotalLength() 
 	 {
-	     return endTime;
+	     return totalLength;
 	 }
 	  
 	 /**
@@ -127,11 +127,11 @@ public class SongEntry
 	     
 	     // Only type 1 maps to a list item; every other type gives null.
 	     if (type == 1) {
-	    	 ListItem localMedia = new ListItem(songId, title, artist, album
-	    			 ,"", "", "", -1, -1, -1, fileName);
-	         localMedia.setNote(lyrics);
-	         // Marked selected exactly when start and end times are equal.
-	         localMedia.setSelected(startTime == endTime);
+	    	 ListItem localMedia = new ListItem(songId, title, artist, url
+	    			 ,"", "", "", -1, -1, -1, pid);
+	         localMedia.setNote(path);
+	         // Marked selected exactly when the downloaded and total lengths are equal.
+	         localMedia.setSelected(downloaded == totalLength);
 	         localMedia.setChecked(true);
 	         return localMedia;
 	     } 

@@ -42,13 +42,13 @@ public class DownloadTest {
     assertEquals("e/Kxting/music/", folderRow().getTitle().getText());
 
     startDownload();
-    KeyedItem task = ((DownloadProgressItem) list().getItem(0)).getDownloader();
-    waitFor("progress", () -> task.getDuration() > 0 && task.getEndTime() > 0);
+    KeyedItem task = ((DownloadProgressItem) list().getItem(0)).getTask();
+    waitFor("progress", () -> task.getTotalLength() > 0 && task.getDownloaded() > 0);
     key(15);
     key(15); // 暂停下载
     waitFor("paused", () -> task.getState() == 1);
     File temp = file("e/Kxting/music/(压缩)星河-林小舟.mp3.temp");
-    waitFor("temp file holds what arrived", () -> temp.length() == task.getEndTime());
+    waitFor("temp file holds what arrived", () -> temp.length() == task.getDownloaded());
     key(15);
     key(15); // 继续下载
     waitFor("finished and listed with the player's downloaded songs", () -> task.getState() == 4 && PlayerTest.stored("downloadSong").length == 1);
@@ -80,19 +80,19 @@ public class DownloadTest {
 
     openSaveForm(4, 2); // 灯塔, into the default folder
     startDownload();
-    KeyedItem task = ((DownloadProgressItem) list().getItem(0)).getDownloader();
+    KeyedItem task = ((DownloadProgressItem) list().getItem(0)).getTask();
     File temp = file("e/Kxting/music/download/(压缩)灯塔-北风乐队.mp3.temp");
     waitFor("first block written", () -> temp.length() >= 307200);
-    task.setFlag(false); // the program is closed: the transfer stops with nothing more written or saved
+    task.abort(false); // the program is closed: the transfer stops with nothing more written or saved
     long kept = temp.length();
     restart();
     assertEquals(1, list().getItemCount());
-    KeyedItem restored = ((DownloadProgressItem) list().getItem(0)).getDownloader();
+    KeyedItem restored = ((DownloadProgressItem) list().getItem(0)).getTask();
     command(100);
     command(101);
     waitFor("resumed from the bytes kept", () -> { // the temp file is measured once the transfer starts
       assertTrue("the temp file is not started again", !temp.exists() || temp.length() >= kept);
-      return restored.getDuration() > 0 && restored.getEndTime() >= kept;
+      return restored.getTotalLength() > 0 && restored.getDownloaded() >= kept;
     });
     waitFor("finished", () -> restored.getState() == 4);
     assertArrayEquals(serverFile("129.mp3"), Files.readAllBytes(file("e/Kxting/music/download/(压缩)灯塔-北风乐队.mp3").toPath()));
@@ -117,7 +117,7 @@ public class DownloadTest {
     startDownload();
     SongEntry paused = (SongEntry) list().getItem(0).getTag();
     command(100); // paused, it stays in the downloading list
-    waitFor("paused", () -> paused.getFlags() == 1);
+    waitFor("paused", () -> paused.getState() == 1);
 
     openSaveForm(3, 3);
     nameField().setText("归途.mp3");
@@ -156,7 +156,7 @@ public class DownloadTest {
   public void whileElsewhereADownloadEndsWithoutClosingThatPagesMenu() throws Exception {
     AppController2.getInstance().navigateTo(12, 1201, true);
     waitFor("downloading list", () -> page() == 1201 && list().getItemCount() == 1);
-    KeyedItem task = ((DownloadProgressItem) list().getItem(0)).getDownloader();
+    KeyedItem task = ((DownloadProgressItem) list().getItem(0)).getTask();
     command(101);
     waitFor("resumed", () -> task.getState() == 2);
     openChartSongs(3);
@@ -194,10 +194,10 @@ public class DownloadTest {
   private static Downloader transfer(String url, long passed, long total) throws InterruptedException {
     file("e/t18/").mkdirs();
     SongEntry entry = new SongEntry(1, "t18", "", "a", url, "");
-    entry.setLyrics("e/t18/a.mp3");
-    entry.setCoverUrl("a.mp3");
-    entry.setStartTime(passed);
-    entry.setEndTime(total);
+    entry.setPath("e/t18/a.mp3");
+    entry.setSavedName("a.mp3");
+    entry.setDownloaded(passed);
+    entry.setTotalLength(total);
     Downloader transfer = new Downloader(entry);
     transfer.start();
     transfer.join(60000);
@@ -238,7 +238,7 @@ public class DownloadTest {
       key(21);
     }
     waitFor("download running", () -> !root().isVisible(3) && page() == 1201
-        && list().getItem(0) instanceof DownloadProgressItem && ((SongEntry) list().getItem(0).getTag()).getFlags() == 2);
+        && list().getItem(0) instanceof DownloadProgressItem && ((SongEntry) list().getItem(0).getTag()).getState() == 2);
   }
 
   private static void enterFolder(String name) throws InterruptedException {
