@@ -461,7 +461,7 @@ public class AudioPlayer implements PlayerListener {
       setState((byte) 4);
 
       // native mode
-      if (StorageManager.fileConnEnabled && currentItem.isSelected()) {
+      if (StorageManager.fileConnEnabled && currentItem.isLocal()) {
         nativeMode = true;
         startNativePlayback();
       } else {
@@ -509,7 +509,7 @@ public class AudioPlayer implements PlayerListener {
       setState((byte) 4);
 
       // native mode
-      if (StorageManager.fileConnEnabled && currentItem.isSelected()) {
+      if (StorageManager.fileConnEnabled && currentItem.isLocal()) {
         nativeMode = true;
         startNativePlayback();
       } else {
@@ -527,7 +527,7 @@ public class AudioPlayer implements PlayerListener {
   private void startNativePlayback() {
     try {
       nativeTrack = new MediaPlayerThread(this,
-          (byte) 2, false, currentItem.getNote());
+          (byte) 2, false, currentItem.getPath());
       nativeTrack.start();
     } catch (Exception e) {
     }
@@ -722,7 +722,7 @@ public class AudioPlayer implements PlayerListener {
 
   /**
    * Called when the download ends. If saving is enabled, it stores the item under autosaveDir and
-   * marks the item selected, so the next play of it uses native mode.
+   * marks the item local, so the next play of it uses native mode.
    */
   public void markFinished() {
     try {
@@ -737,8 +737,8 @@ public class AudioPlayer implements PlayerListener {
           name = new StringBuffer(StorageManager
               .getInstance().autosaveDir).append(
               name.toString());
-          currentItem.setNote(name.toString());
-          currentItem.setSelected(true);
+          currentItem.setPath(name.toString());
+          currentItem.setLocal(true);
           MusicPlayListScreen.getInstance()
               .updateSong(currentItem, false);
           name = null;

@@ -138,8 +138,8 @@ class FileScanner extends Thread {
                     String songName = fileName.substring(0, fileName.length() - this.extensions[matchedIndex].length());
 
                     ListItem musicItem = new ListItem(songName, songName, null, "", "", "", path, -1, -1, -1, "");
-                    musicItem.setNote(path);
-                    musicItem.setSelected(true);
+                    musicItem.setPath(path);
+                    musicItem.setLocal(true);
                     musicItem.setTag(this.extensions[matchedIndex]); // 标记副檔名类型
                     this.library.add(musicItem);
                 }

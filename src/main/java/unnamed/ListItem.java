@@ -13,15 +13,15 @@ public class ListItem
   public final int rank;
   public final int count;
   public final int size;
-  private String note;
-  private boolean selected;
+  private String path;
+  private boolean local;
   private boolean checked;
   private String tag;
 
   public ListItem(String key, String title, String subtitle, String imageUrl, String detailUrl, String date, String source, int rank, int count, int size, String link)
   {
-    this.note = "";
-    this.selected = false;
+    this.path = "";
+    this.local = false;
     this.checked = false;
     this.tag = "";
 
@@ -42,24 +42,24 @@ public class ListItem
     this.link = link;
   }
 
-  public void setNote(String note)
+  public void setPath(String path)
   {
-    this.note = note;
+    this.path = path;
   }
 
-  public String getNote()
+  public String getPath()
   {
-    return this.note;
+    return this.path;
   }
 
-  public boolean isSelected()
+  public boolean isLocal()
   {
-    return this.selected;
+    return this.local;
   }
 
-  public void setSelected(boolean selected)
+  public void setLocal(boolean local)
   {
-    this.selected = selected;
+    this.local = local;
   }
 
   public void setChecked(boolean checked)
@@ -85,10 +85,10 @@ public class ListItem
     {
       ListItem item = (ListItem)other;
 
-      // The receiver's selected flag picks the rule: notes are compared when it is selected, keys
+      // The receiver's local flag picks the rule: paths are compared when it is local, keys
       // otherwise.
-      if (this.selected)
-        return item.getNote().equals(this.note);
+      if (this.local)
+        return item.getPath().equals(this.path);
       return item.key.equals(this.key);
     }
 
@@ -99,7 +99,7 @@ public class ListItem
   {
     int hash = 0;
     // Always 37 because hash starts at zero. This keeps equal items hashed alike even when equals
-    // compares notes. Key must still be non-null.
+    // compares paths. Key must still be non-null.
     hash = hash * this.key.hashCode() + 37;
 
     return hash;

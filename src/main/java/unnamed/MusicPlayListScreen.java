@@ -401,7 +401,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       if (currentSong == null) {
          return;
       }
-      if (currentSong.isSelected()) {
+      if (currentSong.isLocal()) {
          if (player.getLyricSearch() == 10) {
             requestLyric(" ", currentSong.title, currentSong.subtitle, currentSong.link, 1, false);
          }
@@ -460,12 +460,12 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             }
          }
          if (panel != null) {
-            // The previously highlighted row is reset to its normal icon: local if isSelected(),
+            // The previously highlighted row is reset to its normal icon: local if isLocal(),
             // otherwise net.
             if (lastFocusedItem != null && !panel.equals(lastFocusedItem)) {
                Object o = lastFocusedItem.getTag();
                if (o != null && o instanceof ListItem) {
-                  if(((ListItem)o).isSelected()) {
+                  if(((ListItem)o).isLocal()) {
                      lastFocusedItem.setItem(localIcons[0], 0);
                   } else {
                      lastFocusedItem.setItem(netIcons[0], 0);
@@ -477,7 +477,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             byte state = AudioPlayer.getInstance().getState();
             Object o = panel.getTag();
             if (o != null && (o instanceof ListItem)) {
-               if (((ListItem)o).isSelected()) {
+               if (((ListItem)o).isLocal()) {
                   if (state == 2) {
                      panel.setItem(localIcons[0], 0);
                   } else if (state == 1) {
@@ -1040,7 +1040,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                   ListActionThread actor = new ListActionThread(this, 4);
                   // Action 4 receives a file path here, as in the lyric and cover removal of
                   // action 340.
-                  actor.setArgument(item2.getNote());
+                  actor.setArgument(item2.getPath());
                   actor.start();
                   updateSong(item2, true);
                   view.clearModal();
@@ -1159,7 +1159,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                String singer = singerNameInput.getText();
                // An unchanged online song is looked up by its key. Anything else, including local
                // songs, is searched by the typed name and singer.
-               if (currentSong != null && currentSong.isSelected() == false &&
+               if (currentSong != null && currentSong.isLocal() == false &&
                    (currentSong.title != null ? currentSong.title : "").equals(name) &&
                    (currentSong.subtitle != null ? currentSong.subtitle : "").equals(singer)) {
                   requestLyric(currentSong.key, " ", " ", currentSong.link, 1, true);
@@ -1291,12 +1291,12 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    private void showFileInfo(ListItem song) {
       int tlen = 0;
       long size = 0;
-      // isSelected() marks a local song throughout this class. Only local songs have their file
+      // isLocal() marks a local song throughout this class. Only local songs have their file
       // checked and sized.
-      if (song.isSelected()) { // 本地歌曲
+      if (song.isLocal()) { // 本地歌曲
          FileAccess fc = new FileAccess();
          try {
-            if (fc.open(song.getNote())) {
+            if (fc.open(song.getPath())) {
                // If the file is gone, the user is offered removal instead of the info popup.
                // Action 295 removes the selected row.
                if (fc.checkExists() != 1) { // 文件不存在
@@ -1325,7 +1325,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          }
          infoBuf.append("\n歌手:").append(subTitle);
 
-         String position = song.getNote();
+         String position = song.getPath();
          if (position == null || position.equals("")) {
             position = "未知";
          }
@@ -1373,10 +1373,10 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       if (index > 0) {
          pendingIndex = index;
          item = getSelectedSong();
-         if (item.isSelected()) {
+         if (item.isLocal()) {
             FileAccess fc = new FileAccess();
             try {
-               if (fc.open(item.getNote()) && fc.checkExists() != 1) {
+               if (fc.open(item.getPath()) && fc.checkExists() != 1) {
                   view.showDialog("打开文件失败，是否从列表中删除？",
                                    new MenuItem("是", 295),
                                    new MenuItem("否", 3152));
@@ -1557,7 +1557,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       }
       if (currentSong != null) {
          songInfoPanel.setTitleText(currentSong.title);
-         if (currentSong.isSelected()) {
+         if (currentSong.isLocal()) {
             songInfoPanel.setItem(sourceIcons[0], 0);
          } else {
             songInfoPanel.setItem(sourceIcons[1], 0);
@@ -1606,7 +1606,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             }
 
             byte state = player.getState();
-            if (lst.isSelected()) {
+            if (lst.isLocal()) {
                add = new MenuPanel(new TextLabel(sb.toString(), AppController2.darkFont), localIcons[0], 1);
                // Only the row of the player's current song in the list that is playing (index ==
                // tabIndex) gets a state icon.
@@ -2165,9 +2165,9 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                args[i].setValue(RECORD_FIELDS[4], lst.date);
                args[i].setValue(RECORD_FIELDS[5], lst.link);
                args[i].setValue(RECORD_FIELDS[6], lst.rank + "");
-               args[i].setValue(RECORD_FIELDS[7], lst.getNote());
+               args[i].setValue(RECORD_FIELDS[7], lst.getPath());
                args[i].setValue(RECORD_FIELDS[8], lst.getTag());
-               args[i].setValue(RECORD_FIELDS[9], new Boolean(lst.isSelected()));
+               args[i].setValue(RECORD_FIELDS[9], new Boolean(lst.isLocal()));
             }
          }
          rs.saveRecord(args);
@@ -2232,9 +2232,9 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             int time = Integer.parseInt(fields[6]);
             ListItem item = new ListItem(fields[0], fields[1], fields[2], "", "",
                fields[4], fields[3], time, 0, 0, fields[5]);
-            item.setNote(fields[7]);
+            item.setPath(fields[7]);
             item.setTag(fields[8]);
-            item.setSelected(((Boolean)result[i].elementAt(fieldLength - 1)).booleanValue());
+            item.setLocal(((Boolean)result[i].elementAt(fieldLength - 1)).booleanValue());
             list.add(item);
          }
          // The list field is replaced by a new object, so a reference to the old playList,

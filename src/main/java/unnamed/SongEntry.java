@@ -129,9 +129,9 @@ public class SongEntry
 	     if (type == 1) {
 	    	 ListItem localMedia = new ListItem(songId, title, artist, url
 	    			 ,"", "", "", -1, -1, -1, pid);
-	         localMedia.setNote(path);
-	         // Marked selected exactly when the downloaded and total lengths are equal.
-	         localMedia.setSelected(downloaded == totalLength);
+	         localMedia.setPath(path);
+	         // Marked local exactly when the downloaded and total lengths are equal.
+	         localMedia.setLocal(downloaded == totalLength);
 	         localMedia.setChecked(true);
 	         return localMedia;
 	     } 

@@ -69,7 +69,7 @@ public class DownloadTest {
     list().selectItem(1);
     key(15);
     waitFor("playing the file", () -> AudioPlayer.getInstance().getState() == 0
-        && saved.getPath().endsWith(AudioPlayer.getInstance().getCurrentItem().getNote()));
+        && saved.getPath().endsWith(AudioPlayer.getInstance().getCurrentItem().getPath()));
   }
 
   /** The download lists are read back from RMS and a cut-off transfer goes on from its temp file. */
@@ -164,7 +164,7 @@ public class DownloadTest {
     assertEquals("still downloading", 2, task.getState());
     waitFor("downloaded into the play list", () -> {
       CircularList songs = MusicPlayListScreen.getInstance().getPlayList();
-      return songs.size() == 3 && ((ListItem) songs.peek(2)).getNote().endsWith("归途.mp3");
+      return songs.size() == 3 && ((ListItem) songs.peek(2)).getPath().endsWith("归途.mp3");
     });
     assertTrue("the song menu is still open", root().isVisible(4));
   }

@@ -102,7 +102,7 @@ public class PlayerTest {
     AppHarness.command(255);
     assertEquals(4, player.getPlayMode());
     playRow(1);
-    waitPlaying(((ListItem) playList().peek(0)).getNote());
+    waitPlaying(((ListItem) playList().peek(0)).getPath());
     Object track = field(player, "nativeTrack");
     await("the song again", 10, () -> nativeTrack() != track && player.getState() == 0); // it lasts 4.2 s
     assertEquals(0, player.getCurrentIndex());
@@ -110,7 +110,7 @@ public class PlayerTest {
     AppHarness.command(260);
     assertEquals(5, player.getPlayMode());
     playRow(2);
-    waitPlaying(((ListItem) playList().peek(1)).getNote());
+    waitPlaying(((ListItem) playList().peek(1)).getPath());
     await("stopped after the last song", 10, () -> player.getState() == 2);
     Thread.sleep(1500);
     assertEquals(2, player.getState());
@@ -212,7 +212,7 @@ public class PlayerTest {
     assertFalse(player.nativeMode);
     File saved = fs("e/Kxting/music/autosave/风铃-陈雨桐.mp3");
     await("song saved", 120, () -> saved.length() == new File(AUDIO, "melody3.mp3").length());
-    await("song made local", 10, () -> player.getCurrentItem().isSelected());
+    await("song made local", 10, () -> player.getCurrentItem().isLocal());
     Vector[] rowsStored = stored("playList");
     assertEquals("e/Kxting/music/autosave/风铃-陈雨桐.mp3", rowsStored[rowsStored.length - 1].elementAt(7));
 
@@ -220,8 +220,8 @@ public class PlayerTest {
     restart.setAccessible(true);
     CircularList restored = restart.newInstance(5, 501).getPlayList();
     ListItem song = (ListItem) restored.peek(restored.size() - 1);
-    assertTrue(song.isSelected());
-    assertEquals("e/Kxting/music/autosave/风铃-陈雨桐.mp3", song.getNote());
+    assertTrue(song.isLocal());
+    assertEquals("e/Kxting/music/autosave/风铃-陈雨桐.mp3", song.getPath());
     assertTrue(song.source, song.source.contains("/audio/127.mp3?"));
     player.playItem(restored.size() - 1);
     await("saved song playing", 10, () -> player.getState() == 0 && player.getPosition() > 0);
@@ -421,7 +421,7 @@ public class PlayerTest {
   static Set<String> notes(CircularList list) {
     Set<String> notes = new HashSet<>();
     for (int i = 0; i < list.size(); i++) {
-      notes.add(((ListItem) list.peek(i)).getNote());
+      notes.add(((ListItem) list.peek(i)).getPath());
     }
     return notes;
   }
@@ -429,7 +429,7 @@ public class PlayerTest {
   /** The row of the song with that path in the play list page (row 0 goes back). */
   static int rowOf(String path) {
     for (int i = 0; i < playList().size(); i++) {
-      if (path.equals(((ListItem) playList().peek(i)).getNote())) {
+      if (path.equals(((ListItem) playList().peek(i)).getPath())) {
         return i + 1;
       }
     }
@@ -461,7 +461,7 @@ public class PlayerTest {
   static void waitPlaying(String path) throws Exception {
     AudioPlayer player = AudioPlayer.getInstance();
     await("playing " + path, 15, () -> player.getCurrentItem() != null
-        && path.equals(player.getCurrentItem().getNote()) && player.getState() == 0 && player.getPosition() > 0);
+        && path.equals(player.getCurrentItem().getPath()) && player.getState() == 0 && player.getPosition() > 0);
   }
 
   static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
