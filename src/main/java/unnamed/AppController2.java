@@ -707,7 +707,7 @@ public class AppController2 {
 			final MusicScanPanel panel =
 				new MusicScanPanel();
 			//显示进度条
-			StorageManager.getInstance().startCleanup();
+			StorageManager.getInstance().startMusicScan();
 			currentScreen.view.showDialog(panel,
 					panel.getPanelHeight(), null, Fonts.menuCancelDialog);
 			panel.startScan();
@@ -717,9 +717,9 @@ public class AppController2 {
 
 	private void finishEditing () {
 		
-		StorageManager.getInstance().disable();
-		// Assumes the modal item is the scan panel shown by showAddDialog; storage is disabled
-		// before the scan is cancelled.
+		StorageManager.getInstance().stopScan();
+		// Assumes the modal item is the scan panel shown by showAddDialog; the storage scan is stopped
+		// before the panel is cancelled.
 		MusicScanPanel p = (MusicScanPanel)currentScreen.view.getModalItem();
 		p.cancelScan();
 	}

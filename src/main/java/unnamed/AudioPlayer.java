@@ -733,7 +733,7 @@ public class AudioPlayer implements PlayerListener {
           name.append(currentItem.title).append("-")
               .append(currentItem.subtitle).append(currentItem.getTag());
           StorageManager.getInstance()
-              .writeString(name.toString());
+              .renameTemp(name.toString());
           name = new StringBuffer(StorageManager
               .getInstance().autosaveDir).append(
               name.toString());

@@ -278,7 +278,7 @@ public class Downloader extends Thread
               }
 
               // A false result is handled as no room for totalLength bytes.
-              if (!StorageManager.getInstance().isNewerThan(this.source.getPath(), this.totalLength))
+              if (!StorageManager.getInstance().hasSpaceFor(this.source.getPath(), this.totalLength))
               {
                 this.state = 3;
                 notifyState((byte)1);

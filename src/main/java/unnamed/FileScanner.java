@@ -17,7 +17,7 @@ class FileScanner extends Thread {
     private final StorageManager host;
 
     /**
-     * Counters, the enabled flag and the playlist are reset before the thread starts. A new
+     * Counters, the scanning flag and the playlist are reset before the thread starts. A new
      * scanner therefore discards earlier results at once.
      */
     public FileScanner(StorageManager host) {
@@ -27,7 +27,7 @@ class FileScanner extends Thread {
         // 重置计数器和开关
         StorageManager.setDirCount(host, 0);
         StorageManager.setFileCount(host, 0);
-        StorageManager.setEnabled(host, true);
+        StorageManager.setScanning(host, true);
         // 取当前支援的副檔名阵列
         this.extensions = StorageManager.loadSupportedExtensionsOf(host);
         // 清空列表，准备新一轮扫描
@@ -56,7 +56,7 @@ class FileScanner extends Thread {
         }
 
         // 扫描结束，关闭开关
-        StorageManager.setEnabled(host, false);
+        StorageManager.setScanning(host, false);
         // 通知歌单扫描已完成
         MusicPlayListScreen.getInstance().reloadPlayList();
     }
@@ -64,7 +64,7 @@ class FileScanner extends Thread {
     /**
      * 深度优先扫描单个路径：
      * <ul>
-     *     <li>每次进入前先查 {@link StorageManager#enabledOf(StorageManager)}，关闭时停止扫描。</li>
+     *     <li>每次进入前先查 {@link StorageManager#scanningOf(StorageManager)}，关闭时停止扫描。</li>
      *     <li>目录路径（以 "/" 结尾）：列举子项并递回调用 scanPath</li>
      *     <li>档案路径：副檔名符合且档案大于 150KB 时，
      *               以不含副檔名的档案名建立一笔音乐项并加入 library</li>
@@ -73,7 +73,7 @@ class FileScanner extends Thread {
      */
     private void scanPath(String path) {
         // 扫描已关闭：停止
-        if (!StorageManager.enabledOf(this.host)) {
+        if (!StorageManager.scanningOf(this.host)) {
             // This is checked on every entry. Clearing the flag elsewhere ends the recursion at
             // the next path, and the playlist keeps the partial results.
             return;

@@ -13,49 +13,49 @@ class FileTask extends Thread {
     /** 写入缓冲区 */
     private byte[] data;
     /** 目标文件名 */
-    private String tempName;
-    private int rowIndex;
-    private int colIndex;
+    private String targetName;
+    private int type;
+    private int quality;
     private Object payload;
     private int sessionId;
-    private boolean flag;
-    private boolean enabled;
-    private int code;
+    private boolean restart;
+    private boolean skipRunningCheck;
+    private int index;
     private final StorageManager owner;
 
     /** 构造无数据的任务 */
     public FileTask(StorageManager owner, int action) {
         this.owner = owner;
-        rowIndex = -1;
-        colIndex = -1;
-        // Integer.MIN_VALUE means "no code given"; case 3 starts a download only when code differs
+        type = -1;
+        quality = -1;
+        // Integer.MIN_VALUE means "no index given"; case 3 starts a download only when index differs
         // from it.
-        code = Integer.MIN_VALUE;
+        index = Integer.MIN_VALUE;
         this.action = action;
     }
 
-    public FileTask(StorageManager owner, int action, int rowIndex, int colIndex, Object payload, int sessionId) {
+    public FileTask(StorageManager owner, int action, int type, int quality, Object payload, int sessionId) {
         this.owner = owner;
         // These defaults are overwritten by the arguments just below.
-        this.rowIndex = -1; this.colIndex = -1;
-        this.code = Integer.MIN_VALUE;
+        this.type = -1; this.quality = -1;
+        this.index = Integer.MIN_VALUE;
         this.action = action;
-        this.rowIndex = rowIndex;
-        this.colIndex = colIndex;
+        this.type = type;
+        this.quality = quality;
         this.payload = payload;
         this.sessionId = sessionId;
     }
 
     /** 构造需要携带参数的下载任务 */
-    public FileTask(StorageManager owner, int action, boolean flag, int code, boolean enabled, int sessionId) {
+    public FileTask(StorageManager owner, int action, boolean restart, int index, boolean skipRunningCheck, int sessionId) {
         this.owner = owner;
-        rowIndex = -1; colIndex = -1;
-        // A caller passing Integer.MIN_VALUE as code gets the same no-download result in case 3.
-        this.code = Integer.MIN_VALUE;
+        type = -1; quality = -1;
+        // A caller passing Integer.MIN_VALUE as index gets the same no-download result in case 3.
+        this.index = Integer.MIN_VALUE;
         this.action = action;
-        this.flag = flag;
-        this.code = code;
-        this.enabled = enabled;
+        this.restart = restart;
+        this.index = index;
+        this.skipRunningCheck = skipRunningCheck;
         this.sessionId = sessionId;
     }
 
@@ -65,8 +65,8 @@ class FileTask extends Thread {
     }
 
     /** 设置保存时重命名使用的目标文件名 */
-    public void setTempName(String tempName) {
-        this.tempName = tempName;
+    public void setTargetName(String targetName) {
+        this.targetName = targetName;
     }
 
     /**
@@ -122,7 +122,7 @@ class FileTask extends Thread {
                         // writing.
                         if (StorageManager.fileIndexOf(owner) == 1) {
                             StorageManager.setFileIndex(owner, 2);
-                            StorageManager.fileConnOf(owner).rename(tempName);
+                            StorageManager.fileConnOf(owner).rename(targetName);
                         }
                     } finally {
                         // This runs even if the rename throws, so the stream and connection are
@@ -143,12 +143,12 @@ class FileTask extends Thread {
                 // The task acts only while popup 3 shows the same request it was made for; tasks
                 // left from an earlier request do nothing.
                 if (popup.isVisible(3) && popup.getRequestId() == sessionId) {
-                    // A payload takes precedence over a code.
+                    // A payload takes precedence over an index.
                     if (payload != null) {
                         popup.clearModal();
-                        DownloadPage.getInstance().createTask(rowIndex, colIndex, payload);
-                    } else if (code != Integer.MIN_VALUE) {
-                        DownloadPage.getInstance().doStartDownload(flag, code, enabled);
+                        DownloadPage.getInstance().createTask(type, quality, payload);
+                    } else if (index != Integer.MIN_VALUE) {
+                        DownloadPage.getInstance().doStartDownload(restart, index, skipRunningCheck);
                     }
                 }
                 break;

@@ -49,9 +49,9 @@ public class MusicScanPanel extends Component {
         }
         ++this.tickCount;
         if (this.tickCount > this.frameDelay) {
-            // The scan counts as finished when storage stops reporting enabled. The dialog is then
+            // The scan counts as finished when storage stops reporting scanning. The dialog is then
             // shown once with the final counts.
-            if (this.scanState == 1 && !StorageManager.getInstance().isEnabled()) {
+            if (this.scanState == 1 && !StorageManager.getInstance().isScanning()) {
                 this.scanState = 2;
                 AppController.getInstance().getRootScreen().showDialog(this, this.getPanelHeight(), new MenuItem("\u786e\u5b9a", 3152), null);
                 return true;

@@ -38,7 +38,7 @@ public class StorageManager {
   private final Object lock = new Object();
   private int fileCount = 0;
   private int dirCount = 0;
-  private boolean enabled = true;
+  private boolean scanning = true;
   /**
    * Filled by loadSupportedExtensions and null until that has run.
    */
@@ -177,15 +177,15 @@ public class StorageManager {
   /**
    * All three start a kind 3 FileTask, each with a different argument shape.
    */
-  public void startTaskWithData(int first, int second, Object data, int last) {
-    (new FileTask(this, 3, first, second, data, last)).start();
+  public void startTaskWithData(int type, int quality, Object data, int dialogId) {
+    (new FileTask(this, 3, type, quality, data, dialogId)).start();
   }
 
-  public void startTaskWithFlags(boolean firstFlag, int first, boolean secondFlag, int second) {
-    (new FileTask(this, 3, firstFlag, first, secondFlag, second)).start();
+  public void startTaskWithFlags(boolean restart, int index, boolean skipRunningCheck, int dialogId) {
+    (new FileTask(this, 3, restart, index, skipRunningCheck, dialogId)).start();
   }
 
-  public void startScan() {
+  public void startInitPaths() {
     (new FileTask(this, 3)).start();
   }
 
@@ -193,7 +193,7 @@ public class StorageManager {
    * True when the directory holding path (or path itself if it ends with "/") has more free space
    * than size bytes. False for a null or empty path, or when the directory cannot be opened.
    */
-  public boolean isNewerThan(String path, long size) {
+  public boolean hasSpaceFor(String path, long size) {
     if (path != null && path.length() > 0) {
       FileAccess access = new FileAccess();
       StringBuffer dir = new StringBuffer();
@@ -241,7 +241,7 @@ public class StorageManager {
 
   /**
    * Runs a kind 1 FileTask carrying the bytes in the caller's thread, so the bytes are written
-   * before a later write or the rename of writeString.
+   * before a later write or the rename of renameTemp.
    */
   public void writeBytes(byte[] data) {
     FileTask task = new FileTask(this, 1);
@@ -249,10 +249,10 @@ public class StorageManager {
     task.run();
   }
 
-  public void writeString(String text) {
+  public void renameTemp(String name) {
     synchronized (lock) {
       FileTask task = new FileTask(this, 2);
-      task.setTempName(text);
+      task.setTargetName(name);
       task.start();
     }
   }
@@ -282,7 +282,7 @@ public class StorageManager {
     }
   }
 
-  public void startCleanup() {
+  public void startMusicScan() {
     new FileScanner(this);
   }
 
@@ -294,12 +294,12 @@ public class StorageManager {
     return dirCount;
   }
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean isScanning() {
+    return scanning;
   }
 
-  public void disable() {
-    enabled = false;
+  public void stopScan() {
+    scanning = false;
   }
 
   /**
@@ -483,17 +483,17 @@ public class StorageManager {
     return dirCount;
   }
 
-  static boolean setEnabled(StorageManager manager, boolean enabled) {
-    manager.enabled = enabled;
-    return enabled;
+  static boolean setScanning(StorageManager manager, boolean scanning) {
+    manager.scanning = scanning;
+    return scanning;
   }
 
   static String[] loadSupportedExtensionsOf(StorageManager manager) {
     return manager.loadSupportedExtensions();
   }
 
-  static boolean enabledOf(StorageManager manager) {
-    return manager.enabled;
+  static boolean scanningOf(StorageManager manager) {
+    return manager.scanning;
   }
 
   static int incrementDirCount(StorageManager manager) {

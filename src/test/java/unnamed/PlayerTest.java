@@ -410,7 +410,7 @@ public class PlayerTest {
   static void scan() throws Exception {
     showPlayer();
     AppHarness.command(311);
-    AppHarness.waitFor("scan", () -> !StorageManager.getInstance().isEnabled() && "确定".equals(AppHarness.root().getLeftText()));
+    AppHarness.waitFor("scan", () -> !StorageManager.getInstance().isScanning() && "确定".equals(AppHarness.root().getLeftText()));
     AppHarness.key(21);
   }
 
