@@ -418,11 +418,11 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 					// The entry's file is deleted (code 4) and replaced by a fresh task at the top
 					// of the downloading list, so the shown progress starts over.
 					finishedTasks.removeElement(finishedItem);
-					new ActionThread(this, 3).start();
+					new ActionThread(this, saveResultAction).start();
 					Object tag = finishedItem.getTag();
 					if (tag != null) {
 						SongEntry localSongEntry = (SongEntry) tag;
-						ActionThread localActionThread = new ActionThread(this, 4);
+						ActionThread localActionThread = new ActionThread(this, deleteFileAction);
 						localActionThread.setArgument(localSongEntry.getPath());
 						localActionThread.start();
 						KeyedItem task = new KeyedItem();
@@ -462,7 +462,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				initAndStart(pausedAll);
 				break;
 			case 114:
-				new ActionThread(this, 5).start();
+				new ActionThread(this, playAction).start();
 				break;
 			}
 
@@ -470,7 +470,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		default:
 			switch (actionId) {
 			case 107:
-				new ActionThread(this, 6).start();
+				new ActionThread(this, createTaskAction).start();
 				break;
 			case 4000:
 				// a folder was chosen in the browse dialog
@@ -591,7 +591,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	 * With skipRunningCheck false, a task in state 2 is refused with a dialog.
 	 */
 	public void doStartDownload(boolean restart, int index, boolean skipRunningCheck) {
-		new ActionThread(this, 2).start();
+		new ActionThread(this, saveDownloadingAction).start();
 		view.clearModal();
 		if (AudioPlayer.getInstance().getState() != 2) {
 			MusicPlayListScreen.getInstance().stopPlayer();
@@ -728,12 +728,12 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				Object tag = localDownloadProgressItem.getTag();
 				if ((tag != null) && ((tag instanceof SongEntry))) {
 					SongEntry localSongEntry = (SongEntry) tag;
-					ActionThread localActionThread = new ActionThread(this, 4);
+					ActionThread localActionThread = new ActionThread(this, deleteFileAction);
 					StringBuffer localStringBuffer = new StringBuffer(localSongEntry.getPath());
 					if (listIndex == 1201) {
 						localStringBuffer.append(".temp");
 						downloadingTasks.removeElement(getSelectedFile());
-						new ActionThread(this, 2).start();
+						new ActionThread(this, saveDownloadingAction).start();
 					} else if (listIndex == 1202) {
 						ListItem localMediaItem = AudioPlayer.getInstance().getCurrentItem();
 						if ((localMediaItem != null) && (localMediaItem.equals(localSongEntry.toMediaItem()))) {
@@ -741,7 +741,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 							return;
 						}
 						finishedTasks.removeElement(getSelectedFile());
-						new ActionThread(this, 3).start();
+						new ActionThread(this, saveResultAction).start();
 					}
 					localActionThread.setArgument(localStringBuffer.toString());
 					localActionThread.start();
@@ -771,17 +771,17 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				// Clears the task's flag before it leaves the list.
 				setTaskPaused(localDownloadProgressItem, false);
 				downloadingTasks.removeElement(localDownloadProgressItem);
-				new ActionThread(this, 2).start();
+				new ActionThread(this, saveDownloadingAction).start();
 				Object tag = localDownloadProgressItem.getTag();
 				if (tag != null) {
 					SongEntry localSongEntry = (SongEntry) tag;
-					ActionThread localActionThread = new ActionThread(this, 4);
+					ActionThread localActionThread = new ActionThread(this, deleteFileAction);
 					localActionThread.setArgument(new StringBuffer().append(localSongEntry.getPath()).append(".temp").toString());
 					localActionThread.start();
 				}
 			} else if (listIndex == 1202) {
 				finishedTasks.removeElement(localDownloadProgressItem);
-				new ActionThread(this, 3).start();
+				new ActionThread(this, saveResultAction).start();
 			}
 			view.clearModal();
 			return true;
@@ -818,18 +818,18 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 						Object tag = ((DownloadProgressItem) element).getTag();
 						if (tag != null) {
 							SongEntry localSongEntry = (SongEntry) tag;
-							ActionThread localActionThread = new ActionThread(this, 4);
+							ActionThread localActionThread = new ActionThread(this, deleteFileAction);
 							localActionThread.setArgument(new StringBuffer().append(localSongEntry.getPath()).append(".temp").toString());
 							localActionThread.start();
 						}
 					}
 				}
 				downloadingTasks.removeAllElements();
-				new ActionThread(this, 2).start();
+				new ActionThread(this, saveDownloadingAction).start();
 				break;
 			case 1202:
 				finishedTasks.removeAllElements();
-				new ActionThread(this, 3).start();
+				new ActionThread(this, saveResultAction).start();
 				break;
 			}
 
@@ -999,7 +999,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			songEntry.setState((byte) 3);
 			commit();
 			invalidateView();
-			new ActionThread(this, 2).start();
+			new ActionThread(this, saveDownloadingAction).start();
 			break;
 		case 3:
 			songEntry.setState((byte) 4);
@@ -1018,13 +1018,13 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				commit();
 				invalidateView();
 			}
-			new ActionThread(this, 2).start();
-			new ActionThread(this, 3).start();
+			new ActionThread(this, saveDownloadingAction).start();
+			new ActionThread(this, saveResultAction).start();
 			break;
 		case 4:
 			// Result 4 sets state 1 and saves the downloading list.
 			songEntry.setState((byte) 1);
-			new ActionThread(this, 2).start();
+			new ActionThread(this, saveDownloadingAction).start();
 		}
 	}
 
