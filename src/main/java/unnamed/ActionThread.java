@@ -28,7 +28,7 @@ class ActionThread extends Thread {
                 DownloadPage.writeRecordsOf(owner, "downloadResult");
                 return;
             case 4:
-                DownloadPage.checkFileOf(owner, argument);
+                DownloadPage.deleteFileOf(owner, argument);
                 return;
             case 5:
                 DownloadPage.playFileOf(owner);

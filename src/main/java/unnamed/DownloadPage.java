@@ -40,7 +40,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	 * Index in downloadingTasks of an entry that matched a new save; -1 means none. Consumed by
 	 * action 101/113 on the form.
 	 */
-	private int pendingRemoveIndex = -1;
+	private int pendingResumeIndex = -1;
 	/**
 	 * Set when DeviceEngine reports busy; startPendingTask starts it and clears it.
 	 */
@@ -49,7 +49,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	 * Holds the restart flag of the last startDownloadChecked call, so the confirm action 113
 	 * repeats the start with the same value.
 	 */
-	private boolean pausedAll;
+	private boolean lastRestart;
 	/**
 	 * Set by doStartDownload before a Downloader starts and cleared by pauseAllTasks.
 	 */
@@ -403,7 +403,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			case 113:
 				// Repeats the start that the player warning dialog held back, using the remembered
 				// restart flag and the selected row.
-				initAndStart(pausedAll);
+				initAndStart(lastRestart);
 				break;
 			}
 
@@ -459,7 +459,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				deleteTask(1202);
 				break;
 			case 113:
-				initAndStart(pausedAll);
+				initAndStart(lastRestart);
 				break;
 			case 114:
 				new ActionThread(this, playAction).start();
@@ -501,14 +501,14 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			case 101:
 			case 113:
 				if (actionId == 113)
-					initAndStart(pausedAll);
+					initAndStart(lastRestart);
 				openCurrent(1201, false);
 				if (downloadActive)
 					pauseAllTasks();
-				if (pendingRemoveIndex != -1) {
+				if (pendingResumeIndex != -1) {
 					// Starts the existing row found by saveNewFile without resetting its progress.
-					startDownloadChecked(false, pendingRemoveIndex, false);
-					pendingRemoveIndex = -1;
+					startDownloadChecked(false, pendingResumeIndex, false);
+					pendingResumeIndex = -1;
 				}
 				break;
 			}
@@ -557,7 +557,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 
 	private void startDownloadChecked(boolean restart, int index, boolean skipRunningCheck) {
 		// Remembered so action 113 can repeat this call after the warning dialog.
-		this.pausedAll = restart;
+		this.lastRestart = restart;
 		// Starts only when the player reports state 2. Otherwise the dialog's OK (113) starts it
 		// through initAndStart.
 		if (AudioPlayer.getInstance().getState() == 2) {
@@ -669,7 +669,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	 * Returns true only when the path exists and was deleted. An exception shows error 0 and
 	 * returns false; the file is closed in every case.
 	 */
-	private boolean checkFilePath(String path) {
+	private boolean deleteFile(String path) {
 		if ((path != null) && (path.length() > 0)) {
 			FileAccess localFileAccess = new FileAccess();
 			try {
@@ -908,20 +908,20 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	public void createTask(int type, int quality, Object data) {
 		if ((type == 1) && ((data instanceof ListItem))) {
 			ListItem localListItem = (ListItem) data;
-			String str1 = "";
+			String url = "";
 			// Quality 4 uses the compressed URL. Only quality 3 gets the "(原版)" prefix; every
 			// other quality gets "(压缩)".
 			if (quality == 4)
-				str1 = localListItem.date;
+				url = localListItem.date;
 			else
-				str1 = localListItem.detailUrl;
-			String str2;
+				url = localListItem.detailUrl;
+			String name;
 			if (quality == 3)
-				str2 = new StringBuffer().append("(原版)").append(localListItem.title).toString();
+				name = new StringBuffer().append("(原版)").append(localListItem.title).toString();
 			else
-				str2 = new StringBuffer().append("(压缩)").append(localListItem.title).toString();
-			SongEntry localSongEntry = new SongEntry(1, localListItem.key, localListItem.subtitle, localListItem.title, str1, localListItem.link);
-			StringBuffer localStringBuffer = new StringBuffer(str2);
+				name = new StringBuffer().append("(压缩)").append(localListItem.title).toString();
+			SongEntry localSongEntry = new SongEntry(1, localListItem.key, localListItem.subtitle, localListItem.title, url, localListItem.link);
+			StringBuffer localStringBuffer = new StringBuffer(name);
 			fileExtension = localListItem.getTag();
 			// Name "Song", singer "Ann" and tag ".aac" at quality 3 give "(原版)Song-Ann.aac".
 			localStringBuffer.append("-").append(localListItem.subtitle).append(localListItem.getTag());
@@ -934,14 +934,14 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			if ((downloadDirBackup == null) || ("/".equals(downloadDirBackup)) || (downloadDirBackup.length() == 0))
 				downloadDirBackup = StorageManager.getInstance().imageDir;
 			currentFile = (SongEntry) data;
-			String str3 = currentFile.getTitle();
+			String fileName = currentFile.getTitle();
 			// The title must end in a 4-character extension. "cover.jpg" becomes title "cover" and
 			// extension ".jpg", and the full name is kept as the saved name. Titles shorter than 4
 			// characters throw.
-			currentFile.setTitle(str3.substring(0, str3.length() - 4));
+			currentFile.setTitle(fileName.substring(0, fileName.length() - 4));
 			currentFile.setPath(downloadDirBackup);
-			currentFile.setSavedName(str3);
-			fileExtension = str3.substring(str3.length() - 4);
+			currentFile.setSavedName(fileName);
+			fileExtension = fileName.substring(fileName.length() - 4);
 		}
 		AppController2.getInstance().navigateTo(12, 1204, true);
 		invalidateView();
@@ -1062,7 +1062,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				// the dialog's 101 resumes it at the remembered index.
 				if (i != -1) {
 					view.showDialog("该文件已经在下载列表中，是否继续下载？", new MenuItem("是", 101), new MenuItem("否", 3152));
-					pendingRemoveIndex = i;
+					pendingResumeIndex = i;
 					return;
 				}
 				if ((i = indexOfTask(finishedTasks, currentFile)) != -1) {
@@ -1230,32 +1230,32 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 					if (arrayOfVector != null)
 						for (int i = 0; i < arrayOfVector.length; i++) {
 							try {
-								int j = Integer.parseInt((String) arrayOfVector[i].elementAt(0));
-								String str1 = (String) arrayOfVector[i].elementAt(1);
-								String str2 = (String) arrayOfVector[i].elementAt(2);
-								String str3 = (String) arrayOfVector[i].elementAt(3);
-								String str4 = (String) arrayOfVector[i].elementAt(4);
-								String str5 = (String) arrayOfVector[i].elementAt(5);
-								SongEntry localSongEntry = new SongEntry(j, str1, str2, str3, str4, str5);
+								int type = Integer.parseInt((String) arrayOfVector[i].elementAt(0));
+								String songId = (String) arrayOfVector[i].elementAt(1);
+								String singer = (String) arrayOfVector[i].elementAt(2);
+								String title = (String) arrayOfVector[i].elementAt(3);
+								String url = (String) arrayOfVector[i].elementAt(4);
+								String pid = (String) arrayOfVector[i].elementAt(5);
+								SongEntry localSongEntry = new SongEntry(type, songId, singer, title, url, pid);
 								localSongEntry.setSavedName((String) arrayOfVector[i].elementAt(6));
 								localSongEntry.setPath((String) arrayOfVector[i].elementAt(7));
-								long l1 = Long.parseLong((String) arrayOfVector[i].elementAt(8));
-								long l2 = Long.parseLong((String) arrayOfVector[i].elementAt(9));
-								byte b = Byte.parseByte((String) arrayOfVector[i].elementAt(10));
-								localSongEntry.setDownloaded(l1);
-								localSongEntry.setTotalLength(l2);
+								long passed = Long.parseLong((String) arrayOfVector[i].elementAt(8));
+								long total = Long.parseLong((String) arrayOfVector[i].elementAt(9));
+								byte state = Byte.parseByte((String) arrayOfVector[i].elementAt(10));
+								localSongEntry.setDownloaded(passed);
+								localSongEntry.setTotalLength(total);
 								// A passed length above the total length forces state 3, whatever
 								// state was stored.
-								if (l1 > l2)
+								if (passed > total)
 									localSongEntry.setState((byte) 3);
 								else {
-									localSongEntry.setState(b);
+									localSongEntry.setState(state);
 								}
 								KeyedItem task = new KeyedItem();
 								task.setKey(localSongEntry.getTitle());
 								// The task gets the passed and the total length.
-								task.setDownloaded(l1);
-								task.setTotalLength(l2);
+								task.setDownloaded(passed);
+								task.setTotalLength(total);
 								task.setState(localSongEntry.getState());
 								DownloadProgressItem localDownloadProgressItem = new DownloadProgressItem(task);
 								localDownloadProgressItem.setPadding(AppController2.defaultItemStyle);
@@ -1284,8 +1284,8 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		return page.writeRecords(key);
 	}
 
-	static boolean checkFileOf(DownloadPage page, String path) {
-		return page.checkFilePath(path);
+	static boolean deleteFileOf(DownloadPage page, String path) {
+		return page.deleteFile(path);
 	}
 
 	static void playFileOf(DownloadPage page) {
