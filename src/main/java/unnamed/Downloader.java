@@ -186,7 +186,7 @@ public class Downloader extends Thread
           this.buffer = new byte[308224];
           // An open-ended range is sent as 100 MB.
           if (this.rangeEnd == 0L)
-            this.rangeEnd = 104857600L;
+            this.rangeEnd = maxRange;
           if (connection != null)
           {
             try
@@ -219,11 +219,11 @@ public class Downloader extends Thread
           }
           // Both 200 and 206 are accepted; 206 answers the range.
           int responseCode = connection.getResponseCode();
-          if ((responseCode != 200) && (responseCode != 206))
+          if ((responseCode != HttpConnection.HTTP_OK) && (responseCode != HttpConnection.HTTP_PARTIAL))
           {
             // 405 toggles between GET and POST, counting toward the limit of 3 tries as a gateway
             // page does.
-            if (responseCode == 405)
+            if (responseCode == HttpConnection.HTTP_BAD_METHOD)
             {
               if (connection.getRequestMethod().equals("POST"))
                 this.method = "GET";
@@ -239,7 +239,7 @@ public class Downloader extends Thread
               }
               continue;
             }
-            if (responseCode == 302)
+            if (responseCode == HttpConnection.HTTP_MOVED_TEMP)
             {
               // A redirect re-parses Location, which resets host, path and range, and retries
               // without counting.
@@ -269,7 +269,7 @@ public class Downloader extends Thread
                 {
                 }
               }
-              else if (responseCode == 200)
+              else if (responseCode == HttpConnection.HTTP_OK)
               {
                 // Without Content-Range the length may be -1 when unknown, which the completion
                 // check below never accepts.
@@ -302,10 +302,10 @@ public class Downloader extends Thread
                 while ((connected != 0) && (this.running) && (readCount != -1) && (finished == 0))
                 {
                   DownloadPage.downloadActive = true;
-                  byte[] chunk = new byte[512];
+                  byte[] chunk = new byte[readSize];
                   this.state = 2;
                   if (stream != null)
-                    readCount = stream.read(chunk, 0, 512);
+                    readCount = stream.read(chunk, 0, readSize);
                   if (readCount != -1)
                   {
                     System.arraycopy(chunk, 0, this.buffer, offset, readCount);
@@ -313,7 +313,7 @@ public class Downloader extends Thread
                     this.source.setDownloaded(this.downloaded);
                     offset += readCount;
                     chunk = null;
-                    chunk = new byte[512];
+                    chunk = new byte[readSize];
                     try
                     {
                       // Every read pauses 10 ms, and each 300 KB handoff below adds another 2 s.
@@ -323,7 +323,7 @@ public class Downloader extends Thread
                     {
                     }
                     // hand a full buffer over to the file writer
-                    if (offset >= 307200)
+                    if (offset >= flushSize)
                     {
                       byte[] block = new byte[offset];
                       System.arraycopy(this.buffer, 0, block, 0, offset);

@@ -258,7 +258,7 @@ public class StreamDownloader implements Runnable {
                         continue;
                     }
 
-                } else if (responseCode == 405) {
+                } else if (responseCode == HttpConnection.HTTP_BAD_METHOD) {
                     // 切换GET/POST方式重新请求
 
                     method = connection.getRequestMethod().equals(
@@ -268,7 +268,7 @@ public class StreamDownloader implements Runnable {
                     scanFlag = 1;
                     Thread.sleep(1000);
                     continue;
-                } else if (responseCode == 416) {
+                } else if (responseCode == HttpConnection.HTTP_UNSUPPORTED_RANGE) {
                     if (header && read >= fileSize) {
                         complete = true; // 已经下载完毕
                     } else {
@@ -331,7 +331,7 @@ public class StreamDownloader implements Runnable {
                                     // On a read failure, rangeStart is moved to the byte count
                                     // received so far and the range is kept, so the next request
                                     // resumes mid-chunk.
-                                    bytesRead = stream.read(readBuffer, 0, 512);
+                                    bytesRead = stream.read(readBuffer, 0, readBufferSize);
                                 } catch (IOException e) {
                                     scanFlag = 1;
                                     bytesRead = -1;
