@@ -166,7 +166,7 @@ public class DownloadProgressItem extends Component {
                     .append(doneKb).append("k/").append(totalKb).append("k")
                     .toString();
         }
-        graphics.drawString(sizeText, offsetX + 20, offsetY + statusRowHeight + 2, 20);
+        graphics.drawString(sizeText, offsetX + 20, offsetY + statusRowHeight + 2, Graphics.TOP | Graphics.LEFT);
 
         // Writes whole percent plus one decimal only when it is non-zero, e.g. 257 gives "25.7%"
         // and 250 gives "25%".
@@ -177,9 +177,8 @@ public class DownloadProgressItem extends Component {
         }
         pct.append("%");
         String pctText = pct.toString();
-        // The text is right-aligned by subtracting its width; anchor 20 is Graphics.TOP |
-        // Graphics.LEFT.
+        // The text is right-aligned by subtracting its width.
         graphics.drawString(pctText, offsetX + getDrawWidth() - AppController.smallFont.stringWidth(pctText),
-                offsetY + statusRowHeight + 2, 20);
+                offsetY + statusRowHeight + 2, Graphics.TOP | Graphics.LEFT);
     }
 }

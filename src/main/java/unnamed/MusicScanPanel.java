@@ -83,14 +83,13 @@ public class MusicScanPanel extends Component {
             graphics.setFont(AppController.smallFont);
             graphics.setColor(0);
             int stateIndex = this.scanState == 2 ? 1 : (this.scanState == 3 ? 4 : 0);
-            // Anchor 20 is TOP | LEFT. The counts are drawn in red (0xFF0000) just after their
-            // labels.
-            graphics.drawString(this.messages[stateIndex], x + this.textX[1], y + this.textY[1], 20);
-            graphics.drawString(this.messages[2], x + this.textX[1], y + this.textY[2], 20);
-            graphics.drawString(this.messages[3], x + this.textX[1], y + this.textY[3], 20);
+            // The counts are drawn in red (0xFF0000) just after their labels.
+            graphics.drawString(this.messages[stateIndex], x + this.textX[1], y + this.textY[1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.messages[2], x + this.textX[1], y + this.textY[2], Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.messages[3], x + this.textX[1], y + this.textY[3], Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16711680);
-            graphics.drawString(storage.getDirCount() + "", x + this.textX[2], y + this.textY[2], 20);
-            graphics.drawString(storage.getFileCount() + "", x + this.textX[3], y + this.textY[3], 20);
+            graphics.drawString(storage.getDirCount() + "", x + this.textX[2], y + this.textY[2], Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(storage.getFileCount() + "", x + this.textX[3], y + this.textY[3], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -102,7 +101,7 @@ public class MusicScanPanel extends Component {
         // Positions are computed only once, from the drawWidth at the first measurement. The strip
         // is ten wide characters, centred.
         if (this.textX == null) {
-            this.textWidth = AppController.smallFont.stringWidth("正正正正正正正正正正");
+            this.textWidth = AppController.smallFont.stringWidth(this.measureText);
             this.textX = new int[4];
             this.textX[0] = this.getDrawWidth() - this.textWidth >> 1;
             this.textX[1] = this.textX[0];
