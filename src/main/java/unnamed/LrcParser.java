@@ -48,19 +48,19 @@ public class LrcParser {
 		{
 			while (tempSource!=null) {
 		   
-			    int tempStartIndex = 0;
-			    int tempEndIndex = 0;
-				tempEndIndex = tempSource.indexOf("[");	//解析标准部分
-				tempStartIndex = tempSource.indexOf("]");
+			    int tempCloseIndex = 0;
+			    int tempOpenIndex = 0;
+				tempOpenIndex = tempSource.indexOf("[");	//解析标准部分
+				tempCloseIndex = tempSource.indexOf("]");
 				
 				String tempStrTime = null;
 				String tempTagName = null;
 				String tempTagValue = null;
-				if (tempEndIndex!=-1 && tempEndIndex < tempStartIndex) {
+				if (tempOpenIndex!=-1 && tempOpenIndex < tempCloseIndex) {
 					// The text between brackets is split at the first colon. Known tags fill
 					// tagValues; anything else is read as minutes:seconds. A bracket with no
 					// closing one after it is not a tag, and a tag with no colon is skipped below.
-					tempTagName = tempSource.substring(tempEndIndex+1, tempStartIndex);
+					tempTagName = tempSource.substring(tempOpenIndex+1, tempCloseIndex);
 					int colonIndex = tempTagName.indexOf(":");
 					tempStrTime = tempTagName.substring(0, Math.max(colonIndex, 0)).toLowerCase();
 					tempTagValue = tempTagName.substring(colonIndex+1, tempTagName.length());
@@ -91,8 +91,8 @@ public class LrcParser {
 					}
 				}
 		           
-				if (tempStartIndex > -1) {
-					tempSource = tempSource.substring(tempStartIndex + 1, tempSource.length());
+				if (tempCloseIndex > -1) {
+					tempSource = tempSource.substring(tempCloseIndex + 1, tempSource.length());
 					int tempNewIndex = tempSource.indexOf("[");
 					if (tempNewIndex > -1) {	
 						tempRightPart = tempSource.substring(0, tempNewIndex);
@@ -131,7 +131,7 @@ public class LrcParser {
 				}
 			}
 		} catch (Exception e) {
-			((Throwable) e).printStackTrace();
+			e.printStackTrace();
 		}
 		return success;
 	}
