@@ -2076,8 +2076,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    private void requestCover(String guid, String kid) {
       kid = kid.trim();
       ensurePlayerView();
-      int width = playerView.notifyChanged();
-      int height = playerView.getHeight();
+      int width = playerView.getCoverWidth();
+      int height = playerView.getCoverHeight();
       if ("".equals(guid) || guid.length() < 5) {
          return;
       }

@@ -45,14 +45,14 @@ public class PlayerView extends Component {
     /**
      * Width of the cover box in pixels.
      */
-    public int notifyChanged() {
+    public int getCoverWidth() {
         return coverWidth;
     }
 
     /**
      * Height of the cover box in pixels.
      */
-    public int getHeight() {
+    public int getCoverHeight() {
         return coverHeight;
     }
 
