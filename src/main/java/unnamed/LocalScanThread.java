@@ -24,23 +24,23 @@ public class LocalScanThread extends Thread
 
   public void run()
   {
-    scanLocalSongs();
+    clearTempDir();
   }
 
-  private void scanLocalSongs()
+  private void clearTempDir()
   {
 
     String[] files = null;
-    FileAccess localSong = new FileAccess();
+    FileAccess tempDir = new FileAccess();
     try
     {
-      if (localSong.open(StorageManager.getInstance().tempDir))
+      if (tempDir.open(StorageManager.getInstance().tempDir))
       {
-        if (localSong.getKind() != 1)
+        if (tempDir.getKind() != 1)
         {
-          localSong.createDirectory();
+          tempDir.createDirectory();
         }
-        files = localSong.listEntries("*", false);
+        files = tempDir.listEntries("*", false);
         if (files != null)
         {
           // cancelled is checked between files; a deletion already in progress finishes.
@@ -75,10 +75,10 @@ public class LocalScanThread extends Thread
     }
     finally
     {
-      if (localSong != null)
+      if (tempDir != null)
       {
-        localSong.close();
-        localSong = null;
+        tempDir.close();
+        tempDir = null;
       }
       
       AppController.getInstance().getCanvas().onMessage("back over"+System.currentTimeMillis()/1000%1000);
