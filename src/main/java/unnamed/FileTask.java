@@ -17,7 +17,7 @@ class FileTask extends Thread {
     private int type;
     private int quality;
     private Object payload;
-    private int sessionId;
+    private int dialogId;
     private boolean restart;
     private boolean skipRunningCheck;
     private int index;
@@ -34,7 +34,7 @@ class FileTask extends Thread {
         this.action = action;
     }
 
-    public FileTask(StorageManager owner, int action, int type, int quality, Object payload, int sessionId) {
+    public FileTask(StorageManager owner, int action, int type, int quality, Object payload, int dialogId) {
         this.owner = owner;
         // These defaults are overwritten by the arguments just below.
         this.type = -1; this.quality = -1;
@@ -43,11 +43,11 @@ class FileTask extends Thread {
         this.type = type;
         this.quality = quality;
         this.payload = payload;
-        this.sessionId = sessionId;
+        this.dialogId = dialogId;
     }
 
     /** 构造需要携带参数的下载任务 */
-    public FileTask(StorageManager owner, int action, boolean restart, int index, boolean skipRunningCheck, int sessionId) {
+    public FileTask(StorageManager owner, int action, boolean restart, int index, boolean skipRunningCheck, int dialogId) {
         this.owner = owner;
         type = -1; quality = -1;
         // A caller passing Integer.MIN_VALUE as index gets the same no-download result in case 3.
@@ -56,7 +56,7 @@ class FileTask extends Thread {
         this.restart = restart;
         this.index = index;
         this.skipRunningCheck = skipRunningCheck;
-        this.sessionId = sessionId;
+        this.dialogId = dialogId;
     }
 
     /** 设置写入文件的数据 */
@@ -142,7 +142,7 @@ class FileTask extends Thread {
                 PopupScreen popup = AppController.getInstance().getRootScreen();
                 // The task acts only while popup 3 shows the same request it was made for; tasks
                 // left from an earlier request do nothing.
-                if (popup.isVisible(3) && popup.getRequestId() == sessionId) {
+                if (popup.isVisible(3) && popup.getRequestId() == dialogId) {
                     // A payload takes precedence over an index.
                     if (payload != null) {
                         popup.clearModal();

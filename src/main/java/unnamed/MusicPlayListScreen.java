@@ -2253,7 +2253,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
    private void saveCover(String fileName, byte[] coverData) {
       StorageTask actor = new StorageTask(this, 12);
-      actor.setRecordName(fileName);
+      actor.setFileName(fileName);
       actor.setPayload(coverData);
       actor.start();
    }
@@ -2269,7 +2269,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       }
       sb.append(coverExt);
       StorageTask actor = new StorageTask(this, 13);
-      actor.setRecordName(sb.toString());
+      actor.setFileName(sb.toString());
       actor.setPayload(song);
       actor.setResourceName(url);
       actor.start();
@@ -2277,7 +2277,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
    private void saveLyric(String name, String lyric) {
       StorageTask actor = new StorageTask(this, 10);
-      actor.setRecordName(name);
+      actor.setFileName(name);
       actor.setPayload((Object) lyric);
       actor.start();
    }
@@ -2291,7 +2291,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          }
          sb.append(lyricExt);
          StorageTask actor = new StorageTask(this, 11);
-         actor.setRecordName(sb.toString());
+         actor.setFileName(sb.toString());
          actor.setPayload(song);
          actor.start();
       }

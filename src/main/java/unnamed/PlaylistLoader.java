@@ -3,20 +3,20 @@ package unnamed;
 /** 加载待播放歌曲的后台线程 */
 public class PlaylistLoader extends Thread {
 
-    private final PopupScreen session;
-    private final int sessionId;
+    private final PopupScreen popup;
+    private final int dialogId;
     private final AppController2 owner;
 
-    public PlaylistLoader(AppController2 owner, PopupScreen session, int sessionId) {
+    public PlaylistLoader(AppController2 owner, PopupScreen popup, int dialogId) {
         this.owner = owner;
-        this.session = session;
-        this.sessionId = sessionId;
+        this.popup = popup;
+        this.dialogId = dialogId;
         // The constructor starts the thread, so the caller must not call start() again.
         start();
     }
 
     public void run() {
-        ScrollableList list = (ScrollableList) session.getContent();
+        ScrollableList list = (ScrollableList) popup.getContent();
         // Slots whose item has no tag stay null and are passed to addItems as is.
         ListItem[] songs = new ListItem[list.getItemCount()];
         for (int i = 0; i < list.getItemCount(); i++) {
@@ -28,10 +28,10 @@ public class PlaylistLoader extends Thread {
         }
         // Songs are added only if popup 3 still shows the same request; otherwise the collected
         // list is dropped.
-        if (session.isVisible(3) && sessionId == session.getRequestId()) {
+        if (popup.isVisible(3) && dialogId == popup.getRequestId()) {
             MusicPlayListScreen.getInstance().addSongs(songs);
             TitleBar.getInstance().showTip("已加入播放列表", 40);
-            session.clearModal();
+            popup.clearModal();
         }
     }
 }

@@ -18,7 +18,7 @@ class StorageTask extends Thread {
      * cover bytes and 13 reads a cover. Any other value makes run() do nothing.
      */
     final int opCode;
-    private String recordName;      // 存取的档案名
+    private String fileName;        // 存取的档案名
     private Object payload;         // 写入时为内容（歌词为 String，封面为 byte[]），读取时为对应的 ListItem
     private String resourceName;    // 读封面失败时交给 Fonts.sendRequestWithData 的名称
     private final MusicPlayListScreen owner;
@@ -28,8 +28,8 @@ class StorageTask extends Thread {
         this.opCode = opCode;
     }
 
-    public void setRecordName(String recordName) {
-        this.recordName = recordName;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public void setPayload(Object payload) {
@@ -51,7 +51,7 @@ class StorageTask extends Thread {
                 // 将 payload（歌词文本）写入本地档案
                 if (StorageManager.fileConnEnabled &&
                         payload != null && payload instanceof String &&
-                        fileAccess.open(StorageManager.getInstance().lyricDir + recordName)) {
+                        fileAccess.open(StorageManager.getInstance().lyricDir + fileName)) {
                     if (fileAccess.checkExists() == 1) {
                         fileAccess.deleteFile(); // 先删旧档，再写新档
                     }
@@ -87,7 +87,7 @@ class StorageTask extends Thread {
                 // readFailed stays true unless readUTF completes. A disabled flag, failed open,
                 // missing file, null stream or IOException all lead to reloadLyricOf below.
                 if (StorageManager.fileConnEnabled &&
-                        fileAccess.open(StorageManager.getInstance().lyricDir + recordName) &&
+                        fileAccess.open(StorageManager.getInstance().lyricDir + fileName) &&
                         fileAccess.checkExists() == 1) {
                     DataInputStream inputStream = fileAccess.openDataInput();
                     if (inputStream != null) {
@@ -134,7 +134,7 @@ class StorageTask extends Thread {
                 // 将 payload（封面图片位元组）写入本地档案
                 if (StorageManager.fileConnEnabled &&
                         payload != null && payload instanceof byte[]) {
-                    fileAccess.open(StorageManager.getInstance().albumDir + recordName);
+                    fileAccess.open(StorageManager.getInstance().albumDir + fileName);
                     if (fileAccess.checkExists() == 1) {
                         fileAccess.deleteFile(); // 先删旧档，再写新档
                     }
@@ -164,7 +164,7 @@ class StorageTask extends Thread {
                 // 读取本地专辑封面图片，成功则刷新封面，失败则交给 Fonts.sendRequestWithData 处理
                 boolean coverRead = false;
                 if (StorageManager.fileConnEnabled &&
-                        fileAccess.open(StorageManager.getInstance().albumDir + recordName) &&
+                        fileAccess.open(StorageManager.getInstance().albumDir + fileName) &&
                         fileAccess.checkExists() == 1) {
                     InputStream inputStream = null;
                     try {
