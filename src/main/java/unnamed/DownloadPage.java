@@ -1278,7 +1278,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	}
 
 	/**
-	 * Bridges for ActionThread, which runs these private tasks off the calling thread.
+	 * Accessors for ActionThread, which runs these private tasks off the calling thread.
 	 */
 	static boolean writeRecordsOf(DownloadPage page, String key) {
 		return page.writeRecords(key);

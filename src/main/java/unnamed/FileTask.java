@@ -129,10 +129,10 @@ class FileTask extends Thread {
                         // always released and cleared.
                         if (StorageManager.outputStreamOf(owner) != null) {
                             try { StorageManager.outputStreamOf(owner).close(); } catch (IOException e1) {}
-                            StorageManager.setOutputStream(owner, (OutputStream) null);
+                            StorageManager.setOutputStream(owner, null);
                         }
                         StorageManager.fileConnOf(owner).close();
-                        StorageManager.setFileConn(owner, (FileAccess) null);
+                        StorageManager.setFileConn(owner, null);
                     }
                 }
                 break;

@@ -67,7 +67,7 @@ class ListActionThread extends Thread {
           }
           MusicPlayListScreen.setPlayingOf(owner,true);
           int nextIndex =MusicPlayListScreen.getAudioPlayer(owner).playNext(((Boolean) this.argument).booleanValue());
-          LyricView.setLyrics((LrcParser) null);
+          LyricView.setLyrics(null);
           // As in playAt: the new song's info is shown first, then its lyric file is read.
           MusicPlayListScreen.refreshSongInfoOf(owner,nextIndex);
           MusicPlayListScreen.loadLyricFileOf(owner);

@@ -259,7 +259,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       instance.playing = true;
       // The old lyrics are cleared before refreshSongInfo changes currentSong. loadLyricFile then
       // acts on the newly selected song.
-      LyricView.setLyrics((LrcParser)null);
+      LyricView.setLyrics(null);
       instance.refreshSongInfo(index);
       instance.loadLyricFile(instance.currentSong);
    }
@@ -2278,7 +2278,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    private void saveLyric(String name, String lyric) {
       StorageTask actor = new StorageTask(this, 10);
       actor.setFileName(name);
-      actor.setPayload((Object) lyric);
+      actor.setPayload(lyric);
       actor.start();
    }
 

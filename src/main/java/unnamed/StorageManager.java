@@ -308,7 +308,7 @@ public class StorageManager {
    * an empty result. A type listed twice adds its extensions twice.
    */
   private String[] loadSupportedExtensions() {
-    String[] contentTypes = Manager.getSupportedContentTypes((String) null);
+    String[] contentTypes = Manager.getSupportedContentTypes(null);
     Vector extensions = new Vector();
     if (contentTypes != null) {
       for (int i = 0; i < contentTypes.length; ++i) {
