@@ -368,7 +368,7 @@ public class AudioPlayer implements PlayerListener {
    * Returns false until both tracks exist. If neither track is active, both values stay 0 and the
    * result is true.
    */
-  protected boolean isBuffered() {
+  protected boolean isRunningLow() {
     long duration = 0;
     long position = 0;
     if (tracks[0] == null || tracks[1] == null) {

@@ -388,23 +388,23 @@ public class LyricView extends Component {
      * 调整左内边距
      * 歌词视图不需要内边距
      */
-    protected int measureWidth(int left) { 
-        return left; 
+    protected int measureWidth(int maxWidth) { 
+        return maxWidth; 
     }
     
     /**
      * 调整顶部内边距
      * 歌词视图不需要内边距
      */
-    protected int measureHeight(int top) { 
-        return top; 
+    protected int measureHeight(int maxHeight) { 
+        return maxHeight; 
     }
     
     /**
      * 是否允许滚动
      * 歌词视图自己管理滚动，不需要外部滚动
      */
-    protected boolean onFocus(boolean horizontal) { 
+    protected boolean onFocus(boolean focused) { 
         return false; 
     }
 

@@ -354,8 +354,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       try {
          if (player != null) {
             Object object = null;
-            CircularList item = player.getPlaylist();
-            if (item != null && item.size() > 0) {
+            CircularList playlist = player.getPlaylist();
+            if (playlist != null && playlist.size() > 0) {
                object = player.getPlaylist().peek(index);
             }
             if (object != null && (object instanceof ListItem)) {
@@ -1545,8 +1545,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       }
    }
 
-   private void addSongInfo(ScrollableList temp) {
-      if (temp == null) {
+   private void addSongInfo(ScrollableList list) {
+      if (list == null) {
          return;
       }
 
@@ -1563,12 +1563,12 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             songInfoPanel.setItem(sourceIcons[1], 0);
          }
       }
-      songInfoPanel.setFixedWidth(temp.getDrawWidth() - 134);
+      songInfoPanel.setFixedWidth(list.getDrawWidth() - 134);
       songInfoPanel.focusable = false;
-      temp.append(songInfoPanel);
+      list.append(songInfoPanel);
 
       ensurePlayerView();
-      temp.append(playerView);
+      list.append(playerView);
    }
 
    private void appendSongs(ScrollableList list, CircularList songs, int index) {

@@ -347,10 +347,10 @@ public class StreamDownloader implements Runnable {
                                     cacheLength += bytesRead;
                                     read += bytesRead;
 
-                                    // The cache is flushed at 133120 bytes if the player already
-                                    // has data buffered, and past 256000 bytes regardless.
+                                    // The cache is flushed at 133120 bytes if the player is running
+                                    // low on data, and past 256000 bytes regardless.
                                     if ((cacheLength >= chunkSize * 13 / 20 && sink
-                                            .isBuffered()) || cacheLength > chunkSize * 25 / 20) {
+                                            .isRunningLow()) || cacheLength > chunkSize * 25 / 20) {
 
                                         byte[] data = null;
                                         // The pending partial frame from the last split is put
