@@ -40,7 +40,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	 * Index in downloadingTasks of an entry that matched a new save; -1 means none. Consumed by
 	 * action 101/113 on the form.
 	 */
-	private int pendingRemoveIndex = -1;
+	private int pendingResumeIndex = -1;
 	/**
 	 * Set when DeviceEngine reports busy; startPendingTask starts it and clears it.
 	 */
@@ -49,7 +49,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	 * Holds the restart flag of the last startDownloadChecked call, so the confirm action 113
 	 * repeats the start with the same value.
 	 */
-	private boolean pausedAll;
+	private boolean lastRestart;
 	/**
 	 * Set by doStartDownload before a Downloader starts and cleared by pauseAllTasks.
 	 */
@@ -65,7 +65,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	/**
 	 * Column order of a stored record. loadRecords reads columns by position 0 to 10, so
 	 * reordering this array breaks records already stored. Columns map to SongEntry as type,
-	 * songId, artist, title, album, fileName, coverUrl, lyrics, startTime, endTime, flags.
+	 * songId, artist, title, url, pid, savedName, path, downloaded, totalLength, state.
 	 */
 	private final String[] recordKeys = new String[] { "type", "id", "singer", "originalName", "originalUrl", "pid",
 			"savedName", "path", "passLength", "totalLength", "state" };
@@ -99,14 +99,14 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				tempPanel = new TextPagePanel(" 文件名");
 				tempPanel.focusable = false;
 				localList.append(tempPanel);
-				// At this point the entry's cover URL holds the file name and its lyrics hold the
+				// At this point the entry's saved name holds the file name and its path holds the
 				// folder.
-				fileNameInput.setText(currentFile.getCoverUrl());
+				fileNameInput.setText(currentFile.getSavedName());
 				localList.append(fileNameInput);
 				tempPanel = new TextPagePanel(" 保存路径");
 				tempPanel.focusable = false;
 				localList.append(tempPanel);
-				savePathInput.setTitleText(currentFile.getLyrics());
+				savePathInput.setTitleText(currentFile.getPath());
 				savePathInput.setPadding(menuHolder);
 				savePathInput.setTitleMode(3);
 				localList.append(savePathInput);
@@ -308,7 +308,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		} else if (errorCode == 2) {
 			str = "文件命名不正确";
 		} else if (errorCode == 3) {
-			currentFile.setLyrics(StorageManager.currentPath);
+			currentFile.setPath(StorageManager.currentPath);
 			str = "你所选择的目录是系统保护目录，不让写入数据,请选择其它目录";
 		} else if (errorCode == 4) {
 			str = "文件操作失败，请尝试修改读取编辑数据权限设置。";
@@ -349,7 +349,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			if ((selected != null) && ((selected instanceof DownloadProgressItem))) {
 				DownloadProgressItem localDownloadProgressItem = (DownloadProgressItem) selected;
 				if (localDownloadProgressItem != null) {
-					return localDownloadProgressItem.getDownloader();
+					return localDownloadProgressItem.getTask();
 				}
 			}
 		}
@@ -368,7 +368,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				if (selectedTask != null) {
 					// A true flag is the pause request, the same one pauseAllTasks sets on tasks
 					// in state 2.
-					selectedTask.setFlag(true);
+					selectedTask.abort(true);
 				}
 				break;
 			case 101:
@@ -403,7 +403,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			case 113:
 				// Repeats the start that the player warning dialog held back, using the remembered
 				// restart flag and the selected row.
-				initAndStart(pausedAll);
+				initAndStart(lastRestart);
 				break;
 			}
 
@@ -418,12 +418,12 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 					// The entry's file is deleted (code 4) and replaced by a fresh task at the top
 					// of the downloading list, so the shown progress starts over.
 					finishedTasks.removeElement(finishedItem);
-					new ActionThread(this, 3).start();
+					new ActionThread(this, saveResultAction).start();
 					Object tag = finishedItem.getTag();
 					if (tag != null) {
 						SongEntry localSongEntry = (SongEntry) tag;
-						ActionThread localActionThread = new ActionThread(this, 4);
-						localActionThread.setArgument(localSongEntry.getLyrics());
+						ActionThread localActionThread = new ActionThread(this, deleteFileAction);
+						localActionThread.setArgument(localSongEntry.getPath());
 						localActionThread.start();
 						KeyedItem task = new KeyedItem();
 						task.setKey(localSongEntry.getTitle());
@@ -459,10 +459,10 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				deleteTask(1202);
 				break;
 			case 113:
-				initAndStart(pausedAll);
+				initAndStart(lastRestart);
 				break;
 			case 114:
-				new ActionThread(this, 5).start();
+				new ActionThread(this, playAction).start();
 				break;
 			}
 
@@ -470,7 +470,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		default:
 			switch (actionId) {
 			case 107:
-				new ActionThread(this, 6).start();
+				new ActionThread(this, createTaskAction).start();
 				break;
 			case 4000:
 				// a folder was chosen in the browse dialog
@@ -493,22 +493,22 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				else
 					downloadDirBackup = localStringBuffer.toString();
 				savePathInput.setTitleText(localStringBuffer.toString());
-				currentFile.setLyrics(localStringBuffer.toString());
-				// Keeps the typed name, because render refills fileNameInput from the cover URL.
-				currentFile.setCoverUrl(fileNameInput.getInputText());
+				currentFile.setPath(localStringBuffer.toString());
+				// Keeps the typed name, because render refills fileNameInput from the saved name.
+				currentFile.setSavedName(fileNameInput.getInputText());
 				view.clearModal();
 				break;
 			case 101:
 			case 113:
 				if (actionId == 113)
-					initAndStart(pausedAll);
+					initAndStart(lastRestart);
 				openCurrent(1201, false);
 				if (downloadActive)
 					pauseAllTasks();
-				if (pendingRemoveIndex != -1) {
+				if (pendingResumeIndex != -1) {
 					// Starts the existing row found by saveNewFile without resetting its progress.
-					startDownloadChecked(false, pendingRemoveIndex, false);
-					pendingRemoveIndex = -1;
+					startDownloadChecked(false, pendingResumeIndex, false);
+					pendingResumeIndex = -1;
 				}
 				break;
 			}
@@ -527,7 +527,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			if ((tag != null) && ((tag instanceof SongEntry))) {
 				SongEntry localSongEntry = (SongEntry) tag;
 				Downloader localDownloader = new Downloader(localSongEntry);
-				pendingTask.getDownloader().setDelegate(localDownloader);
+				pendingTask.getTask().setDownloader(localDownloader);
 				localDownloader.setListener(this);
 				localDownloader.start();
 			}
@@ -540,10 +540,10 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		if (localComponent != null) {
 			DownloadProgressItem localDownloadProgressItem = (DownloadProgressItem) localComponent;
 			if (localDownloadProgressItem != null) {
-				KeyedItem task = localDownloadProgressItem.getDownloader();
+				KeyedItem task = localDownloadProgressItem.getTask();
 				if (task != null)
 					if (task.getState() == 2) {
-						task.setFlag(true);
+						task.abort(true);
 					} else {
 						startDownload(false);
 					}
@@ -557,7 +557,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 
 	private void startDownloadChecked(boolean restart, int index, boolean skipRunningCheck) {
 		// Remembered so action 113 can repeat this call after the warning dialog.
-		this.pausedAll = restart;
+		this.lastRestart = restart;
 		// Starts only when the player reports state 2. Otherwise the dialog's OK (113) starts it
 		// through initAndStart.
 		if (AudioPlayer.getInstance().getState() == 2) {
@@ -591,7 +591,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	 * With skipRunningCheck false, a task in state 2 is refused with a dialog.
 	 */
 	public void doStartDownload(boolean restart, int index, boolean skipRunningCheck) {
-		new ActionThread(this, 2).start();
+		new ActionThread(this, saveDownloadingAction).start();
 		view.clearModal();
 		if (AudioPlayer.getInstance().getState() != 2) {
 			MusicPlayListScreen.getInstance().stopPlayer();
@@ -607,7 +607,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			if (localDownloadProgressItem != null) {
 				downloadActive = true;
 				if (!skipRunningCheck) {
-					KeyedItem task = localDownloadProgressItem.getDownloader();
+					KeyedItem task = localDownloadProgressItem.getTask();
 					if ((task != null) && (task.getState() == 2)) {
 						view.showDialog("请先停止下载文件，再重新开始下载。", new MenuItem("确定", 3152), null);
 						return;
@@ -616,11 +616,10 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				Object tag = localDownloadProgressItem.getTag();
 				if (tag != null) {
 					SongEntry localSongEntry = (SongEntry) tag;
-					// A restart zeroes both the passed and the total length (startTime and
-					// endTime).
+					// A restart zeroes both the passed and the total length.
 					if (restart) {
-						localSongEntry.setStartTime(0L);
-						localSongEntry.setEndTime(0L);
+						localSongEntry.setDownloaded(0L);
+						localSongEntry.setTotalLength(0L);
 					}
 					// While the device is busy, the item waits in pendingTask and no task is
 					// paused.
@@ -633,11 +632,11 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 					// Tasks in state 2 get their pause flag before the new one starts.
 					// pauseAllTasks clears downloadActive, hence the second assignment below.
 					pauseAllTasks();
-					localSongEntry.setFlags((byte) 2);
+					localSongEntry.setState((byte) 2);
 					Downloader localDownloader = new Downloader(localSongEntry);
 					// Cache is enabled only for a restart.
 					localDownloader.setCacheEnabled(restart);
-					localDownloadProgressItem.getDownloader().setDelegate(localDownloader);
+					localDownloadProgressItem.getTask().setDownloader(localDownloader);
 					localDownloader.setListener(this);
 					downloadActive = true;
 					localDownloader.start();
@@ -657,9 +656,9 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			if ((element != null) && ((element instanceof DownloadProgressItem))) {
 				DownloadProgressItem localDownloadProgressItem = (DownloadProgressItem) element;
 				if (localDownloadProgressItem != null) {
-					KeyedItem task = localDownloadProgressItem.getDownloader();
+					KeyedItem task = localDownloadProgressItem.getTask();
 					if ((task != null) && (task.getState() == 2))
-						task.setFlag(true);
+						task.abort(true);
 				}
 			}
 		}
@@ -670,7 +669,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	 * Returns true only when the path exists and was deleted. An exception shows error 0 and
 	 * returns false; the file is closed in every case.
 	 */
-	private boolean checkFilePath(String path) {
+	private boolean deleteFile(String path) {
 		if ((path != null) && (path.length() > 0)) {
 			FileAccess localFileAccess = new FileAccess();
 			try {
@@ -703,13 +702,12 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		StringBuffer localStringBuffer = new StringBuffer();
 		localStringBuffer.append("文件详细信息");
 		if (songEntry != null) {
-			localStringBuffer.append("\n名称：").append(songEntry.getCoverUrl()).append("\n");
-			localStringBuffer.append("保存路径：").append(songEntry.getLyrics()).append("\n");
+			localStringBuffer.append("\n名称：").append(songEntry.getSavedName()).append("\n");
+			localStringBuffer.append("保存路径：").append(songEntry.getPath()).append("\n");
 			localStringBuffer.append("---------------------\n");
-			// End time is the total size and start time the downloaded amount, matching the record
-			// columns.
-			localStringBuffer.append("文件总大小：").append("\n").append(StringUtil.formatSize(songEntry.getEndTime(), 2));
-			localStringBuffer.append("\n已下载：").append("\n").append(StringUtil.formatSize(songEntry.getStartTime(), 2));
+			// The total size and the downloaded amount, as in the record columns.
+			localStringBuffer.append("文件总大小：").append("\n").append(StringUtil.formatSize(songEntry.getTotalLength(), 2));
+			localStringBuffer.append("\n已下载：").append("\n").append(StringUtil.formatSize(songEntry.getDownloaded(), 2));
 		} else {
 			localStringBuffer.append("\n\n").append("无内容");
 		}
@@ -730,12 +728,12 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				Object tag = localDownloadProgressItem.getTag();
 				if ((tag != null) && ((tag instanceof SongEntry))) {
 					SongEntry localSongEntry = (SongEntry) tag;
-					ActionThread localActionThread = new ActionThread(this, 4);
-					StringBuffer localStringBuffer = new StringBuffer(localSongEntry.getLyrics());
+					ActionThread localActionThread = new ActionThread(this, deleteFileAction);
+					StringBuffer localStringBuffer = new StringBuffer(localSongEntry.getPath());
 					if (listIndex == 1201) {
 						localStringBuffer.append(".temp");
 						downloadingTasks.removeElement(getSelectedFile());
-						new ActionThread(this, 2).start();
+						new ActionThread(this, saveDownloadingAction).start();
 					} else if (listIndex == 1202) {
 						ListItem localMediaItem = AudioPlayer.getInstance().getCurrentItem();
 						if ((localMediaItem != null) && (localMediaItem.equals(localSongEntry.toMediaItem()))) {
@@ -743,7 +741,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 							return;
 						}
 						finishedTasks.removeElement(getSelectedFile());
-						new ActionThread(this, 3).start();
+						new ActionThread(this, saveResultAction).start();
 					}
 					localActionThread.setArgument(localStringBuffer.toString());
 					localActionThread.start();
@@ -773,17 +771,17 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				// Clears the task's flag before it leaves the list.
 				setTaskPaused(localDownloadProgressItem, false);
 				downloadingTasks.removeElement(localDownloadProgressItem);
-				new ActionThread(this, 2).start();
+				new ActionThread(this, saveDownloadingAction).start();
 				Object tag = localDownloadProgressItem.getTag();
 				if (tag != null) {
 					SongEntry localSongEntry = (SongEntry) tag;
-					ActionThread localActionThread = new ActionThread(this, 4);
-					localActionThread.setArgument(new StringBuffer().append(localSongEntry.getLyrics()).append(".temp").toString());
+					ActionThread localActionThread = new ActionThread(this, deleteFileAction);
+					localActionThread.setArgument(new StringBuffer().append(localSongEntry.getPath()).append(".temp").toString());
 					localActionThread.start();
 				}
 			} else if (listIndex == 1202) {
 				finishedTasks.removeElement(localDownloadProgressItem);
-				new ActionThread(this, 3).start();
+				new ActionThread(this, saveResultAction).start();
 			}
 			view.clearModal();
 			return true;
@@ -794,9 +792,9 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 
 	private void setTaskPaused(DownloadProgressItem item, boolean flag) {
 		if (item != null) {
-			KeyedItem task = item.getDownloader();
+			KeyedItem task = item.getTask();
 			if (task != null)
-				task.setFlag(flag);
+				task.abort(flag);
 		}
 	}
 
@@ -820,18 +818,18 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 						Object tag = ((DownloadProgressItem) element).getTag();
 						if (tag != null) {
 							SongEntry localSongEntry = (SongEntry) tag;
-							ActionThread localActionThread = new ActionThread(this, 4);
-							localActionThread.setArgument(new StringBuffer().append(localSongEntry.getLyrics()).append(".temp").toString());
+							ActionThread localActionThread = new ActionThread(this, deleteFileAction);
+							localActionThread.setArgument(new StringBuffer().append(localSongEntry.getPath()).append(".temp").toString());
 							localActionThread.start();
 						}
 					}
 				}
 				downloadingTasks.removeAllElements();
-				new ActionThread(this, 2).start();
+				new ActionThread(this, saveDownloadingAction).start();
 				break;
 			case 1202:
 				finishedTasks.removeAllElements();
-				new ActionThread(this, 3).start();
+				new ActionThread(this, saveResultAction).start();
 				break;
 			}
 
@@ -842,7 +840,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	}
 
 	/**
-	 * Matches by full path (lyrics) and also removes the match from the vector, so the caller must
+	 * Matches by full path and also removes the match from the vector, so the caller must
 	 * place the returned item elsewhere. Empty or null paths never match.
 	 */
 	private DownloadProgressItem findTask(Vector tasks, SongEntry songEntry) {
@@ -855,8 +853,8 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				DownloadProgressItem localDownloadProgressItem = (DownloadProgressItem) element;
 				Object tag = localDownloadProgressItem.getTag();
 				if ((tag != null) && ((tag instanceof SongEntry))) {
-					String str = ((SongEntry) tag).getLyrics();
-					if ((str != null) && (str.length() > 0) && (str.equals(songEntry.getLyrics()))) {
+					String str = ((SongEntry) tag).getPath();
+					if ((str != null) && (str.length() > 0) && (str.equals(songEntry.getPath()))) {
 						tasks.removeElementAt(j);
 						return localDownloadProgressItem;
 					}
@@ -867,7 +865,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	}
 
 	/**
-	 * Matches by path without changing the vector. tasks and songEntry.getLyrics() must be
+	 * Matches by path without changing the vector. tasks and songEntry.getPath() must be
 	 * non-null.
 	 */
 	private int indexOfTask(Vector tasks, SongEntry songEntry) {
@@ -879,7 +877,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 					DownloadProgressItem localDownloadProgressItem = (DownloadProgressItem) element;
 					Object tag = localDownloadProgressItem.getTag();
 					if ((tag != null) && ((tag instanceof SongEntry))) {
-						if (songEntry.getLyrics().equals(((SongEntry) tag).getLyrics()))
+						if (songEntry.getPath().equals(((SongEntry) tag).getPath()))
 							return j;
 					}
 				}
@@ -910,40 +908,40 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	public void createTask(int type, int quality, Object data) {
 		if ((type == 1) && ((data instanceof ListItem))) {
 			ListItem localListItem = (ListItem) data;
-			String str1 = "";
+			String url = "";
 			// Quality 4 uses the compressed URL. Only quality 3 gets the "(原版)" prefix; every
 			// other quality gets "(压缩)".
 			if (quality == 4)
-				str1 = localListItem.date;
+				url = localListItem.date;
 			else
-				str1 = localListItem.detailUrl;
-			String str2;
+				url = localListItem.detailUrl;
+			String name;
 			if (quality == 3)
-				str2 = new StringBuffer().append("(原版)").append(localListItem.title).toString();
+				name = new StringBuffer().append("(原版)").append(localListItem.title).toString();
 			else
-				str2 = new StringBuffer().append("(压缩)").append(localListItem.title).toString();
-			SongEntry localSongEntry = new SongEntry(1, localListItem.key, localListItem.subtitle, localListItem.title, str1, localListItem.link);
-			StringBuffer localStringBuffer = new StringBuffer(str2);
+				name = new StringBuffer().append("(压缩)").append(localListItem.title).toString();
+			SongEntry localSongEntry = new SongEntry(1, localListItem.key, localListItem.subtitle, localListItem.title, url, localListItem.link);
+			StringBuffer localStringBuffer = new StringBuffer(name);
 			fileExtension = localListItem.getTag();
 			// Name "Song", singer "Ann" and tag ".aac" at quality 3 give "(原版)Song-Ann.aac".
 			localStringBuffer.append("-").append(localListItem.subtitle).append(localListItem.getTag());
-			localSongEntry.setCoverUrl(localStringBuffer.toString());
+			localSongEntry.setSavedName(localStringBuffer.toString());
 			if ((downloadDir == null) || ("/".equals(downloadDir)) || (downloadDir.length() == 0))
 				downloadDir = StorageManager.getInstance().downloadDir;
-			localSongEntry.setLyrics(downloadDir);
+			localSongEntry.setPath(downloadDir);
 			currentFile = localSongEntry;
 		} else if ((type == 2) && ((data instanceof SongEntry))) {
 			if ((downloadDirBackup == null) || ("/".equals(downloadDirBackup)) || (downloadDirBackup.length() == 0))
 				downloadDirBackup = StorageManager.getInstance().imageDir;
 			currentFile = (SongEntry) data;
-			String str3 = currentFile.getTitle();
+			String fileName = currentFile.getTitle();
 			// The title must end in a 4-character extension. "cover.jpg" becomes title "cover" and
-			// extension ".jpg", and the full name is kept as the cover URL. Titles shorter than 4
+			// extension ".jpg", and the full name is kept as the saved name. Titles shorter than 4
 			// characters throw.
-			currentFile.setTitle(str3.substring(0, str3.length() - 4));
-			currentFile.setLyrics(downloadDirBackup);
-			currentFile.setCoverUrl(str3);
-			fileExtension = str3.substring(str3.length() - 4);
+			currentFile.setTitle(fileName.substring(0, fileName.length() - 4));
+			currentFile.setPath(downloadDirBackup);
+			currentFile.setSavedName(fileName);
+			fileExtension = fileName.substring(fileName.length() - 4);
 		}
 		AppController2.getInstance().navigateTo(12, 1204, true);
 		invalidateView();
@@ -997,14 +995,14 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		case 1:
 		case 2:
 		case 5:
-			// Results 1, 2 and 5 leave the task in the downloading list with flags 3.
-			songEntry.setFlags((byte) 3);
+			// Results 1, 2 and 5 leave the task in the downloading list with state 3.
+			songEntry.setState((byte) 3);
 			commit();
 			invalidateView();
-			new ActionThread(this, 2).start();
+			new ActionThread(this, saveDownloadingAction).start();
 			break;
 		case 3:
-			songEntry.setFlags((byte) 4);
+			songEntry.setState((byte) 4);
 			// findTask removes the task from downloadingTasks, so it moves to the top of the
 			// finished list; both lists are then saved.
 			DownloadProgressItem localDownloadProgressItem = findTask(downloadingTasks, songEntry);
@@ -1020,13 +1018,13 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 				commit();
 				invalidateView();
 			}
-			new ActionThread(this, 2).start();
-			new ActionThread(this, 3).start();
+			new ActionThread(this, saveDownloadingAction).start();
+			new ActionThread(this, saveResultAction).start();
 			break;
 		case 4:
-			// Result 4 sets flags 1 and saves the downloading list.
-			songEntry.setFlags((byte) 1);
-			new ActionThread(this, 2).start();
+			// Result 4 sets state 1 and saves the downloading list.
+			songEntry.setState((byte) 1);
+			new ActionThread(this, saveDownloadingAction).start();
 		}
 	}
 
@@ -1054,17 +1052,17 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 			if (!bool) {
 				showFileError(3);
 			} else {
-				currentFile.setCoverUrl(fileName);
-				// From here on, the entry's lyrics hold the full file path, the key used by
+				currentFile.setSavedName(fileName);
+				// From here on, the entry's path holds the full file path, the key used by
 				// indexOfTask, findTask and the ".temp" deletions.
-				currentFile.setLyrics(new StringBuffer().append(dir).append(fileName).toString());
+				currentFile.setPath(new StringBuffer().append(dir).append(fileName).toString());
 				view.clearModal();
 				int i = indexOfTask(downloadingTasks, currentFile);
 				// An entry with the same path already in the downloading list is not added again;
 				// the dialog's 101 resumes it at the remembered index.
 				if (i != -1) {
 					view.showDialog("该文件已经在下载列表中，是否继续下载？", new MenuItem("是", 101), new MenuItem("否", 3152));
-					pendingRemoveIndex = i;
+					pendingResumeIndex = i;
 					return;
 				}
 				if ((i = indexOfTask(finishedTasks, currentFile)) != -1) {
@@ -1140,16 +1138,16 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 						arrayOfRecordRow[j].setValue(recordKeys[1], localSongEntry.getSongId());
 						arrayOfRecordRow[j].setValue(recordKeys[2], localSongEntry.getArtist());
 						arrayOfRecordRow[j].setValue(recordKeys[3], localSongEntry.getTitle());
-						arrayOfRecordRow[j].setValue(recordKeys[4], localSongEntry.getAlbum());
-						arrayOfRecordRow[j].setValue(recordKeys[5], localSongEntry.getFileName());
-						arrayOfRecordRow[j].setValue(recordKeys[6], localSongEntry.getCoverUrl());
-						arrayOfRecordRow[j].setValue(recordKeys[7], localSongEntry.getLyrics());
-						arrayOfRecordRow[j].setValue(recordKeys[8], new StringBuffer().append(localSongEntry.getStartTime())
+						arrayOfRecordRow[j].setValue(recordKeys[4], localSongEntry.getUrl());
+						arrayOfRecordRow[j].setValue(recordKeys[5], localSongEntry.getPid());
+						arrayOfRecordRow[j].setValue(recordKeys[6], localSongEntry.getSavedName());
+						arrayOfRecordRow[j].setValue(recordKeys[7], localSongEntry.getPath());
+						arrayOfRecordRow[j].setValue(recordKeys[8], new StringBuffer().append(localSongEntry.getDownloaded())
 								.append("").toString());
-						arrayOfRecordRow[j].setValue(recordKeys[9], new StringBuffer().append(localSongEntry.getEndTime())
+						arrayOfRecordRow[j].setValue(recordKeys[9], new StringBuffer().append(localSongEntry.getTotalLength())
 								.append("").toString());
 						arrayOfRecordRow[j]
-								.setValue(recordKeys[10], new StringBuffer().append(localSongEntry.getFlags()).append("")
+								.setValue(recordKeys[10], new StringBuffer().append(localSongEntry.getState()).append("")
 										.toString());
 					}
 				}
@@ -1170,7 +1168,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		if ((localComponent != null) && ((localComponent instanceof DownloadProgressItem))) {
 			Object tag = localComponent.getTag();
 			if ((tag != null) && ((tag instanceof SongEntry))) {
-				String str = ((SongEntry) tag).getLyrics();
+				String str = ((SongEntry) tag).getPath();
 				FileAccess localFileAccess = new FileAccess();
 				try {
 					if (localFileAccess.open(str))
@@ -1232,34 +1230,33 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 					if (arrayOfVector != null)
 						for (int i = 0; i < arrayOfVector.length; i++) {
 							try {
-								int j = Integer.parseInt((String) arrayOfVector[i].elementAt(0));
-								String str1 = (String) arrayOfVector[i].elementAt(1);
-								String str2 = (String) arrayOfVector[i].elementAt(2);
-								String str3 = (String) arrayOfVector[i].elementAt(3);
-								String str4 = (String) arrayOfVector[i].elementAt(4);
-								String str5 = (String) arrayOfVector[i].elementAt(5);
-								SongEntry localSongEntry = new SongEntry(j, str1, str2, str3, str4, str5);
-								localSongEntry.setCoverUrl((String) arrayOfVector[i].elementAt(6));
-								localSongEntry.setLyrics((String) arrayOfVector[i].elementAt(7));
-								long l1 = Long.parseLong((String) arrayOfVector[i].elementAt(8));
-								long l2 = Long.parseLong((String) arrayOfVector[i].elementAt(9));
-								byte b = Byte.parseByte((String) arrayOfVector[i].elementAt(10));
-								localSongEntry.setStartTime(l1);
-								localSongEntry.setEndTime(l2);
-								// A passed length above the total length forces flags 3, whatever
+								int type = Integer.parseInt((String) arrayOfVector[i].elementAt(0));
+								String songId = (String) arrayOfVector[i].elementAt(1);
+								String singer = (String) arrayOfVector[i].elementAt(2);
+								String title = (String) arrayOfVector[i].elementAt(3);
+								String url = (String) arrayOfVector[i].elementAt(4);
+								String pid = (String) arrayOfVector[i].elementAt(5);
+								SongEntry localSongEntry = new SongEntry(type, songId, singer, title, url, pid);
+								localSongEntry.setSavedName((String) arrayOfVector[i].elementAt(6));
+								localSongEntry.setPath((String) arrayOfVector[i].elementAt(7));
+								long passed = Long.parseLong((String) arrayOfVector[i].elementAt(8));
+								long total = Long.parseLong((String) arrayOfVector[i].elementAt(9));
+								byte state = Byte.parseByte((String) arrayOfVector[i].elementAt(10));
+								localSongEntry.setDownloaded(passed);
+								localSongEntry.setTotalLength(total);
+								// A passed length above the total length forces state 3, whatever
 								// state was stored.
-								if (l1 > l2)
-									localSongEntry.setFlags((byte) 3);
+								if (passed > total)
+									localSongEntry.setState((byte) 3);
 								else {
-									localSongEntry.setFlags(b);
+									localSongEntry.setState(state);
 								}
 								KeyedItem task = new KeyedItem();
 								task.setKey(localSongEntry.getTitle());
-								// The task gets the passed length as end time and the total length
-								// as duration.
-								task.setEndTime(l1);
-								task.setDuration(l2);
-								task.setState(localSongEntry.getFlags());
+								// The task gets the passed and the total length.
+								task.setDownloaded(passed);
+								task.setTotalLength(total);
+								task.setState(localSongEntry.getState());
 								DownloadProgressItem localDownloadProgressItem = new DownloadProgressItem(task);
 								localDownloadProgressItem.setPadding(AppController2.defaultItemStyle);
 								localDownloadProgressItem.setTag(localSongEntry);
@@ -1281,14 +1278,14 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	}
 
 	/**
-	 * Bridges for ActionThread, which runs these private tasks off the calling thread.
+	 * Accessors for ActionThread, which runs these private tasks off the calling thread.
 	 */
 	static boolean writeRecordsOf(DownloadPage page, String key) {
 		return page.writeRecords(key);
 	}
 
-	static boolean checkFileOf(DownloadPage page, String path) {
-		return page.checkFilePath(path);
+	static boolean deleteFileOf(DownloadPage page, String path) {
+		return page.deleteFile(path);
 	}
 
 	static void playFileOf(DownloadPage page) {

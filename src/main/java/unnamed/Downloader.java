@@ -7,8 +7,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Thread that fetches the entry's album URL with a byte range into a ".temp" file, then renames
- * the file once every byte has arrived. The entry's start and end times carry the bytes reached
+ * Thread that fetches the entry's URL with a byte range into a ".temp" file, then renames
+ * the file once every byte has arrived. The entry keeps the bytes reached
  * and the total length, so a later run resumes from there.
  */
 public class Downloader extends Thread
@@ -47,7 +47,7 @@ public class Downloader extends Thread
   public Downloader(SongEntry entry)
   {
     this.source = entry;
-    parseUrl(entry.getAlbum());
+    parseUrl(entry.getUrl());
   }
 
   public void setListener(ResultListener2 listener)
@@ -55,9 +55,9 @@ public class Downloader extends Thread
     this.listener = listener;
   }
 
-  public String getUrl()
+  public String getSavedName()
   {
-    return this.source.getCoverUrl();
+    return this.source.getSavedName();
   }
 
   public void setCacheEnabled(boolean enabled)
@@ -78,8 +78,8 @@ public class Downloader extends Thread
       this.host = this.path.substring(0, slash);
       this.path = this.path.substring(slash);
 
-      this.downloaded = this.source.getStartTime();
-      this.totalLength = this.source.getEndTime();
+      this.downloaded = this.source.getDownloaded();
+      this.totalLength = this.source.getTotalLength();
       this.rangeStart = this.downloaded;
       this.rangeEnd = this.totalLength;
       // An inverted range falls back to 0-0, and run then widens an end of 0 to the 100 MB
@@ -95,7 +95,7 @@ public class Downloader extends Thread
   public long getTotalLength()
   {
     if (this.source != null)
-      return this.source.getEndTime();
+      return this.source.getTotalLength();
     return this.totalLength;
   }
 
@@ -185,7 +185,7 @@ public class Downloader extends Thread
           this.buffer = new byte[308224];
           // An open-ended range is sent as 100 MB.
           if (this.rangeEnd == 0L)
-            this.rangeEnd = 104857600L;
+            this.rangeEnd = maxRange;
           if (connection != null)
           {
             try
@@ -218,11 +218,11 @@ public class Downloader extends Thread
           }
           // Both 200 and 206 are accepted; 206 answers the range.
           int responseCode = connection.getResponseCode();
-          if ((responseCode != 200) && (responseCode != 206))
+          if ((responseCode != HttpConnection.HTTP_OK) && (responseCode != HttpConnection.HTTP_PARTIAL))
           {
             // 405 toggles between GET and POST, counting toward the limit of 3 tries as a gateway
             // page does.
-            if (responseCode == 405)
+            if (responseCode == HttpConnection.HTTP_BAD_METHOD)
             {
               if (connection.getRequestMethod().equals("POST"))
                 this.method = "GET";
@@ -238,7 +238,7 @@ public class Downloader extends Thread
               }
               continue;
             }
-            if (responseCode == 302)
+            if (responseCode == HttpConnection.HTTP_MOVED_TEMP)
             {
               // A redirect re-parses Location, which resets host, path and range, and retries
               // without counting.
@@ -262,22 +262,22 @@ public class Downloader extends Thread
                   // Takes the total after the slash, as in "bytes 0-99/5000". An unparsable value
                   // keeps the previous length.
                   this.totalLength = Integer.parseInt(contentRange.substring(contentRange.indexOf("/") + 1));
-                  this.source.setEndTime(this.totalLength);
+                  this.source.setTotalLength(this.totalLength);
                 }
                 catch (NumberFormatException e)
                 {
                 }
               }
-              else if (responseCode == 200)
+              else if (responseCode == HttpConnection.HTTP_OK)
               {
                 // Without Content-Range the length may be -1 when unknown, which the completion
                 // check below never accepts.
                 this.totalLength = connection.getLength();
-                this.source.setEndTime(this.totalLength);
+                this.source.setTotalLength(this.totalLength);
               }
 
               // A false result is handled as no room for totalLength bytes.
-              if (!StorageManager.getInstance().isNewerThan(this.source.getLyrics(), this.totalLength))
+              if (!StorageManager.getInstance().hasSpaceFor(this.source.getPath(), this.totalLength))
               {
                 this.state = 3;
                 notifyState((byte)1);
@@ -301,18 +301,18 @@ public class Downloader extends Thread
                 while ((connected != 0) && (this.running) && (readCount != -1) && (finished == 0))
                 {
                   DownloadPage.downloadActive = true;
-                  byte[] chunk = new byte[512];
+                  byte[] chunk = new byte[readSize];
                   this.state = 2;
                   if (stream != null)
-                    readCount = stream.read(chunk, 0, 512);
+                    readCount = stream.read(chunk, 0, readSize);
                   if (readCount != -1)
                   {
                     System.arraycopy(chunk, 0, this.buffer, offset, readCount);
                     this.downloaded += readCount;
-                    this.source.setStartTime(this.downloaded);
+                    this.source.setDownloaded(this.downloaded);
                     offset += readCount;
                     chunk = null;
-                    chunk = new byte[512];
+                    chunk = new byte[readSize];
                     try
                     {
                       // Every read pauses 10 ms, and each 300 KB handoff below adds another 2 s.
@@ -322,7 +322,7 @@ public class Downloader extends Thread
                     {
                     }
                     // hand a full buffer over to the file writer
-                    if (offset >= 307200)
+                    if (offset >= flushSize)
                     {
                       byte[] block = new byte[offset];
                       System.arraycopy(this.buffer, 0, block, 0, offset);
@@ -475,7 +475,7 @@ public class Downloader extends Thread
   {
     // The entry's flags take the state before the listener hears, even when the listener is
     // silenced.
-    this.source.setFlags(this.state);
+    this.source.setState(this.state);
     if ((this.listener != null) && (this.listenerEnabled))
       this.listener.onResult(this.source, result);
   }
@@ -486,7 +486,7 @@ public class Downloader extends Thread
       return -1;
 
     this.tempStore = new FileAccess();
-    StringBuffer tempName = new StringBuffer(this.source.getLyrics()).append(".temp");
+    StringBuffer tempName = new StringBuffer(this.source.getPath()).append(".temp");
     try
     {
       if (!this.tempStore.open(tempName.toString()))
@@ -531,7 +531,7 @@ public class Downloader extends Thread
       {
         target = new FileAccess();
         // Removes any file already at the final name before the rename.
-        if ((target.open(this.source.getLyrics())) && (target.checkExists() == 1))
+        if ((target.open(this.source.getPath())) && (target.checkExists() == 1))
           target.deleteFile();
         target.close();
         target = null;
@@ -546,7 +546,7 @@ public class Downloader extends Thread
         Thread.sleep(100L);
         waited++;
       }
-      return this.tempStore.rename(getUrl());
+      return this.tempStore.rename(getSavedName());
     }
     catch (Exception e)
     {

@@ -27,7 +27,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    private static MusicPlayListScreen instance;
    private AudioPlayer player;
    private ScrollableList currentList;
-   private static LyricView playerController = LyricView.getView(0);
+   private static LyricView lyricView = LyricView.getView(0);
    private int lyricState = -1;
    private int loadedMode;
    private boolean playing = true;
@@ -257,15 +257,15 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       instance.player.playItem(index);
       instance.playStarted = true;
       instance.playing = true;
-      // The old lyrics are cleared before refreshSongInfo changes currentSong. saveLyricFile then
+      // The old lyrics are cleared before refreshSongInfo changes currentSong. loadLyricFile then
       // acts on the newly selected song.
-      LyricView.setLyrics((LrcParser)null);
+      LyricView.setLyrics(null);
       instance.refreshSongInfo(index);
-      instance.saveLyricFile(instance.currentSong);
+      instance.loadLyricFile(instance.currentSong);
    }
 
    private void clearLyric() {
-      if (playerController != null) {
+      if (lyricView != null) {
          LyricView.updateLyrics(null);
          lyricState = -1;
       }
@@ -354,8 +354,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       try {
          if (player != null) {
             Object object = null;
-            CircularList item = player.getPlaylist();
-            if (item != null && item.size() > 0) {
+            CircularList playlist = player.getPlaylist();
+            if (playlist != null && playlist.size() > 0) {
                object = player.getPlaylist().peek(index);
             }
             if (object != null && (object instanceof ListItem)) {
@@ -401,8 +401,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       if (currentSong == null) {
          return;
       }
-      if (currentSong.isSelected()) {
-         if (player.getLoopState() == 10) {
+      if (currentSong.isLocal()) {
+         if (player.getLyricSearch() == 10) {
             requestLyric(" ", currentSong.title, currentSong.subtitle, currentSong.link, 1, false);
          }
       } else {
@@ -460,12 +460,12 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             }
          }
          if (panel != null) {
-            // The previously highlighted row is reset to its normal icon: local if isSelected(),
+            // The previously highlighted row is reset to its normal icon: local if isLocal(),
             // otherwise net.
             if (lastFocusedItem != null && !panel.equals(lastFocusedItem)) {
                Object o = lastFocusedItem.getTag();
                if (o != null && o instanceof ListItem) {
-                  if(((ListItem)o).isSelected()) {
+                  if(((ListItem)o).isLocal()) {
                      lastFocusedItem.setItem(localIcons[0], 0);
                   } else {
                      lastFocusedItem.setItem(netIcons[0], 0);
@@ -477,7 +477,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             byte state = AudioPlayer.getInstance().getState();
             Object o = panel.getTag();
             if (o != null && (o instanceof ListItem)) {
-               if (((ListItem)o).isSelected()) {
+               if (((ListItem)o).isLocal()) {
                   if (state == 2) {
                      panel.setItem(localIcons[0], 0);
                   } else if (state == 1) {
@@ -645,7 +645,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          return;
 
       case 503:
-         if (playerController.hasLines()) {
+         if (lyricView.hasLines()) {
             // There are 3 fixed items plus auto-search and delete when file access is enabled.
             settings = new MenuItem[StorageManager.fileConnEnabled ? 5 : 3];
             MenuItem[] adjustment = new MenuItem[3];
@@ -711,9 +711,9 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    private MenuItem autoSaveItem() {
       MenuItem member = new MenuItem("自动保存", 210, ALT_1);
       if (player != null) {
-         // getAutoAdvance() == 0 is the state in which covers and lyrics are written to storage
+         // getAutoSave() == 0 is the state in which covers and lyrics are written to storage
          // (see onResult and applyLyricResult).
-         if (player.getAutoAdvance() == 0) {
+         if (player.getAutoSave() == 0) {
             member.enabled = true;
          } else {
             member.enabled = false;
@@ -727,9 +727,9 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    private MenuItem autoLyricItem() {
       MenuItem lyr = new MenuItem("自动搜索歌词", 341, ALT_1);
       if (player != null) {
-         // getLoopState() == 10 is shown as the automatic lyric search being on. Action 341 flips
+         // getLyricSearch() == 10 is shown as the automatic lyric search being on. Action 341 flips
          // it.
-         if (player.getLoopState() == 10) {
+         if (player.getLyricSearch() == 10) {
             lyr.enabled = true;
          } else {
             lyr.enabled = false;
@@ -795,8 +795,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          subtitleBanner.setIndex(2);
          view.setContent(subtitleBanner, TitleBar.getInstance(), currentList);
          // The lyric view is sized to the list's visible scroll range before it is appended.
-         playerController.setFixedHeight(currentList.getScrollRange());
-         currentList.append(playerController);
+         lyricView.setFixedHeight(currentList.getScrollRange());
+         currentList.append(lyricView);
          break;
 
       case 504:
@@ -822,7 +822,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             if (player != null) {
                // This passes whether auto-save is currently off, toggling the setting shown by
                // autoSaveItem.
-               player.setAutoAdvance(player.getAutoAdvance() != 0);
+               player.setAutoSave(player.getAutoSave() != 0);
                PersonalInfoPage.getInstance().syncOnlineSwitch();
                commitView();
             }
@@ -1040,7 +1040,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                   ListActionThread actor = new ListActionThread(this, 4);
                   // Action 4 receives a file path here, as in the lyric and cover removal of
                   // action 340.
-                  actor.setArgument(item2.getNote());
+                  actor.setArgument(item2.getPath());
                   actor.start();
                   updateSong(item2, true);
                   view.clearModal();
@@ -1097,7 +1097,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          }
 
          case 340:
-            if (playerController != null && playerController.hasLines()) {
+            if (lyricView != null && lyricView.hasLines()) {
                clearLyric();
                playerView.clearCover();
                ListItem song = player.getCurrentItem();
@@ -1128,27 +1128,27 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
          case 341:
             if (player != null) {
-               player.setLoopMode(player.getLoopState() != 10);
+               player.setLyricSearch(player.getLyricSearch() != 10);
                PersonalInfoPage.getInstance().syncSearchSwitch();
                commitView();
             }
             break;
 
          case 345:
-            if (playerController != null && playerController.hasLines()) {
-               playerController.adjustTiming(false);
+            if (lyricView != null && lyricView.hasLines()) {
+               lyricView.adjustTiming(false);
             }
             break;
 
          case 350:
-            if (playerController != null && playerController.hasLines()) {
-               playerController.adjustTiming(true);
+            if (lyricView != null && lyricView.hasLines()) {
+               lyricView.adjustTiming(true);
             }
             break;
 
          case 355:
-            if (playerController != null && playerController.hasLines()) {
-               playerController.resetOffset();
+            if (lyricView != null && lyricView.hasLines()) {
+               lyricView.resetOffset();
             }
             break;
 
@@ -1159,7 +1159,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                String singer = singerNameInput.getText();
                // An unchanged online song is looked up by its key. Anything else, including local
                // songs, is searched by the typed name and singer.
-               if (currentSong != null && currentSong.isSelected() == false &&
+               if (currentSong != null && currentSong.isLocal() == false &&
                    (currentSong.title != null ? currentSong.title : "").equals(name) &&
                    (currentSong.subtitle != null ? currentSong.subtitle : "").equals(singer)) {
                   requestLyric(currentSong.key, " ", " ", currentSong.link, 1, true);
@@ -1262,8 +1262,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    }
 
    // 文件存在时将其删除，删除成功返回 true
-   private boolean fileExists(String fileName) {
-      boolean exists = false;
+   private boolean deleteIfExists(String fileName) {
+      boolean deleted = false;
 
       if (fileName == null) {
          return false;
@@ -1276,7 +1276,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       try {
          if (fc.open(fileName) && fc.checkExists() == 1) {
             fc.deleteFile();
-            exists = true;
+            deleted = true;
          }
       } catch (Exception ex) {
       } finally {
@@ -1285,18 +1285,18 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             fc = null;
          }
       }
-      return exists;
+      return deleted;
    }
 
    private void showFileInfo(ListItem song) {
       int tlen = 0;
       long size = 0;
-      // isSelected() marks a local song throughout this class. Only local songs have their file
+      // isLocal() marks a local song throughout this class. Only local songs have their file
       // checked and sized.
-      if (song.isSelected()) { // 本地歌曲
+      if (song.isLocal()) { // 本地歌曲
          FileAccess fc = new FileAccess();
          try {
-            if (fc.open(song.getNote())) {
+            if (fc.open(song.getPath())) {
                // If the file is gone, the user is offered removal instead of the info popup.
                // Action 295 removes the selected row.
                if (fc.checkExists() != 1) { // 文件不存在
@@ -1325,7 +1325,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          }
          infoBuf.append("\n歌手:").append(subTitle);
 
-         String position = song.getNote();
+         String position = song.getPath();
          if (position == null || position.equals("")) {
             position = "未知";
          }
@@ -1335,17 +1335,17 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          if (tlen > 0) {
             // Seconds are split into mm:ss with zero padding. For example, 185 gives "03:05".
             // Values of 100 minutes or more print three digits.
-            int getSecond = tlen % 60;
+            int second = tlen % 60;
             int minute = tlen / 60;
             StringBuffer sb = new StringBuffer();
             if (minute < 10) {
                sb.append(0);
             }
             sb.append(minute).append(":");
-            if (getSecond < 10) {
+            if (second < 10) {
                sb.append(0);
             }
-            sb.append(getSecond);
+            sb.append(second);
             dur = sb.toString();
          } else {
             dur = "未知";
@@ -1373,10 +1373,10 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       if (index > 0) {
          pendingIndex = index;
          item = getSelectedSong();
-         if (item.isSelected()) {
+         if (item.isLocal()) {
             FileAccess fc = new FileAccess();
             try {
-               if (fc.open(item.getNote()) && fc.checkExists() != 1) {
+               if (fc.open(item.getPath()) && fc.checkExists() != 1) {
                   view.showDialog("打开文件失败，是否从列表中删除？",
                                    new MenuItem("是", 295),
                                    new MenuItem("否", 3152));
@@ -1545,8 +1545,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       }
    }
 
-   private void addSongInfo(ScrollableList temp) {
-      if (temp == null) {
+   private void addSongInfo(ScrollableList list) {
+      if (list == null) {
          return;
       }
 
@@ -1557,18 +1557,18 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       }
       if (currentSong != null) {
          songInfoPanel.setTitleText(currentSong.title);
-         if (currentSong.isSelected()) {
+         if (currentSong.isLocal()) {
             songInfoPanel.setItem(sourceIcons[0], 0);
          } else {
             songInfoPanel.setItem(sourceIcons[1], 0);
          }
       }
-      songInfoPanel.setFixedWidth(temp.getDrawWidth() - 134);
+      songInfoPanel.setFixedWidth(list.getDrawWidth() - 134);
       songInfoPanel.focusable = false;
-      temp.append(songInfoPanel);
+      list.append(songInfoPanel);
 
       ensurePlayerView();
-      temp.append(playerView);
+      list.append(playerView);
    }
 
    private void appendSongs(ScrollableList list, CircularList songs, int index) {
@@ -1606,7 +1606,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             }
 
             byte state = player.getState();
-            if (lst.isSelected()) {
+            if (lst.isLocal()) {
                add = new MenuPanel(new TextLabel(sb.toString(), AppController2.darkFont), localIcons[0], 1);
                // Only the row of the player's current song in the list that is playing (index ==
                // tabIndex) gets a state icon.
@@ -1848,11 +1848,11 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       }
       temp.append("<pid>").append(pid).append("</pid>");
 
-      TaskScheduler downloader = TaskScheduler.getInstance();
+      TaskScheduler scheduler = TaskScheduler.getInstance();
       if (noWaiting) {
-         downloader.enqueueBuffer(2, getActiveIndex(), temp, method, currentSong);
+         scheduler.enqueueBuffer(2, getActiveIndex(), temp, method, currentSong);
       } else {
-         downloader.enqueueBuffer(2, getActiveIndex(), temp, method, currentSong);
+         scheduler.enqueueBuffer(2, getActiveIndex(), temp, method, currentSong);
       }
    }
 
@@ -1898,7 +1898,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
             // The cover is saved for whichever song the request was made for. It is only displayed
             // if that song is still playing.
             if (StorageManager.fileConnEnabled && player != null &&
-                player.getAutoAdvance() == 0) {
+                player.getAutoSave() == 0) {
                saveCover(key.toString(), data);
             }
             if (!isCurrentSong(temp)) {
@@ -1972,7 +1972,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                   // 保存歌词
                   if (lyricContents != null && lyricContents.length() > 10
                       && StorageManager.fileConnEnabled && player != null
-                      && player.getAutoAdvance() == 0) {
+                      && player.getAutoSave() == 0) {
                      StringBuffer sb = new StringBuffer(listItem.title);
                      if (listItem.subtitle != null && listItem.subtitle.length() > 0) {
                         sb.append("-").append(listItem.subtitle);
@@ -2076,8 +2076,8 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    private void requestCover(String guid, String kid) {
       kid = kid.trim();
       ensurePlayerView();
-      int width = playerView.notifyChanged();
-      int height = playerView.getHeight();
+      int width = playerView.getCoverWidth();
+      int height = playerView.getCoverHeight();
       if ("".equals(guid) || guid.length() < 5) {
          return;
       }
@@ -2086,7 +2086,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       // extension. GUIDs shorter than 5 characters are rejected above so that substring cannot
       // fail.
       coverExt = guid.substring(guid.length() - 4);
-      saveSongFile((new StringBuffer().append(AppConfig.requestParams[4][0]).append(guid)
+      loadCover((new StringBuffer().append(AppConfig.requestParams[4][0]).append(guid)
                    .append("&w=").append(width).append("&h=").append(height)
                    .append("&s=70&c=1&pid=").append(kid).toString()).trim(), currentSong);
    }
@@ -2165,9 +2165,9 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                args[i].setValue(RECORD_FIELDS[4], lst.date);
                args[i].setValue(RECORD_FIELDS[5], lst.link);
                args[i].setValue(RECORD_FIELDS[6], lst.rank + "");
-               args[i].setValue(RECORD_FIELDS[7], lst.getNote());
+               args[i].setValue(RECORD_FIELDS[7], lst.getPath());
                args[i].setValue(RECORD_FIELDS[8], lst.getTag());
-               args[i].setValue(RECORD_FIELDS[9], new Boolean(lst.isSelected()));
+               args[i].setValue(RECORD_FIELDS[9], new Boolean(lst.isLocal()));
             }
          }
          rs.saveRecord(args);
@@ -2188,27 +2188,27 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    }
 
    /**
-    * type true removes the matching entry, false replaces it. This follows findAndReplace.
+    * delete true removes the matching entry, false replaces it. This follows findAndReplace.
     */
-   public synchronized void updateSong(ListItem item, boolean type) {
+   public synchronized void updateSong(ListItem item, boolean delete) {
       if (tabIndex == TAB_PLAY_LIST) {
-         if (findAndReplace(playList, item, type) != -1) {
+         if (findAndReplace(playList, item, delete) != -1) {
             new ListActionThread(this, 1).start();
          }
       } else if (tabIndex == TAB_FAVORITE) {
-         if (findAndReplace(favoriteList, item, type) != -1) {
+         if (findAndReplace(favoriteList, item, delete) != -1) {
             new ListActionThread(this, 2).start();
          }
       } else if (tabIndex == TAB_DOWNLOAD) {
-         if (findAndReplace(downloadList, item, type) != -1) {
+         if (findAndReplace(downloadList, item, delete) != -1) {
             new ListActionThread(this, 3).start();
          }
       }
    }
 
-   public void updateListItem(ListItem item, boolean type) {
+   public void updateListItem(ListItem item, boolean delete) {
       if (player != null) {
-         findAndReplace(player.getPlaylist(), item, type);
+         findAndReplace(player.getPlaylist(), item, delete);
       }
    }
 
@@ -2221,20 +2221,20 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          int length = result.length;
          for (int i = 0; i < length; i++) {
             int fieldLength = RECORD_FIELDS.length;
-            String[] key = new String[fieldLength];
+            String[] fields = new String[fieldLength];
             // Only the first nine fields are read as Strings. The last field ("type") is stored as
             // a Boolean (type 2 in songSchema) and is read separately below.
             for (int j = 0; j < fieldLength - 1; j++) {
-               key[j] = (String)result[i].elementAt(j);
+               fields[j] = (String)result[i].elementAt(j);
             }
             // Field 6 must be a decimal integer. saveList writes it as rank + "", and a
             // non-numeric value makes parseInt throw out of this method.
-            int time = Integer.parseInt(key[6]);
-            ListItem item = new ListItem(key[0], key[1], key[2], "", "",
-               key[4], key[3], time, 0, 0, key[5]);
-            item.setNote(key[7]);
-            item.setTag(key[8]);
-            item.setSelected(((Boolean)result[i].elementAt(fieldLength - 1)).booleanValue());
+            int time = Integer.parseInt(fields[6]);
+            ListItem item = new ListItem(fields[0], fields[1], fields[2], "", "",
+               fields[4], fields[3], time, 0, 0, fields[5]);
+            item.setPath(fields[7]);
+            item.setTag(fields[8]);
+            item.setLocal(((Boolean)result[i].elementAt(fieldLength - 1)).booleanValue());
             list.add(item);
          }
          // The list field is replaced by a new object, so a reference to the old playList,
@@ -2251,17 +2251,17 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       rs.close();
    }
 
-   private void saveCover(String cpt, byte[] coverData) {
+   private void saveCover(String fileName, byte[] coverData) {
       StorageTask actor = new StorageTask(this, 12);
-      actor.setRecordName(cpt);
+      actor.setFileName(fileName);
       actor.setPayload(coverData);
       actor.start();
    }
 
    /**
-    * The cover is stored as "title-subtitle" plus coverExt, fetched from the URL passed as guid.
+    * The cover is stored as "title-subtitle" plus coverExt, fetched from url.
     */
-   private void saveSongFile(String guid, ListItem song) {
+   private void loadCover(String url, ListItem song) {
       StringBuffer sb = new StringBuffer(song.title);
       if (song.subtitle != null && song.subtitle.length() > 0) {
          sb.append("-");
@@ -2269,20 +2269,20 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       }
       sb.append(coverExt);
       StorageTask actor = new StorageTask(this, 13);
-      actor.setRecordName(sb.toString());
+      actor.setFileName(sb.toString());
       actor.setPayload(song);
-      actor.setResourceName(guid);
+      actor.setResourceName(url);
       actor.start();
    }
 
    private void saveLyric(String name, String lyric) {
       StorageTask actor = new StorageTask(this, 10);
-      actor.setRecordName(name);
-      actor.setPayload((Object) lyric);
+      actor.setFileName(name);
+      actor.setPayload(lyric);
       actor.start();
    }
 
-   private void saveLyricFile(ListItem song) {
+   private void loadLyricFile(ListItem song) {
       if (song != null) {
          StringBuffer sb = new StringBuffer(song.title);
          if (song.subtitle != null && song.subtitle.length() > 0) {
@@ -2291,29 +2291,29 @@ public class MusicPlayListScreen extends AbstractDataScreen {
          }
          sb.append(lyricExt);
          StorageTask actor = new StorageTask(this, 11);
-         actor.setRecordName(sb.toString());
+         actor.setFileName(sb.toString());
          actor.setPayload(song);
          actor.start();
       }
    }
 
-   static boolean restoreList(MusicPlayListScreen screen, String listName) {
+   static boolean saveListOf(MusicPlayListScreen screen, String listName) {
       return screen.saveList(listName);
    }
 
-   static boolean applyFilter(MusicPlayListScreen screen, String fileName) {
-      return screen.fileExists(fileName);
+   static boolean deleteIfExistsOf(MusicPlayListScreen screen, String fileName) {
+      return screen.deleteIfExists(fileName);
    }
 
-   static void selectIndex(MusicPlayListScreen screen, int mode) {
+   static void buildItemsOf(MusicPlayListScreen screen, int mode) {
       screen.buildItems(mode);
    }
 
-   static void addSong(MusicPlayListScreen screen, ListItem song) {
+   static void showFileInfoOf(MusicPlayListScreen screen, ListItem song) {
       screen.showFileInfo(song);
    }
 
-   static void refresh(MusicPlayListScreen screen) {
+   static void openSongOf(MusicPlayListScreen screen) {
       screen.openSong();
    }
 
@@ -2324,44 +2324,44 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    /**
     * Marks playback as started and running, as playAt does.
     */
-   static void setBusy(MusicPlayListScreen screen, boolean playing) {
+   static void setPlayingOf(MusicPlayListScreen screen, boolean playing) {
       screen.playStarted = playing;
       screen.playing = playing;
    }
 
-   static void updateIndex(MusicPlayListScreen screen, int index) {
+   static void refreshSongInfoOf(MusicPlayListScreen screen, int index) {
       screen.refreshSongInfo(index);
    }
 
-   static void saveLyricFileOf(MusicPlayListScreen screen) {
-      screen.saveLyricFile(screen.currentSong);
+   static void loadLyricFileOf(MusicPlayListScreen screen) {
+      screen.loadLyricFile(screen.currentSong);
    }
 
-   static boolean playListFolder(MusicPlayListScreen screen, ListItem listItem) {
+   static boolean isCurrentSongOf(MusicPlayListScreen screen, ListItem listItem) {
       return screen.isCurrentSong(listItem);
    }
 
-   static void currentSong(MusicPlayListScreen screen, int state) {
+   static void setLyricStateOf(MusicPlayListScreen screen, int state) {
       screen.lyricState = state;
    }
 
-   static void downloadedTitle(MusicPlayListScreen screen) {
+   static void reloadLyricOf(MusicPlayListScreen screen) {
       screen.reloadLyric();
    }
 
-   static void restoreFolder(MusicPlayListScreen screen, String guid, ListItem song) {
-      screen.saveSongFile(guid, song);
+   static void loadCoverOf(MusicPlayListScreen screen, String url, ListItem song) {
+      screen.loadCover(url, song);
    }
 
-   static ListItem keyHandler(MusicPlayListScreen screen) {
+   static ListItem currentSongOf(MusicPlayListScreen screen) {
       return screen.currentSong;
    }
 
-   static void refreshCover(MusicPlayListScreen screen) {
+   static void ensurePlayerViewOf(MusicPlayListScreen screen) {
       screen.ensurePlayerView();
    }
 
-   static PlayerView lyricBaseName() {
+   static PlayerView getPlayerView() {
       return playerView;
    }
 }

@@ -18,7 +18,7 @@ class StorageTask extends Thread {
      * cover bytes and 13 reads a cover. Any other value makes run() do nothing.
      */
     final int opCode;
-    private String recordName;      // 存取的档案名
+    private String fileName;        // 存取的档案名
     private Object payload;         // 写入时为内容（歌词为 String，封面为 byte[]），读取时为对应的 ListItem
     private String resourceName;    // 读封面失败时交给 Fonts.sendRequestWithData 的名称
     private final MusicPlayListScreen owner;
@@ -28,8 +28,8 @@ class StorageTask extends Thread {
         this.opCode = opCode;
     }
 
-    public void setRecordName(String recordName) {
-        this.recordName = recordName;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public void setPayload(Object payload) {
@@ -51,7 +51,7 @@ class StorageTask extends Thread {
                 // 将 payload（歌词文本）写入本地档案
                 if (StorageManager.fileConnEnabled &&
                         payload != null && payload instanceof String &&
-                        fileAccess.open(StorageManager.getInstance().lyricDir + recordName)) {
+                        fileAccess.open(StorageManager.getInstance().lyricDir + fileName)) {
                     if (fileAccess.checkExists() == 1) {
                         fileAccess.deleteFile(); // 先删旧档，再写新档
                     }
@@ -85,24 +85,24 @@ class StorageTask extends Thread {
                 // 读取本地歌词档案，成功则更新歌词並刷新 UI
                 boolean readFailed = true;
                 // readFailed stays true unless readUTF completes. A disabled flag, failed open,
-                // missing file, null stream or IOException all lead to downloadedTitle below.
+                // missing file, null stream or IOException all lead to reloadLyricOf below.
                 if (StorageManager.fileConnEnabled &&
-                        fileAccess.open(StorageManager.getInstance().lyricDir + recordName) &&
+                        fileAccess.open(StorageManager.getInstance().lyricDir + fileName) &&
                         fileAccess.checkExists() == 1) {
                     DataInputStream inputStream = fileAccess.openDataInput();
                     if (inputStream != null) {
                         try {
                             String lyricText = inputStream.readUTF();
-                            // The UI is updated only when playListFolder accepts the ListItem.
+                            // The UI is updated only when isCurrentSongOf accepts the ListItem.
                             // Otherwise the text is read and discarded.
                             if (lyricText != null && payload != null) {
                                 ListItem item = (ListItem) payload;
-                                if (MusicPlayListScreen.playListFolder(owner, item)) {
+                                if (MusicPlayListScreen.isCurrentSongOf(owner, item)) {
                                     LrcParser lrcParser = new LrcParser(lyricText);
                                     LyricView.updateLyrics(lrcParser);
                                     owner.commit();
                                     owner.invalidateView();
-                                    MusicPlayListScreen.currentSong(owner, 0);
+                                    MusicPlayListScreen.setLyricStateOf(owner, 0);
                                 }
                             }
                             // This is set even when the item was rejected, so a read that was
@@ -123,18 +123,18 @@ class StorageTask extends Thread {
                 }
                 if (readFailed) {
                     // 读取本地歌词失败
-                    MusicPlayListScreen.downloadedTitle(owner);
+                    MusicPlayListScreen.reloadLyricOf(owner);
                 } else {
-                    // This runs on every successful read, including one whose item playListFolder
+                    // This runs on every successful read, including one whose item isCurrentSongOf
                     // rejected.
-                    MusicPlayListScreen.restoreFolder(owner, null, MusicPlayListScreen.keyHandler(owner));
+                    MusicPlayListScreen.loadCoverOf(owner, null, MusicPlayListScreen.currentSongOf(owner));
                 }
                 break;
             case 12:
                 // 将 payload（封面图片位元组）写入本地档案
                 if (StorageManager.fileConnEnabled &&
                         payload != null && payload instanceof byte[]) {
-                    fileAccess.open(StorageManager.getInstance().albumDir + recordName);
+                    fileAccess.open(StorageManager.getInstance().albumDir + fileName);
                     if (fileAccess.checkExists() == 1) {
                         fileAccess.deleteFile(); // 先删旧档，再写新档
                     }
@@ -164,7 +164,7 @@ class StorageTask extends Thread {
                 // 读取本地专辑封面图片，成功则刷新封面，失败则交给 Fonts.sendRequestWithData 处理
                 boolean coverRead = false;
                 if (StorageManager.fileConnEnabled &&
-                        fileAccess.open(StorageManager.getInstance().albumDir + recordName) &&
+                        fileAccess.open(StorageManager.getInstance().albumDir + fileName) &&
                         fileAccess.checkExists() == 1) {
                     InputStream inputStream = null;
                     try {
@@ -183,13 +183,13 @@ class StorageTask extends Thread {
                                     } catch (Exception decodeError) {}
                                     // 校验 payload 对应的项
                                     ListItem coverItem = (ListItem) payload;
-                                    // refreshCover runs whenever the item is accepted, even when
+                                    // ensurePlayerViewOf runs whenever the item is accepted, even when
                                     // decoding failed. The image is replaced only when an Image
                                     // was produced.
-                                    if (MusicPlayListScreen.playListFolder(owner, coverItem)) {
-                                        MusicPlayListScreen.refreshCover(owner);
+                                    if (MusicPlayListScreen.isCurrentSongOf(owner, coverItem)) {
+                                        MusicPlayListScreen.ensurePlayerViewOf(owner);
                                         if (coverImage != null) {
-                                            MusicPlayListScreen.lyricBaseName().setCover(coverImage);
+                                            MusicPlayListScreen.getPlayerView().setCover(coverImage);
                                             coverRead = true;
                                         }
                                     }

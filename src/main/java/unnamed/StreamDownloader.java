@@ -258,7 +258,7 @@ public class StreamDownloader implements Runnable {
                         continue;
                     }
 
-                } else if (responseCode == 405) {
+                } else if (responseCode == HttpConnection.HTTP_BAD_METHOD) {
                     // 切换GET/POST方式重新请求
 
                     method = connection.getRequestMethod().equals(
@@ -268,7 +268,7 @@ public class StreamDownloader implements Runnable {
                     scanFlag = 1;
                     Thread.sleep(1000);
                     continue;
-                } else if (responseCode == 416) {
+                } else if (responseCode == HttpConnection.HTTP_UNSUPPORTED_RANGE) {
                     if (header && read >= fileSize) {
                         complete = true; // 已经下载完毕
                     } else {
@@ -331,7 +331,7 @@ public class StreamDownloader implements Runnable {
                                     // On a read failure, rangeStart is moved to the byte count
                                     // received so far and the range is kept, so the next request
                                     // resumes mid-chunk.
-                                    bytesRead = stream.read(readBuffer, 0, 512);
+                                    bytesRead = stream.read(readBuffer, 0, readBufferSize);
                                 } catch (IOException e) {
                                     scanFlag = 1;
                                     bytesRead = -1;
@@ -347,10 +347,10 @@ public class StreamDownloader implements Runnable {
                                     cacheLength += bytesRead;
                                     read += bytesRead;
 
-                                    // The cache is flushed at 133120 bytes if the player already
-                                    // has data buffered, and past 256000 bytes regardless.
+                                    // The cache is flushed at 133120 bytes if the player is running
+                                    // low on data, and past 256000 bytes regardless.
                                     if ((cacheLength >= chunkSize * 13 / 20 && sink
-                                            .isBuffered()) || cacheLength > chunkSize * 25 / 20) {
+                                            .isRunningLow()) || cacheLength > chunkSize * 25 / 20) {
 
                                         byte[] data = null;
                                         // The pending partial frame from the last split is put
@@ -373,7 +373,7 @@ public class StreamDownloader implements Runnable {
                                             if (data != null && data.length > 0) {
                                                 sink.addBuffer(data);
 
-                                                if (StorageManager.fileConnEnabled && sink.getAutoAdvance() == 0) {
+                                                if (StorageManager.fileConnEnabled && sink.getAutoSave() == 0) {
                                                     try {
                                                         StorageManager.getInstance().writeBytes(data);
                                                         // This 4s pause runs after each segment is written
@@ -458,7 +458,7 @@ public class StreamDownloader implements Runnable {
                     }
                     if (bytesToSend != null && bytesToSend.length > 0) {
                         sink.addBuffer(bytesToSend); // 向外发送
-                        if (StorageManager.fileConnEnabled && sink.getAutoAdvance() == 0) {
+                        if (StorageManager.fileConnEnabled && sink.getAutoSave() == 0) {
                             StorageManager.getInstance().writeBytes(bytesToSend);
                         }
 
