@@ -204,23 +204,23 @@ public abstract class AbstractDataScreen implements ResultListener {
     protected abstract boolean acceptData(Object data);
 
     /**
-     * 处理指定索引的项。
-     * @param itemIndex 项索引
+     * 处理画面未使用的按键。
+     * @param keyCode 按键码
      */
-    protected abstract void handleItem(int itemIndex);
+    protected abstract void handleKey(int keyCode);
 
     /**
-     * 默认空实现。
-     * @param itemIndex 项索引
+     * 处理弹出框显示时未使用的按键，默认空实现。
+     * @param keyCode 按键码
      */
-    protected void onPageShown(int itemIndex) {
+    protected void onModalKey(int keyCode) {
     }
 
     /**
-     * 默认空实现。
-     * @param itemIndex 项索引
+     * 处理按键松开，默认空实现。
+     * @param keyCode 按键码
      */
-    protected void onPageHidden(int itemIndex) {
+    protected void onKeyReleased(int keyCode) {
     }
 
     /**

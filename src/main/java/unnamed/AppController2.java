@@ -113,19 +113,19 @@ public class AppController2 {
 			}
 		}
 		
-		currentScreen.handleItem(code);
+		currentScreen.handleKey(code);
 	}
 	
 	public void onKeyPressed(int code) {
 		
 		if(currentScreen==null) return;			
-		currentScreen.onPageShown(code);
+		currentScreen.onModalKey(code);
 	}
 	
 	public void onKeyReleased(int code) {
 		
 		if(currentScreen==null) return;	
-		currentScreen.onPageHidden(code);
+		currentScreen.onKeyReleased(code);
 	}
 
 	public void handleCommand ( int code ) {

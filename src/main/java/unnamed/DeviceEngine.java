@@ -270,7 +270,7 @@ public class DeviceEngine extends AbstractDataScreen {
 		}
 	}
 
-	protected void handleItem(int code) {
+	protected void handleKey(int code) {
 		if (getActiveIndex() == 102 && code == 15) {
 			onAction(openItem.getId());
 		}

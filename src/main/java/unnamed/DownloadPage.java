@@ -223,7 +223,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 	/**
 	 * keyCode 15 opens the row's popup, 14 and 16 switch tabs, and 25 removes the selected task.
 	 */
-	protected void handleItem(int keyCode) {
+	protected void handleKey(int keyCode) {
 		Component selected;
 		switch (getActiveIndex()) {
 		case 1201:
@@ -316,7 +316,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		view.showDialog(str, new MenuItem("确定", 3152), null);
 	}
 
-	protected void onPageShown(int keyCode) {
+	protected void onModalKey(int keyCode) {
 		switch (getActiveIndex()) {
 		case 1204:
 			if (keyCode == 15) {

@@ -98,10 +98,10 @@ public class ListScreen extends AbstractDataScreen {
 		}
 	}
 
-	protected void handleItem(int index) {
+	protected void handleKey(int keyCode) {
 		switch (getActiveIndex()) {
 		case 301:
-			Fonts.handleSongMenu(index, songList, view);
+			Fonts.handleSongMenu(keyCode, songList, view);
 			break;
 		}
 	}

@@ -138,21 +138,21 @@ public class MenuScreen extends AbstractDataScreen {
     }
 
     /**
-     * Item codes: 15 opens the selection, 16 goes to the next page and 14 to the previous page.
+     * Key codes: 15 opens the selection, 16 goes to the next page and 14 to the previous page.
      */
-    protected void handleItem(int arg) {
+    protected void handleKey(int keyCode) {
         switch (getActiveIndex()) {
             case 601:
-                if (arg == 15) {
+                if (keyCode == 15) {
                     onAction(6707);
-                } else if (arg == 16) {
+                } else if (keyCode == 16) {
                     chartMenu.nextPage();
-                } else if (arg == 14) {
+                } else if (keyCode == 14) {
                     chartMenu.prevPage();
                 }
                 break;
             case 602:
-                Fonts.handleSongMenu(arg, songMenu, view);
+                Fonts.handleSongMenu(keyCode, songMenu, view);
                 break;
         }
     }

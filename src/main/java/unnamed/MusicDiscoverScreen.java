@@ -324,32 +324,32 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
     }
 
     /**
-     * Item codes: 15 opens the selection, 16 goes to the next page and 14 to the previous page.
+     * Key codes: 15 opens the selection, 16 goes to the next page and 14 to the previous page.
      */
-    protected void handleItem(int arg) {
+    protected void handleKey(int keyCode) {
         switch (getActiveIndex()) {
             case 401:
-                if (arg == 15) {
+                if (keyCode == 15) {
                     onAction(5707);
-                } else if (arg == 16) {
+                } else if (keyCode == 16) {
                     mainMenu.nextPage();
-                } else if (arg == 14) {
+                } else if (keyCode == 14) {
                     mainMenu.prevPage();
                 }
                 break;
             case 402:
-                if (arg == 15) {
+                if (keyCode == 15) {
                     onAction(5708);
                 } else if (!songLoaded) {
-                    if (arg == 16) {
+                    if (keyCode == 16) {
                         playlistMenu.nextPage();
-                    } else if (arg == 14) {
+                    } else if (keyCode == 14) {
                         playlistMenu.prevPage();
                     }
                 }
                 break;
             case 403:
-                Fonts.handleSongMenu(arg, songMenu, view);
+                Fonts.handleSongMenu(keyCode, songMenu, view);
                 break;
         }
     }

@@ -1178,7 +1178,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
 
          case 370:
             // Confirming the picker reuses the handler for page 15 to fetch the selected lyric.
-            onPageShown(15);
+            onModalKey(15);
             invalidateView();
             break;
 
@@ -1217,7 +1217,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       }
    }
 
-   protected void onPageShown(int id) {
+   protected void onModalKey(int id) {
       // This acts only when a modal is visible. The tag decides whether it is the lyric picker or
       // the off-time popup.
       if (id == 15 && view.isVisible(3)) {
@@ -1653,7 +1653,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    /**
     * Keys 14 and 16 move backwards and forwards around the page ring 501 → 502 → 503 → 504 → 501.
     */
-   protected void handleItem(int key) {
+   protected void handleKey(int key) {
       switch (getActiveIndex()) {
       case 501:
          if (key == 16) {
@@ -2029,7 +2029,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                } else if (getActiveIndex() == 503) {
                   ScrollableList list = new ScrollableList();
                   list.focusable2 = true;
-                  // This tag must match the checks in onPageShown and applyLyricResult. They use
+                  // This tag must match the checks in onModalKey and applyLyricResult. They use
                   // it to recognise the picker popup and to close it.
                   list.setTag("findLyr");
 
@@ -2044,7 +2044,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
                         continue;
                      }
 
-                     // Slot 0 holds the lyric id that onPageShown passes to requestLyric. Slots 1
+                     // Slot 0 holds the lyric id that onModalKey passes to requestLyric. Slots 1
                      // and 2 form the visible "a:b" label. A slot left null prints as "null".
                      items = new String[3];
                      for (int j = 0; j < items.length; ++j) {

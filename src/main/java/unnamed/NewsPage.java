@@ -309,7 +309,7 @@ public class NewsPage extends AbstractDataScreen {
                                                 LabeledRow listRow = new LabeledRow(placeholderImage);
                                                 listRow.setAlignment(1);
                                                 listRow.setPadding(textStyle);
-                                                // The tag is the image path that handleItem opens in
+                                                // The tag is the image path that handleKey opens in
                                                 // 204.
                                                 listRow.setTag(hex);
                                                 list.append(listRow);
@@ -449,7 +449,7 @@ public class NewsPage extends AbstractDataScreen {
         }
     }
 
-    protected void handleItem(int key) {
+    protected void handleKey(int key) {
         switch (getActiveIndex()) {
             default:
                 break;

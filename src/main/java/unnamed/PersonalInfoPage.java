@@ -292,17 +292,17 @@ public class PersonalInfoPage extends AbstractDataScreen {
       return false;
    }
 
-   protected void handleItem(int id) {
+   protected void handleKey(int keyCode) {
       switch (getActiveIndex()) {
       case 801:
-         if (id == 15) {
+         if (keyCode == 15) {
             onAction(7);
          }
          break;
       case 802:
          // Only row 0, the phone or registration row, reacts. The first tap sends the request, and
          // later taps only show the already-sent notice.
-         if (id == 15) {
+         if (keyCode == 15) {
             switch (this.registerPanel.getSelectedIndex()) {
             case 0:
                if (smsSent)

@@ -346,23 +346,23 @@ public class PictureAlbumScreen extends AbstractDataScreen {
         }
     }
 
-    protected void handleItem(int arg) {
+    protected void handleKey(int keyCode) {
         switch (getActiveIndex()) {
             case 1301:
-                if (arg == 15) {
+                if (keyCode == 15) {
                     onAction(9707);
-                } else if (arg == 16) {
+                } else if (keyCode == 16) {
                     inputMenu.nextPage();
-                } else if (arg == 14) {
+                } else if (keyCode == 14) {
                     inputMenu.prevPage();
                 }
                 break;
             case 1302:
-                if (arg == 15) {
+                if (keyCode == 15) {
                     onAction(9708);
-                } else if (arg == 16) {
+                } else if (keyCode == 16) {
                     detailMenu.nextPage();
-                } else if (arg == 14) {
+                } else if (keyCode == 14) {
                     detailMenu.prevPage();
                 }
                 break;
@@ -384,10 +384,10 @@ public class PictureAlbumScreen extends AbstractDataScreen {
         }
     }
 
-    protected void onPageHidden(int command) {
+    protected void onKeyReleased(int keyCode) {
         if (getActiveIndex() == 1303) {
             if (imageViewer != null) {
-                imageViewer.handleKey9(command);
+                imageViewer.handleKey9(keyCode);
             }
         }
     }

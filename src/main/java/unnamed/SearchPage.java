@@ -238,13 +238,13 @@ public class SearchPage extends AbstractDataScreen {
         }
     }
 
-    protected void handleItem(int itemId) {
+    protected void handleKey(int keyCode) {
         switch (getActiveIndex()) {
             case 0x2bd:
-                if (itemId == 15) {
+                if (keyCode == 15) {
                     submitSearch();
                     break;
-                } else if (itemId == 14 || itemId == 16) {
+                } else if (keyCode == 14 || keyCode == 16) {
                     Component component = ((ScrollableList) view.getContent()).getSelectedItem();
                     // Keys 14 and 16 switch tabs only while the keyword menu is selected.
                     if (keywordMenu != null && component != null && keywordMenu.equals(component)) {
@@ -254,7 +254,7 @@ public class SearchPage extends AbstractDataScreen {
                 }
                 break;
             case 0x2be:
-                Fonts.handleSongMenu(itemId, resultView, view);
+                Fonts.handleSongMenu(keyCode, resultView, view);
                 break;
         }
     }

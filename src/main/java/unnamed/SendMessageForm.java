@@ -39,7 +39,7 @@ public class SendMessageForm extends AbstractDataScreen {
     offsetY = y;
   }
 
-  protected void handleItem(int i) {
+  protected void handleKey(int keyCode) {
   }
 
   protected void onAction(int action) {

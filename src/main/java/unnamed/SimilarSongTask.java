@@ -110,10 +110,10 @@ public class SimilarSongTask extends AbstractDataScreen {
 		}
 	}
 
-	protected void handleItem(int index) {
+	protected void handleKey(int keyCode) {
 		switch (getActiveIndex()) {
 		case 1001:
-			Fonts.handleSongMenu(index, player, view);
+			Fonts.handleSongMenu(keyCode, player, view);
 			break;
 		}
 	}

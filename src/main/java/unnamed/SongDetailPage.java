@@ -57,10 +57,10 @@ public class SongDetailPage extends AbstractDataScreen {
         LogoPanel.getInstance().setTitle(title);
     }
 
-    protected void handleItem(int itemIndex) {
-        if (itemIndex == 14) {
+    protected void handleKey(int keyCode) {
+        if (keyCode == 14) {
             ((ScrollableList) view.getContent()).nudge(false);
-        } else if (itemIndex == 16) {
+        } else if (keyCode == 16) {
             ((ScrollableList) view.getContent()).nudge(true);
         }
     }
