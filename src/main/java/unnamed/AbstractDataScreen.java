@@ -27,11 +27,11 @@ public abstract class AbstractDataScreen implements ResultListener {
 
     /**
      * 构造函数
-     * @param screenId0     页面 ID
+     * @param screenId     页面 ID
      * @param defaultIndex 默认 Tab 索引
      */
-    public AbstractDataScreen(int screenId0, int defaultIndex) {
-        this.screenId = screenId0;
+    public AbstractDataScreen(int screenId, int defaultIndex) {
+        this.screenId = screenId;
         // The root screen is captured once here. A root screen installed later is not seen by this
         // page.
         this.view = AppController.getInstance().getRootScreen();

@@ -20,8 +20,8 @@ public class ListScreen extends AbstractDataScreen {
 		return instance;
 	}
 
-	private ListScreen(int id, int screenId) {
-		super(id, screenId);
+	private ListScreen(int screenId, int defaultIndex) {
+		super(screenId, defaultIndex);
 	}
 
 	protected int getItemCount() {

@@ -11,7 +11,7 @@ public class MenuScreen extends AbstractDataScreen {
     private ChannelList songMenu = new ChannelList(602);
 
     /**
-     * Created on first call with key 6 and start page 601.
+     * Created on first call with screen 6 and start page 601.
      */
     public static MenuScreen getInstance() {
         if (instance == null) {
@@ -20,8 +20,8 @@ public class MenuScreen extends AbstractDataScreen {
         return instance;
     }
 
-    private MenuScreen(int key, int screenId) {
-        super(key, screenId);
+    private MenuScreen(int screenId, int defaultIndex) {
+        super(screenId, defaultIndex);
     }
 
     protected int getItemCount() {

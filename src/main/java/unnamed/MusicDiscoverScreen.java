@@ -26,7 +26,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
     private ChannelList songMenu = new ChannelList(403);
 
     /**
-     * Created on first call with key 4 and start page 401.
+     * Created on first call with screen 4 and start page 401.
      */
     public static MusicDiscoverScreen getInstance() {
         if (instance == null) {
@@ -35,8 +35,8 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
         return instance;
     }
 
-    private MusicDiscoverScreen(int key, int screenId) {
-        super(key, screenId);
+    private MusicDiscoverScreen(int screenId, int defaultIndex) {
+        super(screenId, defaultIndex);
     }
 
     protected int getItemCount() {

@@ -18,8 +18,8 @@ public class NewsPage extends AbstractDataScreen {
         return instance;
     }
 
-    private NewsPage(int titleStyle, int activeIndex) {
-        super(titleStyle, activeIndex);
+    private NewsPage(int screenId, int defaultIndex) {
+        super(screenId, defaultIndex);
     }
 
     protected int getItemCount() {

@@ -48,8 +48,8 @@ public class PersonalInfoPage extends AbstractDataScreen {
       return instance;
    }
 
-   public PersonalInfoPage(int screenId, int flags) {
-      super(screenId, flags);
+   public PersonalInfoPage(int screenId, int defaultIndex) {
+      super(screenId, defaultIndex);
    }
 
    /**

@@ -43,8 +43,8 @@ public class PictureAlbumScreen extends AbstractDataScreen {
         return instance;
     }
 
-    private PictureAlbumScreen(int key, int screenId) {
-        super(key, screenId);
+    private PictureAlbumScreen(int screenId, int defaultIndex) {
+        super(screenId, defaultIndex);
     }
 
     protected int getItemCount() {

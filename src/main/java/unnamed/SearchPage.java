@@ -19,8 +19,8 @@ public class SearchPage extends AbstractDataScreen {
     private String[] defaultKeywords;
     private Object lock;
 
-    private SearchPage(int pageId, int subId) {
-        super(pageId, subId);
+    private SearchPage(int screenId, int defaultIndex) {
+        super(screenId, defaultIndex);
         resultView = new ChannelList(702);
         tabIndex = 0;
         fromSinger = false;

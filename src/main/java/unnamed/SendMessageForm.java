@@ -21,8 +21,8 @@ public class SendMessageForm extends AbstractDataScreen {
     return instance;
   }
 
-  private SendMessageForm(int i, int j) {
-    super(i, j);
+  private SendMessageForm(int screenId, int defaultIndex) {
+    super(screenId, defaultIndex);
   }
 
   public void setTitle(String t) {

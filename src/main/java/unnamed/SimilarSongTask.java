@@ -16,8 +16,8 @@ public class SimilarSongTask extends AbstractDataScreen {
 		return instance;
 	}
 
-	private SimilarSongTask(int id, int screenId) {
-		super(id, screenId);
+	private SimilarSongTask(int screenId, int defaultIndex) {
+		super(screenId, defaultIndex);
 	}
 
 	/**
