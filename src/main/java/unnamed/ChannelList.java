@@ -27,14 +27,14 @@ public class ChannelList {
 	private int requestedPage = 1;
 	private String parentId = " ";
 	private String subtitle = " ";
-	private int pendingPlayCount = 0;
-	private int pendingFavCount = 0;
+	private int pendingSelection = 0;
+	private int pendingScroll = 0;
 	private String queryType = "";
 	private String queryValue = "";
 	private String customTitle;
 	private int filterId = Integer.MIN_VALUE;
 	private int subFilterId = Integer.MIN_VALUE;
-	private String sourceUrl;
+	private String localSource;
 	private Object lock = new Object();
 	private String[] formats = { "xml" };
 	private byte[] formatCodes = { 4 };
@@ -152,14 +152,14 @@ public class ChannelList {
 	 * starts at page 1 under the same filters.
 	 */
 	public void resetState() {
-		pendingFavCount = 0;
+		pendingScroll = 0;
 		totalPages = 0;
 		cachedData = null;
 		blockStart = 0;
 		blockEnd = 0;
 		currentPage = 1;
 		requestedPage = 1;
-		pendingPlayCount = 0;
+		pendingSelection = 0;
 		AppController2.getInstance().onPause();
 	}
 
@@ -252,7 +252,7 @@ public class ChannelList {
 	 */
 	public Object saveState() {
 		if (cachedData != null) {
-			ScrollableList list = getCurrentData();
+			ScrollableList list = getActiveList();
 			if (list != null)
 				return new Object[] { cachedData,
 						new int[] { currentPage, totalPages, blockStart,
@@ -277,19 +277,19 @@ public class ChannelList {
 			blockEnd = ints[3];
 			// The saved selection and scroll offset become pending values, which applyPending
 			// applies once the list is refilled.
-			pendingPlayCount = ints[4];
-			pendingFavCount = ints[5];
+			pendingSelection = ints[4];
+			pendingScroll = ints[5];
 		}
 	}
 
 	/**
 	 * Marks page 1 as cached with a one-byte placeholder so that loadPage(1) takes the local
-	 * branch. The entries are later read from sourceUrl rather than from cachedData.
+	 * branch. The entries are later read from localSource rather than from cachedData.
 	 */
-	public void beginLocalSource(String url) {
+	public void beginLocalSource(String source) {
 		blockStart = 1;
 		blockEnd = 1;
-		sourceUrl = url;
+		localSource = source;
 		cachedData = new byte[1];
 	}
 
@@ -515,7 +515,7 @@ public class ChannelList {
 			parseResponse(msg.getData(), true);
 	}
 
-	private ScrollableList getCurrentData() {
+	private ScrollableList getActiveList() {
 		if (isActive())
 			return (ScrollableList) uiHost.getContent();
 		return null;
@@ -531,13 +531,13 @@ public class ChannelList {
 	 */
 	private void applyPending(ScrollableList list) {
 		if (isActive()) {
-			if (pendingPlayCount > 0) {
-				list.selectItem(pendingPlayCount);
-				pendingPlayCount = 0;
+			if (pendingSelection > 0) {
+				list.selectItem(pendingSelection);
+				pendingSelection = 0;
 			}
-			if (pendingFavCount > 0) {
-				list.scrollTo(pendingFavCount);
-				pendingFavCount = 0;
+			if (pendingScroll > 0) {
+				list.scrollTo(pendingScroll);
+				pendingScroll = 0;
 			}
 			AppController2.getInstance().onPause();
 		}
@@ -554,7 +554,7 @@ public class ChannelList {
 	}
 
 	// Parses a list response, updates paging and fills the visible list.
-	private void parseResponse(byte[] data, boolean allowParse) {
+	private void parseResponse(byte[] data, boolean save) {
 		// requestedPage is -1 once a reply has been applied, so a second parse for the same
 		// request does nothing.
 		if (requestedPage != -1 && data != null) {
@@ -624,7 +624,7 @@ public class ChannelList {
 									&& parts[3].elementAt(0) != null
 									&& ((String) parts[3].elementAt(0)).length() > 0)
 								subtitle = (String) parts[3].elementAt(0);
-							cacheData(data, allowParse);
+							cacheData(data, save);
 							// The search type has no break. Its hot keywords are opened first, and
 							// then the list is filled like the other types.
 							switch (channelType) {
@@ -641,7 +641,7 @@ public class ChannelList {
 											% pagesPerBlock * pageSize;
 									int min = Math.min(startIndex + pageSize,
 											parts[2].size());
-									ScrollableList list = getCurrentData();
+									ScrollableList list = getActiveList();
 									if (list != null) {
 										list.removeAllItems();
 										switch (channelType) {
@@ -692,7 +692,7 @@ public class ChannelList {
 					break;
 				}
 			}
-			// This type reads its entries from sourceUrl, not from the reply bytes. Items come
+			// This type reads its entries from localSource, not from the reply bytes. Items come
 			// from o1 and are listed only when s is absent. Any parse failure ends the case with
 			// an empty or partial list.
 			case 402: {
@@ -703,8 +703,8 @@ public class ChannelList {
 				fields.addElement("o1");
 				try {
 					Vector[] parts = XmlParser.acquire().parseString(
-							sourceUrl, fields);
-					ScrollableList list = getCurrentData();
+							localSource, fields);
+					ScrollableList list = getActiveList();
 					if (list != null) {
 						list.removeAllItems();
 						if (parts[2] == null || parts[2].size() <= 0
@@ -774,7 +774,7 @@ public class ChannelList {
 			}
 			// An empty list after parsing leads to a failure dialog, with its own message for
 			// search.
-			ScrollableList list = getCurrentData();
+			ScrollableList list = getActiveList();
 			if (list != null)
 				if (list.getItemCount() > 0) {
 					uiHost.clearModal();
@@ -901,7 +901,7 @@ public class ChannelList {
 				String[] values = new String[10];
 				for (int j = 0; j < 10; j++)
 					values[j] = (String) parts[j].elementAt(0);
-				int count = 0;
+				int duration = 0;
 				int sizeK = 0;
 				int rank = 0;
 				// A size such as "3200K" gives 3200. Sizes without a K suffix stay 0, and
@@ -915,7 +915,7 @@ public class ChannelList {
 					} catch (Exception e) {
 					}
 				try {
-					count = Integer.parseInt(values[9]);
+					duration = Integer.parseInt(values[9]);
 				} catch (Exception e) {
 				}
 				try {
@@ -926,7 +926,7 @@ public class ChannelList {
 				ListItem item = new ListItem(values[0], values[1], values[2],
 						values[3], buildUrl(2, values[4], pid), buildUrl(1,
 								values[5], pid), buildUrl(0, values[6], pid),
-						count, sizeK, rank, pid);
+						duration, sizeK, rank, pid);
 				// The tag is the last four characters of the n2 value. A shorter or missing value
 				// throws, and the item is skipped.
 				item.setTag(values[6].substring(values[6].length() - 4));
@@ -1058,8 +1058,8 @@ public class ChannelList {
 		return channel.uiHost;
 	}
 
-	static void parseBody(ChannelList channel, byte[] data, boolean allowParse) {
-		channel.parseResponse(data, allowParse);
+	static void parseBody(ChannelList channel, byte[] data, boolean save) {
+		channel.parseResponse(data, save);
 	}
 
 	static byte[] getCachedDataOf(ChannelList channel) {
@@ -1070,12 +1070,12 @@ public class ChannelList {
 		channel.cachedData = data;
 	}
 
-	static void setPendingPlayCount(ChannelList channel, int count) {
-		channel.pendingPlayCount = count;
+	static void setPendingSelection(ChannelList channel, int index) {
+		channel.pendingSelection = index;
 	}
 
-	static void setPendingFavCount(ChannelList channel, int count) {
-		channel.pendingFavCount = count;
+	static void setPendingScroll(ChannelList channel, int offset) {
+		channel.pendingScroll = offset;
 	}
 
 	static boolean isPersistent(ChannelList channel) {

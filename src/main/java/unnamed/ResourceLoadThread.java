@@ -61,8 +61,8 @@ class ResourceLoadThread extends Thread {
                             ChannelList.parseBody(owner, ChannelList.getCachedDataOf(owner), false);
                         } else {
                             // 重置计数
-                            ChannelList.setPendingPlayCount(owner, 0);
-                            ChannelList.setPendingFavCount(owner, 0);
+                            ChannelList.setPendingSelection(owner, 0);
+                            ChannelList.setPendingScroll(owner, 0);
                         }
                         // This break leaves the whole switch; the owner lock is released as the
                         // synchronized block exits.
@@ -132,8 +132,8 @@ class ResourceLoadThread extends Thread {
                                 ChannelList.setRequestedPage(owner, 1);
                             } else {
                                 // 重置计数
-                                ChannelList.setPendingPlayCount(owner, 0);
-                                ChannelList.setPendingFavCount(owner, 0);
+                                ChannelList.setPendingSelection(owner, 0);
+                                ChannelList.setPendingScroll(owner, 0);
                             }
                             
                             // 发起页面请求
