@@ -80,10 +80,10 @@ public class NewsPage extends AbstractDataScreen {
             }
             case 203: {
                 ScrollableList list = (ScrollableList) view.getContent();
-                data = new Object[]{pendingImage,
+                data = new Object[]{newsResponse,
                         list.getSelectedIndex() + "",
                         list.getScrollOffset() + ""};
-                pendingImage = null;
+                newsResponse = null;
                 break;
             }
             case 204: {
@@ -230,9 +230,9 @@ public class NewsPage extends AbstractDataScreen {
                 ((ScrollableList) view.getContent()).append(row);
                 // Centers the image vertically when it is shorter than the view. A 300 view with a
                 // 200 row moves it down by 50; a taller image is left at the top.
-                int d = view.getContent().getViewHeight() - row.getMaxHeight();
-                if (d > 0) {
-                    row.moveBy(d >> 1);
+                int spareHeight = view.getContent().getViewHeight() - row.getMaxHeight();
+                if (spareHeight > 0) {
+                    row.moveBy(spareHeight >> 1);
                 }
                 commit();
                 view.clearModal();
@@ -267,7 +267,7 @@ public class NewsPage extends AbstractDataScreen {
                     if (content.length() > 1) {
                         // The raw response is kept so that buildModel can store it for restoring
                         // the page.
-                        pendingImage = data;
+                        newsResponse = data;
                         if (vectors[2].size() > 0) {
                             picId = (String) vectors[2].elementAt(0);
                         }
@@ -279,8 +279,8 @@ public class NewsPage extends AbstractDataScreen {
                                 // Number of content characters already emitted. content is trimmed
                                 // as text is emitted, so offsets are converted to be relative to
                                 // what remains. With content "ABCDEFGHIJ", an entry at 4 emits
-                                // "ABCD" and sets i to 4. A next entry at 7 then emits "EFG".
-                                int i = 0;
+                                // "ABCD" and sets emitted to 4. A next entry at 7 then emits "EFG".
+                                int emitted = 0;
                                 try {
                                     // Each image entry carries the text offset where it sits inside the content
                                     for (int j = 0;
@@ -293,25 +293,25 @@ public class NewsPage extends AbstractDataScreen {
                                         Vector[] parsed = XmlParser.acquire().parseString((String) vectors[1].elementAt(j), xmlTags);
                                         if (parsed != null) {
                                             String w = (String) parsed[0].elementAt(0);
-                                            String hex = (String) parsed[1].elementAt(0);
-                                            int of = Integer.parseInt((String) parsed[2].elementAt(0));
+                                            String picPath = (String) parsed[1].elementAt(0);
+                                            int offset = Integer.parseInt((String) parsed[2].elementAt(0));
                                             // Offsets must not decrease. An equal offset places
                                             // two images with no text between them.
-                                            if (of > i) {
-                                                TextPagePanel textPage = new TextPagePanel(content.substring(0, of - i), null, 1, 999, true, false);
+                                            if (offset > emitted) {
+                                                TextPagePanel textPage = new TextPagePanel(content.substring(0, offset - emitted), null, 1, 999, true, false);
                                                 textPage.setPadding(new CellLayout(Fonts.getSlotRow(2), Fonts.getSlotRow(2), false));
                                                 textPage.focusable = false;
                                                 list.append(textPage);
-                                                content = content.substring(of - i);
+                                                content = content.substring(offset - emitted);
                                             }
                                             if (canContinue()) {
-                                                i = of;
+                                                emitted = offset;
                                                 LabeledRow listRow = new LabeledRow(placeholderImage);
                                                 listRow.setAlignment(1);
                                                 listRow.setPadding(textStyle);
                                                 // The tag is the image path that handleKey opens in
                                                 // 204.
-                                                listRow.setTag(hex);
+                                                listRow.setTag(picPath);
                                                 list.append(listRow);
                                             }
                                         }
@@ -531,7 +531,7 @@ public class NewsPage extends AbstractDataScreen {
     private String contentKey = "";
     private String pageId = "";
     private String picId = "";
-    private byte[] pendingImage = null;
+    private byte[] newsResponse = null;
     private String imagePath = "";
     private String newsTitle = null;
     private ChannelList firstTab = new ChannelList(201);
