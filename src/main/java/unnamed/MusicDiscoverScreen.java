@@ -10,14 +10,14 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
 
     private static MusicDiscoverScreen instance;
     /**
-     * Static, so both fields outlive page changes. Page 402 sets them when parsing songId yields
+     * Static, so both fields outlive page changes. Page 402 sets them when parsing entryXml yields
      * an "s" value.
      */
     public static String currentSongId = "";
     public static boolean songLoaded = false;
-    private String songName = "\u53d1\u73b0\u97f3\u4e50";
-    private String singerName = "";
-    private String songId = null;
+    private String entryTitle = "\u53d1\u73b0\u97f3\u4e50";
+    private String entryId = "";
+    private String entryXml = null;
     private String lyrics = null;
     private boolean personalized = false;
 
@@ -59,7 +59,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
             case 402:
                 if (songLoaded) {
                     LogoPanel.getInstance().hideInfo();
-                    LogoPanel.getInstance().setTitle(songName);
+                    LogoPanel.getInstance().setTitle(entryTitle);
                 } else {
                     playlistMenu.updateHeader();
                 }
@@ -133,20 +133,20 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                 mainMenu.loadPage(1, false);
                 break;
             case 402:
-                // songId is parsed as an XML string for fields w, x, s and o1, so data[2] holds
+                // entryXml is parsed as an XML string for fields w, x, s and o1, so data[2] holds
                 // the "s" values.
-                if (songId != null) {
+                if (entryXml != null) {
                     Vector fields = new Vector();
                     fields.addElement("w");
                     fields.addElement("x");
                     fields.addElement("s");
                     fields.addElement("o1");
                     try {
-                        Vector[] data = XmlParser.acquire().parseString(songId, fields);
+                        Vector[] data = XmlParser.acquire().parseString(entryXml, fields);
                         // Touches the list only while page 402 is still active.
                         if (getActiveIndex() == 402) {
                             ((ScrollableList) view.getContent()).removeAllItems();
-                            // A non-empty "s" value means a single song. Otherwise songId is
+                            // A non-empty "s" value means a single song. Otherwise entryXml is
                             // loaded as the playlist's local source.
                             if (data[2] != null && data[2].size() > 0 && data[2].elementAt(0) != null) {
                                 currentSongId = (String) data[2].elementAt(0);
@@ -163,8 +163,8 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                                 }
                             } else {
                                 songLoaded = false;
-                                playlistMenu.setCustomTitle(songName);
-                                playlistMenu.beginLocalSource(songId);
+                                playlistMenu.setCustomTitle(entryTitle);
+                                playlistMenu.beginLocalSource(entryXml);
                                 playlistMenu.loadPage(1, false);
                             }
                         }
@@ -206,7 +206,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
             BoxBorder border = new BoxBorder(0xe6c828, 0xc86464, Fonts.getSlotRow(1));
             CellLayout menuLayout = new CellLayout(new int[]{drawWidth / 12, remaining / 3, totalHeight / 12, drawWidth / 8}, Fonts.getSlotRow(0), false, border, border);
             menu.setAlignment(1);
-            menu.setTag(new String[]{singerName, songName});
+            menu.setTag(new String[]{entryId, entryTitle});
             menu.setPadding(menuLayout);
             list.append(menu);
             commit();
@@ -283,11 +283,11 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                     if (selected != null && selected.getTag() != null) {
                         playlistMenu.resetState();
                         String[] info = (String[]) selected.getTag();
-                        songId = info[2];
-                        songName = info[1];
-                        singerName = info[0];
+                        entryXml = info[2];
+                        entryTitle = info[1];
+                        entryId = info[0];
                         songLoaded = false;
-                        // songLoaded is cleared so page 402 parses the new songId again.
+                        // songLoaded is cleared so page 402 parses the new entryXml again.
                         openPageWithFlags(4, 402, true, true);
                     }
                     break;
@@ -299,9 +299,9 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                     Component selected = ((ScrollableList) view.getContent()).getSelectedItem();
                     if (selected != null && selected.getTag() != null) {
                         // In a non-personalized song view, the filter uses "2147483647"
-                        // (Integer.MAX_VALUE). Otherwise singerName and info[0] must be decimal
+                        // (Integer.MAX_VALUE). Otherwise entryId and info[0] must be decimal
                         // strings, or parseInt throws NumberFormatException.
-                        String subId = singerName;
+                        String subId = entryId;
                         if (!personalized && songLoaded) {
                             subId = "2147483647";
                         }
