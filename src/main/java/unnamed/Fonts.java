@@ -64,7 +64,7 @@ public class Fonts {
      */
     public static void addSongToPlaylist(ListItem song, String subtitle) {
         if (song != null) {
-            SimilarSongTask.getInstance().playSimilar(song, subtitle);
+            SimilarSongTask.getInstance().setSong(song, subtitle);
             AppController2.getInstance().navigateTo(10, 1001, true);
         }
     }

@@ -8,7 +8,7 @@ public class SimilarSongTask extends AbstractDataScreen {
 	private ListItem song;
 	private static SimilarSongTask instance;
 
-	private ChannelList player = new ChannelList(1001);
+	private ChannelList songList = new ChannelList(1001);
 
 	public static SimilarSongTask getInstance() {
 		if (instance == null)
@@ -24,13 +24,13 @@ public class SimilarSongTask extends AbstractDataScreen {
 	 * Only configures the list; nothing loads until render or acceptData runs. song.key must parse
 	 * as an int, or NumberFormatException is thrown after song and the title are already set.
 	 */
-	public void playSimilar(ListItem song, String id) {
+	public void setSong(ListItem song, String parentId) {
 		this.song = song;
-		player.setCustomTitle(new StringBuffer().append("\u4e0e\"")
+		songList.setCustomTitle(new StringBuffer().append("\u4e0e\"")
 				.append(this.song.title).append("\"\u76f8\u4f3c\u7684\u97f3\u4e50")
 				.toString());
-		player.setFilterId(Integer.parseInt(this.song.key));
-		player.setParentId(id);
+		songList.setFilterId(Integer.parseInt(this.song.key));
+		songList.setParentId(parentId);
 	}
 
 	protected int getItemCount() {
@@ -40,7 +40,7 @@ public class SimilarSongTask extends AbstractDataScreen {
 	protected void prepare() {
 		switch (getActiveIndex()) {
 		case 1001:
-			player.updateHeader();
+			songList.updateHeader();
 			break;
 		}
 	}
@@ -51,8 +51,8 @@ public class SimilarSongTask extends AbstractDataScreen {
 		case 1001:
 			// State is taken before the reset, so the returned model keeps the list's position for
 			// acceptData to restore.
-			params = player.saveState();
-			player.resetState();
+			params = songList.saveState();
+			songList.resetState();
 			break;
 		}
 		return params;
@@ -61,14 +61,14 @@ public class SimilarSongTask extends AbstractDataScreen {
 	protected boolean acceptData(Object model) {
 		switch (getActiveIndex()) {
 		case 1001:
-			ScrollableList list1 = ScrollableList.createDefault();
+			ScrollableList list = ScrollableList.createDefault();
 			view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(),
-					list1);
+					list);
 			// Reset first so that a null model still leaves the list in its reset state.
-			player.resetState();
+			songList.resetState();
 			if (model != null)
-				player.restoreState((Object[]) model);
-			player.reloadPage();
+				songList.restoreState((Object[]) model);
+			songList.reloadPage();
 			return true;
 		}
 		return false;
@@ -77,10 +77,10 @@ public class SimilarSongTask extends AbstractDataScreen {
 	protected void render() {
 		switch (getActiveIndex()) {
 		case 1001:
-			ScrollableList list1 = ScrollableList.createDefault();
+			ScrollableList list = ScrollableList.createDefault();
 			view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(),
-					list1);
-			player.loadPage(1, false);
+					list);
+			songList.loadPage(1, false);
 			break;
 		}
 	}
@@ -88,7 +88,7 @@ public class SimilarSongTask extends AbstractDataScreen {
 	public void onResult(ReportEntry msg) {
 		switch (getActiveIndex()) {
 		case 1001:
-			player.onMessage(msg);
+			songList.onMessage(msg);
 			break;
 		}
 	}
@@ -96,7 +96,7 @@ public class SimilarSongTask extends AbstractDataScreen {
 	protected void commit() {
 		switch (getActiveIndex()) {
 		case 1001:
-			Fonts.showSongMenu(view, player, null);
+			Fonts.showSongMenu(view, songList, null);
 			break;
 		}
 	}
@@ -104,7 +104,7 @@ public class SimilarSongTask extends AbstractDataScreen {
 	protected void onAction(int index) {
 		switch (getActiveIndex()) {
 		case 1001:
-			Fonts.handleMenuAction(index, player, getScreenId(),
+			Fonts.handleMenuAction(index, songList, getScreenId(),
 					getActiveIndex(), view);
 			break;
 		}
@@ -113,7 +113,7 @@ public class SimilarSongTask extends AbstractDataScreen {
 	protected void handleKey(int keyCode) {
 		switch (getActiveIndex()) {
 		case 1001:
-			Fonts.handleSongMenu(keyCode, player, view);
+			Fonts.handleSongMenu(keyCode, songList, view);
 			break;
 		}
 	}
