@@ -314,7 +314,7 @@ public class Fonts {
             SendMessageForm form = SendMessageForm.getInstance();
             form.setTitle("分享歌曲");
             form.setMessageText(buffer.toString());
-            form.setOffset(listId, listPage);
+            form.setReturnPage(listId, listPage);
             AppController2.getInstance().navigateTo(11, 1101, true);
         }
     }

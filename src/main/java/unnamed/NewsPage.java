@@ -432,7 +432,7 @@ public class NewsPage extends AbstractDataScreen {
                     SendMessageForm messageForm = SendMessageForm.getInstance();
                     messageForm.setMessageText(sb.toString());
                     messageForm.setTitle("分享新闻");
-                    messageForm.setOffset(getScreenId(), getActiveIndex());
+                    messageForm.setReturnPage(getScreenId(), getActiveIndex());
                     AppController2.getInstance().navigateTo(11, 1101, true);
                 }
                 break;

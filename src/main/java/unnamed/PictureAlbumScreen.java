@@ -321,7 +321,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                             SendMessageForm form = SendMessageForm.getInstance();
                             form.setTitle("\u5206\u4eab\u56fe\u7247");
                             form.setMessageText(sb.toString());
-                            form.setOffset(13, getActiveIndex());
+                            form.setReturnPage(13, getActiveIndex());
                             AppController2.getInstance().navigateTo(11, 1101, true);
                         } else {
                             view.showDialog("\u56fe\u7247\u83b7\u53d6\u4e2d,\u8bf7\u7a0d\u5019\u518d\u8bd5", new MenuItem("\u786e\u8ba4", 3152), null);

@@ -12,8 +12,8 @@ public class SendMessageForm extends AbstractDataScreen {
   private String title = " ";
 
   private static SendMessageForm instance;
-  private int offsetX;
-  private int offsetY;
+  private int returnScreenId;
+  private int returnIndex;
 
   public static SendMessageForm getInstance() {
     if (instance == null)
@@ -34,9 +34,9 @@ public class SendMessageForm extends AbstractDataScreen {
     messageField.setText(s);
   }
 
-  public void setOffset(int x, int y) {
-    offsetX = x;
-    offsetY = y;
+  public void setReturnPage(int screenId, int index) {
+    returnScreenId = screenId;
+    returnIndex = index;
   }
 
   protected void handleKey(int keyCode) {
@@ -96,10 +96,10 @@ public class SendMessageForm extends AbstractDataScreen {
   }
 
   /**
-   * Opens at the offsets last passed to setOffset, or 0,0 until then.
+   * Opens the page last passed to setReturnPage, or 0,0 until then.
    */
   public void onActivate() {
-    openPage(offsetX, offsetY, false);
+    openPage(returnScreenId, returnIndex, false);
   }
 
   protected void onLoaded() {
