@@ -15,12 +15,12 @@ public class SmsSendThread extends Thread {
     public boolean allowRetry = false;
     private boolean showConfirmationBeforeSending;
     
-    public SmsSendThread(String string, String string1, boolean flag) {
-        phoneNumber = string;
-        messageContent = string1;
+    public SmsSendThread(String phone, String content, boolean showConfirmation) {
+        phoneNumber = phone;
+        messageContent = content;
         // The root screen is captured when the object is built, not when the thread runs.
         parent = AppController.getInstance().getRootScreen();
-        showConfirmationBeforeSending = flag;
+        showConfirmationBeforeSending = showConfirmation;
     }
 
     public void run() {
