@@ -12,7 +12,7 @@ public class SongDetailPage extends AbstractDataScreen {
     private String title;
     private int listId;
     private int listPage;
-    private String coverPid;
+    private String coverId;
     private PaddedImage[] icons = new PaddedImage[]{Fonts.loadingIcon};
     /**
      * The cover row starts with the loading icon until the sequence-2 image arrives.
@@ -20,7 +20,7 @@ public class SongDetailPage extends AbstractDataScreen {
     private LabeledRow imageView = new LabeledRow(new TextLabel(""), icons, 500);
     private ScrollableList listModel;
     private static SongDetailPage instance;
-    private String appVersion = " ";
+    private String detailPid = " ";
 
     public SongDetailPage(int screenId, int pageId) {
         super(screenId, pageId);
@@ -65,13 +65,13 @@ public class SongDetailPage extends AbstractDataScreen {
         }
     }
 
-    protected void onAction(int itemIndex) {
+    protected void onAction(int actionId) {
         // 1477 is the cancel item of the detail request; both ids close the modal and restore the
         // back-only menu.
-        if (itemIndex == 1885) {
+        if (actionId == 1885) {
             view.clearModal();
             commit();
-        } else if (itemIndex == 1477) {
+        } else if (actionId == 1477) {
             view.clearModal();
             commit();
         }
@@ -93,13 +93,13 @@ public class SongDetailPage extends AbstractDataScreen {
     /**
      * Body is <k>detail</k><w>songId</w><pid>pid</pid>; a null songId is appended as "null".
      */
-    private void sendDetailRequest(int pageId, String songId, String pid, int retries) {
+    private void sendDetailRequest(int pageId, String songId, String pid, int sequence) {
         TaskScheduler scheduler = TaskScheduler.getInstance();
         StringBuffer buffer = new StringBuffer();
         buffer.append("<k>").append("detail").append("</k>");
         buffer.append("<w>").append(songId).append("</w>");
         buffer.append("<pid>").append(pid).append("</pid>");
-        scheduler.enqueueBuffered(2, pageId, buffer, retries, "内容获取中，请稍候...", null, new MenuItem("取 消", 1477));
+        scheduler.enqueueBuffered(2, pageId, buffer, sequence, "内容获取中，请稍候...", null, new MenuItem("取 消", 1477));
     }
 
     protected boolean acceptData(Object data) {
@@ -147,9 +147,9 @@ public class SongDetailPage extends AbstractDataScreen {
                         try {
                             // The parsed pid is later sent with the cover request; the literal
                             // below is used when the element cannot be read as a String.
-                            appVersion = (String) parsed[2].elementAt(0);
+                            detailPid = (String) parsed[2].elementAt(0);
                         } catch (Exception e) {
-                            appVersion = "7.1.25340";
+                            detailPid = "7.1.25340";
                         }
                     }
                     // parsed[1] is assumed non-empty; a failure here falls to the outer catch,
@@ -159,9 +159,9 @@ public class SongDetailPage extends AbstractDataScreen {
                     if (details != null && details.length > 0) {
                         if (details[3] != null && details[3].size() > 0) {
                             try {
-                                coverPid = (String) details[3].elementAt(0);
+                                coverId = (String) details[3].elementAt(0);
                                 // A cover failure is ignored so the text details still show.
-                                showCover(coverPid, appVersion);
+                                showCover(coverId, detailPid);
                             } catch (Exception e) {
                             }
                         }
@@ -201,7 +201,7 @@ public class SongDetailPage extends AbstractDataScreen {
     }
 
     /** 请求封面图片 */
-    private void showCover(String coverId, String appVersion) {
+    private void showCover(String coverId, String pid) {
         // Square cover a third of the screen width: a 240-pixel canvas asks for 80x80.
         int size = AppController.getInstance().getCanvas().getWidth() / 3;
         StringBuffer buffer = new StringBuffer()
@@ -209,7 +209,7 @@ public class SongDetailPage extends AbstractDataScreen {
                 .append(coverId)
                 .append("&w=").append(size)
                 .append("&h=").append(size)
-                .append("&s=70&c=1&pid=").append(appVersion);
+                .append("&s=70&c=1&pid=").append(pid);
         // Sent as sequence 2 with caching on and no retry.
         Fonts.sendRequest(getActiveIndex(), buffer.toString(), 2, true, false, -1);
     }
