@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Picture viewer of page 1303: the current picture above a strip of up to five thumbnails (one
  * block). Tiles are fetched by PageLoader, from the temp files or through
- * PictureAlbumScreen.sendCommand, and the header shows the caption and "n/m".
+ * PictureAlbumScreen.requestTile, and the header shows the caption and "n/m".
  */
 public class ImagePager extends Component {
     private static final int GAP = 4;
@@ -97,7 +97,7 @@ public class ImagePager extends Component {
     /**
      * Saves the current picture into the image folder.
      */
-    public void reload() {
+    public void saveCurrent() {
         new PageLoader(this).saveImage(index);
     }
 
@@ -111,7 +111,7 @@ public class ImagePager extends Component {
     /**
      * LEFT and RIGHT show the previous and next picture, UP switches full screen on and off.
      */
-    public boolean handleKey9(int key) {
+    public boolean handleViewerKey(int key) {
         switch (key) {
             case 14:
                 showPicture(index - 1);
@@ -178,7 +178,7 @@ public class ImagePager extends Component {
     }
 
     public boolean onKey(int keyCode) {
-        return handleKey9(keyCode);
+        return handleViewerKey(keyCode);
     }
 
     protected void paintBody(Graphics graphics, int x, int y) {
@@ -233,7 +233,7 @@ public class ImagePager extends Component {
      */
     static void callRequestTile(ImagePager pager, int i) {
         if (i / 5 == pager.index / 5) {
-            PictureAlbumScreen.getInstance().sendCommand(i, pager.buildUrl(i, pager.host.getDrawWidth(), pager.host.getViewHeight() - pager.getStripHeight()));
+            PictureAlbumScreen.getInstance().requestTile(i, pager.buildUrl(i, pager.host.getDrawWidth(), pager.host.getViewHeight() - pager.getStripHeight()));
         }
     }
 
@@ -241,7 +241,7 @@ public class ImagePager extends Component {
         return pager.tiles;
     }
 
-    static String[] getNames(ImagePager pager) {
+    static String[] getIds(ImagePager pager) {
         return pager.ids;
     }
 

@@ -120,7 +120,7 @@ public class PageLoader extends Thread
 
 				if ( !cancelled )
 				{
-					if ( !Fonts.saveFile( StorageManager.getInstance().tempDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getNames(cache)[slot] ).append( ".jpg" ).toString(), imageData ) )
+					if ( !Fonts.saveFile( StorageManager.getInstance().tempDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getIds(cache)[slot] ).append( ".jpg" ).toString(), imageData ) )
 					{
 						failed = true;
 					}
@@ -171,7 +171,7 @@ public class PageLoader extends Thread
 			{
 				msg = "权限不足，请重启后再试"; // no image directory available
 			}
-			else if ( Fonts.saveFile( StorageManager.getInstance().imageDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getNames(cache)[saveIndex] ).append( ".jpg" ).toString(), imageData ) )
+			else if ( Fonts.saveFile( StorageManager.getInstance().imageDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getIds(cache)[saveIndex] ).append( ".jpg" ).toString(), imageData ) )
 			{
 				msg =  "图片成功保存在" + StorageManager.getInstance().imageDir;
 			}
@@ -340,7 +340,7 @@ public class PageLoader extends Thread
 		FileAccess ref = new FileAccess();
 		try
 		{
-			if ( ref.open( StorageManager.getInstance().tempDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getNames(cache)[index] ).append( ".jpg" ).toString() ) && ref.checkExists() == 1 )
+			if ( ref.open( StorageManager.getInstance().tempDir + PictureAlbumScreen.getInstance().buildKey("s").append( ImagePager.getIds(cache)[index] ).append( ".jpg" ).toString() ) && ref.checkExists() == 1 )
 			{
 				is = ref.openInput();
 				byte[] buffer;

@@ -22,16 +22,16 @@ public class PictureAlbumScreen extends AbstractDataScreen {
     private String parentId = " ";
     private ImagePager imageViewer;
 
-    private ChannelList inputMenu = new ChannelList(1301);
-    private ChannelList detailMenu = new ChannelList(1302);
+    private ChannelList categoryMenu = new ChannelList(1301);
+    private ChannelList albumMenu = new ChannelList(1302);
     private boolean loadingList = false;
     private LocalScanThread returnHandler;
 
     /**
      * Appends picId, "_", the title length and "_", e.g. "x" with 42 and "abc" gives "x42_3_".
      */
-    public StringBuffer buildKey(String params) {
-        return new StringBuffer(params)
+    public StringBuffer buildKey(String prefix) {
+        return new StringBuffer(prefix)
                 .append(picId).append("_")
                 .append(albumTitle.length()).append("_");
     }
@@ -61,10 +61,10 @@ public class PictureAlbumScreen extends AbstractDataScreen {
     protected void prepare() {
         switch (getActiveIndex()) {
             case 1301:
-                inputMenu.updateHeader();
+                categoryMenu.updateHeader();
                 break;
             case 1302:
-                detailMenu.updateHeader();
+                albumMenu.updateHeader();
                 break;
             case 1303:
                 LogoPanel.getInstance().hideInfo();
@@ -77,12 +77,12 @@ public class PictureAlbumScreen extends AbstractDataScreen {
         Object data = null;
         switch (getActiveIndex()) {
             case 1301:
-                data = inputMenu.saveState();
-                inputMenu.resetState();
+                data = categoryMenu.saveState();
+                categoryMenu.resetState();
                 break;
             case 1302:
-                data = detailMenu.saveState();
-                detailMenu.resetState();
+                data = albumMenu.saveState();
+                albumMenu.resetState();
                 break;
             case 1303:
                 // Saves picId as a decimal string; acceptData compares it to decide whether to
@@ -108,14 +108,14 @@ public class PictureAlbumScreen extends AbstractDataScreen {
         view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
         switch (getActiveIndex()) {
             case 1301:
-                inputMenu.resetState();
-                inputMenu.restoreState((Object[]) data);
-                inputMenu.reloadPage();
+                categoryMenu.resetState();
+                categoryMenu.restoreState((Object[]) data);
+                categoryMenu.reloadPage();
                 return true;
             case 1302:
-                detailMenu.resetState();
-                detailMenu.restoreState((Object[]) data);
-                detailMenu.reloadPage();
+                albumMenu.resetState();
+                albumMenu.restoreState((Object[]) data);
+                albumMenu.reloadPage();
                 return true;
             case 1303:
                 // The same picture with a viewer still held is reattached and reloaded. Anything
@@ -138,10 +138,10 @@ public class PictureAlbumScreen extends AbstractDataScreen {
         view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
         switch (getActiveIndex()) {
             case 1301:
-                inputMenu.loadPage(1, false);
+                categoryMenu.loadPage(1, false);
                 break;
             case 1302:
-                detailMenu.loadPage(1, false);
+                albumMenu.loadPage(1, false);
                 break;
             case 1303:
                 requestPictureList();
@@ -169,10 +169,10 @@ public class PictureAlbumScreen extends AbstractDataScreen {
     public void onResult(ReportEntry entry) {
         switch (getActiveIndex()) {
             case 1301:
-                inputMenu.onMessage(entry);
+                categoryMenu.onMessage(entry);
                 break;
             case 1302:
-                detailMenu.onMessage(entry);
+                albumMenu.onMessage(entry);
                 break;
             case 1303:
                 // A reply must have "LST" as its first c.i1 value. c.v holds one XML item per
@@ -230,10 +230,10 @@ public class PictureAlbumScreen extends AbstractDataScreen {
     protected void commit() {
         switch (getActiveIndex()) {
             case 1301:
-                Fonts.showPageMenu(view, inputMenu, new MenuItem("\u6253\u5f00", 9707));
+                Fonts.showPageMenu(view, categoryMenu, new MenuItem("\u6253\u5f00", 9707));
                 break;
             case 1302:
-                Fonts.showPageMenu(view, detailMenu, new MenuItem("\u6253\u5f00", 9708));
+                Fonts.showPageMenu(view, albumMenu, new MenuItem("\u6253\u5f00", 9708));
                 break;
             case 1303:
                 // Six fixed commands, then a separate return item with key 9709.
@@ -257,13 +257,13 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                     Component selected = ((ScrollableList) view.getContent()).getSelectedItem();
                     if (selected != null && selected.getTag() != null) {
                         String[] info = (String[]) selected.getTag();
-                        detailMenu.setFilterId(Integer.parseInt(info[0]));
-                        detailMenu.setCustomTitle(info[1]);
+                        albumMenu.setFilterId(Integer.parseInt(info[0]));
+                        albumMenu.setCustomTitle(info[1]);
                         openCurrent(1302, true);
                     }
                     break;
                 }
-                Fonts.handlePageAction(key, inputMenu);
+                Fonts.handlePageAction(key, categoryMenu);
                 break;
             case 1302:
                 switch (key) {
@@ -280,12 +280,12 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                             albumTitle = (String) info[1];
                             // The list page's subtitle becomes the pid sent with the picture list
                             // request.
-                            parentId = detailMenu.getSubtitle();
+                            parentId = albumMenu.getSubtitle();
                             openCurrent(1303, true);
                         }
                         break;
                     default:
-                        Fonts.handlePageAction(key, detailMenu);
+                        Fonts.handlePageAction(key, albumMenu);
                         break;
                 }
                 break;
@@ -329,7 +329,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                         break;
                     case 99935:
                         if (imageViewer != null && imageViewer.isTileReady()) {
-                            imageViewer.reload();
+                            imageViewer.saveCurrent();
                         } else {
                             view.showDialog("\u56fe\u7247\u83b7\u53d6\u4e2d,\u8bf7\u7a0d\u5019\u518d\u8bd5", new MenuItem("\u786e\u8ba4", 3152), null);
                         }
@@ -352,18 +352,18 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                 if (keyCode == 15) {
                     onAction(9707);
                 } else if (keyCode == 16) {
-                    inputMenu.nextPage();
+                    categoryMenu.nextPage();
                 } else if (keyCode == 14) {
-                    inputMenu.prevPage();
+                    categoryMenu.prevPage();
                 }
                 break;
             case 1302:
                 if (keyCode == 15) {
                     onAction(9708);
                 } else if (keyCode == 16) {
-                    detailMenu.nextPage();
+                    albumMenu.nextPage();
                 } else if (keyCode == 14) {
-                    detailMenu.prevPage();
+                    albumMenu.prevPage();
                 }
                 break;
         }
@@ -387,7 +387,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
     protected void onKeyReleased(int keyCode) {
         if (getActiveIndex() == 1303) {
             if (imageViewer != null) {
-                imageViewer.handleKey9(keyCode);
+                imageViewer.handleViewerKey(keyCode);
             }
         }
     }
@@ -403,12 +403,12 @@ public class PictureAlbumScreen extends AbstractDataScreen {
     }
 
     /**
-     * Keep statusCode between 0 and 999 so the sequence stays inside the current requestSequence
+     * Keep index between 0 and 999 so the sequence stays inside the current requestSequence
      * block.
      */
-    public void sendCommand(int statusCode, String status) {
+    public void requestTile(int index, String url) {
         if (getActiveIndex() == 1303) {
-            Fonts.sendRequest(getActiveIndex(), status, 1000 * requestSequence + statusCode, true, false, -1);
+            Fonts.sendRequest(getActiveIndex(), url, 1000 * requestSequence + index, true, false, -1);
         }
     }
 }
