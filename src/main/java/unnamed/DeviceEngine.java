@@ -13,8 +13,8 @@ public class DeviceEngine extends AbstractDataScreen {
 	// The last login reply; saved in the "user" store, InitThread reads its ticker at start.
 	public static byte[] loginXml = null;
 	// Ticker items: the raw <v> fragment (mn, id, pid) and its title.
-	private static String[] urls = new String[0];
-	private static String[] targets = new String[0];
+	private static String[] tickerItems = new String[0];
+	private static String[] tickerTitles = new String[0];
 
 	public String udUrl = "";
 	public String udVersion = "";
@@ -49,39 +49,39 @@ public class DeviceEngine extends AbstractDataScreen {
 	 * empties the ticker.
 	 */
 	public static void applyResults(Vector items) {
-		String[] newUrls = new String[items.size()];
-		String[] newTargets = new String[items.size()];
+		String[] newItems = new String[items.size()];
+		String[] newTitles = new String[items.size()];
 		Vector fields = new Vector();
 		fields.addElement("x");
-		for (int i = 0; i < newUrls.length; i++) {
-			newUrls[i] = (String) items.elementAt(i);
-			newTargets[i] = "";
+		for (int i = 0; i < newItems.length; i++) {
+			newItems[i] = (String) items.elementAt(i);
+			newTitles[i] = "";
 			try {
-				Vector[] title = XmlParser.acquire().parseString(newUrls[i], fields);
-				newTargets[i] = (String) title[0].elementAt(0);
+				Vector[] title = XmlParser.acquire().parseString(newItems[i], fields);
+				newTitles[i] = (String) title[0].elementAt(0);
 			} catch (Exception e) {
 			}
 		}
-		urls = newUrls;
-		targets = newTargets;
+		tickerItems = newItems;
+		tickerTitles = newTitles;
 	}
 
-	public static String[] getUrls() {
-		return urls;
+	public static String[] getTickerItems() {
+		return tickerItems;
 	}
 
-	public static String[] getTargets() {
-		return targets;
+	public static String[] getTickerTitles() {
+		return tickerTitles;
 	}
 
-	static PopupScreen getStatus(DeviceEngine engine) {
+	static PopupScreen getView(DeviceEngine engine) {
 		return engine.view;
 	}
 
 	/**
 	 * Body of the session request: the device id and the distribution id.
 	 */
-	public StringBuffer getPlatform() {
+	public StringBuffer getLoginBody() {
 		return new StringBuffer().append("<k>login</k><imei>").append(AppConfig.footerText)
 				.append("</imei><did>").append(AppConfig.defaultUserId).append("</did>");
 	}
@@ -215,8 +215,8 @@ public class DeviceEngine extends AbstractDataScreen {
 		homeList = ScrollableList.createDefault();
 		view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), homeList);
 		ticker = null;
-		if (targets.length > 0) {
-			ticker = new ScrollingMenu(targets);
+		if (tickerTitles.length > 0) {
+			ticker = new ScrollingMenu(tickerTitles);
 			homeList.append(ticker);
 		}
 		for (int i = 0; i < entryTitles.length; i++) {

@@ -24,22 +24,22 @@ public class FetchThread extends Thread{
 	      AppController2.getInstance().enableSoftKeys();
 	      break;
 	    case 1:
-	      if (DeviceEngine.getStatus(source).isVisible(3)) {
+	      if (DeviceEngine.getView(source).isVisible(3)) {
 	        // Ignored unless flag 3 is set and state equals the active session id.
-	        if (state == DeviceEngine.getStatus(source).getRequestId()) {
+	        if (state == DeviceEngine.getView(source).getRequestId()) {
 	          Vector properties = new Vector();
 	          properties.addElement("mn");
 	          properties.addElement("id");
 	          properties.addElement("pid");
 	          // values[k] holds the matches for the k-th name; only the first match of each is
 	          // used.
-	          Vector[] values = XmlParser.acquire().parseString(DeviceEngine.getUrls()[index], properties);
+	          Vector[] values = XmlParser.acquire().parseString(DeviceEngine.getTickerItems()[index], properties);
 	          String mn = (String) values[0].elementAt(0);
 	          if (mn.equals("KXTNEWS")) {
-	            NewsPage.getInstance().showNews(DeviceEngine.getTargets()[index], (String) values[1].elementAt(0),
+	            NewsPage.getInstance().showNews(DeviceEngine.getTickerTitles()[index], (String) values[1].elementAt(0),
 	                (String) values[2].elementAt(0));
 	          } else if (mn.equals("KXTPICTURE")) {
-	            PictureAlbumScreen.getInstance().openPicture(DeviceEngine.getTargets()[index], (String) values[1].elementAt(0),
+	            PictureAlbumScreen.getInstance().openPicture(DeviceEngine.getTickerTitles()[index], (String) values[1].elementAt(0),
 	                (String) values[2].elementAt(0));
 	          } else if (mn.equals("KXTSEARCH")) {
 	            SearchPage.getInstance().recordKeyword(false, 

@@ -152,7 +152,7 @@ public class TaskScheduler extends Thread
   {
     // flag chooses between the two request codes.
     ConnectionThread connect = new ConnectionThread(this, new ReportEntry(5,
-        102, DeviceEngine.getInstance().getPlatform(), flag ? 31415 : 92653, false, false,
+        102, DeviceEngine.getInstance().getLoginBody(), flag ? 31415 : 92653, false, false,
         -1));
     connect.start();
     workers.addElement(connect);

@@ -69,7 +69,7 @@ public class CoreJobsTest {
     info.nickName = "小林";
     PersonalInfoPage.storePreferences(info);
     String[] saved = {AppConfig.footerText, AppConfig.titleText, AppConfig.infoText};
-    String[] ticker = DeviceEngine.getTargets();
+    String[] ticker = DeviceEngine.getTickerTitles();
     String[] hot = SearchPage.getHotKeywords(search).clone();
     assertTrue(ticker.length > 0);
 
@@ -86,7 +86,7 @@ public class CoreJobsTest {
     AppHarness.waitFor("home: the ticker and nine entries", () -> AppHarness.page() == 102 && body().getItemCount() == 1 + 9);
 
     assertArrayEquals(saved, new String[] {AppConfig.footerText, AppConfig.titleText, AppConfig.infoText});
-    assertArrayEquals(ticker, DeviceEngine.getTargets());
+    assertArrayEquals(ticker, DeviceEngine.getTickerTitles());
     assertTrue(body().getItem(0) instanceof ScrollingMenu);
     assertArrayEquals(hot, SearchPage.getHotKeywords(search));
     assertEquals(1985, info.settingValues[1]);
@@ -117,7 +117,7 @@ public class CoreJobsTest {
         waitForRows(page);
       }
     }
-    String[] items = DeviceEngine.getUrls();
+    String[] items = DeviceEngine.getTickerItems();
     for (int i = 0; i < items.length; i++) {
       home();
       selectRow(0);
@@ -169,7 +169,7 @@ public class CoreJobsTest {
     AppHarness.key(15);
     waitForRows(602);
     selectRow(1);
-    AppHarness.waitFor("session", () -> TaskScheduler.phase == 2 && DeviceEngine.getTargets().length > 0);
+    AppHarness.waitFor("session", () -> TaskScheduler.phase == 2 && DeviceEngine.getTickerTitles().length > 0);
     AppHarness.key(0); // the player
     assertEquals(501, AppHarness.page());
     AppHarness.command(3144);

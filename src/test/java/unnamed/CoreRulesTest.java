@@ -277,14 +277,14 @@ public class CoreRulesTest {
           + "<tik><v><x>头条</x><mn>KXTNEWS</mn><id>3</id><pid>n1</pid></v><v><x>热搜</x><mn>KXTSEARCH</mn><id>晚风</id><pid> </pid></v></tik></c>"));
       assertEquals(2, TaskScheduler.phase);
       assertEquals("K42 13800000001 U7 T9", AppConfig.titleText + " " + AppConfig.hintText + " " + AppConfig.infoText + " " + AppConfig.statusText);
-      assertArrayEquals(new String[] {"头条", "热搜"}, DeviceEngine.getTargets());
-      assertTrue(DeviceEngine.getUrls()[1].contains("<mn>KXTSEARCH</mn>"));
+      assertArrayEquals(new String[] {"头条", "热搜"}, DeviceEngine.getTickerTitles());
+      assertTrue(DeviceEngine.getTickerItems()[1].contains("<mn>KXTSEARCH</mn>"));
       String header = new ReportEntry(2, 301, new StringBuffer("<k>x</k>"), 1, -1).toXml();
       assertTrue(header, header.contains("<k1>K42</k1><e1>13800000001</e1><u1>U7</u1><t1>T9</t1>"));
       // a reply without e1 and t1 keeps those values
       engine.onResult(sessionReply(92653, "<c><k1>K43</k1><u1>U8</u1></c>"));
       assertEquals("K43 13800000001 U8 T9", AppConfig.titleText + " " + AppConfig.hintText + " " + AppConfig.infoText + " " + AppConfig.statusText);
-      assertEquals(0, DeviceEngine.getTargets().length);
+      assertEquals(0, DeviceEngine.getTickerTitles().length);
 
       TaskScheduler.phase = 1;
       TaskScheduler.mode = 0;
