@@ -629,7 +629,7 @@ public class ChannelList {
 							// then the list is filled like the other types.
 							switch (channelType) {
 							case 702:
-								SearchPage.getInstance().openList(parts[4],
+								SearchPage.getInstance().storeKeywords(parts[4],
 										"hotKeyWord");
 							default:
 								if (isActive() && parts[2] != null) {

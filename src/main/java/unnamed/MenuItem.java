@@ -16,13 +16,13 @@ public class MenuItem {
 		this.value = value;
 	}
 
-	public MenuItem(final String view, final int id) {
-		this(view, id, null);
+	public MenuItem(final String label, final int id) {
+		this(label, id, null);
 	}
 
-	public MenuItem(final String view, final int id,
+	public MenuItem(final String label, final int id,
 			final MenuItem[] children) {
-		label = view;
+		this.label = label;
 		this.id = id;
 		// An empty children array is stored as null, so getChildren returns null for both.
 		if (children != null && children.length > 0)

@@ -473,29 +473,29 @@ public class PersonalInfoPage extends AbstractDataScreen {
                this.needLoad = false;
                Vector[] columns = XmlParser.acquire()
                        .parseSource(report, targetPaths);
-               String str1 = (String) columns[1].elementAt(0);
-               String str2 = (String) columns[2].elementAt(0);
-               String str3 = (String) columns[3].elementAt(0);
-               String str4 = (String) columns[4].elementAt(0);
+               String genderText = (String) columns[1].elementAt(0);
+               String birthText = (String) columns[2].elementAt(0);
+               String nickText = (String) columns[3].elementAt(0);
+               String headText = (String) columns[4].elementAt(0);
                // Missing fields fall back to defaults: gender 0, 1980-01-01, and head index 0. Any
                // gender other than "0" becomes 1.
                this.settingValues[0] = 0;
-               if (str1 != null) {
-                  this.settingValues[0] = (str1.equals("0") ? 0 : 1);
+               if (genderText != null) {
+                  this.settingValues[0] = (genderText.equals("0") ? 0 : 1);
                }
                this.settingValues[1] = 1980;
                this.settingValues[2] = 1;
                this.settingValues[3] = 1;
-               if (str2 != null) {
+               if (birthText != null) {
                   try {
                      // Expects "YYYY-MM-DD". For example, "1985-07-03" gives 1985, 7 and 3. A
                      // short or non-numeric value, or one that fails isValidDate, keeps the
                      // 1980-01-01 default.
                      int year = Integer
-                             .parseInt(str2.substring(0, 4));
-                     int month = Integer.parseInt(str2.substring(5,
+                             .parseInt(birthText.substring(0, 4));
+                     int month = Integer.parseInt(birthText.substring(5,
                              7));
-                     int date = Integer.parseInt(str2.substring(8, 10));
+                     int date = Integer.parseInt(birthText.substring(8, 10));
                      if (isValidDate(year, month, date)) {
                         this.settingValues[1] = year;
                         this.settingValues[2] = month;
@@ -504,16 +504,16 @@ public class PersonalInfoPage extends AbstractDataScreen {
                   } catch (Exception e) {
                   }
                }
-               if (str3 != null) {
-                  this.nickName = str3;
+               if (nickText != null) {
+                  this.nickName = nickText;
                }
                this.settingValues[4] = 0;
-               if (str4 != null) {
+               if (headText != null) {
                   try {
                      // The server's dp is 1-based and is stored 0-based. For example, "3" becomes
                      // 2.
                      this.settingValues[4] = (Integer
-                             .parseInt(str4) - 1);
+                             .parseInt(headText) - 1);
                   } catch (Exception e) {
                   }
                }

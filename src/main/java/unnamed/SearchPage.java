@@ -353,9 +353,9 @@ public class SearchPage extends AbstractDataScreen {
         }
     }
 
-    public void openList(Vector result, String recordStoreName) {
-        if (result != null && result.size() > 0) {
-            new SearchWordUploader(this, result, recordStoreName);
+    public void storeKeywords(Vector words, String recordStoreName) {
+        if (words != null && words.size() > 0) {
+            new SearchWordUploader(this, words, recordStoreName);
         }
     }
 
