@@ -25,16 +25,16 @@ public class TabBar extends LogoPanel {
 				this.labels[i] = "";
 			}
 		}
-		// d is half the font height minus the icon height. With font 16 and icon 10, d = 3: label
-		// at 3, icon at 6, tab height 22.
-		int d = (AppController.smallFont.getHeight() - iconHeight) >> 1;
-		if (d >= 0) {
+		// iconOffset is half the font height minus the icon height. With font 16 and icon 10,
+		// iconOffset = 3: label at 3, icon at 6, tab height 22.
+		int iconOffset = (AppController.smallFont.getHeight() - iconHeight) >> 1;
+		if (iconOffset >= 0) {
 			labelY = 3;
-			iconY = labelY + d;
+			iconY = labelY + iconOffset;
 			tabHeight = AppController.smallFont.getHeight() + 3 * 2;
 		} else {
 			iconY = 3;
-			labelY = iconY - d;
+			labelY = iconY - iconOffset;
 			tabHeight = iconHeight + 3 * 2;
 		}
 	}
@@ -76,7 +76,7 @@ public class TabBar extends LogoPanel {
 		if (count > 0) {
 			g.setFont(AppController.smallFont);
 			yOrg += logoHeight;
-			final int gs = pushClip(g);
+			final int clip = pushClip(g);
 			for (int i = 0; i < count; i++) {
 				g.setClip(xOrg + i * tabWidth, yOrg, tabWidth, tabHeight);
 				if (icons[i] != null) {
@@ -95,7 +95,7 @@ public class TabBar extends LogoPanel {
 					g.drawLine(xOrg + i * tabWidth, yOrg + 2, xOrg + i * tabWidth, yOrg + tabHeight - 4);
 				}
 			}
-			popClip(g, gs);
+			popClip(g, clip);
 		}
 	}
 	private final String[] labels;
