@@ -238,8 +238,7 @@ public abstract class AbstractDataScreen implements ResultListener {
      * 清除页面状态：将标题栏标题设为 null。
      */
     protected void clearStatus() {
-        // The cast selects the String overload of setTitle.
-        TitleBar.getInstance().setTitle((String) null);
+        TitleBar.getInstance().setTitle(null);
     }
 
     /**

@@ -517,7 +517,7 @@ public class ChannelList {
 
 	private ScrollableList getActiveList() {
 		if (isActive())
-			return (ScrollableList) uiHost.getContent();
+			return uiHost.getContent();
 		return null;
 	}
 

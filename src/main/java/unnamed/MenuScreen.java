@@ -118,7 +118,7 @@ public class MenuScreen extends AbstractDataScreen {
         switch (getActiveIndex()) {
             case 601:
                 if (key == 6707) {
-                    Component selected = ((ScrollableList) view.getContent()).getSelectedItem();
+                    Component selected = view.getContent().getSelectedItem();
                     if (selected != null && selected.getTag() != null) {
                         // Chart tags are String[]{id, title}; the id must be decimal.
                         String[] info = (String[]) selected.getTag();

@@ -145,7 +145,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                         Vector[] data = XmlParser.acquire().parseString(entryXml, fields);
                         // Touches the list only while page 402 is still active.
                         if (getActiveIndex() == 402) {
-                            ((ScrollableList) view.getContent()).removeAllItems();
+                            view.getContent().removeAllItems();
                             // A non-empty "s" value means a single song. Otherwise entryXml is
                             // loaded as the playlist's local source.
                             if (data[2] != null && data[2].size() > 0 && data[2].elementAt(0) != null) {
@@ -184,7 +184,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
      */
     private void buildSongView() {
         if (AppController2.getInstance().getCurrentScreen().getActiveIndex() == 402) {
-            ScrollableList list = (ScrollableList) view.getContent();
+            ScrollableList list = view.getContent();
             int drawHeight = list.getDrawHeight();
             int drawWidth = list.getDrawWidth();
 
@@ -279,7 +279,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
         switch (getActiveIndex()) {
             case 401:
                 if (key == 5707) {
-                    Component selected = ((ScrollableList) view.getContent()).getSelectedItem();
+                    Component selected = view.getContent().getSelectedItem();
                     if (selected != null && selected.getTag() != null) {
                         playlistMenu.resetState();
                         String[] info = (String[]) selected.getTag();
@@ -296,7 +296,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                 break;
             case 402:
                 if (key == 5708) {
-                    Component selected = ((ScrollableList) view.getContent()).getSelectedItem();
+                    Component selected = view.getContent().getSelectedItem();
                     if (selected != null && selected.getTag() != null) {
                         // In a non-personalized song view, the filter uses "2147483647"
                         // (Integer.MAX_VALUE). Otherwise entryId and info[0] must be decimal

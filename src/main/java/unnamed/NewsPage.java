@@ -79,7 +79,7 @@ public class NewsPage extends AbstractDataScreen {
                 break;
             }
             case 203: {
-                ScrollableList list = (ScrollableList) view.getContent();
+                ScrollableList list = view.getContent();
                 data = new Object[]{newsResponse,
                         list.getSelectedIndex() + "",
                         list.getScrollOffset() + ""};
@@ -227,7 +227,7 @@ public class NewsPage extends AbstractDataScreen {
                 row.setAlignment(1);
                 // Set before commit so that the menu gains the save option.
                 savedImageBytes = data;
-                ((ScrollableList) view.getContent()).append(row);
+                view.getContent().append(row);
                 // Centers the image vertically when it is shorter than the view. A 300 view with a
                 // 200 row moves it down by 50; a taller image is left at the top.
                 int spareHeight = view.getContent().getViewHeight() - row.getMaxHeight();
@@ -273,7 +273,7 @@ public class NewsPage extends AbstractDataScreen {
                         }
                         if (canContinue()) {
                             prepare();
-                            ScrollableList list = (ScrollableList) view.getContent();
+                            ScrollableList list = view.getContent();
                             if (list != null && canContinue()) {
                                 list.removeAllItems();
                                 // Number of content characters already emitted. content is trimmed
@@ -388,7 +388,7 @@ public class NewsPage extends AbstractDataScreen {
                 break;
             case 201: {
                 if (code == 7707) {
-                    Component listItem = ((ScrollableList) view.getContent()).getSelectedItem();
+                    Component listItem = view.getContent().getSelectedItem();
                     if (listItem != null && listItem.getTag() != null) {
                         // Tab tags are String[]{id, title}. Here the id must be numeric or
                         // parseInt throws.
@@ -408,7 +408,7 @@ public class NewsPage extends AbstractDataScreen {
                         Fonts.handlePageAction(code, secondTab);
                         break;
                     case 7708: {
-                        Component item = ((ScrollableList) view.getContent()).getSelectedItem();
+                        Component item = view.getContent().getSelectedItem();
                         if (item != null && item.getTag() != null) {
                             String[] tagData = (String[]) item.getTag();
                             contentKey = tagData[0];
@@ -485,15 +485,15 @@ public class NewsPage extends AbstractDataScreen {
             }
             case 203: {
                 if (key == 14) {
-                    ((ScrollableList) view.getContent()).nudge(false);
+                    view.getContent().nudge(false);
                     break;
                 }
                 if (key == 16) {
-                    ((ScrollableList) view.getContent()).nudge(true);
+                    view.getContent().nudge(true);
                     break;
                 }
                 if (key == 15) {
-                    Component listitem = ((ScrollableList) view.getContent()).getSelectedItem();
+                    Component listitem = view.getContent().getSelectedItem();
                     // Only image rows carry a tag, so text panels cannot be opened.
                     if (listitem == null || !(listitem instanceof LabeledRow) || listitem.getTag() == null) {
                         break;

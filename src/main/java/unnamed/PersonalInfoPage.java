@@ -627,7 +627,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
          result = true;
          try {
             if (data != null)
-               ((ScrollableList) this.view.getContent())
+               this.view.getContent()
                        .selectItem(Integer
                                .parseInt((String) fetchData()));
          } catch (Exception e) {
@@ -646,7 +646,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
       switch (getActiveIndex()) {
       case 801:
          return new StringBuffer().append(
-                 ((ScrollableList) this.view.getContent()).getSelectedIndex())
+                 this.view.getContent().getSelectedIndex())
                  .append("").toString();
       }
       return null;

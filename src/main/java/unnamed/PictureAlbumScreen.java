@@ -194,7 +194,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                             }
                             if (hasData && data[1] != null && data[1].size() > 0) {
                                 String parent = (String) data[2].elementAt(0);
-                                ScrollableList list = (ScrollableList) view.getContent();
+                                ScrollableList list = view.getContent();
                                 String[] ids = new String[data[1].size()];
                                 String[] titles = new String[data[1].size()];
                                 for (int i = 0; i < data[1].size(); i++) {
@@ -254,7 +254,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
         switch (getActiveIndex()) {
             case 1301:
                 if (key == 9707) {
-                    Component selected = ((ScrollableList) view.getContent()).getSelectedItem();
+                    Component selected = view.getContent().getSelectedItem();
                     if (selected != null && selected.getTag() != null) {
                         String[] info = (String[]) selected.getTag();
                         albumMenu.setFilterId(Integer.parseInt(info[0]));
@@ -268,7 +268,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
             case 1302:
                 switch (key) {
                     case 9708:
-                        Component selected = ((ScrollableList) view.getContent()).getSelectedItem();
+                        Component selected = view.getContent().getSelectedItem();
                         if (selected != null && selected.getTag() != null) {
                             // Cancels a running scan thread before another album is opened.
                             if (returnHandler != null) {

@@ -74,7 +74,7 @@ public class SearchPage extends AbstractDataScreen {
     public void submitSearch() {
         // If a keyword row inside the nested container is selected, its text is searched as a
         // singer keyword. Otherwise the typed text is used.
-        Component current = ((ScrollableList) view.getContent()).getSelectedItem();
+        Component current = view.getContent().getSelectedItem();
         if (current instanceof ScrollableList) {
             current = ((ScrollableList) current).getSelectedItem();
             if (current == null) {
@@ -189,7 +189,7 @@ public class SearchPage extends AbstractDataScreen {
         if (tabIndex > 1) tabIndex = 0;
         keywordMenu.setTitleText(tabIndex == 0 ? " \u6700\u70ed\u641c\u7d22 "
                 : " \u641c\u7d22\u5386\u53f2 ");
-        ScrollableList list = (ScrollableList) view.getContent();
+        ScrollableList list = view.getContent();
         // A count of 3 means a keyword container exists. It is removed before a new one is built.
         // With no keywords there is no container and the count stays 2.
         if (list.getItemCount() == 3)
@@ -245,7 +245,7 @@ public class SearchPage extends AbstractDataScreen {
                     submitSearch();
                     break;
                 } else if (keyCode == 14 || keyCode == 16) {
-                    Component component = ((ScrollableList) view.getContent()).getSelectedItem();
+                    Component component = view.getContent().getSelectedItem();
                     // Keys 14 and 16 switch tabs only while the keyword menu is selected.
                     if (keywordMenu != null && component != null && keywordMenu.equals(component)) {
                         toggleTab();
@@ -294,7 +294,7 @@ public class SearchPage extends AbstractDataScreen {
         // The rebuilt view shows an empty history, and the empty list is then uploaded.
         historyKeywords = null;
         if (tabIndex == 1) {
-            ScrollableList list = (ScrollableList) view.getContent();
+            ScrollableList list = view.getContent();
             if (list.getItemCount() == 3)
                 list.removeAt(2);
             appendKeywords(list);

@@ -59,9 +59,9 @@ public class SongDetailPage extends AbstractDataScreen {
 
     protected void handleKey(int keyCode) {
         if (keyCode == 14) {
-            ((ScrollableList) view.getContent()).nudge(false);
+            view.getContent().nudge(false);
         } else if (keyCode == 16) {
-            ((ScrollableList) view.getContent()).nudge(true);
+            view.getContent().nudge(true);
         }
     }
 
@@ -78,7 +78,7 @@ public class SongDetailPage extends AbstractDataScreen {
     }
 
     protected void commit() {
-        view.setMenuItems((MenuItem[]) null);
+        view.setMenuItems(null);
         view.setRightCommand(Fonts.menuBack);
     }
 
