@@ -392,7 +392,7 @@ public class ChannelList {
 		case 403: {
 			// A subFilterId of Integer.MAX_VALUE selects the t=r request. Other values send v1
 			// plus either the loaded song id or filterId.
-			if (subFilterId == 2147483647)
+			if (subFilterId == Integer.MAX_VALUE)
 				TaskScheduler
 						.getInstance()
 						.enqueueBuffered(

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * One page object backs three screens, told apart by getActiveIndex(): 801 is the menu, 802 is
  * personal info and 803 is system settings.
@@ -19,7 +21,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
            new String[] { "男", "女" });
    private DateFieldsRow birthDatePicker = new DateFieldsRow();
    private TextInputField nickNameInput = new TextInputField("", null, 99, 10,
-           false, 0, true, true);
+           false, TextField.ANY, true, true);
    public static final CellLayout itemStyle = new CellLayout(Fonts.getSlotRow(2),
            new int[] { 3, 6, 3, 6 }, false, null, AppController2.focusBorder);
    private boolean needLoad = true;

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * Search screen with two sub-pages: 0x2bd shows the input box and keyword lists, and 0x2be shows
  * the results.
@@ -142,7 +144,7 @@ public class SearchPage extends AbstractDataScreen {
                     1,
                     30,
                     false,
-                    0,
+                    TextField.ANY,
                     true,
                     false);
             searchInput.placeholder = "\u66f2\u540d/\u6b4c\u624b\u540d/\u6b4c\u8bcd/\u7b80\u62fc";

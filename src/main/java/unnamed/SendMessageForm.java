@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * Singleton form that sends a text message to a phone number the user types in.
  */
@@ -7,7 +9,7 @@ public class SendMessageForm extends AbstractDataScreen {
   private TextInputField phoneField;
 
   private TextInputField messageField = new TextInputField(
-      "我在玩开心听\n", null, 6, 70, false, 0, true, false);
+      "我在玩开心听\n", null, 6, 70, false, TextField.ANY, true, false);
   private int sendCommand = 1088;
   private String title = " ";
 
@@ -78,7 +80,7 @@ public class SendMessageForm extends AbstractDataScreen {
     // The phone field is created anew on each render, while the message field and its text persist
     // across renders.
     phoneField = new TextInputField("", null, 1, 11,
-        false, 2, true, false);
+        false, TextField.NUMERIC, true, false);
     phoneField.addAnchorText("收件人: ", 1, 0);
     phoneField.setTitle("收件人手机号码:");
     phoneField.placeholder = "收件人手机号码";
