@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Search screen with two sub-pages: 0x2bd shows the input box and keyword lists, and 0x2be shows
+ * Search screen with two sub-pages: 701 shows the input box and keyword lists, and 702 shows
  * the results.
  */
 public class SearchPage extends AbstractDataScreen {
@@ -40,17 +40,17 @@ public class SearchPage extends AbstractDataScreen {
 
     public static SearchPage getInstance() {
         if (instance == null)
-            instance = new SearchPage(7, 0x2bd);
+            instance = new SearchPage(7, 701);
         return instance;
     }
 
     protected void prepare() {
         switch (getActiveIndex()) {
-            case 0x2bd:
+            case 701:
                 LogoPanel.getInstance().setTitle("\u641c\u7d22\u97f3\u4e50");
                 LogoPanel.getInstance().hideInfo();
                 break;
-            case 0x2be:
+            case 702:
                 resultView.updateHeader();
                 break;
         }
@@ -58,14 +58,14 @@ public class SearchPage extends AbstractDataScreen {
 
     protected void render() {
         switch (getActiveIndex()) {
-            case 0x2bd:
+            case 701:
                 // The list is built in order as input field, keyword menu, then keyword container.
                 // toggleTab and clearHistory rely on the container being item 2.
                 ScrollableList list = new ScrollableList();
                 view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
                 buildPage(list);
                 break;
-            case 0x2be:
+            case 702:
                 list = ScrollableList.createDefault();
                 view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
                 resultView.loadPage(1, true);
@@ -131,7 +131,7 @@ public class SearchPage extends AbstractDataScreen {
             new SearchWordUploader(this, null, "historyKeyWord");
         }
         // The results sub-page is always opened, whether or not the history changed.
-        openPageWithFlags(7, 0x2be, true, true);
+        openPageWithFlags(7, 702, true, true);
     }
 
     public void buildPage(ScrollableList dest) {
@@ -223,18 +223,18 @@ public class SearchPage extends AbstractDataScreen {
 
     protected void commit() {
         switch (getActiveIndex()) {
-            case 0x2bd:
+            case 701:
                 MenuItem[] commands = new MenuItem[]{
                         new MenuItem("\u641c\u7d22",
-                                0x118),
+                                280),
                         new MenuItem("\u6e05\u7a7a\u5386\u53f2\u8bb0\u5f55",
-                                0x119),
+                                281),
                         Fonts.menuPlayer,
                         Fonts.menuMain};
                 view.setMenuItems(commands);
                 view.setRightCommand(Fonts.menuBack);
                 break;
-            case 0x2be:
+            case 702:
                 Fonts.showSongMenu(view, resultView, null);
                 break;
         }
@@ -242,7 +242,7 @@ public class SearchPage extends AbstractDataScreen {
 
     protected void handleKey(int keyCode) {
         switch (getActiveIndex()) {
-            case 0x2bd:
+            case 701:
                 if (keyCode == 15) {
                     submitSearch();
                     break;
@@ -255,7 +255,7 @@ public class SearchPage extends AbstractDataScreen {
                     break;
                 }
                 break;
-            case 0x2be:
+            case 702:
                 Fonts.handleSongMenu(keyCode, resultView, view);
                 break;
         }
@@ -263,25 +263,25 @@ public class SearchPage extends AbstractDataScreen {
 
     protected void onAction(int actionId) {
         switch (getActiveIndex()) {
-            case 0x2bd:
+            case 701:
                 switch (actionId) {
-                    case 0x118:
+                    case 280:
                         submitSearch();
                         break;
-                    case 0x119:
-                        // Clearing only happens after confirmation, through action 0x11a.
+                    case 281:
+                        // Clearing only happens after confirmation, through action 282.
                         view.showDialog("\u60a8\u786e\u5b9a\u6e05\u7a7a\u5386\u53f2\u8bb0\u5f55\u5417?",
                                 new MenuItem("\u662f",
-                                        0x11a),
+                                        282),
                                 new MenuItem("\u5426",
-                                        0xc50));
+                                        3152));
                         break;
-                    case 0x11a:
+                    case 282:
                         clearHistory();
                         break;
                 }
                 break;
-            case 0x2be:
+            case 702:
                 Fonts.handleMenuAction(actionId,
                         resultView,
                         getScreenId(),
@@ -309,7 +309,7 @@ public class SearchPage extends AbstractDataScreen {
      */
     protected boolean acceptData(Object data) {
         switch (getActiveIndex()) {
-            case 0x2be:
+            case 702:
                 ScrollableList list = ScrollableList.createDefault();
                 view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
                 resultView.resetState();
@@ -334,7 +334,7 @@ public class SearchPage extends AbstractDataScreen {
     protected Object buildModel() {
         Object result = null;
         switch (getActiveIndex()) {
-            case 0x2be:
+            case 702:
                 // The state is taken before the reset so it can be handed back through acceptData.
                 result = resultView.saveState();
                 resultView.resetState();
@@ -349,7 +349,7 @@ public class SearchPage extends AbstractDataScreen {
 
     public void onResult(ReportEntry entry) {
         switch (getActiveIndex()) {
-            case 0x2be:
+            case 702:
                 resultView.onMessage(entry);
                 break;
         }
