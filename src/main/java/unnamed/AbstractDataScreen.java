@@ -174,7 +174,7 @@ public abstract class AbstractDataScreen implements ResultListener {
      */
     protected abstract Object buildModel();
 
-    protected abstract int getItemCount();
+    protected abstract int getStateWeight();
 
     /**
      * 从 AppController2 取出本页面当前 Tab 已保存的资料。

@@ -180,7 +180,7 @@ public class AppController2 {
 	public void navigateTo(int screen, int kind, boolean follow, boolean fromServer) {
 		if(currentScreen!=null) {
 			storeState(new CellKey(currentScreen.getScreenId(), currentScreen.getActiveIndex(),
-					currentScreen.buildModel(), currentScreen.getItemCount()));
+					currentScreen.buildModel(), currentScreen.getStateWeight()));
 		}
 		
 		// History grows only for forward moves to a different index; goBack passes follow=false so

@@ -168,7 +168,7 @@ public class DeviceEngine extends AbstractDataScreen {
 		}
 	}
 
-	protected int getItemCount() {
+	protected int getStateWeight() {
 		return CellKey.KIND_FIRST;
 	}
 

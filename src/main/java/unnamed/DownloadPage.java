@@ -961,7 +961,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		return null;
 	}
 
-	protected int getItemCount() {
+	protected int getStateWeight() {
 		return CellKey.KIND_THIRD;
 	}
 

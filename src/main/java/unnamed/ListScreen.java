@@ -24,7 +24,7 @@ public class ListScreen extends AbstractDataScreen {
 		super(screenId, defaultIndex);
 	}
 
-	protected int getItemCount() {
+	protected int getStateWeight() {
 		return CellKey.KIND_SECOND;
 	}
 

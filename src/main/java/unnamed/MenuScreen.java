@@ -24,7 +24,7 @@ public class MenuScreen extends AbstractDataScreen {
         super(screenId, defaultIndex);
     }
 
-    protected int getItemCount() {
+    protected int getStateWeight() {
         switch (getActiveIndex()) {
             case 601:
                 return CellKey.KIND_FIRST;

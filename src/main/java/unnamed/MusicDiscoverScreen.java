@@ -39,7 +39,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
         super(screenId, defaultIndex);
     }
 
-    protected int getItemCount() {
+    protected int getStateWeight() {
         switch (getActiveIndex()) {
             case 401:
             case 402:

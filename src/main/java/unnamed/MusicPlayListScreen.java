@@ -1787,7 +1787,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
       return false;
    }
 
-   protected int getItemCount() {
+   protected int getStateWeight() {
       return CellKey.KIND_THIRD;
    }
 

@@ -22,7 +22,7 @@ public class NewsPage extends AbstractDataScreen {
         super(screenId, defaultIndex);
     }
 
-    protected int getItemCount() {
+    protected int getStateWeight() {
         switch (getActiveIndex()) {
             case 201:
                 return CellKey.KIND_FIRST;

@@ -654,7 +654,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
       return null;
    }
 
-   protected int getItemCount() {
+   protected int getStateWeight() {
       return CellKey.KIND_THIRD;
    }
 

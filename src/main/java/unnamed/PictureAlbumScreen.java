@@ -47,7 +47,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
         super(screenId, defaultIndex);
     }
 
-    protected int getItemCount() {
+    protected int getStateWeight() {
         switch (getActiveIndex()) {
             case 1301:
                 return CellKey.KIND_FIRST;

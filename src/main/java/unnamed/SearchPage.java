@@ -343,7 +343,7 @@ public class SearchPage extends AbstractDataScreen {
         return result;
     }
 
-    protected int getItemCount() {
+    protected int getStateWeight() {
         return CellKey.KIND_THIRD;
     }
 

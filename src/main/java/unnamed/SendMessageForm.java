@@ -112,7 +112,7 @@ public class SendMessageForm extends AbstractDataScreen {
     return null;
   }
 
-  protected int getItemCount() {
+  protected int getStateWeight() {
     return CellKey.KIND_THIRD;
   }
 

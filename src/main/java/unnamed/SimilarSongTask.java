@@ -33,7 +33,7 @@ public class SimilarSongTask extends AbstractDataScreen {
 		songList.setParentId(parentId);
 	}
 
-	protected int getItemCount() {
+	protected int getStateWeight() {
 		return CellKey.KIND_SECOND;
 	}
 

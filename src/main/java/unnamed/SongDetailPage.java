@@ -218,7 +218,7 @@ public class SongDetailPage extends AbstractDataScreen {
         return null;
     }
 
-    protected int getItemCount() {
+    protected int getStateWeight() {
         return CellKey.KIND_THIRD;
     }
 }
