@@ -192,9 +192,9 @@ public abstract class AbstractDataScreen implements ResultListener {
     }
 
     /**
-     * 页面被激活时的回调。
+     * 返回时没有历史记录可回退时调用。
      */
-    public abstract void onActivate();
+    public abstract void onBack();
 
     /**
      * 尝试接受已保存的资料。

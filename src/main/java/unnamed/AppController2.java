@@ -144,7 +144,7 @@ public class AppController2 {
 				// history is empty.
 				AppController.getInstance().getRootScreen().clearModal();
 				if(!goBack() && currentScreen != null) {
-					currentScreen.onActivate();
+					currentScreen.onBack();
 				}
 				break;
 			case 3152:

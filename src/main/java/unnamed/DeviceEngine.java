@@ -276,7 +276,7 @@ public class DeviceEngine extends AbstractDataScreen {
 		}
 	}
 
-	public void onActivate() {
+	public void onBack() {
 		AppController2.getInstance().navigateTo(1, 102, true);
 	}
 }

@@ -949,7 +949,7 @@ public class DownloadPage extends AbstractDataScreen implements ResultListener2 
 		invalidateView();
 	}
 
-	public void onActivate() {
+	public void onBack() {
 		AppController2.getInstance().navigateTo(1, 102, true);
 	}
 

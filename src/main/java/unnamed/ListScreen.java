@@ -109,7 +109,7 @@ public class ListScreen extends AbstractDataScreen {
 	protected void onLoaded() {
 	}
 
-	public void onActivate() {
+	public void onBack() {
 		AppController2.getInstance().navigateTo(1, 102, true);
 	}
 }

@@ -157,7 +157,7 @@ public class MenuScreen extends AbstractDataScreen {
         }
     }
 
-    public void onActivate() {
+    public void onBack() {
         AppController2.getInstance().navigateTo(1, 102, true);
     }
 

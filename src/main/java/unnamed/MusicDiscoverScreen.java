@@ -354,7 +354,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
         }
     }
 
-    public void onActivate() {
+    public void onBack() {
         AppController2.getInstance().navigateTo(1, 102, true);
     }
 

@@ -1794,7 +1794,7 @@ public class MusicPlayListScreen extends AbstractDataScreen {
    protected void prepare() {
    }
 
-   public void onActivate() {
+   public void onBack() {
       AppController2.getInstance().navigateTo(1, 102, true);
    }
 

@@ -510,7 +510,7 @@ public class NewsPage extends AbstractDataScreen {
         }
     }
 
-    public void onActivate() {
+    public void onBack() {
         AppController2.getInstance().navigateTo(1, 102, true);
     }
 

@@ -606,7 +606,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
    /**
     * Back navigation: 802 and 803 return to the menu, and the menu leaves for screen 1 with 102.
     */
-   public void onActivate() {
+   public void onBack() {
       switch (getActiveIndex()) {
       case 801:
          AppController2.getInstance().navigateTo(1, 102,

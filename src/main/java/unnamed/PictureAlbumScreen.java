@@ -369,7 +369,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
         }
     }
 
-    public void onActivate() {
+    public void onBack() {
         AppController2.getInstance().navigateTo(1, 102, true);
     }
 

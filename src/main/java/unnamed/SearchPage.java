@@ -324,7 +324,7 @@ public class SearchPage extends AbstractDataScreen {
     }
 
 
-    public void onActivate() {
+    public void onBack() {
         AppController2.getInstance().navigateTo(1, 102, true);
     }
 

@@ -100,7 +100,7 @@ public class SendMessageForm extends AbstractDataScreen {
   /**
    * Opens the page last passed to setReturnPage, or 0,0 until then.
    */
-  public void onActivate() {
+  public void onBack() {
     openPage(returnScreenId, returnIndex, false);
   }
 

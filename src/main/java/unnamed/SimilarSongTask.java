@@ -121,7 +121,7 @@ public class SimilarSongTask extends AbstractDataScreen {
 	protected void onLoaded() {
 	}
 
-	public void onActivate() {
+	public void onBack() {
 		AppController2.getInstance().navigateTo(1, 102, true);
 	}
 }

@@ -106,7 +106,7 @@ public class SongDetailPage extends AbstractDataScreen {
         return false;
     }
 
-    public void onActivate() {
+    public void onBack() {
         openPage(listId, listPage, false);
     }
 
