@@ -196,9 +196,9 @@ public class AppController2 {
 		// history push above have already happened.
 		if (next != null) {
 
-			// Screen 3 is opened read-only exactly when this is a forward move.
+			// Screen 3 is told whether this is a forward move.
 			if(screen == 3) {
-				((ListScreen)next).readOnly = follow;
+				((ListScreen)next).forwardMove = follow;
 			}
 				
 			next.setCurrentIndex(kind);

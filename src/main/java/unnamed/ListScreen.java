@@ -10,7 +10,7 @@ public class ListScreen extends AbstractDataScreen {
 	/**
 	 * Set by AppController2.navigateTo before each load of this screen: true on a forward move.
 	 */
-	public boolean readOnly;
+	public boolean forwardMove;
 
 	private ChannelList songList = new ChannelList(301);
 
