@@ -502,10 +502,10 @@ public class ChannelList {
 		return buffer.toString();
 	}
 
-	private RecordList createRequest() {
-		RecordList request = new RecordList(1);
-		request.addItem(formats[0], formatCodes[0]);
-		return request;
+	private RecordList createCacheSchema() {
+		RecordList schema = new RecordList(1);
+		schema.addItem(formats[0], formatCodes[0]);
+		return schema;
 	}
 
 	public void onMessage(ReportEntry msg) {
@@ -1094,8 +1094,8 @@ public class ChannelList {
 		return channel.buildCacheKey();
 	}
 
-	static RecordList newRequest(ChannelList channel) {
-		return channel.createRequest();
+	static RecordList newCacheSchema(ChannelList channel) {
+		return channel.createCacheSchema();
 	}
 
 	static void requestPage(ChannelList channel) {

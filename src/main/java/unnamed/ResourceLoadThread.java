@@ -82,7 +82,7 @@ class ResourceLoadThread extends Thread {
                                 String cacheKey = ChannelList.getCacheKey(owner);
                                 // 尝试打开存在的记录存储
                                 if (RecordStoreWrapper.exists(cacheKey)) {
-                                    RecordList schema = ChannelList.newRequest(owner);
+                                    RecordList schema = ChannelList.newCacheSchema(owner);
                                     recordStore = TaskRegistry.getInstance().create(cacheKey, schema, false);
                                     
                                     if (recordStore != null) {
@@ -153,7 +153,7 @@ class ResourceLoadThread extends Thread {
                     RecordStoreWrapper recordStore = null;
                     try {
                         String cacheKey = ChannelList.getCacheKey(owner);
-                        RecordList schema = ChannelList.newRequest(owner);
+                        RecordList schema = ChannelList.newCacheSchema(owner);
                         
                         // 打开记录存储
                         recordStore = TaskRegistry.getInstance().create(cacheKey, schema, true);
