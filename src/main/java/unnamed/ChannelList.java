@@ -26,7 +26,7 @@ public class ChannelList {
 	private int currentPage = 1;
 	private int requestedPage = 1;
 	private String parentId = " ";
-	private String subtitle = " ";
+	private String replyPid = " ";
 	private int pendingSelection = 0;
 	private int pendingScroll = 0;
 	private String queryType = "";
@@ -232,8 +232,8 @@ public class ChannelList {
 		return currentPage;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getReplyPid() {
+		return replyPid;
 	}
 
 	/**
@@ -623,7 +623,7 @@ public class ChannelList {
 							if (parts[3] != null && parts[3].size() > 0
 									&& parts[3].elementAt(0) != null
 									&& ((String) parts[3].elementAt(0)).length() > 0)
-								subtitle = (String) parts[3].elementAt(0);
+								replyPid = (String) parts[3].elementAt(0);
 							cacheData(data, save);
 							// The search type has no break. Its hot keywords are opened first, and
 							// then the list is filled like the other types.
@@ -659,7 +659,7 @@ public class ChannelList {
 										case 702:
 										case 1001:
 											addSongItems(list, startIndex, min,
-													parts[2], subtitle);
+													parts[2], replyPid);
 											break;
 										case 401:
 											addAlbumItems(list, startIndex,

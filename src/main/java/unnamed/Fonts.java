@@ -270,10 +270,10 @@ public class Fonts {
     public static void handleMenuAction(int id, ChannelList channel, int listId, int listPage, PopupScreen popup) {
         switch (id) {
             case 3146:
-                showSongDetail(listId, listPage, getSelectedSong(popup), channel.getSubtitle());
+                showSongDetail(listId, listPage, getSelectedSong(popup), channel.getReplyPid());
                 break;
             case 3147:
-                addSongToPlaylist(getSelectedSong(popup), channel.getSubtitle());
+                addSongToPlaylist(getSelectedSong(popup), channel.getReplyPid());
                 break;
             case 3148:
                 addToFavorites(getSelectedSong(popup));

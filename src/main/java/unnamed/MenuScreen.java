@@ -124,7 +124,7 @@ public class MenuScreen extends AbstractDataScreen {
                         String[] info = (String[]) selected.getTag();
                         songMenu.setFilterId(Integer.parseInt(info[0]));
                         songMenu.setCustomTitle(info[1]);
-                        songMenu.setParentId(chartMenu.getSubtitle());
+                        songMenu.setParentId(chartMenu.getReplyPid());
                         openCurrent(602, true);
                     }
                     break;

@@ -308,7 +308,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                         String[] info = (String[]) selected.getTag();
                         songMenu.setFilters(Integer.parseInt(subId), Integer.parseInt(info[0]));
                         songMenu.setCustomTitle(info[1]);
-                        songMenu.setParentId(mainMenu.getSubtitle());
+                        songMenu.setParentId(mainMenu.getReplyPid());
                         openCurrent(403, true);
                     }
                     break;

@@ -415,7 +415,7 @@ public class NewsPage extends AbstractDataScreen {
                             newsTitle = tagData[1];
                             // Remembers the list's pid so the text request sends it as
                             // its pid.
-                            pageId = secondTab.getSubtitle();
+                            pageId = secondTab.getReplyPid();
                             openPageWithFlags(2, 203, true, true);
                         }
                     }

@@ -278,9 +278,9 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                             // info[0] must be a decimal picture id, or parseInt throws.
                             this.picId = Integer.parseInt((String) info[0]);
                             albumTitle = (String) info[1];
-                            // The list page's subtitle becomes the pid sent with the picture list
+                            // The list page's reply pid becomes the pid sent with the picture list
                             // request.
-                            parentId = albumMenu.getSubtitle();
+                            parentId = albumMenu.getReplyPid();
                             openCurrent(1303, true);
                         }
                         break;
