@@ -133,7 +133,7 @@ public class NewsPage extends AbstractDataScreen {
     }
 
     /**
-     * A 204 request asks for the image at the list's view width and height and carries the picId
+     * A 204 request asks for the image at the list's view width and height and carries the newsPid
      * from the last 203 response. The sequence numbers 6601 and 6602 must match the cases in
      * onResult.
      */
@@ -144,7 +144,7 @@ public class NewsPage extends AbstractDataScreen {
             view.showDialog("内容获取中，请稍候...", null, Fonts.menuCancel);
             String url = AppConfig.requestParams[0][0] + imagePath
                     + "&w=" + list.getDrawWidth()
-                    + "&h=" + list.getViewHeight() + "&s=100&c=1&pid=" + picId;
+                    + "&h=" + list.getViewHeight() + "&s=100&c=1&pid=" + newsPid;
             Fonts.sendRequest(getActiveIndex(), url, 6602, true, false, -1);
         } else {
             ScrollableList list = ScrollableList.createDefault();
@@ -250,7 +250,7 @@ public class NewsPage extends AbstractDataScreen {
     }
 
     /**
-     * Paths in order: the content text, the image entries, and the picture id. The parser must
+     * Paths in order: the content text, the image entries, and the pid. The parser must
      * return one vector per path. Content of one character or less is treated as empty and nothing
      * is shown.
      */
@@ -269,7 +269,7 @@ public class NewsPage extends AbstractDataScreen {
                         // the page.
                         newsResponse = data;
                         if (vectors[2].size() > 0) {
-                            picId = (String) vectors[2].elementAt(0);
+                            newsPid = (String) vectors[2].elementAt(0);
                         }
                         if (canContinue()) {
                             prepare();
@@ -530,7 +530,7 @@ public class NewsPage extends AbstractDataScreen {
     private String lastImagePath = "";
     private String contentKey = "";
     private String pageId = "";
-    private String picId = "";
+    private String newsPid = "";
     private byte[] newsResponse = null;
     private String imagePath = "";
     private String newsTitle = null;
