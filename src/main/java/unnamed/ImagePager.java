@@ -25,7 +25,7 @@ public class ImagePager extends Component {
      * 0 shows the loading icon, -1 hides it.
      */
     private int progress = -1;
-    private boolean original = false;
+    private boolean fullScreen = false;
     private PageLoader loader;
     /**
      * Edge of the square thumbnails: five of them and six gaps fill the width; set by layout.
@@ -71,7 +71,7 @@ public class ImagePager extends Component {
     }
 
     public void notifyChanged() {
-        original = false;
+        fullScreen = false;
         progress = -1;
         pendingIndex = -1;
         requestRefresh();
@@ -89,8 +89,8 @@ public class ImagePager extends Component {
         return currentTile != null;
     }
 
-    public void setOriginal(boolean original) {
-        this.original = original;
+    public void setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
         requestRefresh();
     }
 
@@ -120,7 +120,7 @@ public class ImagePager extends Component {
                 showPicture(index + 1);
                 return true;
             case 12:
-                setOriginal(!original);
+                setFullScreen(!fullScreen);
                 return true;
         }
         return false;
@@ -183,10 +183,10 @@ public class ImagePager extends Component {
 
     protected void paintBody(Graphics graphics, int x, int y) {
         int width = getDrawWidth();
-        int pictureHeight = original ? getDrawHeight() : getDrawHeight() - getStripHeight();
+        int pictureHeight = fullScreen ? getDrawHeight() : getDrawHeight() - getStripHeight();
         int clip = Component.pushClip(graphics);
         graphics.clipRect(x, y, width, pictureHeight);
-        if (original) {
+        if (fullScreen) {
             graphics.setColor(0);
             graphics.fillRect(x, y, width, pictureHeight);
         }
@@ -198,7 +198,7 @@ public class ImagePager extends Component {
             Fonts.loadingIcon.paint(graphics, x + (width - Fonts.loadingIcon.getWidth() >> 1), y + (pictureHeight - Fonts.loadingIcon.getHeight() >> 1));
         }
         Component.popClip(graphics, clip);
-        if (!original) {
+        if (!fullScreen) {
             int first = index / 5 * 5;
             int left = x + (width - 5 * thumbSize - 4 * GAP >> 1);
             int top = y + pictureHeight + GAP;

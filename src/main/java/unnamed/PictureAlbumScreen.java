@@ -305,7 +305,7 @@ public class PictureAlbumScreen extends AbstractDataScreen {
                     case 99933:
                         // Every viewer action needs a ready tile; otherwise an alert is shown.
                         if (imageViewer != null && imageViewer.isTileReady()) {
-                            imageViewer.setOriginal(true);
+                            imageViewer.setFullScreen(true);
                         } else {
                             view.showDialog("\u56fe\u7247\u83b7\u53d6\u4e2d,\u8bf7\u7a0d\u5019\u518d\u8bd5", new MenuItem("\u786e\u8ba4", 3152), null);
                         }

@@ -75,9 +75,9 @@ public class PictureAlbumTest {
     AppHarness.key(14);
     waitForPicture("山间小路 1/4");
     AppHarness.command(99933); // full screen, then UP toggles it off
-    assertEquals(Boolean.TRUE, field(viewer(), "original"));
+    assertEquals(Boolean.TRUE, field(viewer(), "fullScreen"));
     AppHarness.key(12);
-    assertEquals(Boolean.FALSE, field(viewer(), "original"));
+    assertEquals(Boolean.FALSE, field(viewer(), "fullScreen"));
 
     String imageDir = StorageManager.getInstance().imageDir;
     AppHarness.command(99935);
