@@ -27,11 +27,11 @@ public abstract class AbstractDataScreen implements ResultListener {
 
     /**
      * 构造函数
-     * @param screenId0     页面 ID
+     * @param screenId     页面 ID
      * @param defaultIndex 默认 Tab 索引
      */
-    public AbstractDataScreen(int screenId0, int defaultIndex) {
-        this.screenId = screenId0;
+    public AbstractDataScreen(int screenId, int defaultIndex) {
+        this.screenId = screenId;
         // The root screen is captured once here. A root screen installed later is not seen by this
         // page.
         this.view = AppController.getInstance().getRootScreen();
@@ -174,7 +174,7 @@ public abstract class AbstractDataScreen implements ResultListener {
      */
     protected abstract Object buildModel();
 
-    protected abstract int getItemCount();
+    protected abstract int getStateWeight();
 
     /**
      * 从 AppController2 取出本页面当前 Tab 已保存的资料。
@@ -192,9 +192,9 @@ public abstract class AbstractDataScreen implements ResultListener {
     }
 
     /**
-     * 页面被激活时的回调。
+     * 返回时没有历史记录可回退时调用。
      */
-    public abstract void onActivate();
+    public abstract void onBack();
 
     /**
      * 尝试接受已保存的资料。
@@ -204,23 +204,23 @@ public abstract class AbstractDataScreen implements ResultListener {
     protected abstract boolean acceptData(Object data);
 
     /**
-     * 处理指定索引的项。
-     * @param itemIndex 项索引
+     * 处理画面未使用的按键。
+     * @param keyCode 按键码
      */
-    protected abstract void handleItem(int itemIndex);
+    protected abstract void handleKey(int keyCode);
 
     /**
-     * 默认空实现。
-     * @param itemIndex 项索引
+     * 处理弹出框显示时未使用的按键，默认空实现。
+     * @param keyCode 按键码
      */
-    protected void onPageShown(int itemIndex) {
+    protected void onModalKey(int keyCode) {
     }
 
     /**
-     * 默认空实现。
-     * @param itemIndex 项索引
+     * 处理按键松开，默认空实现。
+     * @param keyCode 按键码
      */
-    protected void onPageHidden(int itemIndex) {
+    protected void onKeyReleased(int keyCode) {
     }
 
     /**
@@ -238,8 +238,7 @@ public abstract class AbstractDataScreen implements ResultListener {
      * 清除页面状态：将标题栏标题设为 null。
      */
     protected void clearStatus() {
-        // The cast selects the String overload of setTitle.
-        TitleBar.getInstance().setTitle((String) null);
+        TitleBar.getInstance().setTitle(null);
     }
 
     /**

@@ -113,19 +113,19 @@ public class AppController2 {
 			}
 		}
 		
-		currentScreen.handleItem(code);
+		currentScreen.handleKey(code);
 	}
 	
 	public void onKeyPressed(int code) {
 		
 		if(currentScreen==null) return;			
-		currentScreen.onPageShown(code);
+		currentScreen.onModalKey(code);
 	}
 	
 	public void onKeyReleased(int code) {
 		
 		if(currentScreen==null) return;	
-		currentScreen.onPageHidden(code);
+		currentScreen.onKeyReleased(code);
 	}
 
 	public void handleCommand ( int code ) {
@@ -144,7 +144,7 @@ public class AppController2 {
 				// history is empty.
 				AppController.getInstance().getRootScreen().clearModal();
 				if(!goBack() && currentScreen != null) {
-					currentScreen.onActivate();
+					currentScreen.onBack();
 				}
 				break;
 			case 3152:
@@ -180,7 +180,7 @@ public class AppController2 {
 	public void navigateTo(int screen, int page, boolean follow, boolean fromServer) {
 		if(currentScreen!=null) {
 			storeState(new CellKey(currentScreen.getScreenId(), currentScreen.getActiveIndex(),
-					currentScreen.buildModel(), currentScreen.getItemCount()));
+					currentScreen.buildModel(), currentScreen.getStateWeight()));
 		}
 		
 		// History grows only for forward moves to a different index; goBack passes follow=false so
@@ -196,9 +196,9 @@ public class AppController2 {
 		// history push above have already happened.
 		if (next != null) {
 
-			// Screen 3 is opened read-only exactly when this is a forward move.
+			// Screen 3 is told whether this is a forward move.
 			if(screen == 3) {
-				((ListScreen)next).readOnly = follow;
+				((ListScreen)next).forwardMove = follow;
 			}
 				
 			next.setCurrentIndex(page);

@@ -66,7 +66,7 @@ public class Fonts {
      */
     public static void showSimilarSongs(ListItem song, String subtitle) {
         if (song != null) {
-            SimilarSongTask.getInstance().playSimilar(song, subtitle);
+            SimilarSongTask.getInstance().setSong(song, subtitle);
             AppController2.getInstance().navigateTo(10, 1001, true);
         }
     }
@@ -272,10 +272,10 @@ public class Fonts {
     public static void handleMenuAction(int id, ChannelList channel, int listId, int listPage, PopupScreen popup) {
         switch (id) {
             case 3146:
-                showSongDetail(listId, listPage, getSelectedSong(popup), channel.getSubtitle());
+                showSongDetail(listId, listPage, getSelectedSong(popup), channel.getReplyPid());
                 break;
             case 3147:
-                showSimilarSongs(getSelectedSong(popup), channel.getSubtitle());
+                showSimilarSongs(getSelectedSong(popup), channel.getReplyPid());
                 break;
             case 3148:
                 addToFavorites(getSelectedSong(popup));
@@ -316,7 +316,7 @@ public class Fonts {
             SendMessageForm form = SendMessageForm.getInstance();
             form.setTitle("分享歌曲");
             form.setMessageText(buffer.toString());
-            form.setOffset(listId, listPage);
+            form.setReturnPage(listId, listPage);
             AppController2.getInstance().navigateTo(11, 1101, true);
         }
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Picture viewer of page 1303: the current picture above a strip of up to five thumbnails (one
  * block). Tiles are fetched by PageLoader, from the temp files or through
- * PictureAlbumScreen.sendCommand, and the header shows the caption and "n/m".
+ * PictureAlbumScreen.requestTile, and the header shows the caption and "n/m".
  */
 public class ImagePager extends Component {
     private static final int GAP = 4;
@@ -25,7 +25,7 @@ public class ImagePager extends Component {
      * 0 shows the loading icon, -1 hides it.
      */
     private int progress = -1;
-    private boolean original = false;
+    private boolean fullScreen = false;
     private PageLoader loader;
     /**
      * Edge of the square thumbnails: five of them and six gaps fill the width; set by layout.
@@ -71,7 +71,7 @@ public class ImagePager extends Component {
     }
 
     public void notifyChanged() {
-        original = false;
+        fullScreen = false;
         progress = -1;
         pendingIndex = -1;
         requestRefresh();
@@ -89,15 +89,15 @@ public class ImagePager extends Component {
         return currentTile != null;
     }
 
-    public void setOriginal(boolean original) {
-        this.original = original;
+    public void setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
         requestRefresh();
     }
 
     /**
      * Saves the current picture into the image folder.
      */
-    public void reload() {
+    public void saveCurrent() {
         new PageLoader(this).saveImage(index);
     }
 
@@ -111,7 +111,7 @@ public class ImagePager extends Component {
     /**
      * LEFT and RIGHT show the previous and next picture, UP switches full screen on and off.
      */
-    public boolean handleKey9(int key) {
+    public boolean handleViewerKey(int key) {
         switch (key) {
             case 14:
                 showPicture(index - 1);
@@ -120,7 +120,7 @@ public class ImagePager extends Component {
                 showPicture(index + 1);
                 return true;
             case 12:
-                setOriginal(!original);
+                setFullScreen(!fullScreen);
                 return true;
         }
         return false;
@@ -178,15 +178,15 @@ public class ImagePager extends Component {
     }
 
     public boolean onKey(int keyCode) {
-        return handleKey9(keyCode);
+        return handleViewerKey(keyCode);
     }
 
     protected void paintBody(Graphics graphics, int x, int y) {
         int width = getDrawWidth();
-        int pictureHeight = original ? getDrawHeight() : getDrawHeight() - getStripHeight();
+        int pictureHeight = fullScreen ? getDrawHeight() : getDrawHeight() - getStripHeight();
         int clip = Component.pushClip(graphics);
         graphics.clipRect(x, y, width, pictureHeight);
-        if (original) {
+        if (fullScreen) {
             graphics.setColor(0);
             graphics.fillRect(x, y, width, pictureHeight);
         }
@@ -198,7 +198,7 @@ public class ImagePager extends Component {
             Fonts.loadingIcon.paint(graphics, x + (width - Fonts.loadingIcon.getWidth() >> 1), y + (pictureHeight - Fonts.loadingIcon.getHeight() >> 1));
         }
         Component.popClip(graphics, clip);
-        if (!original) {
+        if (!fullScreen) {
             int first = index / 5 * 5;
             int left = x + (width - 5 * thumbSize - 4 * GAP >> 1);
             int top = y + pictureHeight + GAP;
@@ -233,7 +233,7 @@ public class ImagePager extends Component {
      */
     static void callRequestTile(ImagePager pager, int i) {
         if (i / 5 == pager.index / 5) {
-            PictureAlbumScreen.getInstance().sendCommand(i, pager.buildUrl(i, pager.host.getDrawWidth(), pager.host.getViewHeight() - pager.getStripHeight()));
+            PictureAlbumScreen.getInstance().requestTile(i, pager.buildUrl(i, pager.host.getDrawWidth(), pager.host.getViewHeight() - pager.getStripHeight()));
         }
     }
 
@@ -241,7 +241,7 @@ public class ImagePager extends Component {
         return pager.tiles;
     }
 
-    static String[] getNames(ImagePager pager) {
+    static String[] getIds(ImagePager pager) {
         return pager.ids;
     }
 

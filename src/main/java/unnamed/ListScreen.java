@@ -10,7 +10,7 @@ public class ListScreen extends AbstractDataScreen {
 	/**
 	 * Set by AppController2.navigateTo before each load of this screen: true on a forward move.
 	 */
-	public boolean readOnly;
+	public boolean forwardMove;
 
 	private ChannelList songList = new ChannelList(301);
 
@@ -20,11 +20,11 @@ public class ListScreen extends AbstractDataScreen {
 		return instance;
 	}
 
-	private ListScreen(int id, int screenId) {
-		super(id, screenId);
+	private ListScreen(int screenId, int defaultIndex) {
+		super(screenId, defaultIndex);
 	}
 
-	protected int getItemCount() {
+	protected int getStateWeight() {
 		return CellKey.KIND_SECOND;
 	}
 
@@ -98,10 +98,10 @@ public class ListScreen extends AbstractDataScreen {
 		}
 	}
 
-	protected void handleItem(int index) {
+	protected void handleKey(int keyCode) {
 		switch (getActiveIndex()) {
 		case 301:
-			Fonts.handleSongMenu(index, songList, view);
+			Fonts.handleSongMenu(keyCode, songList, view);
 			break;
 		}
 	}
@@ -109,7 +109,7 @@ public class ListScreen extends AbstractDataScreen {
 	protected void onLoaded() {
 	}
 
-	public void onActivate() {
+	public void onBack() {
 		AppController2.getInstance().navigateTo(1, 102, true);
 	}
 }

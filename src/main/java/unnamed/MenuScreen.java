@@ -11,7 +11,7 @@ public class MenuScreen extends AbstractDataScreen {
     private ChannelList songMenu = new ChannelList(602);
 
     /**
-     * Created on first call with key 6 and start page 601.
+     * Created on first call with screen 6 and start page 601.
      */
     public static MenuScreen getInstance() {
         if (instance == null) {
@@ -20,11 +20,11 @@ public class MenuScreen extends AbstractDataScreen {
         return instance;
     }
 
-    private MenuScreen(int key, int screenId) {
-        super(key, screenId);
+    private MenuScreen(int screenId, int defaultIndex) {
+        super(screenId, defaultIndex);
     }
 
-    protected int getItemCount() {
+    protected int getStateWeight() {
         switch (getActiveIndex()) {
             case 601:
                 return CellKey.KIND_FIRST;
@@ -118,13 +118,13 @@ public class MenuScreen extends AbstractDataScreen {
         switch (getActiveIndex()) {
             case 601:
                 if (key == 6707) {
-                    Component selected = ((ScrollableList) view.getContent()).getSelectedItem();
+                    Component selected = view.getContent().getSelectedItem();
                     if (selected != null && selected.getTag() != null) {
                         // Chart tags are String[]{id, title}; the id must be decimal.
                         String[] info = (String[]) selected.getTag();
                         songMenu.setFilterId(Integer.parseInt(info[0]));
                         songMenu.setCustomTitle(info[1]);
-                        songMenu.setParentId(chartMenu.getSubtitle());
+                        songMenu.setParentId(chartMenu.getReplyPid());
                         openCurrent(602, true);
                     }
                     break;
@@ -138,26 +138,26 @@ public class MenuScreen extends AbstractDataScreen {
     }
 
     /**
-     * Item codes: 15 opens the selection, 16 goes to the next page and 14 to the previous page.
+     * Key codes: 15 opens the selection, 16 goes to the next page and 14 to the previous page.
      */
-    protected void handleItem(int arg) {
+    protected void handleKey(int keyCode) {
         switch (getActiveIndex()) {
             case 601:
-                if (arg == 15) {
+                if (keyCode == 15) {
                     onAction(6707);
-                } else if (arg == 16) {
+                } else if (keyCode == 16) {
                     chartMenu.nextPage();
-                } else if (arg == 14) {
+                } else if (keyCode == 14) {
                     chartMenu.prevPage();
                 }
                 break;
             case 602:
-                Fonts.handleSongMenu(arg, songMenu, view);
+                Fonts.handleSongMenu(keyCode, songMenu, view);
                 break;
         }
     }
 
-    public void onActivate() {
+    public void onBack() {
         AppController2.getInstance().navigateTo(1, 102, true);
     }
 

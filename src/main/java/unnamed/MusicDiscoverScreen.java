@@ -10,14 +10,14 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
 
     private static MusicDiscoverScreen instance;
     /**
-     * Static, so both fields outlive page changes. Page 402 sets them when parsing songId yields
+     * Static, so both fields outlive page changes. Page 402 sets them when parsing entryXml yields
      * an "s" value.
      */
     public static String currentSongId = "";
     public static boolean songLoaded = false;
-    private String songName = "\u53d1\u73b0\u97f3\u4e50";
-    private String singerName = "";
-    private String songId = null;
+    private String entryTitle = "\u53d1\u73b0\u97f3\u4e50";
+    private String entryId = "";
+    private String entryXml = null;
     private String lyrics = null;
     private boolean personalized = false;
 
@@ -26,7 +26,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
     private ChannelList songMenu = new ChannelList(403);
 
     /**
-     * Created on first call with key 4 and start page 401.
+     * Created on first call with screen 4 and start page 401.
      */
     public static MusicDiscoverScreen getInstance() {
         if (instance == null) {
@@ -35,11 +35,11 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
         return instance;
     }
 
-    private MusicDiscoverScreen(int key, int screenId) {
-        super(key, screenId);
+    private MusicDiscoverScreen(int screenId, int defaultIndex) {
+        super(screenId, defaultIndex);
     }
 
-    protected int getItemCount() {
+    protected int getStateWeight() {
         switch (getActiveIndex()) {
             case 401:
             case 402:
@@ -59,7 +59,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
             case 402:
                 if (songLoaded) {
                     LogoPanel.getInstance().hideInfo();
-                    LogoPanel.getInstance().setTitle(songName);
+                    LogoPanel.getInstance().setTitle(entryTitle);
                 } else {
                     playlistMenu.updateHeader();
                 }
@@ -133,20 +133,20 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                 mainMenu.loadPage(1, false);
                 break;
             case 402:
-                // songId is parsed as an XML string for fields w, x, s and o1, so data[2] holds
+                // entryXml is parsed as an XML string for fields w, x, s and o1, so data[2] holds
                 // the "s" values.
-                if (songId != null) {
+                if (entryXml != null) {
                     Vector fields = new Vector();
                     fields.addElement("w");
                     fields.addElement("x");
                     fields.addElement("s");
                     fields.addElement("o1");
                     try {
-                        Vector[] data = XmlParser.acquire().parseString(songId, fields);
+                        Vector[] data = XmlParser.acquire().parseString(entryXml, fields);
                         // Touches the list only while page 402 is still active.
                         if (getActiveIndex() == 402) {
-                            ((ScrollableList) view.getContent()).removeAllItems();
-                            // A non-empty "s" value means a single song. Otherwise songId is
+                            view.getContent().removeAllItems();
+                            // A non-empty "s" value means a single song. Otherwise entryXml is
                             // loaded as the playlist's local source.
                             if (data[2] != null && data[2].size() > 0 && data[2].elementAt(0) != null) {
                                 currentSongId = (String) data[2].elementAt(0);
@@ -163,8 +163,8 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                                 }
                             } else {
                                 songLoaded = false;
-                                playlistMenu.setCustomTitle(songName);
-                                playlistMenu.beginLocalSource(songId);
+                                playlistMenu.setCustomTitle(entryTitle);
+                                playlistMenu.beginLocalSource(entryXml);
                                 playlistMenu.loadPage(1, false);
                             }
                         }
@@ -184,7 +184,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
      */
     private void buildSongView() {
         if (AppController2.getInstance().getCurrentScreen().getActiveIndex() == 402) {
-            ScrollableList list = (ScrollableList) view.getContent();
+            ScrollableList list = view.getContent();
             int drawHeight = list.getDrawHeight();
             int drawWidth = list.getDrawWidth();
 
@@ -206,7 +206,7 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
             BoxBorder border = new BoxBorder(0xe6c828, 0xc86464, Fonts.getSlotRow(1));
             CellLayout menuLayout = new CellLayout(new int[]{drawWidth / 12, remaining / 3, totalHeight / 12, drawWidth / 8}, Fonts.getSlotRow(0), false, border, border);
             menu.setAlignment(1);
-            menu.setTag(new String[]{singerName, songName});
+            menu.setTag(new String[]{entryId, entryTitle});
             menu.setPadding(menuLayout);
             list.append(menu);
             commit();
@@ -279,15 +279,15 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
         switch (getActiveIndex()) {
             case 401:
                 if (key == 5707) {
-                    Component selected = ((ScrollableList) view.getContent()).getSelectedItem();
+                    Component selected = view.getContent().getSelectedItem();
                     if (selected != null && selected.getTag() != null) {
                         playlistMenu.resetState();
                         String[] info = (String[]) selected.getTag();
-                        songId = info[2];
-                        songName = info[1];
-                        singerName = info[0];
+                        entryXml = info[2];
+                        entryTitle = info[1];
+                        entryId = info[0];
                         songLoaded = false;
-                        // songLoaded is cleared so page 402 parses the new songId again.
+                        // songLoaded is cleared so page 402 parses the new entryXml again.
                         openPageWithFlags(4, 402, true, true);
                     }
                     break;
@@ -296,19 +296,19 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
                 break;
             case 402:
                 if (key == 5708) {
-                    Component selected = ((ScrollableList) view.getContent()).getSelectedItem();
+                    Component selected = view.getContent().getSelectedItem();
                     if (selected != null && selected.getTag() != null) {
                         // In a non-personalized song view, the filter uses "2147483647"
-                        // (Integer.MAX_VALUE). Otherwise singerName and info[0] must be decimal
+                        // (Integer.MAX_VALUE). Otherwise entryId and info[0] must be decimal
                         // strings, or parseInt throws NumberFormatException.
-                        String subId = singerName;
+                        String subId = entryId;
                         if (!personalized && songLoaded) {
                             subId = "2147483647";
                         }
                         String[] info = (String[]) selected.getTag();
                         songMenu.setFilters(Integer.parseInt(subId), Integer.parseInt(info[0]));
                         songMenu.setCustomTitle(info[1]);
-                        songMenu.setParentId(mainMenu.getSubtitle());
+                        songMenu.setParentId(mainMenu.getReplyPid());
                         openCurrent(403, true);
                     }
                     break;
@@ -324,37 +324,37 @@ public class MusicDiscoverScreen extends AbstractDataScreen {
     }
 
     /**
-     * Item codes: 15 opens the selection, 16 goes to the next page and 14 to the previous page.
+     * Key codes: 15 opens the selection, 16 goes to the next page and 14 to the previous page.
      */
-    protected void handleItem(int arg) {
+    protected void handleKey(int keyCode) {
         switch (getActiveIndex()) {
             case 401:
-                if (arg == 15) {
+                if (keyCode == 15) {
                     onAction(5707);
-                } else if (arg == 16) {
+                } else if (keyCode == 16) {
                     mainMenu.nextPage();
-                } else if (arg == 14) {
+                } else if (keyCode == 14) {
                     mainMenu.prevPage();
                 }
                 break;
             case 402:
-                if (arg == 15) {
+                if (keyCode == 15) {
                     onAction(5708);
                 } else if (!songLoaded) {
-                    if (arg == 16) {
+                    if (keyCode == 16) {
                         playlistMenu.nextPage();
-                    } else if (arg == 14) {
+                    } else if (keyCode == 14) {
                         playlistMenu.prevPage();
                     }
                 }
                 break;
             case 403:
-                Fonts.handleSongMenu(arg, songMenu, view);
+                Fonts.handleSongMenu(keyCode, songMenu, view);
                 break;
         }
     }
 
-    public void onActivate() {
+    public void onBack() {
         AppController2.getInstance().navigateTo(1, 102, true);
     }
 

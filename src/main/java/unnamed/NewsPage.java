@@ -18,11 +18,11 @@ public class NewsPage extends AbstractDataScreen {
         return instance;
     }
 
-    private NewsPage(int titleStyle, int activeIndex) {
-        super(titleStyle, activeIndex);
+    private NewsPage(int screenId, int defaultIndex) {
+        super(screenId, defaultIndex);
     }
 
-    protected int getItemCount() {
+    protected int getStateWeight() {
         switch (getActiveIndex()) {
             case 201:
                 return CellKey.KIND_FIRST;
@@ -79,11 +79,11 @@ public class NewsPage extends AbstractDataScreen {
                 break;
             }
             case 203: {
-                ScrollableList list = (ScrollableList) view.getContent();
-                data = new Object[]{pendingImage,
+                ScrollableList list = view.getContent();
+                data = new Object[]{newsResponse,
                         list.getSelectedIndex() + "",
                         list.getScrollOffset() + ""};
-                pendingImage = null;
+                newsResponse = null;
                 break;
             }
             case 204: {
@@ -133,7 +133,7 @@ public class NewsPage extends AbstractDataScreen {
     }
 
     /**
-     * A 204 request asks for the image at the list's view width and height and carries the picId
+     * A 204 request asks for the image at the list's view width and height and carries the newsPid
      * from the last 203 response. The sequence numbers 6601 and 6602 must match the cases in
      * onResult.
      */
@@ -144,7 +144,7 @@ public class NewsPage extends AbstractDataScreen {
             view.showDialog("内容获取中，请稍候...", null, Fonts.menuCancel);
             String url = AppConfig.requestParams[0][0] + imagePath
                     + "&w=" + list.getDrawWidth()
-                    + "&h=" + list.getViewHeight() + "&s=100&c=1&pid=" + picId;
+                    + "&h=" + list.getViewHeight() + "&s=100&c=1&pid=" + newsPid;
             Fonts.sendRequest(getActiveIndex(), url, 6602, true, false, -1);
         } else {
             ScrollableList list = ScrollableList.createDefault();
@@ -227,12 +227,12 @@ public class NewsPage extends AbstractDataScreen {
                 row.setAlignment(1);
                 // Set before commit so that the menu gains the save option.
                 savedImageBytes = data;
-                ((ScrollableList) view.getContent()).append(row);
+                view.getContent().append(row);
                 // Centers the image vertically when it is shorter than the view. A 300 view with a
                 // 200 row moves it down by 50; a taller image is left at the top.
-                int d = view.getContent().getViewHeight() - row.getMaxHeight();
-                if (d > 0) {
-                    row.moveBy(d >> 1);
+                int spareHeight = view.getContent().getViewHeight() - row.getMaxHeight();
+                if (spareHeight > 0) {
+                    row.moveBy(spareHeight >> 1);
                 }
                 commit();
                 view.clearModal();
@@ -250,7 +250,7 @@ public class NewsPage extends AbstractDataScreen {
     }
 
     /**
-     * Paths in order: the content text, the image entries, and the picture id. The parser must
+     * Paths in order: the content text, the image entries, and the pid. The parser must
      * return one vector per path. Content of one character or less is treated as empty and nothing
      * is shown.
      */
@@ -267,20 +267,20 @@ public class NewsPage extends AbstractDataScreen {
                     if (content.length() > 1) {
                         // The raw response is kept so that buildModel can store it for restoring
                         // the page.
-                        pendingImage = data;
+                        newsResponse = data;
                         if (vectors[2].size() > 0) {
-                            picId = (String) vectors[2].elementAt(0);
+                            newsPid = (String) vectors[2].elementAt(0);
                         }
                         if (canContinue()) {
                             prepare();
-                            ScrollableList list = (ScrollableList) view.getContent();
+                            ScrollableList list = view.getContent();
                             if (list != null && canContinue()) {
                                 list.removeAllItems();
                                 // Number of content characters already emitted. content is trimmed
                                 // as text is emitted, so offsets are converted to be relative to
                                 // what remains. With content "ABCDEFGHIJ", an entry at 4 emits
-                                // "ABCD" and sets i to 4. A next entry at 7 then emits "EFG".
-                                int i = 0;
+                                // "ABCD" and sets emitted to 4. A next entry at 7 then emits "EFG".
+                                int emitted = 0;
                                 try {
                                     // Each image entry carries the text offset where it sits inside the content
                                     for (int j = 0;
@@ -293,25 +293,25 @@ public class NewsPage extends AbstractDataScreen {
                                         Vector[] parsed = XmlParser.acquire().parseString((String) vectors[1].elementAt(j), xmlTags);
                                         if (parsed != null) {
                                             String w = (String) parsed[0].elementAt(0);
-                                            String hex = (String) parsed[1].elementAt(0);
-                                            int of = Integer.parseInt((String) parsed[2].elementAt(0));
+                                            String picPath = (String) parsed[1].elementAt(0);
+                                            int offset = Integer.parseInt((String) parsed[2].elementAt(0));
                                             // Offsets must not decrease. An equal offset places
                                             // two images with no text between them.
-                                            if (of > i) {
-                                                TextPagePanel textPage = new TextPagePanel(content.substring(0, of - i), null, 1, 999, true, false);
+                                            if (offset > emitted) {
+                                                TextPagePanel textPage = new TextPagePanel(content.substring(0, offset - emitted), null, 1, 999, true, false);
                                                 textPage.setPadding(new CellLayout(Fonts.getSlotRow(2), Fonts.getSlotRow(2), false));
                                                 textPage.focusable = false;
                                                 list.append(textPage);
-                                                content = content.substring(of - i);
+                                                content = content.substring(offset - emitted);
                                             }
                                             if (canContinue()) {
-                                                i = of;
+                                                emitted = offset;
                                                 LabeledRow listRow = new LabeledRow(placeholderImage);
                                                 listRow.setAlignment(1);
                                                 listRow.setPadding(textStyle);
-                                                // The tag is the image path that handleItem opens in
+                                                // The tag is the image path that handleKey opens in
                                                 // 204.
-                                                listRow.setTag(hex);
+                                                listRow.setTag(picPath);
                                                 list.append(listRow);
                                             }
                                         }
@@ -388,7 +388,7 @@ public class NewsPage extends AbstractDataScreen {
                 break;
             case 201: {
                 if (code == 7707) {
-                    Component listItem = ((ScrollableList) view.getContent()).getSelectedItem();
+                    Component listItem = view.getContent().getSelectedItem();
                     if (listItem != null && listItem.getTag() != null) {
                         // Tab tags are String[]{id, title}. Here the id must be numeric or
                         // parseInt throws.
@@ -408,14 +408,14 @@ public class NewsPage extends AbstractDataScreen {
                         Fonts.handlePageAction(code, secondTab);
                         break;
                     case 7708: {
-                        Component item = ((ScrollableList) view.getContent()).getSelectedItem();
+                        Component item = view.getContent().getSelectedItem();
                         if (item != null && item.getTag() != null) {
                             String[] tagData = (String[]) item.getTag();
                             contentKey = tagData[0];
                             newsTitle = tagData[1];
                             // Remembers the list's pid so the text request sends it as
                             // its pid.
-                            pageId = secondTab.getSubtitle();
+                            pageId = secondTab.getReplyPid();
                             openPageWithFlags(2, 203, true, true);
                         }
                     }
@@ -432,7 +432,7 @@ public class NewsPage extends AbstractDataScreen {
                     SendMessageForm messageForm = SendMessageForm.getInstance();
                     messageForm.setMessageText(sb.toString());
                     messageForm.setTitle("分享新闻");
-                    messageForm.setOffset(getScreenId(), getActiveIndex());
+                    messageForm.setReturnPage(getScreenId(), getActiveIndex());
                     AppController2.getInstance().navigateTo(11, 1101, true);
                 }
                 break;
@@ -449,7 +449,7 @@ public class NewsPage extends AbstractDataScreen {
         }
     }
 
-    protected void handleItem(int key) {
+    protected void handleKey(int key) {
         switch (getActiveIndex()) {
             default:
                 break;
@@ -485,15 +485,15 @@ public class NewsPage extends AbstractDataScreen {
             }
             case 203: {
                 if (key == 14) {
-                    ((ScrollableList) view.getContent()).scrollPage(false);
+                    view.getContent().scrollPage(false);
                     break;
                 }
                 if (key == 16) {
-                    ((ScrollableList) view.getContent()).scrollPage(true);
+                    view.getContent().scrollPage(true);
                     break;
                 }
                 if (key == 15) {
-                    Component listitem = ((ScrollableList) view.getContent()).getSelectedItem();
+                    Component listitem = view.getContent().getSelectedItem();
                     // Only image rows carry a tag, so text panels cannot be opened.
                     if (listitem == null || !(listitem instanceof LabeledRow) || listitem.getTag() == null) {
                         break;
@@ -510,7 +510,7 @@ public class NewsPage extends AbstractDataScreen {
         }
     }
 
-    public void onActivate() {
+    public void onBack() {
         AppController2.getInstance().navigateTo(1, 102, true);
     }
 
@@ -530,8 +530,8 @@ public class NewsPage extends AbstractDataScreen {
     private String lastImagePath = "";
     private String contentKey = "";
     private String pageId = "";
-    private String picId = "";
-    private byte[] pendingImage = null;
+    private String newsPid = "";
+    private byte[] newsResponse = null;
     private String imagePath = "";
     private String newsTitle = null;
     private ChannelList firstTab = new ChannelList(201);

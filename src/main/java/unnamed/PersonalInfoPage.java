@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * One page object backs three screens, told apart by getActiveIndex(): 801 is the menu, 802 is
  * personal info and 803 is system settings.
@@ -19,7 +21,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
            new String[] { "男", "女" });
    private DateFieldsRow birthDatePicker = new DateFieldsRow();
    private TextInputField nickNameInput = new TextInputField("", null, 99, 10,
-           false, 0, true, true);
+           false, TextField.ANY, true, true);
    public static final CellLayout itemStyle = new CellLayout(Fonts.getSlotRow(2),
            new int[] { 3, 6, 3, 6 }, false, null, AppController2.focusBorder);
    private boolean needLoad = true;
@@ -48,8 +50,8 @@ public class PersonalInfoPage extends AbstractDataScreen {
       return instance;
    }
 
-   public PersonalInfoPage(int screenId, int flags) {
-      super(screenId, flags);
+   public PersonalInfoPage(int screenId, int defaultIndex) {
+      super(screenId, defaultIndex);
    }
 
    /**
@@ -292,17 +294,17 @@ public class PersonalInfoPage extends AbstractDataScreen {
       return false;
    }
 
-   protected void handleItem(int id) {
+   protected void handleKey(int keyCode) {
       switch (getActiveIndex()) {
       case 801:
-         if (id == 15) {
+         if (keyCode == 15) {
             onAction(7);
          }
          break;
       case 802:
          // Only row 0, the phone or registration row, reacts. The first tap sends the request, and
          // later taps only show the already-sent notice.
-         if (id == 15) {
+         if (keyCode == 15) {
             switch (this.registerPanel.getSelectedIndex()) {
             case 0:
                if (smsSent)
@@ -473,29 +475,29 @@ public class PersonalInfoPage extends AbstractDataScreen {
                this.needLoad = false;
                Vector[] columns = XmlParser.acquire()
                        .parseSource(report, targetPaths);
-               String str1 = (String) columns[1].elementAt(0);
-               String str2 = (String) columns[2].elementAt(0);
-               String str3 = (String) columns[3].elementAt(0);
-               String str4 = (String) columns[4].elementAt(0);
+               String genderText = (String) columns[1].elementAt(0);
+               String birthText = (String) columns[2].elementAt(0);
+               String nickText = (String) columns[3].elementAt(0);
+               String headText = (String) columns[4].elementAt(0);
                // Missing fields fall back to defaults: gender 0, 1980-01-01, and head index 0. Any
                // gender other than "0" becomes 1.
                this.settingValues[0] = 0;
-               if (str1 != null) {
-                  this.settingValues[0] = (str1.equals("0") ? 0 : 1);
+               if (genderText != null) {
+                  this.settingValues[0] = (genderText.equals("0") ? 0 : 1);
                }
                this.settingValues[1] = 1980;
                this.settingValues[2] = 1;
                this.settingValues[3] = 1;
-               if (str2 != null) {
+               if (birthText != null) {
                   try {
                      // Expects "YYYY-MM-DD". For example, "1985-07-03" gives 1985, 7 and 3. A
                      // short or non-numeric value, or one that fails isValidDate, keeps the
                      // 1980-01-01 default.
                      int year = Integer
-                             .parseInt(str2.substring(0, 4));
-                     int month = Integer.parseInt(str2.substring(5,
+                             .parseInt(birthText.substring(0, 4));
+                     int month = Integer.parseInt(birthText.substring(5,
                              7));
-                     int date = Integer.parseInt(str2.substring(8, 10));
+                     int date = Integer.parseInt(birthText.substring(8, 10));
                      if (isValidDate(year, month, date)) {
                         this.settingValues[1] = year;
                         this.settingValues[2] = month;
@@ -504,16 +506,16 @@ public class PersonalInfoPage extends AbstractDataScreen {
                   } catch (Exception e) {
                   }
                }
-               if (str3 != null) {
-                  this.nickName = str3;
+               if (nickText != null) {
+                  this.nickName = nickText;
                }
                this.settingValues[4] = 0;
-               if (str4 != null) {
+               if (headText != null) {
                   try {
                      // The server's dp is 1-based and is stored 0-based. For example, "3" becomes
                      // 2.
                      this.settingValues[4] = (Integer
-                             .parseInt(str4) - 1);
+                             .parseInt(headText) - 1);
                   } catch (Exception e) {
                   }
                }
@@ -604,7 +606,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
    /**
     * Back navigation: 802 and 803 return to the menu, and the menu leaves for screen 1 with 102.
     */
-   public void onActivate() {
+   public void onBack() {
       switch (getActiveIndex()) {
       case 801:
          AppController2.getInstance().navigateTo(1, 102,
@@ -627,7 +629,7 @@ public class PersonalInfoPage extends AbstractDataScreen {
          result = true;
          try {
             if (data != null)
-               ((ScrollableList) this.view.getContent())
+               this.view.getContent()
                        .selectItem(Integer
                                .parseInt((String) fetchData()));
          } catch (Exception e) {
@@ -646,13 +648,13 @@ public class PersonalInfoPage extends AbstractDataScreen {
       switch (getActiveIndex()) {
       case 801:
          return new StringBuffer().append(
-                 ((ScrollableList) this.view.getContent()).getSelectedIndex())
+                 this.view.getContent().getSelectedIndex())
                  .append("").toString();
       }
       return null;
    }
 
-   protected int getItemCount() {
+   protected int getStateWeight() {
       return CellKey.KIND_THIRD;
    }
 

@@ -61,8 +61,8 @@ class ResourceLoadThread extends Thread {
                             ChannelList.parseBody(owner, ChannelList.getCachedDataOf(owner), false);
                         } else {
                             // 重置计数
-                            ChannelList.setPendingPlayCount(owner, 0);
-                            ChannelList.setPendingFavCount(owner, 0);
+                            ChannelList.setPendingSelection(owner, 0);
+                            ChannelList.setPendingScroll(owner, 0);
                         }
                         // This break leaves the whole switch; the owner lock is released as the
                         // synchronized block exits.
@@ -82,7 +82,7 @@ class ResourceLoadThread extends Thread {
                                 String cacheKey = ChannelList.getCacheKey(owner);
                                 // 尝试打开存在的记录存储
                                 if (RecordStoreWrapper.exists(cacheKey)) {
-                                    RecordList schema = ChannelList.newRequest(owner);
+                                    RecordList schema = ChannelList.newCacheSchema(owner);
                                     recordStore = TaskRegistry.getInstance().create(cacheKey, schema, false);
                                     
                                     if (recordStore != null) {
@@ -132,8 +132,8 @@ class ResourceLoadThread extends Thread {
                                 ChannelList.setRequestedPage(owner, 1);
                             } else {
                                 // 重置计数
-                                ChannelList.setPendingPlayCount(owner, 0);
-                                ChannelList.setPendingFavCount(owner, 0);
+                                ChannelList.setPendingSelection(owner, 0);
+                                ChannelList.setPendingScroll(owner, 0);
                             }
                             
                             // 发起页面请求
@@ -153,7 +153,7 @@ class ResourceLoadThread extends Thread {
                     RecordStoreWrapper recordStore = null;
                     try {
                         String cacheKey = ChannelList.getCacheKey(owner);
-                        RecordList schema = ChannelList.newRequest(owner);
+                        RecordList schema = ChannelList.newCacheSchema(owner);
                         
                         // 打开记录存储
                         recordStore = TaskRegistry.getInstance().create(cacheKey, schema, true);

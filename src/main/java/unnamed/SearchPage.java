@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 /**
- * Search screen with two sub-pages: 0x2bd shows the input box and keyword lists, and 0x2be shows
+ * Search screen with two sub-pages: 701 shows the input box and keyword lists, and 702 shows
  * the results.
  */
 public class SearchPage extends AbstractDataScreen {
@@ -19,8 +21,8 @@ public class SearchPage extends AbstractDataScreen {
     private String[] defaultKeywords;
     private Object lock;
 
-    private SearchPage(int pageId, int subId) {
-        super(pageId, subId);
+    private SearchPage(int screenId, int defaultIndex) {
+        super(screenId, defaultIndex);
         resultView = new ChannelList(702);
         tabIndex = 0;
         fromSinger = false;
@@ -38,17 +40,17 @@ public class SearchPage extends AbstractDataScreen {
 
     public static SearchPage getInstance() {
         if (instance == null)
-            instance = new SearchPage(7, 0x2bd);
+            instance = new SearchPage(7, 701);
         return instance;
     }
 
     protected void prepare() {
         switch (getActiveIndex()) {
-            case 0x2bd:
+            case 701:
                 LogoPanel.getInstance().setTitle("\u641c\u7d22\u97f3\u4e50");
                 LogoPanel.getInstance().hideInfo();
                 break;
-            case 0x2be:
+            case 702:
                 resultView.updateHeader();
                 break;
         }
@@ -56,14 +58,14 @@ public class SearchPage extends AbstractDataScreen {
 
     protected void render() {
         switch (getActiveIndex()) {
-            case 0x2bd:
+            case 701:
                 // The list is built in order as input field, keyword menu, then keyword container.
                 // toggleTab and clearHistory rely on the container being item 2.
                 ScrollableList list = new ScrollableList();
                 view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
                 buildPage(list);
                 break;
-            case 0x2be:
+            case 702:
                 list = ScrollableList.createDefault();
                 view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
                 resultView.loadPage(1, true);
@@ -74,7 +76,7 @@ public class SearchPage extends AbstractDataScreen {
     public void submitSearch() {
         // If a keyword row inside the nested container is selected, its text is searched as a
         // singer keyword. Otherwise the typed text is used.
-        Component current = ((ScrollableList) view.getContent()).getSelectedItem();
+        Component current = view.getContent().getSelectedItem();
         if (current instanceof ScrollableList) {
             current = ((ScrollableList) current).getSelectedItem();
             if (current == null) {
@@ -129,7 +131,7 @@ public class SearchPage extends AbstractDataScreen {
             new SearchWordUploader(this, null, "historyKeyWord");
         }
         // The results sub-page is always opened, whether or not the history changed.
-        openPageWithFlags(7, 0x2be, true, true);
+        openPageWithFlags(7, 702, true, true);
     }
 
     public void buildPage(ScrollableList dest) {
@@ -142,7 +144,7 @@ public class SearchPage extends AbstractDataScreen {
                     1,
                     30,
                     false,
-                    0,
+                    TextField.ANY,
                     true,
                     false);
             searchInput.placeholder = "\u66f2\u540d/\u6b4c\u624b\u540d/\u6b4c\u8bcd/\u7b80\u62fc";
@@ -189,7 +191,7 @@ public class SearchPage extends AbstractDataScreen {
         if (tabIndex > 1) tabIndex = 0;
         keywordMenu.setTitleText(tabIndex == 0 ? " \u6700\u70ed\u641c\u7d22 "
                 : " \u641c\u7d22\u5386\u53f2 ");
-        ScrollableList list = (ScrollableList) view.getContent();
+        ScrollableList list = view.getContent();
         // A count of 3 means a keyword container exists. It is removed before a new one is built.
         // With no keywords there is no container and the count stays 2.
         if (list.getItemCount() == 3)
@@ -221,31 +223,31 @@ public class SearchPage extends AbstractDataScreen {
 
     protected void commit() {
         switch (getActiveIndex()) {
-            case 0x2bd:
+            case 701:
                 MenuItem[] commands = new MenuItem[]{
                         new MenuItem("\u641c\u7d22",
-                                0x118),
+                                280),
                         new MenuItem("\u6e05\u7a7a\u5386\u53f2\u8bb0\u5f55",
-                                0x119),
+                                281),
                         Fonts.menuPlayer,
                         Fonts.menuMain};
                 view.setMenuItems(commands);
                 view.setRightCommand(Fonts.menuBack);
                 break;
-            case 0x2be:
+            case 702:
                 Fonts.showSongMenu(view, resultView, null);
                 break;
         }
     }
 
-    protected void handleItem(int itemId) {
+    protected void handleKey(int keyCode) {
         switch (getActiveIndex()) {
-            case 0x2bd:
-                if (itemId == 15) {
+            case 701:
+                if (keyCode == 15) {
                     submitSearch();
                     break;
-                } else if (itemId == 14 || itemId == 16) {
-                    Component component = ((ScrollableList) view.getContent()).getSelectedItem();
+                } else if (keyCode == 14 || keyCode == 16) {
+                    Component component = view.getContent().getSelectedItem();
                     // Keys 14 and 16 switch tabs only while the keyword menu is selected.
                     if (keywordMenu != null && component != null && keywordMenu.equals(component)) {
                         toggleTab();
@@ -253,33 +255,33 @@ public class SearchPage extends AbstractDataScreen {
                     break;
                 }
                 break;
-            case 0x2be:
-                Fonts.handleSongMenu(itemId, resultView, view);
+            case 702:
+                Fonts.handleSongMenu(keyCode, resultView, view);
                 break;
         }
     }
 
     protected void onAction(int actionId) {
         switch (getActiveIndex()) {
-            case 0x2bd:
+            case 701:
                 switch (actionId) {
-                    case 0x118:
+                    case 280:
                         submitSearch();
                         break;
-                    case 0x119:
-                        // Clearing only happens after confirmation, through action 0x11a.
+                    case 281:
+                        // Clearing only happens after confirmation, through action 282.
                         view.showDialog("\u60a8\u786e\u5b9a\u6e05\u7a7a\u5386\u53f2\u8bb0\u5f55\u5417?",
                                 new MenuItem("\u662f",
-                                        0x11a),
+                                        282),
                                 new MenuItem("\u5426",
-                                        0xc50));
+                                        3152));
                         break;
-                    case 0x11a:
+                    case 282:
                         clearHistory();
                         break;
                 }
                 break;
-            case 0x2be:
+            case 702:
                 Fonts.handleMenuAction(actionId,
                         resultView,
                         getScreenId(),
@@ -294,7 +296,7 @@ public class SearchPage extends AbstractDataScreen {
         // The rebuilt view shows an empty history, and the empty list is then uploaded.
         historyKeywords = null;
         if (tabIndex == 1) {
-            ScrollableList list = (ScrollableList) view.getContent();
+            ScrollableList list = view.getContent();
             if (list.getItemCount() == 3)
                 list.removeAt(2);
             appendKeywords(list);
@@ -307,7 +309,7 @@ public class SearchPage extends AbstractDataScreen {
      */
     protected boolean acceptData(Object data) {
         switch (getActiveIndex()) {
-            case 0x2be:
+            case 702:
                 ScrollableList list = ScrollableList.createDefault();
                 view.setContent(LogoPanel.getInstance(), TitleBar.getInstance(), list);
                 resultView.resetState();
@@ -322,7 +324,7 @@ public class SearchPage extends AbstractDataScreen {
     }
 
 
-    public void onActivate() {
+    public void onBack() {
         AppController2.getInstance().navigateTo(1, 102, true);
     }
 
@@ -332,7 +334,7 @@ public class SearchPage extends AbstractDataScreen {
     protected Object buildModel() {
         Object result = null;
         switch (getActiveIndex()) {
-            case 0x2be:
+            case 702:
                 // The state is taken before the reset so it can be handed back through acceptData.
                 result = resultView.saveState();
                 resultView.resetState();
@@ -341,21 +343,21 @@ public class SearchPage extends AbstractDataScreen {
         return result;
     }
 
-    protected int getItemCount() {
+    protected int getStateWeight() {
         return CellKey.KIND_THIRD;
     }
 
     public void onResult(ReportEntry entry) {
         switch (getActiveIndex()) {
-            case 0x2be:
+            case 702:
                 resultView.onMessage(entry);
                 break;
         }
     }
 
-    public void openList(Vector result, String recordStoreName) {
-        if (result != null && result.size() > 0) {
-            new SearchWordUploader(this, result, recordStoreName);
+    public void storeKeywords(Vector words, String recordStoreName) {
+        if (words != null && words.size() > 0) {
+            new SearchWordUploader(this, words, recordStoreName);
         }
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * Singleton form that sends a text message to a phone number the user types in.
  */
@@ -7,13 +9,13 @@ public class SendMessageForm extends AbstractDataScreen {
   private TextInputField phoneField;
 
   private TextInputField messageField = new TextInputField(
-      "我在玩开心听\n", null, 6, 70, false, 0, true, false);
+      "我在玩开心听\n", null, 6, 70, false, TextField.ANY, true, false);
   private int sendCommand = 1088;
   private String title = " ";
 
   private static SendMessageForm instance;
-  private int offsetX;
-  private int offsetY;
+  private int returnScreenId;
+  private int returnIndex;
 
   public static SendMessageForm getInstance() {
     if (instance == null)
@@ -21,8 +23,8 @@ public class SendMessageForm extends AbstractDataScreen {
     return instance;
   }
 
-  private SendMessageForm(int i, int j) {
-    super(i, j);
+  private SendMessageForm(int screenId, int defaultIndex) {
+    super(screenId, defaultIndex);
   }
 
   public void setTitle(String t) {
@@ -34,12 +36,12 @@ public class SendMessageForm extends AbstractDataScreen {
     messageField.setText(s);
   }
 
-  public void setOffset(int x, int y) {
-    offsetX = x;
-    offsetY = y;
+  public void setReturnPage(int screenId, int index) {
+    returnScreenId = screenId;
+    returnIndex = index;
   }
 
-  protected void handleItem(int i) {
+  protected void handleKey(int keyCode) {
   }
 
   protected void onAction(int action) {
@@ -78,7 +80,7 @@ public class SendMessageForm extends AbstractDataScreen {
     // The phone field is created anew on each render, while the message field and its text persist
     // across renders.
     phoneField = new TextInputField("", null, 1, 11,
-        false, 2, true, false);
+        false, TextField.NUMERIC, true, false);
     phoneField.addAnchorText("收件人: ", 1, 0);
     phoneField.setTitle("收件人手机号码:");
     phoneField.placeholder = "收件人手机号码";
@@ -96,10 +98,10 @@ public class SendMessageForm extends AbstractDataScreen {
   }
 
   /**
-   * Opens at the offsets last passed to setOffset, or 0,0 until then.
+   * Opens the page last passed to setReturnPage, or 0,0 until then.
    */
-  public void onActivate() {
-    openPage(offsetX, offsetY, false);
+  public void onBack() {
+    openPage(returnScreenId, returnIndex, false);
   }
 
   protected void onLoaded() {
@@ -110,7 +112,7 @@ public class SendMessageForm extends AbstractDataScreen {
     return null;
   }
 
-  protected int getItemCount() {
+  protected int getStateWeight() {
     return CellKey.KIND_THIRD;
   }
 

@@ -152,7 +152,7 @@ public class TaskScheduler extends Thread
   {
     // viaGateway chooses between the two request codes.
     ConnectionThread connect = new ConnectionThread(this, new ReportEntry(5,
-        102, DeviceEngine.getInstance().getPlatform(), viaGateway ? 31415 : 92653, false, false,
+        102, DeviceEngine.getInstance().getLoginBody(), viaGateway ? 31415 : 92653, false, false,
         -1));
     connect.start();
     workers.addElement(connect);
