@@ -22,7 +22,7 @@ public class InitThread extends Thread
 		{
 			sleep(500L);
 		}
-		catch (InterruptedException interruptedexception)
+		catch (InterruptedException e)
 		{
 		}
 
@@ -87,7 +87,7 @@ public class InitThread extends Thread
 			{
 				sleep(500L);
 			}
-			catch (InterruptedException interruptedexception1)
+			catch (InterruptedException e)
 			{
 			}
 			host.enableSoftKeys();
